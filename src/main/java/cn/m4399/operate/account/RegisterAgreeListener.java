@@ -1,0 +1,32 @@
+package cn.m4399.operate.account;
+
+import cn.m4399.operate.provider.ProviderHub;
+import cn.m4399.operate.support.AlListener;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.App;
+
+/**
+ * Continues with switchAccountWithListener after consent. Code 5 quits, other refusals give code
+ * 24.
+ */
+class RegisterAgreeListener implements AlListener<Void> {
+    final RegisterProtocolListener owner;
+
+    RegisterAgreeListener(RegisterProtocolListener owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onFinished(AlResult<Void> r) {
+        if (r.success()) {
+            LoginManager.getInstance().switchAccountWithListener(owner.activity, owner.code, owner.listener,
+                    owner.switchListener);
+        } else if (r.code() == 5) {
+            // The agreement asked to quit the game.
+            App.forceQuit(ProviderHub.getInstance().getActivity());
+        } else {
+            owner.listener.onFinished(
+                    new AlResult<Void>(24, false, r.message()));
+        }
+    }
+}
