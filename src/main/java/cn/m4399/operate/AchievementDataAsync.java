@@ -34,12 +34,12 @@ public class AchievementDataAsync extends TimedDataAsync<List<AchievementDetail>
     }
 
     @Override
-    protected boolean isExpired() {
+    protected boolean needsRefresh() {
         // A submit after the last list fetch makes the cached list stale
         if (lastFetchTime < lastSubmitTime) {
             return true;
         }
-        return super.isExpired();
+        return super.needsRefresh();
     }
 
     /**
@@ -67,7 +67,7 @@ public class AchievementDataAsync extends TimedDataAsync<List<AchievementDetail>
                         // The key is recorded only after a successful submit, and it gates update
                         // and fetch.
                         accountKey = buildAccountKey(map);
-                        // Marks the cached list stale through isExpired.
+                        // Marks the cached list stale through needsRefresh.
                         lastSubmitTime = System.currentTimeMillis();
                         JSONObject result1 = result.data().json();
                         // Reports event 148 unless the response body code is 126.

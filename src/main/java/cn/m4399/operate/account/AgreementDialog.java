@@ -18,7 +18,7 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ActionDialog;
-import cn.m4399.operate.support.component.MaxHeightScrollView;
+import cn.m4399.operate.component.MaxHeightScrollView;
 import cn.m4399.operate.support.persist.SdkPreference;
 
 /**

@@ -64,26 +64,26 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
         @Override
         public void start(Activity activity, Class<? extends AbsActivity> actClz) {
             boolean isCustomerService = false;
-            String showUrl = mArgs.getString(entryUrlKey);
+            String showUrl = args.getString(entryUrlKey);
             orientation = "";
-            // Only urls carrying the sdk_54kf flag are rewritten; other urls launch mFragClz
+            // Only urls carrying the sdk_54kf flag are rewritten; other urls launch fragmentClass
             // unchanged.
             if (!TextUtils.isEmpty(showUrl) && showUrl.contains(SDK_54KF_FLAG)) {
                 Map<String, String> params = parseUrl(showUrl);
                 // 安卓6.0以下版本且有备用链接时打开备用链接，否则进入54kefu
                 if (Device.SDK_INT < 23 && !TextUtils.isEmpty(params.get(alternateLinkKey))) {
-                    mArgs.putString(entryUrlKey, params.get(alternateLinkKey));
+                    args.putString(entryUrlKey, params.get(alternateLinkKey));
                 } else {
                     isCustomerService = true;
-                    mArgs.putString(entryUrlKey, params.get("url"));
+                    args.putString(entryUrlKey, params.get("url"));
                     // The regex accepts only optionally signed digits, so parseInt cannot fail on
                     // format, though a value beyond int range still throws.
                     if (!TextUtils.isEmpty(params.get("navigation")) && params.get("navigation")
                             .matches("-?\\d+")) {
-                        mArgs.putInt(navigationKey, Integer.parseInt(params.get("navigation")));
+                        args.putInt(navigationKey, Integer.parseInt(params.get("navigation")));
                     }
                     if (!TextUtils.isEmpty(params.get("title"))) {
-                        mArgs.putString("AbsFragment.KEY_FRAGMENT_TITLE", params.get("title"));
+                        args.putString("AbsFragment.KEY_FRAGMENT_TITLE", params.get("title"));
                     }
                     orientation = params.get("orientation");
                 }
@@ -93,8 +93,8 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
                     isCustomerService ? (isCustomerVip ? 61 : 100)
                             : 98);
             AbsActivity.Launcher(activity, actClz)
-                    .fragment(isCustomerService ? CustomerServiceFragment54.class : mFragClz)
-                    .args(mArgs)
+                    .fragment(isCustomerService ? CustomerServiceFragment54.class : fragmentClass)
+                    .args(args)
                     .start();
         }
     }

@@ -224,8 +224,8 @@ class CouponReminder {
         }
 
         @Override
-        protected void bindItem(int position, CouponPopupInfo.CouponItem item) {
-            super.bindItem(position, item);
+        protected void bind(int position, CouponPopupInfo.CouponItem item) {
+            super.bind(position, item);
             quotaBg.setBackground(Res.getDrawable(Res.drawable("m4399_ope_coupon_layer_expiring_content_bg_left")));
             rightItem.setBackground(Res.getDrawable(Res.drawable("m4399_ope_coupon_layer_expiring_content_bg_right")));
             descView2.setVisibility(View.GONE);

@@ -147,8 +147,8 @@ public class VipCoupon {
         }
 
         @Override
-        protected void bindItem(int position, CouponPopupInfo.CouponItem item) {
-            super.bindItem(position, item);
+        protected void bind(int position, CouponPopupInfo.CouponItem item) {
+            super.bind(position, item);
             if (quotaBg != null) {
                 quotaBg.setBackground(Res.getDrawable(Res.drawable("m4399_ope_coupon_layer_vip_content_bg_left_yellow")));
                 rightItem.setBackground(Res.getDrawable(Res.drawable("m4399_ope_coupon_layer_vip_content_bg_right")));

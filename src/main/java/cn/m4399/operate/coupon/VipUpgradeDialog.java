@@ -129,7 +129,7 @@ class VipUpgradeDialog extends AbsDialog {
             cells.add(vipInfo.content.optJSONObject(i));
         }
         gridView.setAdapter(
-                new AlAdapter<VipItemHolder, JSONObject>(gridView,
+                new AlAdapter<JSONObject>(gridView,
                         cells, VipItemHolder.class,
                         Res.layout("m4399_ope_vip_upgrade_dialog_item")));
         // Returning true on ACTION_MOVE consumes drags, so the grid cannot scroll until

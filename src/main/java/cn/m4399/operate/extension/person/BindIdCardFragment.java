@@ -113,7 +113,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
         if (getActivity() != null) {
             UserCenterDialogs.sendCloseBroadcast(getActivity());
         }
-        close();
+        closeDialog();
     }
 
     /**
@@ -163,7 +163,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                 bound = true;
             } else if (p != null && "1".equals(p.optString("ok"))) {
                 bound = true;
-                close();
+                closeDialog();
             }
         } catch (JSONException e) {
             e.printStackTrace();

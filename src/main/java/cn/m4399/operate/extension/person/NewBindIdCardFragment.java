@@ -153,7 +153,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 // A page with an invalid session closes itself. Codes 606 to 609 go to the
                 // login-error handler, and any other failure only shows a toast.
                 if (oauthModel == null || !oauthModel.userValid()) {
-                    NewBindIdCardFragment.this.close();
+                    NewBindIdCardFragment.this.closeDialog();
                     if (result.code() == 606 ||
                             result.code() == 607 ||
                             result.code() == 608 ||
@@ -220,7 +220,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 bound = true;
             } else if (p != null && "1".equals(p.optString("ok"))) {
                 bound = true;
-                close();
+                closeDialog();
             }
         } catch (JSONException e) {
             e.printStackTrace();

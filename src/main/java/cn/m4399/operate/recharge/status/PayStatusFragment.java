@@ -32,7 +32,7 @@ public class PayStatusFragment extends OperateFragment implements CompletionList
 
     @Override
     public boolean onBackPressed() {
-        finishActivity();
+        finishActivity2();
         return true;
     }
 

@@ -130,7 +130,7 @@ public abstract class AbsDialog extends Dialog {
 
     @Override
     public final void setTitle(CharSequence text) {
-        setText(Res.id("m4399_id_tv_dialog_title"), text);
+        setText2(Res.id("m4399_id_tv_dialog_title"), text);
     }
 
     protected final void inflateStub(int stubId) {
@@ -140,7 +140,7 @@ public abstract class AbsDialog extends Dialog {
         }
     }
 
-    protected final void setText(int id, CharSequence text) {
+    protected final void setText2(int id, CharSequence text) {
         TextView tv = (TextView) findViewById(id);
         if (tv != null) {
             tv.setVisibility(View.VISIBLE);

@@ -124,7 +124,7 @@ public abstract class AbsFragment extends DialogFragment {
         if (!isStateValid()) {
             Toast.makeText(getActivity(), Res.getString(Res.string("m4399_error_broken_state")),
                     Toast.LENGTH_SHORT).show();
-            finishActivity();
+            finishActivity2();
             return super.onCreateView(inflater, container, savedInstanceState);
         }
         int layoutId = getLayoutId();
@@ -159,13 +159,13 @@ public abstract class AbsFragment extends DialogFragment {
         activity.replaceFragment(fragment, stack);
     }
 
-    protected final void finishActivity() {
+    protected final void finishActivity2() {
         if (getActivity() != null) {
             getActivity().finish();
         }
     }
 
-    protected final void setText(int id, CharSequence text) {
+    protected final void setText3(int id, CharSequence text) {
         TextView tv = (TextView) contentView.findViewById(id);
         if (tv != null) {
             tv.setText(text);

@@ -54,7 +54,7 @@ public abstract class ActionDialog extends AbsDialog {
             if (TextUtils.isEmpty(params.negativeText)) {
                 setTextRes(Res.id("m4399_id_tv_negative"), params.negativeTextRes);
             } else {
-                setText(Res.id("m4399_id_tv_negative"), params.negativeText);
+                setText2(Res.id("m4399_id_tv_negative"), params.negativeText);
             }
             if (params.negativeListener != null) {
                 setButtonListener(Res.id("m4399_id_tv_negative"), BUTTON_NEGATIVE,
@@ -69,7 +69,7 @@ public abstract class ActionDialog extends AbsDialog {
             if (TextUtils.isEmpty(params.positiveText)) {
                 setTextRes(Res.id("m4399_id_tv_positive"), params.positiveTextRes);
             } else {
-                setText(Res.id("m4399_id_tv_positive"), params.positiveText);
+                setText2(Res.id("m4399_id_tv_positive"), params.positiveText);
             }
             if (params.positiveListener != null) {
                 setButtonListener(Res.id("m4399_id_tv_positive"), BUTTON_POSITIVE,

@@ -1,8 +1,8 @@
 package cn.m4399.operate.support.log;
 
-import cn.m4399.operate.support.websocket.client.WebSocketClient;
-import cn.m4399.operate.support.websocket.enums.ReadyState;
-import cn.m4399.operate.support.websocket.handshake.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.enums.ReadyState;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -86,7 +86,7 @@ public class FileChooseWebChromeClient extends AlWebView.BaseWebChromeClient {
     }
 
     @Override
-    protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
                                    String capture) {
         // update the message
         uploadMessage = uploadMsg;

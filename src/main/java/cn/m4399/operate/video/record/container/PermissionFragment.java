@@ -84,7 +84,7 @@ public class PermissionFragment extends AbsFragment {
                 .layout(Res.layout("m4399_record_permission_set_dialog"));
         new ActionDialog(caller, builder) {
             @Override
-            protected void initView() {
+            protected void bindExtras() {
                 dismissDelay = 50;
                 LinearLayout parent = (LinearLayout) findViewById(Res.id("m4399_record_permission_item"));
                 // Stops one short of the item count, so with a single permission only the first

@@ -255,7 +255,7 @@ public class RecordService extends Service {
                         ActivityExt.toast(Res.string("m4399_record_msg_error_recording"));
                         // MediaRecorder errors are shown as a toast and logged, and recording is
                         // not stopped here.
-                        RecordFacade.logger.error(Res.getString(Res.string("m4399_record_msg_cap_error_recording"), what, extra));
+                        RecordFacade.logger.e(Res.getString(Res.string("m4399_record_msg_cap_error_recording"), what, extra));
                     }
                 });
                 return true;
@@ -292,7 +292,7 @@ public class RecordService extends Service {
                 });
         new ActionDialog(caller, builder) {
             @Override
-            protected void initView() {
+            protected void bindExtras() {
                 setText2(Res.id("m4399_record_id_check_content"), Html.fromHtml(content));
                 setTextRes(Res.id("m4399_record_id_check_tip"), Res.string("m4399_record_insufficient_storage_space_tip"));
                 setOnClick(Res.id("m4399_ope_id_ib_close"), new View.OnClickListener() {

@@ -126,7 +126,7 @@ public class RecordSettings {
         }
 
         @Override
-        protected void bindData(int position, Integer data) {
+        protected void bind(int position, Integer data) {
             durationText.setText(Res.getString(Res.string("m4399_record_setting_duration_item"), data));
         }
     }

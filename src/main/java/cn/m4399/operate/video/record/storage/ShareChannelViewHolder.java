@@ -24,7 +24,7 @@ class ShareChannelViewHolder extends AlViewHolder<ShareChannelViewHolder.ShareCh
     }
 
     @Override
-    protected void bindData(int position, ShareChannel data) {
+    protected void bind(int position, ShareChannel data) {
         iconView.setImageResource(data.iconRes);
         titleView.setText(data.title);
         labelView.setVisibility(data.title.equals(Res.getString(Res.string("m4399_ope_share_game_store"))) ? View.VISIBLE : View.GONE);
