@@ -55,10 +55,9 @@ class DeviceProvider {
                 .key("DEBUG").value(null == config ? "" : String.valueOf(config.isDebugEnabled()))
                 .key("VIP_INFO").value(provider.getUserModel() == null ? "" : provider.getUserModel().vipInfo)
                 .key("TEAM").value(
-                        provider.getConfigData() == null ||
-                                provider.getConfigData().teamInfo == null ?
+                        provider.getConfigData() == null ?
                                 "" :
-                                provider.getConfigData().teamInfo.teamId);
+                                provider.getConfigData().gameInfo.team);
 
         // SERVER_SERIAL is added only when the user model has a non-empty server.
         String server = provider.getUserModel() == null ? "" : provider.getUserModel().server;

@@ -46,6 +46,7 @@ public class ProviderHub implements AlContext.PropertyContainer {
     static final JULLogger logger = JUL.getLogger("Provider");
 
     private static final ProviderHub INSTANCE = new ProviderHub();
+    private static final ServerSettings DEFAULT_SETTINGS = new ServerSettings();
     private final InitController initController;
     final DeviceProvider deviceProvider;
     private final UserSession userManager;
@@ -259,6 +260,13 @@ public class ProviderHub implements AlContext.PropertyContainer {
 
     public AccountInfo getConfigData() {
         return initController.config;
+    }
+
+    /**
+     * The heartbeat and anti-addiction rules of the config; defaults until init has fetched it.
+     */
+    public ServerSettings getServerSettings() {
+        return null == initController.config ? DEFAULT_SETTINGS : initController.config.settings;
     }
 
     public void bindContext(Context context) {
