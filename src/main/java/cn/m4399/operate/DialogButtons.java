@@ -41,7 +41,7 @@ class DialogButtons {
         buttons = new ButtonConfig[length];
         for (int i = 0; i < length; i++) {
             buttons[i] = new ButtonConfig();
-            buttons[i].parse(array.optJSONObject(i));
+            buttons[i].load(array.optJSONObject(i));
         }
     }
 }

@@ -22,7 +22,7 @@ public class OperateGuard {
     if (isEnabled()) {
       // An invalid activity is reported as BAD instead of being verified.
       if (AlChecker.isActivityValid(activity)) {
-        ActivityVerifier.verify(activity, listener);
+        new GameBoxActivation(activity, listener).start();
       } else {
         JUL.sLog.e("activity not valid");
         listener.onFinished(AlResult.BAD);

@@ -337,7 +337,7 @@ public class InitController {
                 return;
             }
 
-            new EventReport().event("init.config").params(params).code(result.code()).message(result.message()).commit();
+            new EventReport().event("init.config").params(params).code(result.code()).message(result.message()).report();
         }
     }
 
