@@ -1,4 +1,0 @@
-package cn.m4399.operate;
-
-public class QuickLogin {
-}
