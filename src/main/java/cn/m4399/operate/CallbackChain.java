@@ -5,7 +5,7 @@ import cn.m4399.operate.support.AlResult;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CallbackChain<T> implements ResultCallback4<T> {
+public class CallbackChain<T> implements ResultCallback<T> {
     private final List<ResultHandler<T>> callbacks;
     private int index;
 

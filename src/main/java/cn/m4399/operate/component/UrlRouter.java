@@ -63,48 +63,48 @@ public class UrlRouter {
                     .start(activity, OperateActivity.class);
         } else if (url.startsWith("jump-to-circle")) {
             new GameBoxLauncher()
-                    .source(Res.string("m4399_ope_game_box_from_a_label"))
-                    .toCircle()
-                    .launch(activity);
+                    .setTraceRes(Res.string("m4399_ope_game_box_from_a_label"))
+                    .forGameForum()
+                    .launchOn(activity);
         } else if (url.startsWith("jump-to-strategy")) {
             new GameBoxLauncher()
-                    .source(Res.string("m4399_ope_game_box_from_a_label"))
-                    .toStrategy()
-                    .launch(activity);
+                    .setTraceRes(Res.string("m4399_ope_game_box_from_a_label"))
+                    .forGameStrategy()
+                    .launchOn(activity);
         } else if (url.startsWith("jump-to-dynamic")) {
             new GameBoxLauncher()
-                    .source(Res.string("m4399_ope_game_box_from_a_label"))
-                    .toDynamic()
-                    .launch(activity);
+                    .setTraceRes(Res.string("m4399_ope_game_box_from_a_label"))
+                    .forZoneTopic()
+                    .launchOn(activity);
         } else if (url.startsWith("jump-to-gift")) {
             new GameBoxLauncher()
-                    .source(Res.string("m4399_ope_game_box_from_a_label"))
-                    .toGift(ProviderHub.instance().config().gameBox.giftPage)
-                    .launch(activity);
+                    .setTraceRes(Res.string("m4399_ope_game_box_from_a_label"))
+                    .forGift(ProviderHub.getInstance().getConfigData().gameBox.giftPage)
+                    .launchOn(activity);
         } else if (url.startsWith("jump-to-website")) {
             new GameBoxLauncher()
-                    .source(Res.string("m4399_ope_game_box_from_a_label"))
-                    .toWebsite()
-                    .launch(activity);
+                    .setTraceRes(Res.string("m4399_ope_game_box_from_a_label"))
+                    .forHomeTab()
+                    .launchOn(activity);
         } else if (url.startsWith("jump-to-post-detail:")) {
             String param = url.replace("jump-to-post-detail:", "");
             new GameBoxLauncher()
-                    .source(Res.string("m4399_ope_game_box_from_a_label"))
-                    .toPostDetail(Integer.parseInt(param), ProviderHub.instance().config().gameBox.forumId, "extra_a_label_click")
-                    .launch(activity);
+                    .setTraceRes(Res.string("m4399_ope_game_box_from_a_label"))
+                    .forPostDetail(Integer.parseInt(param), ProviderHub.getInstance().getConfigData().boxInfo.forumsId, "extra_a_label_click")
+                    .launchOn(activity);
         } else if (url.startsWith("jump-to-post-coupon:")) {
             String param = url.replace("jump-to-post-coupon:", "");
             new GameBoxLauncher()
-                    .source(Res.string("m4399_ope_game_box_from_a_label"))
-                    .toCoupon(param)
-                    .launch(activity);
+                    .setTraceRes(Res.string("m4399_ope_game_box_from_a_label"))
+                    .forCoupon(param)
+                    .launchOn(activity);
         } else if (url.startsWith("jump-to-game-box-activies:")) {
             String param = url.replace("jump-to-game-box-activies:", "");
 
             new GameBoxLauncher()
-                    .source(Res.string("m4399_ope_game_box_from_a_label"))
-                    .toActivity(Integer.parseInt(Uri.parse(param).getLastPathSegment().replace(".html", "")), param)
-                    .launch(activity);
+                    .setTraceRes(Res.string("m4399_ope_game_box_from_a_label"))
+                    .forActivityDetail(Integer.parseInt(Uri.parse(param).getLastPathSegment().replace(".html", "")), param)
+                    .launchOn(activity);
         } else if (url.startsWith("jump-to-game-box-tool:")) {
             try {
                 String param = url.replace("jump-to-game-box-tool:", "");
@@ -136,11 +136,9 @@ public class UrlRouter {
                 }
 
                 new GameBoxLauncher()
-                        .source(Res.string("m4399_ope_game_box_from_a_label"))
-                        .title(title)
-                        .toolUrl(tempUrl)
-                        .toTool(Integer.parseInt(toolId), title, tempUrl)
-                        .launch(activity);
+                        .setTraceRes(Res.string("m4399_ope_game_box_from_a_label"))
+                        .forToolWebview(Integer.parseInt(toolId), title, tempUrl)
+                        .launchOn(activity);
             } catch (Exception e) {
                 e.printStackTrace();
             }
