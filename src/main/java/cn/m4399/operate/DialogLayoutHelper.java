@@ -353,7 +353,7 @@ public class DialogLayoutHelper {
     public static int getWindowDimension(Window mWindow, String type) {
         boolean isAutoOrientation = ProviderHub.getInstance().getFabController().isPortrait();
 
-        if (cachedScreenWidth == 0 || ProviderHub.getInstance().getFabController().isOrientationChanged(true) || needsRefresh) {
+        if (cachedScreenWidth == 0 || ProviderHub.getInstance().getFabController().checkOrientationChanged(true) || needsRefresh) {
             int curWidth = Res.screenWidth();
             if (Math.abs(curWidth - cachedScreenWidth) > Res.dip2px(50)) {
                 cachedScreenWidth = curWidth;

@@ -16,6 +16,8 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.m4399.operate.support.Res;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -50,7 +52,7 @@ public class UiHelper {
                     super.updateDrawState(ds);
                     ds.setUnderlineText(false);
                     try {
-                        ds.setColor(ConfigProvider.get(context).getThemeConfig().getClauseColor());
+                        ds.setColor(ConfigProvider.getInstance(context).getThemeConfig().getClauseColor());
                     } catch (Exception e) {
                         ds.setColor(0xFF0BBE06);
                     }
@@ -73,7 +75,7 @@ public class UiHelper {
                     super.updateDrawState(ds);
                     ds.setUnderlineText(false);
                     try {
-                        ds.setColor(ConfigProvider.get(context).getThemeConfig().getClauseColor());
+                        ds.setColor(ConfigProvider.getInstance(context).getThemeConfig().getClauseColor());
                     } catch (Exception e) {
                         ds.setColor(0xFF0BBE06);
                     }
@@ -93,7 +95,7 @@ public class UiHelper {
                     super.updateDrawState(ds);
                     ds.setUnderlineText(false);
                     try {
-                        ds.setColor(ConfigProvider.get(context).getThemeConfig().getClauseColor());
+                        ds.setColor(ConfigProvider.getInstance(context).getThemeConfig().getClauseColor());
                     } catch (Exception e) {
                         ds.setColor(0xFF0BBE06);
                     }
@@ -113,7 +115,7 @@ public class UiHelper {
                     super.updateDrawState(ds);
                     ds.setUnderlineText(false);
                     try {
-                        ds.setColor(ConfigProvider.get(context).getThemeConfig().getClauseColor());
+                        ds.setColor(ConfigProvider.getInstance(context).getThemeConfig().getClauseColor());
                     } catch (Exception e) {
                         ds.setColor(0xFF0BBE06);
                     }
@@ -134,7 +136,7 @@ public class UiHelper {
                     super.updateDrawState(ds);
                     ds.setUnderlineText(false);
                     try {
-                        ds.setColor(ConfigProvider.get(context).getThemeConfig().getClauseColor());
+                        ds.setColor(ConfigProvider.getInstance(context).getThemeConfig().getClauseColor());
                     } catch (Exception e) {
                         ds.setColor(0xFF0BBE06);
                     }
@@ -148,7 +150,7 @@ public class UiHelper {
                 }
             } : null;
             int start = 0;
-            ConfigProvider.get(context).getThemeConfig();
+            ConfigProvider.getInstance(context).getThemeConfig();
             //设置协议点击
             start = tv_text.indexOf(clauseName);
             // If clauseName is absent, indexOf returns -1 and setSpan throws; the catch then
@@ -222,7 +224,7 @@ public class UiHelper {
      * @return 标题布局 relative layout
      */
     public static RelativeLayout createTitleBar(Context context, View view, final int id, int imgId, String text, View.OnClickListener click) {
-        CmccThemeConfig cmccThemeConfig = ConfigProvider.get(context).getThemeConfig();
+        ThemeConfig cmccThemeConfig = ConfigProvider.getInstance(context).getThemeConfig();
         RelativeLayout relativeLayout;
         relativeLayout = new RelativeLayout(context);
         //标题布局
@@ -260,11 +262,11 @@ public class UiHelper {
             relativeLayout.addView(imageButton);
             try {
                 // A failing theme lookup falls back to a fixed blue background.
-                relativeLayout.setBackgroundColor(ConfigProvider.get(context).getThemeConfig().getTitleBarColor());
+                relativeLayout.setBackgroundColor(ConfigProvider.getInstance(context).getThemeConfig().getTitleBarColor());
             } catch (Exception e) {
                 relativeLayout.setBackgroundColor(0xFF0086D0);
             }
-            imageButton.setImageResource(ResUtils.getDrawableId(context, "umcsdk_return_bg"));
+            imageButton.setImageResource(Res.drawable("umcsdk_return_bg"));
         }
         return relativeLayout;
     }

@@ -85,7 +85,7 @@ class CloseAreaView extends View {
                 // between drags.
                 windowManager.updateViewLayout(this, params);
             } catch (Exception e) {
-                FabController.LOG.error("update visible gc view failed {0}", e.getMessage());
+                FabController.LOG.e("update visible gc view failed {0}", e.getMessage());
                 e.printStackTrace();
             }
         } else {
@@ -139,13 +139,13 @@ class CloseAreaView extends View {
             try {
                 if (attached) windowManager.updateViewLayout(this, params);
             } catch (Exception e) {
-                FabController.LOG.error("update invisible gc view failed {0}", e.getMessage());
+                FabController.LOG.e("update invisible gc view failed {0}", e.getMessage());
                 e.printStackTrace();
             }
         }
     }
 
-    boolean isHovered() {
+    public boolean isHovered() {
         return inArea;
     }
 
@@ -210,7 +210,7 @@ class CloseAreaView extends View {
             try {
                 windowManager.removeViewImmediate(this);
             } catch (Exception e) {
-                FabController.LOG.error("remove gc view failed {0}", e.getMessage());
+                FabController.LOG.e("remove gc view failed {0}", e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -231,7 +231,7 @@ class CloseAreaView extends View {
             try {
                 windowManager.addView(CloseAreaView.this, params);
             } catch (Exception e) {
-                FabController.LOG.error("add gc view failed {0}", e.getMessage());
+                FabController.LOG.e("add gc view failed {0}", e.getMessage());
                 e.printStackTrace();
             }
         } else {
@@ -239,7 +239,7 @@ class CloseAreaView extends View {
             try {
                 windowManager.updateViewLayout(this, params);
             } catch (Exception e) {
-                FabController.LOG.error("update gc view failed {0}", e.getMessage());
+                FabController.LOG.e("update gc view failed {0}", e.getMessage());
                 e.printStackTrace();
             }
         }

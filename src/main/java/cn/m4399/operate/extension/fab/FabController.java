@@ -207,7 +207,7 @@ public class FabController implements FabBuilders.FabCallback, Observer {
         }
     }
 
-    public void refreshProxy() {
+    public void refresh() {
         if (proxy != null) {
             proxy.setBallLocked(false);
         }
@@ -276,7 +276,7 @@ public class FabController implements FabBuilders.FabCallback, Observer {
                     String content = delayCouponTime == 0 ? Res.getString(Res.string(
                                     "m4399_ope_fab_delay_coupon_receive"))
                             : Res.getString(Res.string("m4399_ope_fab_delay_prompt"), num);
-                    proxy.onDragMove(new FabBuilders.PromptBuilder().setContent(content)
+                    proxy.onDragStart(new FabBuilders.PromptBuilder().setContent(content)
                             .setTip(Res.getString(Res.string("m4399_ope_fab_report_type_coupon_tip")))
                             .setHasAction(true)
                             .build(), new FabBuilders.PromptAction() {
@@ -343,7 +343,7 @@ public class FabController implements FabBuilders.FabCallback, Observer {
                     ClickEventReporter.reportEvent(153);
                 }
 
-                proxy.onDragMove(new FabBuilders.PromptBuilder()
+                proxy.onDragStart(new FabBuilders.PromptBuilder()
                                 .setTitle(model.json().optString("title"))
                                 .setContent(model.json().optString("content"))
                                 .setTip(Res.getString(Res.string("m4399_ope_fab_report_type_custom_tip")))
@@ -390,7 +390,7 @@ public class FabController implements FabBuilders.FabCallback, Observer {
                 FabPreferences fabPreferences = new FabPreferences();
 
                 if (!newTipShown && !fabPreferences.hasClickedNewMsg(id)) {
-                    proxy.onDragMove(new FabBuilders.PromptBuilder()
+                    proxy.onDragStart(new FabBuilders.PromptBuilder()
                                     .setContent(Res.getString(Res.string("m4399_ope_fab_msg_prompt")))
                                     .setTip(Res.getString(Res.string("m4399_ope_fab_report_type_new_tip")))
                                     .setHasAction(true)

@@ -90,7 +90,7 @@ class FabController2 implements FabListener, ActivityLayoutWatcher.WatcherCallba
             // The position is saved only while the ball is still showing after hide(false), so a
             // ball that was never shown does not overwrite the stored position.
             if (ballView.isShowing()) ballView.savePosition(false);
-            ballView.notifyLongPress();
+            ballView.notifyDragStop();
             closeArea.remove();
             dockHelper.dismiss();
 
@@ -185,7 +185,7 @@ class FabController2 implements FabListener, ActivityLayoutWatcher.WatcherCallba
 
     @Override
     public void onDoubleTap() {
-        ProviderHub.getInstance().getFabController().onDoubleTap(false);
+        ProviderHub.getInstance().getFabController().updateProxy(false);
         ballView.savePosition(false);
     }
 
@@ -291,7 +291,7 @@ class FabController2 implements FabListener, ActivityLayoutWatcher.WatcherCallba
     @Override
     public void setBallHighlight(boolean entering) {
         if (!isShowing()) return;
-        ballView.setHighlight(entering);
+        ballView.setBadgeVisible(entering);
     }
 
     void setBallLocked(boolean locked) {

@@ -60,7 +60,7 @@ class FabFloatView extends BallView implements ActivityLayoutWatcher.LayoutChang
         layoutParams = ScreenSizeHelper.createLayoutParams(context);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-        Pair<Integer, Integer> screenSize = ScreenSizeHelper.screenSize(context);
+        Pair<Integer, Integer> screenSize = ScreenSizeHelper.getScreenSize(context);
         screenWidth = screenSize.first;
         screenHeight = screenSize.second;
     }
@@ -175,17 +175,17 @@ class FabFloatView extends BallView implements ActivityLayoutWatcher.LayoutChang
         if (percentX == -1.0f && percentY == -1.0f) {
             // Direction picks the default: 0 left middle, 1 bottom centre, 2 right middle, 3 top
             // centre; the notch height offsets the placement in some orientations.
-            if (this.config.layout.direction == 0) {
+            if (this.config.layout.anchorSide == 0) {
                 if (OperateCenter.getInstance().getConfig().isPortrait()) {
                     setPosition(0, (screenHeight - getBallSize()) / 2);
                 } else {
                     setPosition(0, (screenHeight - getBallSize()) / 2 + NotchAdapter.getNotchHeight());
                 }
-            } else if (this.config.layout.direction == 1) {
+            } else if (this.config.layout.anchorSide == 1) {
                 setPosition((screenWidth - getBallSize()) / 2, screenHeight - getBallSize());
-            } else if (this.config.layout.direction == 2) {
+            } else if (this.config.layout.anchorSide == 2) {
                 setPosition(screenWidth - getBallSize(), (screenHeight - getBallSize()) / 2);
-            } else if (this.config.layout.direction == 3) {
+            } else if (this.config.layout.anchorSide == 3) {
                 if (OperateCenter.getInstance().getConfig().isPortrait()) {
                     setPosition((screenWidth - getBallSize()) / 2 + NotchAdapter.getNotchHeight(), 0);
                 } else {

@@ -53,11 +53,11 @@ class FabPopView extends FabView implements ActivityLayoutWatcher.LayoutChangeCa
      * Screen size is read once here and later kept current through onSizeChanged.
      */
     FabPopView(Context context) {
-        super(context, builder(context).build());
+        super(context, builder(context).getStyle());
         layoutParams = ScreenSizeHelper.createLayoutParams(context);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-        Pair<Integer, Integer> screenSize = ScreenSizeHelper.screenSize(context);
+        Pair<Integer, Integer> screenSize = ScreenSizeHelper.getScreenSize(context);
         screenWidth = screenSize.first;
         screenHeight = screenSize.second;
     }
@@ -218,19 +218,19 @@ class FabPopView extends FabView implements ActivityLayoutWatcher.LayoutChangeCa
         anchorY = y;
         anchorSize = s;
 
-        int size = style.sizes.ballSize;
+        int size = style.dimens.minWidth;
 
         // MARGIN widens the edge band; with s = 40 and screenHeight = 800, y from 0 to 45 puts the
         // bubble below.
         int side = calcSide(anchorX, anchorY, anchorSize + MARGIN);
         if (side == 2) {
             // 气泡在主按钮左侧，垂直居中
-            layout.setPivot(0.5f, 0.5f);
+            layout.setOffset(0.5f, 0.5f);
             layoutParams.x = anchorX - size;
             layoutParams.y = anchorY + s / 2 - measureHeight() / 2;
         } else if (side == 1) {
             // 气泡在主按钮右侧，垂直居中
-            layout.setPivot(0.5f, 0.5f);
+            layout.setOffset(0.5f, 0.5f);
             layoutParams.x = anchorX + s;
             layoutParams.y = anchorY + s / 2 - measureHeight() / 2;
         } else if (side == 3) {
@@ -242,20 +242,20 @@ class FabPopView extends FabView implements ActivityLayoutWatcher.LayoutChangeCa
             // minimum ratio of 0.075.
             if (axisX < notchRight + size / 2) {
                 // 靠近左边缘，箭头左偏，且不小于 edgeMargin * 3 / 2
-                float ratio = axisX - notchRight < style.sizes.edgeMargin * 3f / 2f
-                    ? style.sizes.edgeMargin * 3f / 2f / size
+                float ratio = axisX - notchRight < style.dimens.arrowSize * 3f / 2f
+                    ? style.dimens.arrowSize * 3f / 2f / size
                     : (axisX - notchRight) * 1f / size;
-                layout.setPivot(ratio, 0.0f);
+                layout.setOffset(ratio, 0.0f);
                 layoutParams.x = 0;
                 layoutParams.y = bottom;
             } else if (axisX > (screenWidth - size / 2)) {
                 // 靠近右边缘，箭头右偏
                 float ratio = 1 - (screenWidth - axisX) * 1f / size;
-                layout.setPivot(ratio, ratio);
+                layout.setOffset(ratio, ratio);
                 layoutParams.x = screenWidth - size;
                 layoutParams.y = bottom;
             } else {
-                layout.setPivot(0.5f, 0.5f);
+                layout.setOffset(0.5f, 0.5f);
                 layoutParams.x = axisX - size / 2;
                 layoutParams.y = bottom;
             }
@@ -264,26 +264,26 @@ class FabPopView extends FabView implements ActivityLayoutWatcher.LayoutChangeCa
             int axisX = anchorX + s / 2;
             if (axisX < notchRight + size / 2) {
                 // 靠近左边缘，箭头左偏，且不小于 edgeMargin * 3 / 2
-                float ratio = axisX - notchRight < style.sizes.edgeMargin * 3f / 2f
-                    ? style.sizes.edgeMargin * 3f / 2f / size
+                float ratio = axisX - notchRight < style.dimens.arrowSize * 3f / 2f
+                    ? style.dimens.arrowSize * 3f / 2f / size
                     : (axisX - notchRight) * 1f / size;
-                layout.setPivot(ratio, 0.0f);
+                layout.setOffset(ratio, 0.0f);
                 layoutParams.x = 0;
                 layoutParams.y = anchorY - measureHeight();
             } else if (axisX > (screenWidth - size / 2)) {
                 // 靠近右边缘，箭头右偏
                 float ratio = 1 - (screenWidth - axisX) * 1f / size;
-                layout.setPivot(ratio, ratio);
+                layout.setOffset(ratio, ratio);
                 layoutParams.x = screenWidth - size;
                 layoutParams.y = anchorY - measureHeight();
             } else {
-                layout.setPivot(0.5f, 0.5f);
+                layout.setOffset(0.5f, 0.5f);
                 layoutParams.x = axisX - size / 2;
                 layoutParams.y = anchorY - measureHeight();
             }
         }
 
-        layout.setSide(side, style.sizes.edgeMargin);
+        layout.setSide(side, style.dimens.arrowSize);
         // Final clamp keeps every layout off the notch inset, whichever side was chosen.
         if (layoutParams.x < notchRight) {
             layoutParams.x = notchRight;
@@ -318,9 +318,9 @@ class FabPopView extends FabView implements ActivityLayoutWatcher.LayoutChangeCa
         // 重新计算文案和布局样式
         setTitlePaint();
         // Text metrics are computed from the new prompt even when it only gets queued.
-        calcTitlePosition(prompt, style.sizes);
+        layoutTitle(prompt, style.dimens);
         setBodyPaint();
-        calcBodyLayout(prompt, paint, style.sizes);
+        layoutText(prompt, paint, style.dimens);
 
         // Idle means nothing is on screen counting down, so the prompt is shown at once; otherwise
         // it waits in FIFO order.

@@ -12,8 +12,8 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import cn.m4399.operate.extension.fab.FabPrompt;
-import cn.m4399.operate.extension.fab.PromptAction;
+import cn.m4399.operate.extension.fab.FabBuilders.FabPrompt;
+import cn.m4399.operate.extension.fab.FabBuilders.PromptAction;
 import cn.m4399.operate.support.AlText;
 import cn.m4399.operate.support.Res;
 

@@ -38,9 +38,9 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         webView.addJsInterface(js, "CommitComplaintsSuccess");
         js.setListener(new ComplaintsJSHandler.OnComplaintListener() {
             @Override
-            public void onCommitSuccess() {
+            public void onComplaintCommitted() {
                 // A successful submit closes this page's activity.
-                finishActivity2();
+                finishActivity();
             }
         });
 

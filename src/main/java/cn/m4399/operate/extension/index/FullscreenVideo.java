@@ -43,7 +43,7 @@ public class FullscreenVideo {
         private FullscreenDialog dialog;
 
         public FullscreenVideoFragment() {
-            // The constructor records itself so dismissFragment and show2 can find the live
+            // The constructor records itself so dismissFragment and show can find the live
             // instance.
             fragment = this;
         }
@@ -60,7 +60,7 @@ public class FullscreenVideo {
                 dialog = null;
             }
             // Dismissing the dialog alone would leave the host activity open.
-            finishActivity2();
+            finishActivity();
         }
 
         @Override
@@ -113,7 +113,7 @@ public class FullscreenVideo {
             if (pendingVideo != null) {
                 pendingVideo.source.untrack(nonNullActivity());
             }
-            // Cleared even without a pending video, so a later show2 can start again.
+            // Cleared even without a pending video, so a later show can start again.
             pendingVideo = null;
             fragment = null;
         }
@@ -136,7 +136,7 @@ public class FullscreenVideo {
      * @param videoLayout Customized video layout
      * @param toggle      Notified when the video view is closed
      */
-    public static void show2(final Activity activity,
+    public static void show(final Activity activity,
                              final WebViewLifecycleBinder binder,
                              final View videoLayout,
                              final AlListener<Void> toggle) {

@@ -155,13 +155,13 @@ public class UserCenterDialog extends HtmlDialog implements Observer, SensorEven
                                     ProviderHub
                                             .getInstance()
                                             .getFabController()
-                                            .onOutsideTouched();
+                                            .pauseProxy();
                                 }
                             } else if (x < (v.getWidth() - right)) {
                                 ProviderHub
                                         .getInstance()
                                         .getFabController()
-                                        .onOutsideTouched();
+                                        .pauseProxy();
                             }
                         }
 

@@ -93,7 +93,7 @@ public class UserCenterJsInterface {
         final Dialog loading = ProgressDialog.show(activity, Res.string("m4399_ope_loading"));
         // query whether it can leave.
         ProviderHub.getInstance().getAntiCheck()
-                .check(ProviderHub.getInstance().getUserModel(), true, false, new AlListener<PopupConfig>() {
+                .sendHeartbeat(ProviderHub.getInstance().getUserModel(), true, false, new AlListener<PopupConfig>() {
                     @Override
                     public void onFinished(AlResult<PopupConfig> result) {
                         loading.dismiss();
@@ -256,11 +256,11 @@ public class UserCenterJsInterface {
      * 实名认证
      */
     @JavascriptInterface
-    public void bindIdCardClick(final String uid, final String token) {
+    public void bindIdCardClick(final String title, final String url) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                NewBindIdCardFragment.open(activity, uid, token, new AlListener<Void>() {
+                NewBindIdCardFragment.open(activity, title, url, new AlListener<Void>() {
                     @Override
                     public void onFinished(AlResult<Void> result) {
                         alWebView.invokeJsMethod("opeApi.personalSettingLayoutRefresh");
@@ -330,11 +330,11 @@ public class UserCenterJsInterface {
     }
 
     @JavascriptInterface
-    public void cancelAccountClick(final String url, final String icon, final boolean canClose) {
+    public void cancelAccountClick(final String url, final String title, final boolean canClose) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new CancelAccountHtmlDialog(activity, url, icon, canClose).show();
+                new CancelAccountHtmlDialog(activity, title, url, canClose).show();
             }
         });
     }
@@ -344,7 +344,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new ChangePasswordDialog(activity, title, url, canClose).show();
+                new ChangePasswordDialog(activity, url, title, canClose).show();
             }
         });
     }
@@ -443,7 +443,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public int getAntiStatusCode() {
-        return ProviderHub.getInstance().getAntiCheck().getStatusCode();
+        return ProviderHub.getInstance().getAntiCheck().getStatus();
     }
 
     @JavascriptInterface

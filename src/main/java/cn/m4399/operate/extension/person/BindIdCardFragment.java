@@ -55,11 +55,11 @@ public class BindIdCardFragment extends BaseCornerFragment {
      * The caller gets OK as soon as the user is fetched, without waiting for the check to finish.
      */
     private void submitUser() {
-        ProviderHub.get().fetchUserAsync(new AlListener<UserModel>() {
+        ProviderHub.getInstance().fetchUserAsync(new AlListener<UserModel>() {
             @Override public void onFinished(AlResult<UserModel> user) {
                 if (user.success()) {
-                    ProviderHub.get().getAntiCheck()
-                            .check(user.data(), false, true, new AlListener<PopupConfig>() {
+                    ProviderHub.getInstance().getAntiCheck()
+                            .sendHeartbeat(user.data(), false, true, new AlListener<PopupConfig>() {
                                 @Override public void onFinished(
                                         AlResult<PopupConfig> loginResult) {
                                     // A failed check only shows a toast; refresh is skipped on
@@ -72,7 +72,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                                     if (OauthResults.isLoginSuccess(loginResult)) {
                                         OauthResults.clearSession();
                                     }
-                                    ProviderHub.get().getAntiCheck().refresh();
+                                    ProviderHub.getInstance().getAntiCheck().refresh();
                                 }
                             });
 
@@ -113,7 +113,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
         if (getActivity() != null) {
             UserCenterDialogs.sendCloseBroadcast(getActivity());
         }
-        close();
+        finishActivity();
     }
 
     /**
@@ -163,7 +163,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                 bound = true;
             } else if (p != null && "1".equals(p.optString("ok"))) {
                 bound = true;
-                close();
+                finishActivity();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -203,7 +203,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                     } else {
                         // An invalid account with a successful request shows the login error, and
                         // callback stays pending.
-                        AccountFacade.handleLoginError(ProviderHub.get().getActivity(), result.code(),
+                        AccountFacade.handleLoginError(ProviderHub.getInstance().getActivity(), result.code(),
                                 result.message());
                     }
                 } else {

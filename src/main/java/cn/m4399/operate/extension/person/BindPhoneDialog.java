@@ -44,7 +44,7 @@ public class BindPhoneDialog extends ViceDialog {
                             res.code() == 607 ||
                             res.code() == 608 ||
                             res.code() == 609) {
-                        AccountFacade.handleLoginError(ProviderHub.get().getActivity(),
+                        AccountFacade.handleLoginError(ProviderHub.getInstance().getActivity(),
                                 res.code(),
                                 res.message());
                     } else {

@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.account.AccountFacade;
 import cn.m4399.operate.provider.ProviderHub;
-import cn.m4399.operate.DialogProgress;
+import cn.m4399.operate.DialogLayoutHelper;
 import cn.m4399.operate.UserCenterDialogs;
 import cn.m4399.operate.support.ActivityExt;
 import cn.m4399.operate.support.AlListener;
@@ -28,7 +28,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
      */
     @JavascriptInterface public void finish(boolean success) {
         if (success) { // finish logic
-            DialogProgress.sendCloseBroadcasts(ProviderHub.get().getActivity());
+            DialogLayoutHelper.sendCloseBroadcasts(ProviderHub.getInstance().getActivity());
         } else { // back logic
             dismiss();
         }
@@ -55,7 +55,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
                             result.code() == 607 ||
                             result.code() == 608 ||
                             result.code() == 609) {
-                        AccountFacade.handleLoginError(ProviderHub.get().getActivity(),
+                        AccountFacade.handleLoginError(ProviderHub.getInstance().getActivity(),
                                 result.code(),
                                 result.message());
                     } else {
@@ -75,7 +75,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
         getOwnerActivity().runOnUiThread(new Runnable() {
             @Override public void run() {
                 AccountFacade.setDebugMode(true);
-                UserCenterDialogs.sendCloseBroadcast(ProviderHub.get().getActivity());
+                UserCenterDialogs.sendCloseBroadcast(ProviderHub.getInstance().getActivity());
             }
         });
     }

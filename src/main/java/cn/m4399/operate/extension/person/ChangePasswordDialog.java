@@ -9,7 +9,7 @@ import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.account.AccountFacade;
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.provider.ProviderHub;
-import cn.m4399.operate.DialogProgress;
+import cn.m4399.operate.DialogLayoutHelper;
 import cn.m4399.operate.support.ActivityExt;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
@@ -48,7 +48,7 @@ public class ChangePasswordDialog extends ViceDialog {
                             result.code() == 607 ||
                             result.code() == 608 ||
                             result.code() == 609) {
-                        AccountFacade.handleLoginError(ProviderHub.get().getActivity(),
+                        AccountFacade.handleLoginError(ProviderHub.getInstance().getActivity(),
                                 result.code(),
                                 result.message());
                     } else {
@@ -99,7 +99,7 @@ public class ChangePasswordDialog extends ViceDialog {
                                                                         int which) {
                                                         dialogInterface.dismiss();
                                                         AccountFacade.setDebugMode(true);
-                                                        DialogProgress.sendCloseBroadcasts(
+                                                        DialogLayoutHelper.sendCloseBroadcasts(
                                                                 getOwnerActivity());
                                                     }
                                                 }

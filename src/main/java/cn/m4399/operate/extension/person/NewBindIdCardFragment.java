@@ -20,7 +20,7 @@ import cn.m4399.operate.extension.index.CornerLinearLayout;
 import cn.m4399.operate.PopupConfig;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.provider.ProviderHub;
-import cn.m4399.operate.DialogProgress;
+import cn.m4399.operate.DialogLayoutHelper;
 import cn.m4399.operate.support.ActivityExt;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
@@ -63,11 +63,11 @@ public class NewBindIdCardFragment extends HtmlFragment {
      * waiting for the anti-addiction check.
      */
     private void submitUser() {
-        ProviderHub.get().fetchUserAsync(new AlListener<UserModel>() {
+        ProviderHub.getInstance().fetchUserAsync(new AlListener<UserModel>() {
             @Override public void onFinished(AlResult<UserModel> user) {
                 if (user.success()) {
-                    ProviderHub.get().getAntiCheck()
-                            .check(user.data(), false, true, new AlListener<PopupConfig>() {
+                    ProviderHub.getInstance().getAntiCheck()
+                            .sendHeartbeat(user.data(), false, true, new AlListener<PopupConfig>() {
                                 @Override public void onFinished(
                                         AlResult<PopupConfig> loginResult) {
                                     if (OauthResults.isLoginFailed(loginResult)) {
@@ -78,7 +78,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                                     if (OauthResults.isLoginSuccess(loginResult)) {
                                         OauthResults.clearSession();
                                     }
-                                    ProviderHub.get().getAntiCheck().refresh();
+                                    ProviderHub.getInstance().getAntiCheck().refresh();
                                 }
                             });
 
@@ -132,7 +132,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
         }
         super.onDestroy();
         if (receiver != null) {
-            DialogProgress.unregisterCloseReceiver(getActivity(), receiver);
+            DialogLayoutHelper.unregisterCloseReceiver(getActivity(), receiver);
             receiver = null;
         }
     }
@@ -153,12 +153,12 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 // A page with an invalid session closes itself. Codes 606 to 609 go to the
                 // login-error handler, and any other failure only shows a toast.
                 if (oauthModel == null || !oauthModel.userValid()) {
-                    NewBindIdCardFragment.this.close();
+                    NewBindIdCardFragment.this.finishActivity();
                     if (result.code() == 606 ||
                             result.code() == 607 ||
                             result.code() == 608 ||
                             result.code() == 609) {
-                        AccountFacade.handleLoginError(ProviderHub.get().getActivity(),
+                        AccountFacade.handleLoginError(ProviderHub.getInstance().getActivity(),
                                 result.code(),
                                 result.message());
                     } else {
@@ -174,11 +174,11 @@ public class NewBindIdCardFragment extends HtmlFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Lets a "vice" close broadcast shut this page; unregistered in onDestroy.
-        receiver = DialogProgress.registerCloseReceiver(getActivity(), null, "vice");
+        receiver = DialogLayoutHelper.registerCloseReceiver(getActivity(), null, "vice");
 
         // Without the floating button, the close icons are hidden and the window fills the screen
         // without rounded outlines.
-        if (!ProviderHub.get().getFabController().isEnabled()) {
+        if (!ProviderHub.getInstance().getConfigData().assist.enabled) {
             findView(Res.id("m4399_ope_id_iv_close")).setVisibility(View.GONE);
             findView(Res.id("m4399_ope_id_iv_placeholder_close")).setVisibility(View.GONE);
             CornerLinearLayout placeHolderContainer = (CornerLinearLayout) findView(
@@ -196,7 +196,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 params.height = WindowManager.LayoutParams.MATCH_PARENT;
             }
         } else {
-            DialogProgress.setupLayout(getActivity());
+            DialogLayoutHelper.setupLayout(getActivity());
         }
 
         ImageView progressBar = (ImageView) findView(Res.id("m4399_id_iv_cpb"));
@@ -220,7 +220,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 bound = true;
             } else if (p != null && "1".equals(p.optString("ok"))) {
                 bound = true;
-                close();
+                finishActivity();
             }
         } catch (JSONException e) {
             e.printStackTrace();
