@@ -40,7 +40,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
             @Override
             public void onComplaintCommitted() {
                 // A successful submit closes this page's activity.
-                finishActivity();
+                finishActivity2();
             }
         });
 

@@ -39,7 +39,7 @@ public class BaseCornerFragment extends HtmlFullScreenFragment {
             public void onReceive(Context context, Intent intent) {
                 try {
                     // Errors while finishing are caught so a late broadcast cannot crash the app.
-                    finishActivity();
+                    finishActivity2();
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }

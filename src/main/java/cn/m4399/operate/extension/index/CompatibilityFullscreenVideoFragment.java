@@ -42,7 +42,7 @@ public class CompatibilityFullscreenVideoFragment extends AbsFragment {
                 @Override
                 public void dismiss() {
                     super.dismiss();
-                    finishActivity();
+                    finishActivity2();
                     // Tells listeners to restore their own video once full-screen playback ends.
                     activity.getApplication().sendBroadcast(new Intent(UserCenterDialog.RECOVER_VIDEO_ACTION));
                 }

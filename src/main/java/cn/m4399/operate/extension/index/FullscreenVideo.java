@@ -60,7 +60,7 @@ public class FullscreenVideo {
                 dialog = null;
             }
             // Dismissing the dialog alone would leave the host activity open.
-            finishActivity();
+            finishActivity2();
         }
 
         @Override

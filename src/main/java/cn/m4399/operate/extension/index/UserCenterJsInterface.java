@@ -93,7 +93,7 @@ public class UserCenterJsInterface {
         final Dialog loading = ProgressDialog.show(activity, Res.string("m4399_ope_loading"));
         // query whether it can leave.
         ProviderHub.getInstance().getAntiCheck()
-                .sendHeartbeat(ProviderHub.getInstance().getUserModel(), true, false, new AlListener<PopupConfig>() {
+                .check(ProviderHub.getInstance().getUserModel(), true, false, new AlListener<PopupConfig>() {
                     @Override
                     public void onFinished(AlResult<PopupConfig> result) {
                         loading.dismiss();
@@ -168,7 +168,7 @@ public class UserCenterJsInterface {
                                         .clazz(CustomerServiceFragment.class)
                                         .title(Res.string(
                                                 "m4399_ope_index_customer_service_web_title"))
-                                        .url(info.link.value)
+                                        .url(info.link.name)
                                         .start(activity, OperateActivity.class);
                             }
                         });
@@ -443,7 +443,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public int getAntiStatusCode() {
-        return ProviderHub.getInstance().getAntiCheck().getStatus();
+        return ProviderHub.getInstance().getAntiCheck().getStatusCode();
     }
 
     @JavascriptInterface

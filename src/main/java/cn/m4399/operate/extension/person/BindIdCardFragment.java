@@ -59,7 +59,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
             @Override public void onFinished(AlResult<UserModel> user) {
                 if (user.success()) {
                     ProviderHub.getInstance().getAntiCheck()
-                            .sendHeartbeat(user.data(), false, true, new AlListener<PopupConfig>() {
+                            .check(user.data(), false, true, new AlListener<PopupConfig>() {
                                 @Override public void onFinished(
                                         AlResult<PopupConfig> loginResult) {
                                     // A failed check only shows a toast; refresh is skipped on
@@ -113,7 +113,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
         if (getActivity() != null) {
             UserCenterDialogs.sendCloseBroadcast(getActivity());
         }
-        finishActivity();
+        closeDialog();
     }
 
     /**
@@ -163,7 +163,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                 bound = true;
             } else if (p != null && "1".equals(p.optString("ok"))) {
                 bound = true;
-                finishActivity();
+                finishActivity2();
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -67,7 +67,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
             @Override public void onFinished(AlResult<UserModel> user) {
                 if (user.success()) {
                     ProviderHub.getInstance().getAntiCheck()
-                            .sendHeartbeat(user.data(), false, true, new AlListener<PopupConfig>() {
+                            .check(user.data(), false, true, new AlListener<PopupConfig>() {
                                 @Override public void onFinished(
                                         AlResult<PopupConfig> loginResult) {
                                     if (OauthResults.isLoginFailed(loginResult)) {
@@ -153,7 +153,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 // A page with an invalid session closes itself. Codes 606 to 609 go to the
                 // login-error handler, and any other failure only shows a toast.
                 if (oauthModel == null || !oauthModel.userValid()) {
-                    NewBindIdCardFragment.this.finishActivity();
+                    NewBindIdCardFragment.this.closeDialog();
                     if (result.code() == 606 ||
                             result.code() == 607 ||
                             result.code() == 608 ||
@@ -220,7 +220,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 bound = true;
             } else if (p != null && "1".equals(p.optString("ok"))) {
                 bound = true;
-                finishActivity();
+                finishActivity2();
             }
         } catch (JSONException e) {
             e.printStackTrace();
