@@ -478,7 +478,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer, SensorEven
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        String progress = ProviderHub.getInstance().getSession().couponRecords().toString();
+        String progress = ProviderHub.getInstance().getSession().getCoupons().toString();
         String uid = ProviderHub.getInstance().getUserModel().uid + "-";
         // Strips every "uid-" prefix from the record text. Because replaceAll treats the uid as a
         // regex, regex characters in it would change the match.

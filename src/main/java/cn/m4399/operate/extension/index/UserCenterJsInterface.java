@@ -137,8 +137,8 @@ public class UserCenterJsInterface {
                                                 .setOnClick(
                                                         activity,
                                                         (FVBaseDialog) dialog,
-                                                        info.primaryButton.value,
-                                                        info.primaryButton.data);
+                                                        info.primaryButton.action,
+                                                        info.primaryButton.extra);
                                     }
                                 },
                                 new DialogInterface.OnClickListener() {
@@ -148,8 +148,8 @@ public class UserCenterJsInterface {
                                                 .setOnClick(
                                                         activity,
                                                         (FVBaseDialog) dialog,
-                                                        info.secondaryButton.value,
-                                                        info.secondaryButton.data);
+                                                        info.secondaryButton.action,
+                                                        info.secondaryButton.extra);
                                     }
                                 });
                         faceDialog.setAccountListener(new View.OnClickListener() {
@@ -158,8 +158,8 @@ public class UserCenterJsInterface {
                                 UserCenterJsInterface.this.setOnClick(
                                         activity,
                                         faceDialog,
-                                        info.changeAccountButton.value,
-                                        info.changeAccountButton.data);
+                                        info.changeAccountButton.action,
+                                        info.changeAccountButton.extra);
                             }
                         }).setDoubtListener(new View.OnClickListener() {
                             @Override
@@ -215,7 +215,7 @@ public class UserCenterJsInterface {
                 UserCenterDialogs.sendCloseBroadcast(activity);
                 break;
             case "go_to_gamebox":
-                new GameBoxLauncher().buildCouponIntent(
+                new GameBoxLauncher().setTraceRes(
                         Res.string("m4399_ope_game_box_from_index")).forGameForum()
                         .launchOn(ProviderHub.getInstance().getActivity());
                 break;
