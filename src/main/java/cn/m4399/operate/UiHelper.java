@@ -224,7 +224,7 @@ public class UiHelper {
      * @return 标题布局 relative layout
      */
     public static RelativeLayout createTitleBar(Context context, View view, final int id, int imgId, String text, View.OnClickListener click) {
-        ThemeConfig cmccThemeConfig = ConfigProvider.getInstance(context).getThemeConfig();
+        CmccThemeConfig cmccThemeConfig = ConfigProvider.getInstance(context).getThemeConfig();
         RelativeLayout relativeLayout;
         relativeLayout = new RelativeLayout(context);
         //标题布局
