@@ -749,9 +749,9 @@ public class UserCenterJsInterface {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new GameBoxDownloader().openDownloadWithTip(
+                    new GameBoxDownloader().openDownload(
                             activity,
-                            GameBoxDownloader.getConfig().url,
+                            GameBoxDownloader.getConfig().switchTip,
                             false,
                             Res.string("m4399_ope_game_box_from_switch"));
                 }
