@@ -207,7 +207,7 @@ public class FabController implements FabBuilders.FabCallback, Observer {
         }
     }
 
-    public void refresh() {
+    public void refreshProxy() {
         if (proxy != null) {
             proxy.setBallLocked(false);
         }
