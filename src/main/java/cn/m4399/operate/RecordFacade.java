@@ -49,7 +49,7 @@ public class RecordFacade {
      */
     public static void clearRecordFile() {
         if (recorder().getState() == 4) {
-            String record = RecordContainer.getInstance().storage.getFilePath(false);
+            String record = RecordContainer.getInstance().storage.createVideoFile(false);
             SdkFileIO.rm(record);
         }
     }

@@ -33,10 +33,10 @@ public class VideoEditLauncher {
      * The clipper is released on completion before the listener is called. The listener may be
      * null.
      */
-    public static void clipVideo(String input, long startTimeSeconds, long endTimeSeconds,
+    public static void clipVideo(String input, long startMs, long durationMs,
                                  String output, final AlListener<Void> listener) {
         final VideoClipper clipper = new VideoClipper();
-        clipper.clip(input, startTimeSeconds, endTimeSeconds, output, new ProgressListener() {
+        clipper.clip(input, startMs, durationMs, output, new ProgressListener() {
             @Override
             public void onStart() {
             }

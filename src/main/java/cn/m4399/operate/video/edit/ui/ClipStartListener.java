@@ -21,7 +21,7 @@ class ClipStartListener implements AlListener<Void> {
     @Override
     public void onFinished(AlResult<Void> result) {
         if (result.success()) {
-            fragment.ffmpegLoader.awaitLoaded(new FfmpegLoadListener(this));
+            fragment.ffmpegLoader.load(false, new FfmpegLoadListener(this));
         } else {
             listener.onFinished(AlResult.BAD);
         }

@@ -615,7 +615,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
 
     /**
      * Runs at most once. Even if ffmpeg failed to load, the activity still finishes once
-     * awaitLoaded reports.
+     * the load reports.
      */
     private void finishEditing() {
         if (finishing.compareAndSet(false, true)) {
@@ -626,7 +626,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
             clipper.release();
 
             // Waits for the ffmpeg load to settle, success or not, before closing the activity.
-            ffmpegLoader.awaitLoaded(new AlListener<Void>() {
+            ffmpegLoader.load(false, new AlListener<Void>() {
                 @Override
                 public void onFinished(AlResult<Void> result) {
                     finishActivity2();

@@ -164,7 +164,7 @@ public class RecordContainer {
     }
 
     public void publish(Activity activity, String path, AlListener<Void> listener) {
-        PublishDialog.open(activity, path, listener);
+        PublishDialog.show(activity, path, listener);
     }
 
     public void markStatus(String path) {
@@ -290,7 +290,7 @@ public class RecordContainer {
     public boolean canStart() {
         // Recording may only start from the activity that hosts the floating button.
         Activity top = ProviderHub.getInstance().getActivity();
-        if (top != ProviderHub.getInstance().getFabController().getHostActivity()) {
+        if (top != ProviderHub.getInstance().getFabController().getActivity()) {
             ActivityExt.toast(Res.string("m4399_record_msg_current_not_support"));
             return false;
         }

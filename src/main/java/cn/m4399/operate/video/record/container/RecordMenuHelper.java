@@ -65,7 +65,7 @@ class RecordMenuHelper {
             for (RecordInfo record : getContainer().storage.listRecords()) {
                 RecordFacade.logger.v("video origin {0}", record);
                 // Check the video file exists.
-                if (getContainer().storage.exists(record)) {
+                if (getContainer().storage.videoExists(record)) {
                     ++n;
                 }
             }

@@ -81,9 +81,9 @@ public class RecordService extends Service {
             projection = null;
             executor.shutdownNow();
 
-            // Update size of file.
+            // Keep the recorded file in the video table.
             if (SdkFileIO.accessible(path)) {
-                container().storage.updateSize(path, 0);
+                container().storage.generateThumbnail(path, 0);
             }
 
             // Posted 400 ms later, showing available space in green, or 0 bytes if the output file
@@ -136,7 +136,7 @@ public class RecordService extends Service {
                 // Start recording once the record path is accessible; storage is then re-checked periodically.
                 FileAccessChecker checker = new FileAccessChecker();
                 checker.requestAccess(ProviderHub.getInstance().getActivity(),
-                        container().storage.getRecordPath(),
+                        container().storage.ensureVideoDir(),
                         new StartRecordListener(this, checker));
             } else if (action == ACTION_PAUSE) {
                 try {
@@ -247,7 +247,7 @@ public class RecordService extends Service {
         if (projection != null) {
             try {
                 recorder = new ScreenRecorder(getApplicationContext())
-                        .setOutputPath(container().storage.getOutputPath(true))
+                        .setOutputPath(container().storage.createVideoFile(true))
                         .start(projection);
                 recorder.recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
                     @Override
@@ -272,7 +272,7 @@ public class RecordService extends Service {
      * Reports synchronously: OK when the record path is accessible, BAD otherwise.
      */
     void checkStorage(FileAccessChecker checker, final AlListener<Void> listener) {
-        if (checker.hasAccess(container().storage.getRecordPath())) {
+        if (checker.hasAccess(container().storage.ensureVideoDir())) {
             listener.onFinished(AlResult.OK);
         } else {
             listener.onFinished(AlResult.BAD);

@@ -172,7 +172,7 @@ public class PublishDialog extends ActionDialog {
                 }
             }
         } else {
-            round = RoundedBitmapDrawableFactory.create(getOwnerActivity().getResources(), recordInfo.coverPath);
+            round = RoundedBitmapDrawableFactory.create(getOwnerActivity().getResources(), recordInfo.thumbnailPath);
         }
 
         if (round != null) {
@@ -307,7 +307,7 @@ public class PublishDialog extends ActionDialog {
     private void shareVideoToGameBox(final Activity activity, String packageName, int duration) {
         String localIconPath = getCoverPath();
         String localVideoPath = recordInfo.videoPath;
-        String localImagePath = recordInfo.coverPath;
+        String localImagePath = recordInfo.thumbnailPath;
         // Change to content uri scheme since Android 11(R).
         if (Device.SDK_INT >= 30) {
             // GameBox supports FileProvider since 6.8.0

@@ -3,6 +3,8 @@ package cn.m4399.operate.video.record.storage;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.StatFs;
+import android.text.format.Formatter;
 
 import cn.m4399.operate.RecordFacade;
 import cn.m4399.operate.provider.ProviderHub;
@@ -159,6 +161,25 @@ public class VideoRecordStorage {
         synchronized (LOCK) {
             return database.findByPath(path);
         }
+    }
+
+    /**
+     * The file at the path, or null when there is none.
+     */
+    public File getFile(String path) {
+        File file = new File(path);
+        return file.exists() ? file : null;
+    }
+
+    /**
+     * Statistics of the file system that holds the video folder.
+     */
+    public StatFs stats() {
+        return new StatFs(ensureVideoDir());
+    }
+
+    public String formatSize(long bytes) {
+        return Formatter.formatFileSize(AlContext.appContext(), bytes);
     }
 
     /**

@@ -39,7 +39,7 @@ class ClipSuccessDialog extends AbsDialog {
         // Restore the recorder unless its state is 2 or 6.
         int state = RecordContainer.getInstance().getState();
         if (state != 2 && state != 6) {
-            RecordContainer.getInstance().restore(getOwnerActivity());
+            RecordContainer.getInstance().prepareRecording(getOwnerActivity());
         }
         super.dismiss();
     }

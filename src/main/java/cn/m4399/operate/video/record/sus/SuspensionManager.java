@@ -46,7 +46,7 @@ public class SuspensionManager implements SuspensionWindow.Listener, Observer {
         UserCenterDialogs.sendCloseBroadcast(ProviderHub.getInstance().getActivity());
         ProviderHub.getInstance().getFabController().
                 hideFab(FabController.ShowSource.RECORD);
-        if (controller.isDisplayed()) {
+        if (controller.isAttached()) {
             return;
         }
         if (isClip) {
@@ -103,7 +103,7 @@ public class SuspensionManager implements SuspensionWindow.Listener, Observer {
     }
 
     public boolean isShowing() {
-        return controller != null && controller.isDisplayed();
+        return controller != null && controller.isAttached();
     }
 
     public RecordContainer getRecorder() {
@@ -200,8 +200,8 @@ public class SuspensionManager implements SuspensionWindow.Listener, Observer {
                                         dialog.dismiss();
                                         VideoEditLauncher.launchVideoEdit(ProviderHub
                                                         .getInstance().getActivity(),
-                                                getRecorder().storage.getVideoPath(false),
-                                                getRecorder().storage.getVideoInfo());
+                                                getRecorder().storage.createVideoFile(false),
+                                                getRecorder().storage.newVideoPath());
                                     }
                                 }),
                 Res.string("m4399_record_suspension_dialog_msg_save"));

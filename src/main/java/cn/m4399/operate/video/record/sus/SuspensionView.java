@@ -115,7 +115,7 @@ class SuspensionView extends View {
         JSONObject json = new JSONObject();
         try {
             json.put("duration", elapsedSeconds * 1000L);
-            StatLogger.b(76, String.valueOf(json));
+            StatLogger.reportEventWithExtend(76, String.valueOf(json));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -380,7 +380,7 @@ class SuspensionView extends View {
                 // together so that repeated taps do nothing.
                 if (!finished && recorder.getState() == 4) {
                     listener.onFinished(new AlResult<>(SuspensionManager.ACTION_SHOW_CLIP, true,
-                            recorder.storage.getVideoPath(false)));
+                            recorder.storage.createVideoFile(false)));
                     finished = true;
                     submitted = true;
                     playCloseAnimation();

@@ -61,7 +61,7 @@ public class DraftsFragment extends VideoListFragment {
 
     @Override
     public RecordInfo[] getVideos() {
-        return RecordContainer.getInstance().storage.getDrafts();
+        return RecordContainer.getInstance().storage.listPublished();
     }
 
     @Override

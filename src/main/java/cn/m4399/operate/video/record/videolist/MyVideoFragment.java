@@ -99,7 +99,7 @@ public class MyVideoFragment extends VideoListFragment {
 
     @Override
     public RecordInfo[] getVideos() {
-        return RecordContainer.getInstance().storage.getEditedVideos();
+        return RecordContainer.getInstance().storage.listRecords();
     }
 
     public void refreshList() {
@@ -108,8 +108,8 @@ public class MyVideoFragment extends VideoListFragment {
                 !editMode || videos.size() == 0);
         // 草稿箱中是否有可用的草稿
         boolean hasWaits = false;
-        for (RecordInfo info : getRecordContainer().storage.getDrafts()) {
-            if (getRecordContainer().storage.exists(info)) {
+        for (RecordInfo info : getRecordContainer().storage.listPublished()) {
+            if (getRecordContainer().storage.videoExists(info)) {
                 hasWaits = true;
                 break;
             }

@@ -97,7 +97,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
         selectedFlags = new ArrayList<>();
         selectedCount = 0;
         for (RecordInfo info : getVideos()) {
-            if (getRecordContainer().storage.exists(info)) {
+            if (getRecordContainer().storage.videoExists(info)) {
                 videos.add(info);
                 selectedFlags.add(false);
             }
@@ -121,7 +121,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
         while (selectIt.hasNext() && videoIt.hasNext()) {
             boolean toBeSelected = selectIt.next();
             RecordInfo info = videoIt.next();
-            if (!getRecordContainer().storage.exists(info)) {
+            if (!getRecordContainer().storage.videoExists(info)) {
                 // The selected count is lowered for a removed item so the delete button stays
                 // right.
                 if (toBeSelected) {
@@ -129,11 +129,11 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
                 }
                 selectIt.remove();
                 // Entries whose files are gone are also dropped from storage.
-                getRecordContainer().storage.remove(info, true);
+                getRecordContainer().storage.deleteVideo(info, true);
                 videoIt.remove();
             } else {
                 // 列表类型已变化
-                if (getRecordContainer().storage.find(info.getId()).getType() != getListType()) {
+                if (getRecordContainer().storage.findByPath(info.getId()).getType() != getListType()) {
                     index = videos.indexOf(info);
                 }
             }
@@ -234,7 +234,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
                     if (currentTime - lastClickTime > 1000) {
                         VideoEditLauncher.launchVideoEdit(
                                 getActivity(), videos.get(position).getId(),
-                                getRecordContainer().storage.getEditConfig());
+                                getRecordContainer().storage.newVideoPath());
                     }
                     lastClickTime = currentTime;
                 }
@@ -296,7 +296,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
 
         existingCount = 0;
         for (RecordInfo info : getVideos()) {
-            if (getRecordContainer().storage.exists(info)) {
+            if (getRecordContainer().storage.videoExists(info)) {
                 existingCount++;
             }
         }
@@ -409,7 +409,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
                                             RecordInfo info = videoIt.next();
                                             if (toBeDeleted) {
                                                 selectIt.remove();
-                                                getRecordContainer().storage.remove(info, true);
+                                                getRecordContainer().storage.deleteVideo(info, true);
                                                 videoIt.remove();
                                             }
                                         }
