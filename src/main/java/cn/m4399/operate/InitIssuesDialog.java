@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.m4399.operate.provider.AccountInfo;
+import cn.m4399.operate.provider.ProviderConfig;
 import cn.m4399.operate.support.ActivityExt;
 import cn.m4399.operate.support.AlContext;
 import cn.m4399.operate.support.Res;
@@ -24,13 +24,13 @@ import java.util.List;
  */
 class InitIssuesDialog extends ActionDialog {
 
-    private final List<LintReport.LintIssue> issues;
+    private final List<LintReport.Issue> issues;
     private final String message;
     private final String link;
 
     public InitIssuesDialog(Activity activity,
-                            List<LintReport.LintIssue> issues,
-                            AccountInfo.LintConfig config) {
+                            List<LintReport.Issue> issues,
+                            ProviderConfig.LintConfig config) {
         super(activity,
                 new AbsDialog.Builder()
                         .title(config.title)
@@ -55,7 +55,7 @@ class InitIssuesDialog extends ActionDialog {
         message.setText(this.message);
 
         LinearLayout issuesLayout = findViewById(Res.id("m4399_ope_init_issues_container"));
-        for (final LintReport.LintIssue issue : issues) {
+        for (final LintReport.Issue issue : issues) {
 
             TextView issueView = (TextView) AlContext.inflate(Res.layout("m4399_ope_init_issue_item"));
             issueView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);

@@ -32,8 +32,8 @@ class SplashDialog extends HtmlDialog {
     }
 
     private void bindButtons(int resId) {
-        showView(Res.id("m4399_ope_special_shaped_iv_close"), true);
-        setOnClickListener(Res.id("m4399_ope_special_shaped_iv_close"), new View.OnClickListener() {
+        setVisibleOrGone(Res.id("m4399_ope_special_shaped_iv_close"), true);
+        setOnClick(Res.id("m4399_ope_special_shaped_iv_close"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 reportEvent(71);
@@ -52,7 +52,7 @@ class SplashDialog extends HtmlDialog {
                         return false;
                     }
                     ActionLauncher.ActionModel actionModel = new ActionLauncher.ActionModel();
-                    actionModel.parse(StartupAd.ads.get(0).action);
+                    actionModel.parse(StartupAd.ads.get(0).enter);
                     ActionLauncher.runAction(getOwnerActivity(), actionModel);
                     if (AlChecker.isGameBoxInstalled()) {
                         reportEvent(69);
@@ -72,7 +72,7 @@ class SplashDialog extends HtmlDialog {
         JSONObject object = new JSONObject();
         try {
             // get(0) throws when the list is empty; the catch only covers the JSON put.
-            object.put("id", StartupAd.ads.get(0).id);
+            object.put("id", StartupAd.ads.get(0).adId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -132,7 +132,7 @@ class SplashDialog extends HtmlDialog {
         if (StartupAd.ads.size() > 1) {
             // The list is shared and static, so this change is seen outside the dialog too.
             StartupAd.ads.remove(0);
-            showImage(StartupAd.ads.get(0).imagePath);
+            showImage(StartupAd.ads.get(0).localPath);
         } else {
             StartupAd.ads.clear();
             // Dismiss is posted to the main thread, because this can run from a callback.
@@ -152,7 +152,7 @@ class SplashDialog extends HtmlDialog {
         super.bindExtras();
 
         // Assumes at least one ad is present when the dialog is built.
-        showImage(StartupAd.ads.get(0).imagePath);
+        showImage(StartupAd.ads.get(0).localPath);
     }
 
     @Override

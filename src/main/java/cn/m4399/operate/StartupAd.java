@@ -15,8 +15,8 @@ import cn.m4399.operate.support.network.ResponseModel;
 import cn.m4399.operate.support.persist.SdkFileIO;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public class StartupAd {
     static final String GIF_EXT = "gif";
 
 
-    static final AdImageCache FILE_CACHE = new AdImageCache();
+    static final ImageLoader2 FILE_CACHE = new ImageLoader2();
     static List<AdResponse.AdItem> ads = new ArrayList<>();
 
     /**
@@ -65,7 +65,7 @@ public class StartupAd {
     }
 
     public static void fetchAds() {
-        HashMap<String, Object> params = ProviderHub.getInstance().getParams();
+        Map<String, String> params = ProviderHub.getInstance().getParams();
         params.put("state", ProviderHub.getInstance().getUserModel().state);
         Request.post()
                 .api(AD_URL)
@@ -105,12 +105,12 @@ public class StartupAd {
                 public void onDismiss(DialogInterface dialog) {
                     // Either branch calls proceed exactly once: after the splash is dismissed, or
                     // at once when there is no splash.
-                    ProviderHub.getInstance().commentProvider.proceed();
+                    ProviderHub.getInstance().commentProvider.checkComment();
                 }
             });
             splash.show();
         } else {
-            ProviderHub.getInstance().commentProvider.proceed();
+            ProviderHub.getInstance().commentProvider.checkComment();
         }
     }
 

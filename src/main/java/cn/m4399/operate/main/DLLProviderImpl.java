@@ -25,7 +25,7 @@ public class DLLProviderImpl implements DLLProvider {
 
     @Override
     public void destroyAntiController() {
-        ProviderHub.getInstance().getAntiCheck().destroy();
+        ProviderHub.getInstance().getAntiCheck().restart();
     }
 
     @Override

@@ -113,7 +113,7 @@ public class QuitGame implements IOperate {
                     public void onClick(DialogInterface dialog, int which) {
                         // Quitting is reported as event 118.
                         StatLogger.reportEvent(118);
-                        ProviderHub.getInstance().getAntiCheck().destroy();
+                        ProviderHub.getInstance().getAntiCheck().restart();
                         dialog.dismiss();
                         // Waits 600 ms after dismissing before telling the listener, letting the
                         // dialog close first.

@@ -66,7 +66,7 @@ class AuthDialogs {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            runFirstStep(config.buttons.link, new OpeResultListener() {
+                            runFirstStep(config.buttons.firstLink, new OpeResultListener() {
                                 @Override
                                 public void onResult(int code, String data) {
                                     AuthManager.LOG.v("///=== UnaryDialog AuthStep firstStep: {0}, {1}", code, data);
@@ -116,7 +116,7 @@ class AuthDialogs {
                             // config.otherLink is dereferenced here. This is only reached when the
                             // button is visible, which setButtonText allows only when otherLink is
                             // non-null.
-                            runSecondStep(config.otherLink.link, createResultListener());
+                            runSecondStep(config.otherLink.firstLink, createResultListener());
                         }
                     });
         }
@@ -150,7 +150,7 @@ class AuthDialogs {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            runFirstStep(config.buttons.link, createResultListener());
+                            runFirstStep(config.buttons.firstLink, createResultListener());
                         }
                     });
         }
@@ -170,7 +170,7 @@ class AuthDialogs {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            runFirstStep(config.buttons.link,
+                            runFirstStep(config.buttons.firstLink,
                                     new OpeResultListener() {
                                         @Override
                                         public void onResult(int code1, String data1) {
@@ -181,7 +181,7 @@ class AuthDialogs {
                                             // codes except 55 toast, and the user can restart from
                                             // the first step.
                                             if (code1 == 50) {
-                                                runSecondStep(config.buttons.nextLink, new OpeResultListener() {
+                                                runSecondStep(config.buttons.secondLink, new OpeResultListener() {
                                                     @Override
                                                     public void onResult(int code, String data) {
                                                         AuthManager.LOG.v("///=== AndDialog AuthStep useSecondStep: {0}, {1}", code, data);

@@ -70,7 +70,7 @@ public class AuthStep {
                     AuthManager.LOG.e("///===///=== StIdCard already start, ignore this time...");
                 } else {
                     running = true;
-                    BindIdCardFragment.show3(activity, true, OperateCenter.getInstance().getConfig().getOrientation(),
+                    BindIdCardFragment.show(activity, true, OperateCenter.getInstance().getConfig().getOrientation(),
                             Res.getString(Res.string("m4399_ope_auth_real_name_title")), url, false,
                             new AlListener<Void>() {
                                 // Starts as rejected (51) until updateResult maps the fresh state.

@@ -124,7 +124,7 @@ class LogicDialog extends ActionDialog {
         if (null != btn) {
             if (button != null) {
                 btn.setVisibility(View.VISIBLE);
-                btn.setText(button.text);
+                btn.setText(button.name);
             } else {
                 btn.setVisibility(View.GONE);
             }
@@ -205,7 +205,7 @@ class LogicDialog extends ActionDialog {
             }
         });
 
-        setText2(Res.id("m4399_ope_auth_logic_main_btn"), config.buttons.text);
+        setText2(Res.id("m4399_ope_auth_logic_main_btn"), config.buttons.name);
 
         // virtual buttons
         initTipText();
@@ -267,7 +267,7 @@ class LogicDialog extends ActionDialog {
             }
             AuthManager.LOG.v("///=== Authenticate use firstStep: {0}", String.valueOf(firstStep));
             if (firstStep != null) {
-                firstStep.start(getOwnerActivity(), action.param, resultListener);
+                firstStep.start(getOwnerActivity(), action.value, resultListener);
             } else {
                 showStepError();
             }
@@ -290,7 +290,7 @@ class LogicDialog extends ActionDialog {
             }
             AuthManager.LOG.v("///=== Authenticate use secondStep: {0}", String.valueOf(secondStep));
             if (secondStep != null) {
-                secondStep.start(getOwnerActivity(), action.param, resultListener);
+                secondStep.start(getOwnerActivity(), action.value, resultListener);
             } else {
                 showStepError();
             }

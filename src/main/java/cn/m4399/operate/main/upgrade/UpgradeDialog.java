@@ -222,7 +222,7 @@ class UpgradeDialog extends AbsDialog {
                 ClickEventReporter.reportEvent(68);
 
                 new GameBoxLauncher()
-                        .setTitle(Res.string("m4399_ope_upd_check_external_update_trace"))
+                        .setTraceRes(Res.string("m4399_ope_upd_check_external_update_trace"))
                         .forGameDetails()
                         .launchOn(getOwnerActivity());
             }
@@ -365,12 +365,12 @@ class UpgradeDialog extends AbsDialog {
     }
 
     /**
-     * First step: it shows the info and an "update now" button that triggers queryUpgrade. Code
+     * First step: it shows the info and an "update now" button that triggers checkForUpdate. Code
      * 200 replaces upgradeModel with the fresh result.
      */
     private class CheckStep implements UiStep {
         private void requestCheck() {
-            UpgradeManager.queryUpgrade(new UpgradeProgress<UpgradeInfo>() {
+            UpgradeManager.checkForUpdate(new UpgradeProgress<UpgradeInfo>() {
                 @Override
                 public void onStart() {
                     setLoading(true);
