@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.m4399.operate.provider.ProviderConfig;
+import cn.m4399.operate.provider.AccountInfo;
 import cn.m4399.operate.support.ActivityExt;
 import cn.m4399.operate.support.AlContext;
 import cn.m4399.operate.support.Res;
@@ -30,7 +30,7 @@ class InitIssuesDialog extends ActionDialog {
 
     public InitIssuesDialog(Activity activity,
                             List<LintReport.Issue> issues,
-                            ProviderConfig.LintConfig config) {
+                            AccountInfo.LintConfig config) {
         super(activity,
                 new AbsDialog.Builder()
                         .title(config.title)

@@ -164,7 +164,7 @@ public class CommentManager implements Observer {
         ProviderHub.getInstance().addObserver(this);
         pendingEntity = entity;
         // TimeMachine is given 1 and the task is given entity.cycle. The dialog opens once current
-        // reaches the task's cycleSeconds, and only if the state check still reports "not
+        // reaches the task's threshold, and only if the state check still reports "not
         // commented".
         timeMachine = new TimeMachine(1);
         timerTask = new TimeMachine.TimeTask(entity.cycle) {
@@ -177,7 +177,7 @@ public class CommentManager implements Observer {
                     // Cancel comment when user logged out.
                     cancel();
                 }
-                if (current >= cycleSeconds) {
+                if (current >= threshold) {
                     cancel();
 
                     // 把状态再判断一下

@@ -394,7 +394,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareCallback {
         timeout = new TimeMachine.TimeTask(10) {
             @Override
             public void onTick(boolean success, long finished, long time, long submitted) {
-                if (time >= timeout_seconds) {
+                if (time >= threshold) {
                     ActivityExt.toast(Res.string("m4399_ope_share_pic_down_error"));
                     dismissAndCancel(dialog, niv);
                     listener.onFinished(AlResult.BAD);
