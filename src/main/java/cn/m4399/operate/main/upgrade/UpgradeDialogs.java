@@ -119,7 +119,7 @@ class UpgradeDialogs {
       TextView stateTv = findViewById(Res.id("m4399_ope_upd_tv_state"));
       stateTv.setVisibility(View.VISIBLE);
       stateTv.setText(AlText.spanFormat(Res.string("m4399_ope_upd_fmt_apk_size"),
-          new Pair<CharSequence, CharacterStyle[]>(apkSize, new CharacterStyle[]{
+          new Pair<String, CharacterStyle[]>(apkSize, new CharacterStyle[]{
               new ForegroundColorSpan(Res.getColor(Res.color("m4399_ope_color_primary")))
           })));
     }
