@@ -34,12 +34,12 @@ public class AchievementDataAsync extends TimedDataAsync<List<AchievementDetail>
     }
 
     @Override
-    protected boolean isExpired() {
+    protected boolean needsRefresh() {
         // A submit after the last list fetch makes the cached list stale
         if (lastFetchTime < lastSubmitTime) {
             return true;
         }
-        return super.isExpired();
+        return super.needsRefresh();
     }
 
     /**
@@ -57,7 +57,7 @@ public class AchievementDataAsync extends TimedDataAsync<List<AchievementDetail>
         final JSONObject rawData = map.optJSONObject("rawData");
         final String url = map.optString("post_url", "");
         try {
-            Request.post().api(url).body(GameCipherService.Encryptor.encrypt(attachCommonParams(map).toString()))
+            Request.post().api(url).body(GameCipherService.instance.encryptParams(attachCommonParams(map).toString()))
                     .execute(new AlListener<Response>() {
                 @Override
                 public void onFinished(AlResult<Response> result) {
@@ -67,7 +67,7 @@ public class AchievementDataAsync extends TimedDataAsync<List<AchievementDetail>
                         // The key is recorded only after a successful submit, and it gates update
                         // and fetch.
                         accountKey = buildAccountKey(map);
-                        // Marks the cached list stale through isExpired.
+                        // Marks the cached list stale through needsRefresh.
                         lastSubmitTime = System.currentTimeMillis();
                         JSONObject result1 = result.data().json();
                         // Reports event 148 unless the response body code is 126.
@@ -101,7 +101,7 @@ public class AchievementDataAsync extends TimedDataAsync<List<AchievementDetail>
             final JSONObject rawData = map.optJSONObject("rawData");
             final String achievementId = rawData.optString("achievement_id");
             Request.post().api((String) map.get("post_url"))
-                    .body(GameCipherService.Encryptor.encrypt(attachCommonParams(map).toString()))
+                    .body(GameCipherService.instance.encryptParams(attachCommonParams(map).toString()))
                     .execute(AchievementDetailResponse.class, new AlListener<AchievementDetailResponse>() {
                         @Override
                         public void onFinished(AlResult<AchievementDetailResponse> result) {
@@ -158,7 +158,7 @@ public class AchievementDataAsync extends TimedDataAsync<List<AchievementDetail>
         try {
             final String url = "https://archive.sdk-api.example/achievement/list";
             Request.post().api(url)
-                    .body(GameCipherService.Encryptor.encrypt(attachCommonParams(map).toString()))
+                    .body(GameCipherService.instance.encryptParams(attachCommonParams(map).toString()))
                     .execute(AchievementListResponse.class, new AlListener<AchievementListResponse>() {
                         @Override
                         public void onFinished(AlResult<AchievementListResponse> result) {

@@ -199,11 +199,11 @@ public class AchievementManager {
      */
     private <T> boolean checkParams(OpeDataListener<T> listener, String... params) {
         if (listener == null) {
-            Log.e(ProviderHub.TAG, "OpeDataListener listener cannot be null");
+            Log.e(ProviderHub.ROOT_PACKAGE, "OpeDataListener listener cannot be null");
             return false;
         }
         if (!SdkInitializer.isInitialized()) {
-            listener.onFinished(3, ProviderHub.TAG + " not initialized", null);
+            listener.onFinished(3, ProviderHub.ROOT_PACKAGE + " not initialized", null);
             return false;
         }
         // With no strings given, for example from fetchList, only the listener and state checks

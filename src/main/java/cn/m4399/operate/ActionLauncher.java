@@ -328,9 +328,9 @@ public class ActionLauncher {
     } catch (Exception e) {
       logger.e("action launch app failed {0}", e.getMessage());
       e.printStackTrace();
-      new ExceptionReport().setSubject("operate.action.launch_app").withIntent(intent).withException(e)
-          .withSource(activity.getClass().getSimpleName())
-          .commit();
+      new EventReport().event("operate.action.launch_app").intent(intent).error(e)
+          .from(activity.getClass().getSimpleName())
+          .report();
     }
   }
 
@@ -469,7 +469,7 @@ public class ActionLauncher {
   }
 
   private static void openInnerLink(Activity activity, JSONObject actionArgs) {
-    HtmlOrientation.open(activity,
+    HtmlOrientation.startWithOrientation(activity,
         actionArgs.optString("title"),
         actionArgs.optString("url"),
         actionArgs.optString("orientation"));

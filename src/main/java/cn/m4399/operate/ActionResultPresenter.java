@@ -46,7 +46,7 @@ public class ActionResultPresenter<T> extends GuardedLoader<T> {
     protected CallbackChain<T> createLoader() {
         // The retry handler is added before the result handler so network errors can trigger a
         // fresh load before the listener ever sees a result.
-        return new CallbackChain.Builder<T>()
+        return new CallbackChain.CallbackChainBuilder<T>()
                 .add(createRetryHandler())
                 .add(createResultHandler())
                 .build();

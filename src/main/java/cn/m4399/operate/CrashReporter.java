@@ -53,9 +53,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             try {
                 long now = System.currentTimeMillis();
                 JSONObject msg = new ErrorReport()
-                        .type("crash")
-                        .put("stackTrace", trace)
-                        .build();
+                        .setSubject(ErrorReport.CRASH)
+                        .put2("stackTrace", trace)
+                        .buildPayload();
                 // The file is named by the current epoch milliseconds. Two crashes in the same
                 // millisecond overwrite each other.
                 Writer writer = new FileWriter(buildCrashFilePath(now), false);

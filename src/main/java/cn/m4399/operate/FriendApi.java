@@ -23,7 +23,7 @@ public class FriendApi {
 
         Request.post()
                 .api(FOLLOW_URL).body(params)
-                .execute(JSONModel.class, DataListenerAdapter.adapt(listener));
+                .execute(JSONModel.class, ListenerAdapters.adapt(listener));
     }
 
     /**
@@ -37,6 +37,6 @@ public class FriendApi {
 
         Request.post()
                 .api(UNFOLLOW_URL).body(params)
-                .execute(JSONModel.class, DataListenerAdapter.adapt(listener));
+                .execute(JSONModel.class, ListenerAdapters.adapt(listener));
     }
 }

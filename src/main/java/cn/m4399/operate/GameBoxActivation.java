@@ -331,7 +331,7 @@ public class GameBoxActivation implements ActivationStep
 				TextView tvContent = (TextView) findViewById(Res.id("m4399_ope_id_tv_message"));
 				tvContent.setMovementMethod(ScrollingMovementMethod.getInstance());
 				tvContent.setText(result.getContent());
-				setText2(Res.id("m4399_ope_id_btn_ok"), result.getButtonName());
+				setText(Res.id("m4399_ope_id_btn_ok"), result.getButtonName());
 
 				// close button
 				setOnClick(Res.id("m4399_ope_id_ib_close"), new View.OnClickListener()
@@ -381,7 +381,7 @@ public class GameBoxActivation implements ActivationStep
 			{
 				// The touch is passed to the floating controller first, so it keeps getting
 				// touches while this dialog is on top.
-				ProviderHub.getInstance().getFabController().dispatchTouch(event);
+				ProviderHub.getInstance().getFabController().onTouch(event);
 				return super.onTouchEvent(event);
 			}
 		};

@@ -336,7 +336,7 @@ public class GameBoxLauncher {
      * the exception path, ends in exactly one listener call.
      */
     private void launchIntent(Activity activity, AlListener<Void> listener) {
-        SdkLog.logger.v("Use GameBox Intent, action=[{0}], extra=[{1}]",
+        ActionLauncher.logger.v("Use GameBox Intent, action=[{0}], extra=[{1}]",
                 intent.getAction(), intent.getExtras());
 
         try {
@@ -353,12 +353,12 @@ public class GameBoxLauncher {
                 listener.onFinished(AlResult.OK);
             } else {
                 ActivityExt.toast(Res.string("m4399_ope_game_box_start_error_activity"));
-                SdkLog.logger.w("page error, retry later");
+                ActionLauncher.logger.w("page error, retry later");
                 // Result: bad.
                 listener.onFinished(AlResult.BAD);
             }
         } catch (Exception e) {
-            SdkLog.logger.e("gamebox launch app failed {0}", e.getMessage());
+            ActionLauncher.logger.e("gamebox launch app failed {0}", e.getMessage());
             ActivityExt.toast(Res.string("m4399_ope_game_box_start_error"));
             e.printStackTrace();
             // Only exceptions from startActivity or the transition override reach this report; the

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import cn.m4399.operate.provider.ProviderConfig.LintConfig;
+import cn.m4399.operate.provider.AccountInfo.LintConfig;
 import cn.m4399.operate.support.AlContext;
 import cn.m4399.operate.support.AlLog;
 import cn.m4399.operate.support.Device;
@@ -33,7 +33,7 @@ public class LintReport {
     final int targetSdkVersion;
     final boolean debuggable;
     final int mask;
-    final cn.m4399.operate.provider.ProviderConfig.LintConfig config;
+    final LintConfig config;
     final IssueCollector issues;
 
     public LintReport(Context context, boolean debuggable, LintConfig config) {

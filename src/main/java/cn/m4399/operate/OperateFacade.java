@@ -50,7 +50,7 @@ public class OperateFacade {
                 public void onUserAccountLogout(boolean ok) {
                 }
             });
-            ActionReporter.reportAction("APP_DID_FINISH_LAUNCHING");
+            DujiaReporter.report("APP_DID_FINISH_LAUNCHING");
         }
     }
 

@@ -25,7 +25,7 @@ public class Achievement {
      * @param appKey 分配给游戏的 appKey
      */
     public static void init(String appKey) {
-        GameCipherService.Encryptor.setAppKey(appKey);
+        GameCipherService.instance.init(appKey);
     }
 
     /**
@@ -58,7 +58,7 @@ public class Achievement {
      */
     public static void getAchievementList(String gameKey, String account,
                                           final OpeDataListener<List<AchievementDetail>> dataListener) {
-        AchievementManager.getInstance().fetchRoleList(gameKey, account, dataListener);
+        AchievementManager.getInstance().listAchievements(gameKey, account, dataListener);
     }
 
     /**

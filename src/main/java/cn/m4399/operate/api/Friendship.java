@@ -38,13 +38,13 @@ public class Friendship {
     /**
      * 获取好友列表
      *
+     * @param type     列表类型：{@link #FOLLOW}、{@link #FOLLOWER}、{@link #MUTUAL} 或 {@link #BLACK}
      * @param page     列表页码
-     * @param pageSize 列表页面数量
      * @param listener 返回好友列表
      */
-    public static void list(int page, int pageSize,
+    public static void list(int type, int page,
                             final OpeDataListener<FriendshipModel> listener) {
-        FriendshipFacade.getInstance().loadFriendshipPage(page, pageSize, listener);
+        FriendshipFacade.getInstance().loadFriendshipPage(type, page, listener);
     }
 
     /**

@@ -1,6 +1,6 @@
 package cn.m4399.operate.api;
 
-import cn.m4399.operate.ChartManager;
+import cn.m4399.operate.RankingApi;
 import cn.m4399.operate.UserInfoProvider;
 import cn.m4399.operate.GameCipherService;
 
@@ -16,7 +16,7 @@ public class GameChart {
      * @param appKey 游戏 key
      */
     public static void init(String appKey) {
-        GameCipherService.Encryptor.setAppKey(appKey);
+        GameCipherService.instance.init(appKey);
     }
 
     /**
@@ -34,8 +34,8 @@ public class GameChart {
      * @param onDataListener 返回值为排行榜列表
      */
     public static void getGameChart(OpeDataListener<List<ChartDescriptor>> onDataListener) {
-        ChartManager.getInstance()
-                .fetchCharts(onDataListener);
+        new RankingApi()
+                .getRankingList(onDataListener);
     }
 
     /**
@@ -52,8 +52,8 @@ public class GameChart {
                                        final int rankStart,
                                        int rankNum,
                                        final OpeDataListener<List<ChartItem>> onDataListener) {
-        ChartManager.getInstance()
-                .fetchByRange(gameKey, boardId, rankStart, rankNum, onDataListener);
+        new RankingApi()
+                .getRankingRange(gameKey, boardId, rankStart, rankNum, onDataListener);
     }
 
     /**
@@ -72,8 +72,8 @@ public class GameChart {
                                           int afterCount,
                                           int preCount,
                                           final OpeDataListener<List<ChartItem>> onDataListener) {
-        ChartManager.getInstance()
-                .fetchAroundRole(gameKey, boardId, roleId, afterCount, preCount,
+        new RankingApi()
+                .getAroundRanking(gameKey, boardId, roleId, afterCount, preCount,
                         onDataListener);
     }
 
@@ -95,7 +95,7 @@ public class GameChart {
                                     String roleServer,
                                     final float achievement,
                                     final OpeDataListener<Boolean> onDataListener) {
-        ChartManager.getInstance()
-                .updateRole(gameKey, boardId, roleId, roleName, roleServer, achievement, onDataListener);
+        new RankingApi()
+                .updateScore(gameKey, boardId, roleId, roleName, roleServer, achievement, onDataListener);
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import cn.m4399.operate.LoginCallback;
-import cn.m4399.operate.ResultCallback4;
+import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.ResultHandler;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
@@ -29,7 +29,7 @@ public class AlResultHandlerFailureRetry<T> extends ConfirmDialog implements Res
 
 
     @Override
-    public void onResult(AlResult<T> result, ResultCallback4<T> chain) {
+    public void onResult(AlResult<T> result, ResultCallback<T> chain) {
         if (!result.success()) {
             show();
         } else {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import cn.m4399.operate.LoginCallback;
-import cn.m4399.operate.ResultCallback4;
+import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.ResultHandler;
 import cn.m4399.operate.component.NetworkErrorDialog;
 import cn.m4399.operate.support.ActivityExt;
@@ -26,7 +26,7 @@ public class AlResultHandlerNetworkErrorRetry<T> extends NetworkErrorDialog impl
 
 
     @Override
-    public void onResult(AlResult<T> result, ResultCallback4<T> chain) {
+    public void onResult(AlResult<T> result, ResultCallback<T> chain) {
         if (result.isNetworkError()) {
             if (isShowing()) {
                 ActivityExt.toast(Res.string("m4399_ope_network_error"));
