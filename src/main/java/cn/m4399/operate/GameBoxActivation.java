@@ -331,7 +331,7 @@ public class GameBoxActivation implements ActivationStep
 				TextView tvContent = (TextView) findViewById(Res.id("m4399_ope_id_tv_message"));
 				tvContent.setMovementMethod(ScrollingMovementMethod.getInstance());
 				tvContent.setText(result.getContent());
-				setText(Res.id("m4399_ope_id_btn_ok"), result.getButtonName());
+				setText2(Res.id("m4399_ope_id_btn_ok"), result.getButtonName());
 
 				// close button
 				setOnClick(Res.id("m4399_ope_id_ib_close"), new View.OnClickListener()

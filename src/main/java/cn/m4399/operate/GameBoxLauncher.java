@@ -453,7 +453,7 @@ public class GameBoxLauncher {
 
         // Go to 4399 game box.
         new GameBoxDownloader()
-                .openDownloadWithTip(activity, targetUrl, false, Res.string("m4399_ope_game_box_from_publish"));
+                .openDownload(activity, targetUrl, false, Res.string("m4399_ope_game_box_from_publish"));
     }
 
     /**

@@ -101,7 +101,7 @@ public abstract class ReportBuilder {
           .put("versionName", "2.10.1")
           .put("versionCode", 116)
       ).put("app", new JSONObject()
-          .put("clientId", OneKeyMain.instance().clientId())
+          .put("clientId", OneKeyMain.getInstance().getClientId())
           .put("pkgName", info.packageName)
           .put("versionName", info.versionName)
           .put("versionCode", info.versionCode)

@@ -1,6 +1,6 @@
 package cn.m4399.operate;
 
-import cn.m4399.operate.support.AlContext;
+import cn.m4399.operate.account.onekey.main.OneKeyMain;
 import cn.m4399.operate.support.AlLog;
 import cn.m4399.operate.support.network.Headers;
 import cn.m4399.operate.support.network.NetworkContext;
@@ -52,7 +52,7 @@ public class TraceRequest extends Request<String> {
 			}
 			JSONObject hints = new JSONObject().put(
 					"Msgs", new JSONObject().put(
-							AlContext.options().appId,
+							OneKeyMain.getInstance().getGameKey(),
 							new JSONObject().put(ex, info)));
 
 			NetworkContext.addRequest(new TraceRequest(hints));

@@ -108,7 +108,7 @@ public class CheckFragment extends AbsFragment {
                     @Override
                     public void run() {
                         PadHelper.callback.onFinished(AlResult.OK);
-                        finishActivity();
+                        finishActivity2();
                     }
                 }, 800);
             }
