@@ -35,9 +35,9 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
                 .layout(Res.layout("m4399_ope_box_download_dialog_layout"))
                 .width(Res.dimen("m4399_dialog_width_medium"))
                 .cancelable(true)
-                .title((upgrade ? getConfig().upgradeCopy : getConfig().downloadCopy).title)
+                .title((upgrade ? getConfig().upgradeDialog : getConfig().downloadDialog).title)
                 .negativeButton(
-                        (upgrade ? getConfig().upgradeCopy : getConfig().downloadCopy).negative,
+                        (upgrade ? getConfig().upgradeDialog : getConfig().downloadDialog).secondButtonName,
                         new OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -52,7 +52,7 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
                         }
                 )
                 .positiveButton(
-                        (upgrade ? getConfig().upgradeCopy : getConfig().downloadCopy).positive,
+                        (upgrade ? getConfig().upgradeDialog : getConfig().downloadDialog).firstButtonName,
                         new OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -72,7 +72,7 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
                             }
                         }
                 ));
-        this.text = (upgrade ? getConfig().upgradeCopy : getConfig().downloadCopy).content;
+        this.text = (upgrade ? getConfig().upgradeDialog : getConfig().downloadDialog).tips;
 
         setOwnerActivity(activity);
     }
@@ -94,21 +94,21 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
     protected void bindExtras() {
         AlignTextView content = findViewById(Res.id("m4399_ope_box_download_dialog_content"));
         // Empty text falls back to the download copy, even for an upgrade.
-        content.setData(TextUtils.isEmpty(text) ? getConfig().downloadCopy.content : text,
+        content.setData(TextUtils.isEmpty(text) ? getConfig().downloadDialog.tips : text,
                 Res.color("m4399_ope_color_de000000"),
                 2f, 14
         );
         content.setOnALabelClick(this);
 
         // The card is shown only when both the image URL and the content are non-empty.
-        if (AlText.nonEmpty(getConfig().cardImageUrl, getConfig().cardContent)) {
+        if (AlText.nonEmpty(getConfig().logo, getConfig().card)) {
             setVisibleOrInvisible(Res.id("m4399_ope_box_download_dialog_card_ll"), true);
             NetworkImageView iv = findViewById(Res.id("m4399_ope_box_download_dialog_NetIv"));
-            iv.setImageUrl(getConfig().cardImageUrl);
+            iv.setImageUrl(getConfig().logo);
 
             AlignTextView cardContent =
                     findViewById(Res.id("m4399_ope_box_download_dialog_card_content"));
-            cardContent.setData(getConfig().cardContent, Res.color("m4399_ope_color_bind_skip"),
+            cardContent.setData(getConfig().card, Res.color("m4399_ope_color_bind_skip"),
                     2f, 11
             );
             cardContent.setOnALabelClick(this);

@@ -45,7 +45,7 @@ public class GameBoxDownloader {
 
     public void openDefaultDownload(Activity a, boolean isGotoGameBox, int defaultDownloadMsg) {
         String msgForAppear = new TextBuilder().append(Res.getString(defaultDownloadMsg)).build();
-        openDownloadWithTip(a, config.defaultUrl, isGotoGameBox, msgForAppear);
+        openDownloadWithTip(a, config.downloadAskMsg, isGotoGameBox, msgForAppear);
     }
 
     public void openDownload(final Activity activity, String wording, final boolean c4399isGotoGameBox,
@@ -71,7 +71,7 @@ public class GameBoxDownloader {
                                 final boolean c4399isGotoGameBox, final String defaultDownloadMsg) {
         // Writes into the shared config, so the wording persists for later dialogs until
         // overwritten.
-        config.downloadCopy.content = wording;
+        config.downloadDialog.tips = wording;
         new WebkitDownloader() {
             @Override
             protected void handleProjection(UrlProjection projection) {

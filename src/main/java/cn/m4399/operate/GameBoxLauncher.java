@@ -57,7 +57,7 @@ public class GameBoxLauncher {
      * Default fallback page for the downloader; each for* method that sets its own URL overwrites
      * it, the others keep this one.
      */
-    private String targetUrl = GameBoxDownloader.getConfig().defaultUrl;
+    private String targetUrl = GameBoxDownloader.getConfig().downloadAskMsg;
     private boolean useToolDialog;
     private boolean htmlDialogLandscape;
     private CharSequence title;
@@ -103,7 +103,7 @@ public class GameBoxLauncher {
 
     public GameBoxLauncher forGameStrategy() {
         title = Res.getString(Res.string("m4399_ope_game_box_strategy"));
-        targetUrl = GameBoxDownloader.getConfig().strategyUrl;
+        targetUrl = GameBoxDownloader.getConfig().raidersMsg;
         intent = buildTabIntent(TAB_STRATEGY);
         return this;
     }
@@ -114,13 +114,13 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher forHomeTab() {
-        targetUrl = GameBoxDownloader.getConfig().gameDetailUrl;
+        targetUrl = GameBoxDownloader.getConfig().websiteMsg;
         intent = buildTabIntent(TAB_HOME);
         return this;
     }
 
     public GameBoxLauncher forWelfare() {
-        targetUrl = GameBoxDownloader.getConfig().welfareUrl;
+        targetUrl = GameBoxDownloader.getConfig().giftBagMsg;
         intent = buildTabIntent(TAB_WELFARE);
         return this;
     }
@@ -166,20 +166,20 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher forZoneTopic() {
-        targetUrl = GameBoxDownloader.getConfig().forumUrl;
+        targetUrl = GameBoxDownloader.getConfig().forumMsg;
         intent = buildZoneTopicIntent();
         return this;
     }
 
     public GameBoxLauncher forGameTab(int gameId) {
-        targetUrl = GameBoxDownloader.getConfig().gameDetailUrl;
+        targetUrl = GameBoxDownloader.getConfig().websiteMsg;
         intent = buildGameDetailTab(TAB_HOME, gameId);
         return this;
     }
 
     public GameBoxLauncher forGameForum() {
         title = Res.getString(Res.string("m4399_ope_game_box_game_forum"));
-        targetUrl = GameBoxDownloader.getConfig().forumUrl;
+        targetUrl = GameBoxDownloader.getConfig().forumMsg;
         intent = buildForumsIntent();
         return this;
     }
@@ -191,12 +191,12 @@ public class GameBoxLauncher {
 
     public GameBoxLauncher forGamePost() {
         intent = buildPostPublishIntent();
-        targetUrl = GameBoxDownloader.getConfig().postUrl;
+        targetUrl = GameBoxDownloader.getConfig().qa;
         return this;
     }
 
     public GameBoxLauncher forPostDetail(int postId, int forumId, String from) {
-        targetUrl = GameBoxDownloader.getConfig().forumUrl;
+        targetUrl = GameBoxDownloader.getConfig().forumMsg;
         intent = buildPostDetailIntent(postId, forumId, from);
         return this;
     }
@@ -254,7 +254,7 @@ public class GameBoxLauncher {
             ActivityExt.toast(Res.string("m4399_ope_game_box_no_gift"));
         }
         title = Res.getString(Res.string("m4399_ope_game_box_gift"));
-        targetUrl = GameBoxDownloader.getConfig().welfareUrl;
+        targetUrl = GameBoxDownloader.getConfig().giftBagMsg;
         intent = buildActionIntent(action);
         return this;
     }
@@ -278,7 +278,7 @@ public class GameBoxLauncher {
 
     public GameBoxLauncher forCoupon(String couponId) {
         intent = buildCouponIntent(couponId);
-        targetUrl = GameBoxDownloader.getConfig().couponUrl;
+        targetUrl = GameBoxDownloader.getConfig().couponTip;
         return this;
     }
 
@@ -422,7 +422,7 @@ public class GameBoxLauncher {
      * launchOn then falls through to the launch URL download page.
      */
     public void launchApp(Activity activity) {
-        targetUrl = GameBoxDownloader.getConfig().launchUrl;
+        targetUrl = GameBoxDownloader.getConfig().emptyDescription;
         intent = activity.getPackageManager().getLaunchIntentForPackage("com.m4399.gamecenter");
         launchOn(activity);
     }

@@ -6,24 +6,23 @@ import org.json.JSONObject;
 public class LauncherConfig {
     String apkDownloadUrl;
     String logo;
-    String cardImageUrl;
-    String cardContent;
-    String forumUrl;
-    String welfareUrl;
-    String strategyUrl;
-    String gameDetailUrl;
-    String launchUrl;
-    String defaultUrl;
-    String couponUrl;
+    String card;
+    String forumMsg;
+    String giftBagMsg;
+    String raidersMsg;
+    String websiteMsg;
+    String emptyDescription;
+    String downloadAskMsg;
+    String couponTip;
     String quitTitle;
-    String postUrl;
-    public String loginScene;
-    public String switchScene;
+    String qa;
+    public String loginTip;
+    public String switchTip;
     String defaultVersion;
     String welfareVersion;
     String chatVersion;
-    LauncherConfig.DialogConfig downloadCopy;
-    LauncherConfig.DialogConfig upgradeCopy;
+    LauncherConfig.DialogConfig downloadDialog;
+    LauncherConfig.DialogConfig upgradeDialog;
 
     /**
      * Absent "tips" or "mini_versions" objects leave their fields null. Present objects with
@@ -32,22 +31,21 @@ public class LauncherConfig {
     void parse(JSONObject result) {
         apkDownloadUrl = result.optString("apk_download_url");
         logo = result.optString("logo");
-        cardImageUrl = result.optString("card");
-        cardContent = result.optString("card_content");
+        card = result.optString("card");
 
         final JSONObject tips = result.optJSONObject("tips");
         if (tips != null) {
-            forumUrl = tips.optString("game_box_game_forum_msg");
-            welfareUrl = tips.optString("game_box_gift_bag_msg");
-            strategyUrl = tips.optString("game_box_user_raiders_msg");
-            gameDetailUrl = tips.optString("game_box_website_msg");
-            launchUrl = tips.optString("game_box_empty_description");
-            defaultUrl = tips.optString("game_box_down_msg_ask");
-            couponUrl = tips.optString("game_box_coupon_tip");
+            forumMsg = tips.optString("game_box_game_forum_msg");
+            giftBagMsg = tips.optString("game_box_gift_bag_msg");
+            raidersMsg = tips.optString("game_box_user_raiders_msg");
+            websiteMsg = tips.optString("game_box_website_msg");
+            emptyDescription = tips.optString("game_box_empty_description");
+            downloadAskMsg = tips.optString("game_box_down_msg_ask");
+            couponTip = tips.optString("game_box_coupon_tip");
             quitTitle = tips.optString("game_box_quit_title");
-            postUrl = tips.optString("game_box_qa");
-            loginScene = tips.optString("game_box_login");
-            switchScene = tips.optString("game_box_switch");
+            qa = tips.optString("game_box_qa");
+            loginTip = tips.optString("game_box_login");
+            switchTip = tips.optString("game_box_switch");
         }
 
         final JSONObject versions = result.optJSONObject("mini_versions");
@@ -59,15 +57,15 @@ public class LauncherConfig {
 
         // Both dialog configs are always created. A missing JSON object leaves all their fields
         // null.
-        downloadCopy = new DialogConfig(result.optJSONObject("download"));
-        upgradeCopy = new DialogConfig(result.optJSONObject("upgrade"));
+        downloadDialog = new DialogConfig(result.optJSONObject("download"));
+        upgradeDialog = new DialogConfig(result.optJSONObject("upgrade"));
     }
 
     static class DialogConfig {
         String title;
-        String content;
-        String positive;
-        String negative;
+        String tips;
+        String firstButtonName;
+        String secondButtonName;
 
         /**
          * Only the first two buttons are read. A missing one leaves its name null.
@@ -75,16 +73,16 @@ public class LauncherConfig {
         DialogConfig(JSONObject dialog) {
             if (dialog != null) {
                 title = dialog.optString("title");
-                content = dialog.optString("tips");
+                tips = dialog.optString("tips");
                 final JSONArray buttons = dialog.optJSONArray("buttons");
                 if (buttons != null) {
                     final JSONObject firstButton = buttons.optJSONObject(0);
                     if (firstButton != null) {
-                        this.positive = firstButton.optString("name");
+                        this.firstButtonName = firstButton.optString("name");
                     }
                     final JSONObject secondButton = buttons.optJSONObject(1);
                     if (secondButton != null) {
-                        this.negative = secondButton.optString("name");
+                        this.secondButtonName = secondButton.optString("name");
                     }
                 }
             }
