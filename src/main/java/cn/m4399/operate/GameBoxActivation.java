@@ -381,7 +381,7 @@ public class GameBoxActivation implements ActivationStep
 			{
 				// The touch is passed to the floating controller first, so it keeps getting
 				// touches while this dialog is on top.
-				ProviderHub.getInstance().getFabController().dispatchTouch(event);
+				ProviderHub.getInstance().getFabController().onTouch(event);
 				return super.onTouchEvent(event);
 			}
 		};
