@@ -57,7 +57,7 @@ public class AchievementDataAsync extends TimedDataAsync<List<AchievementDetail>
         final JSONObject rawData = map.optJSONObject("rawData");
         final String url = map.optString("post_url", "");
         try {
-            Request.post().api(url).body(GameCipherService.Encryptor.encrypt(attachCommonParams(map).toString()))
+            Request.post().api(url).body(GameCipherService.instance.encryptParams(attachCommonParams(map).toString()))
                     .execute(new AlListener<Response>() {
                 @Override
                 public void onFinished(AlResult<Response> result) {
@@ -101,7 +101,7 @@ public class AchievementDataAsync extends TimedDataAsync<List<AchievementDetail>
             final JSONObject rawData = map.optJSONObject("rawData");
             final String achievementId = rawData.optString("achievement_id");
             Request.post().api((String) map.get("post_url"))
-                    .body(GameCipherService.Encryptor.encrypt(attachCommonParams(map).toString()))
+                    .body(GameCipherService.instance.encryptParams(attachCommonParams(map).toString()))
                     .execute(AchievementDetailResponse.class, new AlListener<AchievementDetailResponse>() {
                         @Override
                         public void onFinished(AlResult<AchievementDetailResponse> result) {
@@ -158,7 +158,7 @@ public class AchievementDataAsync extends TimedDataAsync<List<AchievementDetail>
         try {
             final String url = "https://archive.sdk-api.example/achievement/list";
             Request.post().api(url)
-                    .body(GameCipherService.Encryptor.encrypt(attachCommonParams(map).toString()))
+                    .body(GameCipherService.instance.encryptParams(attachCommonParams(map).toString()))
                     .execute(AchievementListResponse.class, new AlListener<AchievementListResponse>() {
                         @Override
                         public void onFinished(AlResult<AchievementListResponse> result) {
