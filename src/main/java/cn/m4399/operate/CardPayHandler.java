@@ -104,7 +104,7 @@ class CardPayHandler extends OrderFlow {
                     public boolean intercept(WebView view, String url) {
                         // "ac=display" counts as the card being submitted; the result then comes
                         // from operator verification, not from the page.
-                        getReport().recordUrl(url);
+                        getReport().setInquiryUrl(url);
                         verifyOperator(new AlListener<Void>() {
                             @Override
                             public void onFinished(AlResult<Void> result) {

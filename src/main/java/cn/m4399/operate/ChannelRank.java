@@ -76,8 +76,8 @@ class ChannelRank implements Comparable<ChannelRank> {
     }
 
     private boolean isLeafSupported(String leafChannel) {
-        if (SdkRuntime.getInstance().getPayOrder() != null) {
-            return SdkRuntime.getInstance().getPayOrder().isChannelAvailable(leafChannel);
+        if (PayManager.getInstance().getPayOrder() != null) {
+            return PayManager.getInstance().getPayOrder().isChannelAvailable(leafChannel);
         }
         return false;
     }

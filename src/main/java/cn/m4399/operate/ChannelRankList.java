@@ -13,7 +13,7 @@ class ChannelRankList {
      * ChannelRank. At most total supported ranks are shown, and the rest go to overflow.
      */
     ChannelRankList(String fid) {
-        PayConfig session = SdkRuntime.getInstance().getSession();
+        PayConfig session = PayManager.getInstance().getSession();
         // 按等级要展示的数量
         int total = session.getTotalCount();
         List<Channel> channels = session.sortChannels();

@@ -53,7 +53,7 @@ class CloudPayHandler {
      */
     public void forwardToBox(Order order) {
         // Recharge forward to game box.
-        SdkRuntime.LOG.v("Acme Operate SDK: recharge forward to game box client");
+        PayManager.LOG.v("Acme Operate SDK: recharge forward to game box client");
 
         Intent intent = new Intent(CLOUD_PAY_ACTION);
         intent.putExtra("money", String.valueOf(order.money()));
@@ -72,14 +72,14 @@ class CloudPayHandler {
         intent.putExtra("orientation", String.valueOf(config.getOrientation()));
         intent.putExtra("game_key", config.getGameKey());
         intent.putExtra("game_union",
-                SdkRuntime.getInstance().getSession().game);
+                PayManager.getInstance().getSession().game);
         intent.putExtra("device", provider.getUid());
 
         AlContext.appContext().sendBroadcast(intent);
-        SdkRuntime.LOG.v("Forward pay request: {0}", intent.getExtras());
+        PayManager.LOG.v("Forward pay request: {0}", intent.getExtras());
 
 
-        SdkRuntime.getInstance().finishWith(new AlResult<Void>(42, true,
+        PayManager.getInstance().finishWith(new AlResult<Void>(42, true,
                 Res.string("m4399_ope_pay_cloud_message_forward")));
     }
 
@@ -88,7 +88,7 @@ class CloudPayHandler {
      * notified the listener, so this path only closes the dialog.
      */
     public void handleCloudPay(final Activity activity, final Map<String, String> params) {
-        SdkRuntime.LOG.v("Handle cloud pay request: {0}", params);
+        PayManager.LOG.v("Handle cloud pay request: {0}", params);
 
         final String state = params.get("state");
         final String uid = params.get("uid");
@@ -122,7 +122,7 @@ class CloudPayHandler {
         // Prepare request context info.
         hub.setCloudUid(device);
 
-        final SdkRuntime runtime = SdkRuntime.getInstance();
+        final PayManager runtime = PayManager.getInstance();
         runtime.saveExtra(device, uid);
 
         hub.login(state, uid, new AlListener<UserModel>() {

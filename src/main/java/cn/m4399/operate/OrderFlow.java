@@ -328,7 +328,7 @@ public abstract class OrderFlow {
                             // The parser is chosen by the current order's channel id.
                             PayStatusParser parser = PayStatusParser
                                     .parserFor(getOrder().getChannelId());
-                            AlResult<Void> parsedResult = parser.parse(data);
+                            AlResult<Void> parsedResult = parser.parseStatus(data);
 
                             listener.onFinished(parsedResult);
                             reportStatus(parsedResult.code());

@@ -42,11 +42,11 @@ public abstract class OrderModel {
     }
 
     protected final Channel findChannel(String channelId) {
-        return SdkRuntime.getInstance().getSession().findChannel(channelId);
+        return PayManager.getInstance().getSession().findChannel(channelId);
     }
 
     protected final Coupon findCoupon(String couponId) {
-        return SdkRuntime.getInstance().getChannelStore().findCoupon(couponId);
+        return PayManager.getInstance().getChannelStore().findCoupon(couponId);
     }
 
     public void setMark(String mark) {
@@ -139,7 +139,7 @@ public abstract class OrderModel {
     }
 
     public int getStatus() {
-        return SdkRuntime.getInstance().getResult().status;
+        return PayManager.getInstance().getResult().code;
     }
 
     public int getAssign() {
@@ -179,7 +179,7 @@ public abstract class OrderModel {
     }
 
     public Coupon getCoupon() {
-        return SdkRuntime.getInstance().getChannelStore().findCoupon(couponId);
+        return PayManager.getInstance().getChannelStore().findCoupon(couponId);
     }
 
     /**

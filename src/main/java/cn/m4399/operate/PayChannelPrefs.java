@@ -17,7 +17,7 @@ public class PayChannelPrefs {
      * @param channelId Channel id to save.
      */
     public static void saveLatestChannel(String channelId) {
-        SdkRuntime.LOG.v("--- save channel: {0}", channelId);
+        PayManager.LOG.v("--- save channel: {0}", channelId);
         SdkPreference.set(latestChannelKey, channelId);
     }
 
@@ -38,7 +38,7 @@ public class PayChannelPrefs {
         boolean hasWechatH5 = payConfig.findChannelById("54") != null;
         boolean hasWechatMp = payConfig.findChannelById("55") != null;
 
-        SdkRuntime.LOG.v("### memoChannel: {0} prevWechat: {1}, " +
+        PayManager.LOG.v("### memoChannel: {0} prevWechat: {1}, " +
                 "hasWechatH5: {2}, hasWechatMp: {3}",
                 memoChannel, prevWechat, hasWechatH5, hasWechatMp);
 
@@ -60,7 +60,7 @@ public class PayChannelPrefs {
         // Always saved after the checks above, which compare against the set from the previous
         // sync.
         saveWechatChannel(hasWechatH5, hasWechatMp);
-        SdkRuntime.LOG.v("*** currChannel: {0} currWechat: {1}",
+        PayManager.LOG.v("*** currChannel: {0} currWechat: {1}",
                 getLatestChannel(""), getWechatChannel());
     }
 

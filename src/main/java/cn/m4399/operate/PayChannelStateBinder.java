@@ -47,7 +47,7 @@ class PayChannelStateBinder
 			{
 				filtered = true;
 				boolean isCouponChannel = hasUsableCoupon(firstLeaf);
-				UserSession order = PayManager.getInstance().getPayOrder();
+				OrderModel order = PayManager.getInstance().getPayOrder();
 
 				// Unsupported, but the order accepts this channel: a note is shown only when no
 				// coupon can be used. Otherwise the layout keeps whatever it held before.

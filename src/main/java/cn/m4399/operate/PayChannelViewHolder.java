@@ -53,7 +53,7 @@ class PayChannelViewHolder extends AlViewHolder<ChannelRank> {
 
     private CharSequence formatName(String name) {
         // The amount is truncated to int. A negative value shows the plain name.
-        int youbiCount = (int) SdkRuntime.getInstance().getAmount();
+        int youbiCount = (int) PayManager.getInstance().getAmount();
 
         return youbiCount > -1 ?
                 AlText.spanFormat(

@@ -22,7 +22,7 @@ public class PayConfigLoader {
         params.put("func", "pay");
 
         long t1 = System.currentTimeMillis();
-        Request.post().api(CONF_URL).loggable(SdkRuntime.LOG).body(params).execute(
+        Request.post().api(CONF_URL).loggable(PayManager.LOG).body(params).execute(
                 PayConfig.class, new AlListener<PayConfig>() {
                     @Override
                     public void onFinished(AlResult<PayConfig> ret) {
@@ -46,7 +46,7 @@ public class PayConfigLoader {
      */
     private void fetchGameUnion(final PayConfig config, final AlListener<PayConfig> callback) {
         // The second request depends on gameUnion from the first response.
-        Request.post().api(PAY_CONFIG_URL).loggable(SdkRuntime.LOG)
+        Request.post().api(PAY_CONFIG_URL).loggable(PayManager.LOG)
                 .body("game_union", config.gameUnion)
                 .body("sdk_version", ProviderHub.getVersion())
                 .execute(PayConfigParser.class, new AlListener<PayConfigParser>() {

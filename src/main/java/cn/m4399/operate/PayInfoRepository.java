@@ -54,8 +54,8 @@ public class PayInfoRepository {
                         // result is passed on, and any earlier data is kept.
                         if (result.success()) {
                             payInfo = result.data();
-                            couponInfo = result.data().vip;
-                            orderInfo = result.data().orderInfo;
+                            couponInfo = result.data().coupons;
+                            orderInfo = result.data().vip;
                             listener.onFinished(result);
                         } else {
                             listener.onFinished(new AlResult<RechargeInfo>(AlResult.BAD));

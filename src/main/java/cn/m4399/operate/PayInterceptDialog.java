@@ -36,8 +36,8 @@ class PayInterceptDialog extends ActionDialog implements AlListener<String>
 						.width(Res.dimen(TextUtils.isEmpty(info.tips)
 								? "m4399_dialog_width_normal"
 								: "m4399_ope_dialog_width_big"))
-						.negativeButton(info.firstButton.label, nl)
-						.positiveButton(info.secondButton.label, pl));
+						.negativeButton(info.firstButton.name, nl)
+						.positiveButton(info.secondButton.name, pl));
 		setOwnerActivity(activity);
 		this.interceptInfo = info;
 	}

@@ -42,7 +42,7 @@ public class PayManager {
 	final VirtualRechargeChecker loginState = new VirtualRechargeChecker();
 	private boolean rechargeInProgress;
 	private OperateCenter.OnRechargeFinishedListener rechargeListener;
-	private PayResult payResult;
+	private PayStatus payResult;
 	private OrderModel payOrder;
 	private boolean cloudPay;
 	private String pickChannel() {
@@ -82,7 +82,7 @@ public class PayManager {
 		// Outside a recharge this is a no-op. The result is set before finishRecharge because that
 		// method reads it, and both fields are cleared only afterwards.
 		if (rechargeInProgress) {
-			payResult = new PayResult(1).setDetailsRes(Res.string("m4399_ope_pay_status_cancelled_details"));
+			payResult = new PayStatus(1).setDetailsRes(Res.string("m4399_ope_pay_status_cancelled_details"));
 			finishRecharge();
 			rechargeInProgress = false;
 			payResult = null;
@@ -154,8 +154,8 @@ public class PayManager {
 	public PayStatusRepository getStatusTracker() {
 		return payData.status;
 	}
-	public PayResult getResult() {
-		return payResult == null ? new PayResult(9).setDetailsRes(
+	public PayStatus getResult() {
+		return payResult == null ? new PayStatus(9).setDetailsRes(
 				Res.string("m4399_ope_pay_status_failed_details_null")) : payResult;
 	}
 	public PayTips getDeliverTracker() {
@@ -183,7 +183,7 @@ public class PayManager {
 		// When the precheck fails, only the dialog is closed; rechargeInProgress stays true and
 		// the listener is not called here.
 		if (precheck.check(order, getSession(), activity)) {
-			payOrder.setChannelId(getSession().currency);
+			payOrder.setCurrency(getSession().currency);
 			new PayRequest().pay(order, new PrecheckListener(this, activity, progress, listener, order));
 		} else {
 			progress.dismiss();
@@ -282,14 +282,14 @@ public class PayManager {
 	void launchRecharge(final Activity activity) {
 		final String newChannel = pickChannel();
 		if (newChannel == null) {
-			payResult = new PayResult(5).setDetailsRes(Res.string("m4399_ope_pay_error_no_available_channel"));
+			payResult = new PayStatus(5).setDetailsRes(Res.string("m4399_ope_pay_error_no_available_channel"));
 			finishRecharge();
 		} else {
 			payOrder.setChannelId(newChannel);
 			payOrder.setCouponId(resolveChannel(newChannel));
 			payData.tips.reset();
 			payResult =
-					new PayResult(STATUS_PROCESSING).setDetailsRes(Res.string("m4399_ope_pay_status_processing_details")).setTipRes(Res.string("m4399_ope_pay_status_processing_tips"));
+					new PayStatus(STATUS_PROCESSING).setDetailsRes(Res.string("m4399_ope_pay_status_processing_details")).setTipRes(Res.string("m4399_ope_pay_status_processing_tips"));
 
 			// Jump to pay activity to start recharging
 			AbsActivity.Launcher(activity, RechargeActivity.class).
@@ -363,7 +363,7 @@ public class PayManager {
 			ActivityExt.toast(msg);
 			// The result is recorded but the listener is not called here; it is left to a later
 			// finish call.
-			payResult = new PayResult(5).setDetails(msg);
+			payResult = new PayStatus(5).setDetails(msg);
 			if (AlChecker.isActivityValid(container)) {
 				container.finish();
 			}

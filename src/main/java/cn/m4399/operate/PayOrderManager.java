@@ -49,7 +49,7 @@ public class PayOrderManager {
     private Request request;
 
     private void showCaptcha(final FragmentActivity activity,
-                             final UserSession session, final AlListener<JSONModel> listener) {
+                             final OrderModel session, final AlListener<JSONModel> listener) {
         new OrderCaptcha(activity) {
             @Override
             protected void onCaptchaResult(int status) {
@@ -69,7 +69,7 @@ public class PayOrderManager {
      * Request body for an order. Session extras are added first, so the fixed keys below overwrite
      * any extra with the same name.
      */
-    public static Map<String, String> buildParams(UserSession session) {
+    public static Map<String, String> buildParams(OrderModel session) {
         String payName = session.getPrice().getSubject();
         String channel = session.getChannelId();
 
@@ -83,7 +83,7 @@ public class PayOrderManager {
         params.put("pay_money", String.valueOf(session.calcAssign()));
         params.put("jelock", "1");
         // If using coupon
-        final CouponInfo coupon = session.getCoupon();
+        final Coupon coupon = session.getCoupon();
         if (coupon != null) {
             params.put("coupon_id", session.getCouponId());
             params.put("coupon_quota", String.valueOf(coupon.quota));
@@ -98,7 +98,7 @@ public class PayOrderManager {
         params.put("token", user.accessToken);
         params.put("server", user.server);
         AccountInfo config = ProviderHub.getInstance().getConfigData();
-        String union = SdkRuntime.getInstance().getSession().gameUnion;
+        String union = PayManager.getInstance().getSession().gameUnion;
         // Keep the game_union submitted the same as sdk_sign
         params.put("game_union", union);
         params.put("game_name", config.gameInfo.name);
@@ -128,9 +128,9 @@ public class PayOrderManager {
         return new JSONObject().toString();
     }
 
-    public void submit(FragmentActivity activity, UserSession session, Map<String, String> params,
+    public void submit(FragmentActivity activity, OrderModel session, Map<String, String> params,
                        AlListener<JSONModel> listener) {
-        SdkRuntime runtime = SdkRuntime.getInstance();
+        PayManager runtime = PayManager.getInstance();
 
         Map<String, String> esParams = buildParams(session);
         // Caller params are added last and override the built ones, "ac" included. Recharge mode
@@ -143,12 +143,12 @@ public class PayOrderManager {
             api = runtime.getSession().departmentApi;
         }
 
-        request = Request.post().api(api).loggable(SdkRuntime.LOG).body(esParams);
+        request = Request.post().api(api).loggable(PayManager.LOG).body(esParams);
 
         requestOrder(activity, session, listener);
     }
 
-    private void requestOrder(final FragmentActivity activity, final UserSession session,
+    private void requestOrder(final FragmentActivity activity, final OrderModel session,
                               final AlListener<JSONModel> listener) {
         request.execute(JSONModel.class, new AlListener<JSONModel>() {
             @Override
@@ -166,7 +166,7 @@ public class PayOrderManager {
         });
     }
 
-    private void handleResult(final FragmentActivity activity, final UserSession session,
+    private void handleResult(final FragmentActivity activity, final OrderModel session,
                               AlResult<JSONModel> r, AlListener<JSONModel> listener) {
         JSONObject json = r.data().json();
 
@@ -215,7 +215,7 @@ public class PayOrderManager {
         }
     }
 
-    private void showAgaDialog(final Activity activity, final UserSession session,
+    private void showAgaDialog(final Activity activity, final OrderModel session,
                                JSONObject json, String msg) {
         final AddictionModel model = new AddictionModel();
         model.applyJson(json);
@@ -233,7 +233,7 @@ public class PayOrderManager {
         }).show();
     }
 
-    private void verifyAntiAddiction(final Activity activity, AgaDialog dialog, final UserSession session) {
+    private void verifyAntiAddiction(final Activity activity, AgaDialog dialog, final OrderModel session) {
         AntiAuthHelper.checkAndShow(activity, dialog, new AlListener<Void>() {
             @Override
             public void onFinished(AlResult<Void> r) {
@@ -253,7 +253,7 @@ public class PayOrderManager {
 
     private void openPayUrl(final Activity activity, String detailUrl, int forumsId) {
         if (TextUtils.isEmpty(detailUrl)) {
-            SdkRuntime.LOG.error("WARNING:  error for url isEmpty");
+            PayManager.LOG.error("WARNING:  error for url isEmpty");
             return;
         }
 

@@ -17,7 +17,7 @@ class PayPrecheck {
      */
     private boolean isUserValid() {
         if (!ProviderHub.getInstance().getUserModel().isValid()) {
-            SdkRuntime.getInstance().finishWith(new AlResult<Void>(
+            PayManager.getInstance().finishWith(new AlResult<Void>(
                     7, false, Res.string("m4399_ope_user_invalid")
             ));
 
@@ -103,10 +103,10 @@ class PayPrecheck {
     }
 
     private void reportError(int message) {
-        SdkRuntime.getInstance().finishWith(new AlResult<Void>(5, false, message));
+        PayManager.getInstance().finishWith(new AlResult<Void>(5, false, message));
     }
 
     private void reportError(String message) {
-        SdkRuntime.getInstance().finishWith(new AlResult<Void>(5, false, message));
+        PayManager.getInstance().finishWith(new AlResult<Void>(5, false, message));
     }
 }

@@ -21,7 +21,7 @@ class PayRequest {
 
     void pay(Order order, AlListener<JSONModel> callback) {
         Request.post().api(PAY_URL)
-                .loggable(SdkRuntime.LOG)
+                .loggable(PayManager.LOG)
                 .body(buildPayParams(order))
                 .execute(JSONModel.class, callback);
     }
@@ -49,7 +49,7 @@ class PayRequest {
         // The field order inside the sign must match the server: salt, 77, money, mark, uid, name,
         // token.
         params.put("sdk_sign", buildSign(
-                userData, order, SdkRuntime.getInstance().getSession().signKey
+                userData, order, PayManager.getInstance().getSession().signKey
         ));
         params.put("rtnType", "info");
         params.put("server", userData.server);

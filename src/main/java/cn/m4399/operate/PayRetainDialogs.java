@@ -30,7 +30,7 @@ public class PayRetainDialogs {
     /**
      * 二弹挽留内容：有详情卡片时展示卡片，否则展示文字内容
      */
-    void fillRetainContent(LinearLayout root, PayConfig.RetainConfig retain) {
+    void fillRetainContent(LinearLayout root, RechargeInfo.VipInfo retain) {
         // A null interruptDetail selects the plain text layout. Any detail object switches to the
         // card layout instead.
         if (retain.interruptDetail == null) {
@@ -110,7 +110,7 @@ public class PayRetainDialogs {
      * when the second button is pressed.
      */
     public void showRetain(final Activity activity, final AlListener<Void> listener) {
-        PayConfig.RetainConfig retain = SdkRuntime.getInstance().getPayConfig().vip;
+        RechargeInfo.VipInfo retain = PayManager.getInstance().getPayConfig().getOrderInfo();
         // With no config, or with noInterrupt set, the callback fires at once with OK and no
         // dialog is shown.
         if (retain == null || retain.noInterrupt) {
@@ -119,7 +119,7 @@ public class PayRetainDialogs {
         }
 
         // 是否有优惠券
-        final UserSession order = SdkRuntime.getInstance().getPayOrder();
+        final OrderModel order = PayManager.getInstance().getPayOrder();
         // Read once so the dialog body and every stat event agree on whether a coupon was offered.
         final boolean hasCoupon = order.hasCoupon();
 

@@ -145,8 +145,8 @@ public class PayStatus {
         if (!TextUtils.isEmpty(inquiryUrl)) {
             return inquiryUrl;
         }
-        String inquiryUrl = PayApiConfig.PAY_INQ_API;
-        String order = SdkRuntime.getInstance().getPayOrder().getOrderNo();
+        String inquiryUrl = PayApiConfig.payApi;
+        String order = PayManager.getInstance().getPayOrder().getPayId();
         return String.format(Locale.US, "%s?ac=display&porder=%s", inquiryUrl, order);
     }
 }

@@ -37,8 +37,8 @@ public class PaySuccessPresenter extends BaseCouponPresenter {
      */
     final void queryPayInfo(final Activity activity, final View view) {
         final PayManager manager = PayManager.getInstance();
-        if (getOrder() != null && getOrder().product != null) {
-            final int money = getOrder().product.money();
+        if (getOrder() != null && getOrder().origin != null) {
+            final int money = getOrder().origin.money();
             manager.getChannelStoreCopy().queryPayInfo(money, new PayInfoRefreshListener(this, activity, view, manager, money));
         }
     }
@@ -72,7 +72,7 @@ public class PaySuccessPresenter extends BaseCouponPresenter {
     private void bindAmountView(final View view) {
         final OrderModel order = getOrder();
 
-        final int payable = order.product.money();
+        final int payable = order.origin.money();
         final int deduction = (payable - order.calcAssign());
         // deduction bar
         if (deduction > 0) {
@@ -124,7 +124,7 @@ public class PaySuccessPresenter extends BaseCouponPresenter {
      * couponListEnabled so a later manual pick hides this tip.
      */
     final void showAutoSelectedCoupon(final View view) {
-        if (getOrder().isCouponSelected()) {
+        if (getOrder().hasCoupon()) {
             LinearLayout layout = setCouponEntryVisibility(view, View.VISIBLE);
 
             TextView tip = view.findViewById(Res.id("m4399_ope_pay_success_coupon_tv_tip"));
@@ -280,7 +280,7 @@ public class PaySuccessPresenter extends BaseCouponPresenter {
                     Res.getString(Res.string("m4399_ope_pay_coupon_money_unavailable")));
         } else {
             if (getCouponData().hasAvailable()) { // Has coupon available
-                if (order.isCouponSelected()) {
+                if (order.hasCoupon()) {
                     Coupon coupon = order.getCoupon();
                     applyCouponStyle(
                             TextUtils.isEmpty(coupon.iconTitle) ?

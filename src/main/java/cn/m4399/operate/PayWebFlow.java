@@ -19,7 +19,7 @@ class PayWebFlow extends OrderFlow {
 
     @Override
     protected void doPay(final FragmentActivity activity, final JSONObject pack, final AlListener<PayStatus> callback) {
-        final String title = getOrder().getChannel().channel;
+        final String title = getOrder().getChannel().name;
         final String url = pack.optString("url");
 
         new PayWebCallback(this, activity, title, url, callback).show();

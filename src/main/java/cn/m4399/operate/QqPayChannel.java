@@ -33,7 +33,7 @@ class QqPayChannel extends OrderFlow {
 	@Override
 	protected void doPay(
 			FragmentActivity activity, JSONObject order,
-			AlListener<PayResult> listener) {
+			AlListener<PayStatus> listener) {
 		Intent qq = new Intent(
 				Intent.ACTION_VIEW,
 				Uri.parse(order.optString("url")));

@@ -19,11 +19,11 @@ class RetainDialog extends ActionDialog {
 
     final PayRetainDialogs outer;
     final boolean hasCoupon;
-    final UserSession order;
-    final PayConfig.RetainConfig retain;
+    final OrderModel order;
+    final RechargeInfo.VipInfo retain;
     final Activity activity;
 
-    RetainDialog(PayRetainDialogs outers, Activity activity, AbsDialog.Builder builder, boolean hasCoupon, UserSession order, PayConfig.RetainConfig retain, Activity activity1) {
+    RetainDialog(PayRetainDialogs outers, Activity activity, AbsDialog.Builder builder, boolean hasCoupon, OrderModel order, RechargeInfo.VipInfo retain, Activity activity1) {
         super(activity, builder);
         this.outer = outers;
         this.hasCoupon = hasCoupon;
@@ -37,9 +37,9 @@ class RetainDialog extends ActionDialog {
     protected void bindExtras() {
         LinearLayout root = (LinearLayout) findViewById(Res.id("m4399_ope_pay_retain_content_ll"));
         if (hasCoupon) {
-            CouponInfo coupon = order.getCoupon();
+            Coupon coupon = order.getCoupon();
             // The title is replaced with the coupon quota formatted into the HTML string template.
-            setText2(Res.id("m4399_id_tv_dialog_title"),
+            setText(Res.id("m4399_id_tv_dialog_title"),
                     AlText.htmlFormat(
                             Res.string("m4399_ope_pay_retain_coupon_title"),
                             coupon.quota));
@@ -53,7 +53,7 @@ class RetainDialog extends ActionDialog {
             // The link to the third dialog exists only when there is no coupon.
             setVisibleOrInvisible(Res.id("m4399_ope_pay_retain_know"), true);
             setVisibleOrInvisible(Res.id("m4399_ope_pay_retain_know_arrow"), true);
-            setText2(Res.id("m4399_ope_pay_retain_know"), retain.linkName);
+            setText(Res.id("m4399_ope_pay_retain_know"), retain.linkName);
             setOnClick(Res.id("m4399_ope_pay_retain_know"), new KnowClickListener(this));
         }
 

@@ -23,9 +23,9 @@ class WechatPay extends PayChannel {
     @Override
     protected void loadWechatPay(final FragmentActivity activity,
             JSONObject params,
-            final AlListener<PayResult> callback) {
+            final AlListener<PayStatus> callback) {
         final String url = params.optString("url");
-        SdkRuntime.LOG.v("*********: load wechat h5 url: {0}", url);
+        PayManager.LOG.v("*********: load wechat h5 url: {0}", url);
 
         final AlWebView clientView = new AlWebView(activity);
 
@@ -36,7 +36,7 @@ class WechatPay extends PayChannel {
         final Runnable timingOut = new Runnable() {
             @Override
             public void run() {
-                AlResult<PayResult> result = new AlResult<PayResult>(3, false,
+                AlResult<PayStatus> result = new AlResult<PayStatus>(3, false,
                         Res.string("m4399_ope_pay_impl_wechat_launch_timeout"));
                 callback.onFinished(wrapResult(result));
 
@@ -64,7 +64,7 @@ class WechatPay extends PayChannel {
                         .level(3)
                         .report();
 
-                AlResult<PayResult> result = new AlResult<PayResult>(3, false,
+                AlResult<PayStatus> result = new AlResult<PayStatus>(3, false,
                         Res.string("m4399_ope_pay_impl_wechat_error_miss_protocol"));
                 callback.onFinished(wrapResult(result));
                 clientView.destruct();

@@ -18,8 +18,8 @@ import org.json.JSONObject;
 class YoubiExchangePayment extends OrderFlow {
     @Override
     protected AlResult<Void> checkUser(String content) {
-        long money = SdkRuntime.getInstance().getAmount();
-        long money4pay = getOrder().getPayAmount();
+        long money = (long) PayManager.getInstance().getAmount();
+        long money4pay = getOrder().calcAssign();
         // Rejects when the balance is below the order amount; an equal balance is allowed.
         if (money < money4pay) {
             int message = Res.string("m4399_ope_pay_impl_youbi_not_affordable");

@@ -30,7 +30,7 @@ class CouponEventRegistry {
                   break;
                 // Has no break; it falls into default, which does nothing.
                 case CouponResponse.TYPE_TWO:
-                  CouponListPopup.show();
+                  AppLog.showLoginReminder();
                 default:
                   break;
               }

@@ -74,7 +74,7 @@ public class CouponManager {
   }
 
   void requestPopup() {
-    final HashMap<String, Object> params = ProviderHub.getInstance().getParams();
+    final HashMap<String, String> params = ProviderHub.getInstance().getParams();
     params.put("state", ProviderHub.getInstance().getUserModel().state);
     // Sends back the connects saved by the last response for this user.
     params.put("connects", SdkPreference.get(CouponResponse.connectsKey(), ""));

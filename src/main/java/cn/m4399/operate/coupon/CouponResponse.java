@@ -22,7 +22,7 @@ class CouponResponse implements ResponseModel {
   VipCoupon.VipInfo popupTypeTwo;
   ManualCoupon.ManualInfo firstPopup;
   ManualCoupon.ManualInfo secondPopup;
-  CouponListPopup.ListInfo couponList;
+  AppLog.CouponInfo couponList;
   CouponReminder.ExpiringInfo gameBoxPopup;
   HiddenPopupInfo hiddenPopups;
 
@@ -83,7 +83,7 @@ class CouponResponse implements ResponseModel {
           CouponManager.getInstance().increasePopupCount();
           break;
         case TYPE_FIVE:
-          couponList = new CouponListPopup.ListInfo();
+          couponList = new AppLog.CouponInfo();
           couponList.fromJson(item);
           CouponManager.getInstance().increasePopupCount();
           break;

@@ -24,7 +24,7 @@ public class VipCoupon {
      * 有VIP券配置时弹出VIP券弹窗，关闭后继续后续弹券流程。
      */
     public static void showVipCoupon() {
-        // Without a VIP config the flow moves straight on. Either way, CouponFlow.showNext runs
+        // Without a VIP config the flow moves straight on. Either way, AppLog.showLoginReminder runs
         // exactly once.
         if (CouponManager.getInstance().getConfig().popupTypeTwo != null) {
             VipDialog dialog = new VipDialog(ProviderHub.getInstance().getActivity(),
@@ -34,12 +34,12 @@ public class VipCoupon {
                 public void onDismiss(DialogInterface dialog) {
                     // The next popup starts only after this dialog has closed, so the coupon
                     // dialogs never stack.
-                    CouponFlow.showNext();
+                    AppLog.showLoginReminder();
                 }
             });
             dialog.show();
         } else {
-            CouponFlow.showNext();
+            AppLog.showLoginReminder();
         }
     }
 
@@ -100,7 +100,7 @@ public class VipCoupon {
             vipView.setBackgroundResource(Res.drawable("m4399_ope_coupon_vip_dialog_level_bg"));
             // The level badge is tilted 8 degrees counter-clockwise.
             vipView.setRotation(-8f);
-            setText2(Res.id("m4399_ope_id_tv_coupon_dialog_title_month"), info.monthTitle);
+            setText(Res.id("m4399_ope_id_tv_coupon_dialog_title_month"), info.monthTitle);
             applyGradient(Res.id("m4399_ope_id_tv_coupon_dialog_title"), Res.color("m4399_ope_coupon_title_vip_start"),
                     Res.color("m4399_ope_coupon_title_vip_end"));
 
@@ -147,8 +147,8 @@ public class VipCoupon {
         }
 
         @Override
-        protected void bindItem(int position, CouponPopupInfo.CouponItem item) {
-            super.bindItem(position, item);
+        protected void bind(int position, CouponPopupInfo.CouponItem item) {
+            super.bind(position, item);
             if (quotaBg != null) {
                 quotaBg.setBackground(Res.getDrawable(Res.drawable("m4399_ope_coupon_layer_vip_content_bg_left_yellow")));
                 rightItem.setBackground(Res.getDrawable(Res.drawable("m4399_ope_coupon_layer_vip_content_bg_right")));

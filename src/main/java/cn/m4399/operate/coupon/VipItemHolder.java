@@ -27,7 +27,7 @@ class VipItemHolder extends AlViewHolder<JSONObject> {
     }
 
     @Override
-    protected void bindItem(int position, JSONObject item) {
+    protected void bind(int position, JSONObject item) {
         thumbnail.setImageUrl(item.optString("icon"));
         // A missing corner_mark comes back from optString as empty, so the badge is hidden. The
         // else branch never makes it visible again, so a reused view stays hidden.

@@ -115,9 +115,9 @@ class VipUpgradeDialog extends AbsDialog {
             e.printStackTrace();
         }
 
-        setText2(Res.id("m4399_ope_vip_upgrade_dialog_tv_title"), vipInfo.title);
-        setText2(Res.id("m4399_ope_vip_upgrade_dialog_tv_desc"), vipInfo.tips);
-        setText2(Res.id("m4399_ope_id_btn_vip_upgrade_get"), vipInfo.buttonText);
+        setText(Res.id("m4399_ope_vip_upgrade_dialog_tv_title"), vipInfo.title);
+        setText(Res.id("m4399_ope_vip_upgrade_dialog_tv_desc"), vipInfo.tips);
+        setText(Res.id("m4399_ope_id_btn_vip_upgrade_get"), vipInfo.buttonText);
 
         GridView gridView = (GridView) findViewById(Res.id("m4399_ope_vip_upgrade_gridview"));
         gridView.setVerticalScrollBarEnabled(false);
@@ -129,7 +129,7 @@ class VipUpgradeDialog extends AbsDialog {
             cells.add(vipInfo.content.optJSONObject(i));
         }
         gridView.setAdapter(
-                new AlAdapter<VipItemHolder, JSONObject>(gridView,
+                new AlAdapter<JSONObject>(gridView,
                         cells, VipItemHolder.class,
                         Res.layout("m4399_ope_vip_upgrade_dialog_item")));
         // Returning true on ACTION_MOVE consumes drags, so the grid cannot scroll until

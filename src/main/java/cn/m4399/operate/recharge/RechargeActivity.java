@@ -3,7 +3,7 @@ package cn.m4399.operate.recharge;
 import android.os.Bundle;
 
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.SdkRuntime;
+import cn.m4399.operate.PayManager;
 import cn.m4399.operate.support.app.AbsActivity;
 
 public class RechargeActivity extends AbsActivity {
@@ -11,7 +11,7 @@ public class RechargeActivity extends AbsActivity {
 
     private void release() {
         if (!released) {
-            SdkRuntime.getInstance().cancel();
+            PayManager.getInstance().cancel();
             released = true;
         }
     }
@@ -22,7 +22,7 @@ public class RechargeActivity extends AbsActivity {
             setRequestedOrientation(OperateCenter.getInstance().getConfig().getOrientation());
         }
         super.onCreate(savedInstanceState);
-        SdkRuntime.getInstance().getResult().setCode(-1);
+        PayManager.getInstance().getResult().setCode(-1);
     }
 
     @Override

@@ -2,19 +2,19 @@ package cn.m4399.operate.recharge.channel;
 
 import cn.m4399.operate.component.AbsFullScreenFragment;
 import cn.m4399.operate.ChannelModel;
-import cn.m4399.operate.SdkRuntime;
-import cn.m4399.operate.UserSession;
+import cn.m4399.operate.PayManager;
+import cn.m4399.operate.OrderModel;
 
 public abstract class AbsPayFragment extends AbsFullScreenFragment {
     public static final String KEY_FRAGMENT_LEVEL = "AbsPayFragment.KEY_FRAGMENT_LEVEL";
 
     int level;
     ChannelModel channelModel;
-    UserSession payOrder;
+    OrderModel payOrder;
 
     @Override
     protected boolean isStateValid() {
-        payOrder = SdkRuntime.getInstance().getPayOrder();
+        payOrder = PayManager.getInstance().getPayOrder();
         if (payOrder == null || getArguments() == null) {
             return false;
         }

@@ -5,12 +5,12 @@ import android.os.SystemClock;
 import android.view.View;
 
 import cn.m4399.operate.PayRetainDialogs;
-import cn.m4399.operate.PayResult;
+import cn.m4399.operate.PayStatus;
 import cn.m4399.operate.StringUtil;
 import cn.m4399.operate.StateChangedListener;
 import cn.m4399.operate.StatLogger;
-import cn.m4399.operate.SdkRuntime;
-import cn.m4399.operate.UserSession;
+import cn.m4399.operate.PayManager;
+import cn.m4399.operate.OrderModel;
 import cn.m4399.operate.recharge.status.PayStatusFragment;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
@@ -26,12 +26,12 @@ public class ChannelFragment extends AbsPayFragment implements
     boolean autoPay;
     boolean hasError;
     private String orderId;
-    AlResult<PayResult> pendingResult;
+    AlResult<PayStatus> pendingResult;
 
     @Override
     protected int getLayoutId() {
         if (channelModel == null) {
-            SdkRuntime.getInstance().failWithCode(getActivity(), Res.string("m4399_error_broken_state"));
+            PayManager.getInstance().failWithCode(getActivity(), Res.string("m4399_error_broken_state"));
             return 0;
         }
         return channelModel.getLayoutId();
@@ -40,10 +40,10 @@ public class ChannelFragment extends AbsPayFragment implements
     @Override
     protected void initViews() {
         AbsActivity ctx = (AbsActivity) getActivity();
-        channelModel.getInflator().inflate(ctx, contentView, autoPay, hasError, this, this);
+        channelModel.getInflator().init(ctx, contentView, autoPay, hasError, this, this);
 
         if (orderId == null) {
-            orderId = SdkRuntime.getInstance().getPayOrder().getCouponId();
+            orderId = PayManager.getInstance().getPayOrder().getCouponId();
         }
 
         setupPayButton();
@@ -61,10 +61,10 @@ public class ChannelFragment extends AbsPayFragment implements
                 if (now - lastClickTime > 2000) {
                     AbsActivity activity = (AbsActivity) getActivity();
                     channelModel.getConfirmAction().perform(activity, payOrder,
-                            new AlListener<PayResult>() {
+                            new AlListener<PayStatus>() {
                                 @Override
-                                public void onFinished(AlResult<PayResult> result) {
-                                    SdkRuntime.LOG.v("*************: {0}, fragment resumed? {1}, isForeground: {2}",
+                                public void onFinished(AlResult<PayStatus> result) {
+                                    PayManager.LOG.v("*************: {0}, fragment resumed? {1}, isForeground: {2}",
                                             result, isResumed(), App.isForeground());
                                     if (isResumed()) {
                                         showResult(result);
@@ -83,13 +83,13 @@ public class ChannelFragment extends AbsPayFragment implements
 
     @Override
     public boolean onBackPressed() {
-        int code = SdkRuntime.getInstance().getResult().code;
+        int code = PayManager.getInstance().getResult().code;
         if (level == 0 && code == -1) {
             new PayRetainDialogs().showRetain(getActivity(), new AlListener<Void>() {
                 @Override
                 public void onFinished(AlResult<Void> result) {
                     if (result.success()) {
-                        ChannelFragment.this.finish();
+                        ChannelFragment.this.finishActivity();
                     }
                 }
             });
@@ -109,10 +109,10 @@ public class ChannelFragment extends AbsPayFragment implements
 
     @Override
     public void onChanged(String channelId, boolean autoPay) {
-        UserSession payOrder = SdkRuntime.getInstance().getPayOrder();
+        OrderModel payOrder = PayManager.getInstance().getPayOrder();
         payOrder.setChannelId(channelId);
         if (!hasError) {
-            orderId = SdkRuntime.getInstance().resolveChannel(payOrder.getChannelId());
+            orderId = PayManager.getInstance().resolveChannel(payOrder.getChannelId());
         }
         payOrder.setCouponId(StringUtil.rejectsCoupon(channelId) ? null : orderId);
 
@@ -121,7 +121,7 @@ public class ChannelFragment extends AbsPayFragment implements
         setupPayButton();
     }
 
-    private void showResult(AlResult<PayResult> result) {
+    private void showResult(AlResult<PayStatus> result) {
         Bundle args = new Bundle();
         args.putBoolean("PayStatusFragment.KEY_NEED_REFRESH",
                 StringUtil.needsRefresh(payOrder.getChannelId()) || result.success());

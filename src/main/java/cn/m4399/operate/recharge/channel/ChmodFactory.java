@@ -2,11 +2,11 @@ package cn.m4399.operate.recharge.channel;
 
 import android.os.Bundle;
 
-import cn.m4399.operate.PayResult;
+import cn.m4399.operate.PayStatus;
 import cn.m4399.operate.CardPayFragment;
 import cn.m4399.operate.ChannelModel;
-import cn.m4399.operate.SdkRuntime;
-import cn.m4399.operate.UserSession;
+import cn.m4399.operate.PayManager;
+import cn.m4399.operate.OrderModel;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.ChainedMap;
 import cn.m4399.operate.support.Reflect;
@@ -61,7 +61,7 @@ public class ChmodFactory {
             confirmAction = new ChannelConfirmAction() {
                 @Override
                 public void perform(AbsActivity ctx,
-                                    UserSession payOrder, AlListener<PayResult> listener) {
+                                    OrderModel payOrder, AlListener<PayStatus> listener) {
                     Bundle args = new Bundle();
                     args.putInt(ChannelFragment.KEY_FRAGMENT_LEVEL,
                             ChmodFactory.LEVEL_SECOND);
@@ -70,7 +70,7 @@ public class ChmodFactory {
                     if (f != null) {
                         ctx.replaceFragment(f, true);
                     } else {
-                        SdkRuntime.getInstance().failWithCode(ctx, Res.string("m4399_ope_pay_channel_create_error"));
+                        PayManager.getInstance().failWithCode(ctx, Res.string("m4399_ope_pay_channel_create_error"));
                     }
                 }
             };
@@ -83,7 +83,7 @@ public class ChmodFactory {
             CardPayFragment f = new CardPayFragment() {
                 @Override
                 public void doPay(AbsActivity context,
-                                  UserSession payOrder, AlListener<PayResult> listener) {
+                                  OrderModel payOrder, AlListener<PayStatus> listener) {
                     CardChannelModel.this.startPayment(context, payOrder, listener);
                 }
             };
@@ -101,15 +101,15 @@ public class ChmodFactory {
             confirmAction = new ChannelConfirmAction() {
                 @Override
                 public void perform(AbsActivity ctx,
-                                    UserSession payOrder, AlListener<PayResult> listener) {
+                                    OrderModel payOrder, AlListener<PayStatus> listener) {
                     startPayment(ctx, payOrder, listener);
                 }
             };
         }
 
         final protected void startPayment(AbsActivity ctx,
-                                          UserSession payOrder, AlListener<PayResult> listener) {
-            if (!SdkRuntime.getInstance().launchRecharge(ctx)) {
+                                          OrderModel payOrder, AlListener<PayStatus> listener) {
+            if (!PayManager.getInstance().checkBroken(ctx)) {
                 getPayChannel().pay(ctx, payOrder, listener);
             }
         }

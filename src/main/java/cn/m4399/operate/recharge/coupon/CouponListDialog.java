@@ -55,7 +55,7 @@ public class CouponListDialog extends CouponBaseDialog {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        String status = ProviderHub.getInstance().getSession().getCouponStatus().toString();
+        String status = ProviderHub.getInstance().getSession().getCoupons().toString();
         status = status.replaceAll(ProviderHub.getInstance().getUserModel().uid + "-", "");
 
         if (null != webView) {

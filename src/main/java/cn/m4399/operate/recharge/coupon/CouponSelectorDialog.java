@@ -10,10 +10,10 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.account.AccountFacade;
 import cn.m4399.operate.ActionLauncher;
 import cn.m4399.operate.StatLogger;
-import cn.m4399.operate.SdkRuntime;
+import cn.m4399.operate.PayManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.provider.ProviderHub;
-import cn.m4399.operate.CouponInfo;
+import cn.m4399.operate.Coupon;
 import cn.m4399.operate.support.AlContext;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
@@ -42,7 +42,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
     public CouponSelectorDialog(Activity activity, String selectedCouponId,
                                 boolean couponSelectChanged, AlListener<String> selectListener,
                                 AlListener<Void> refreshListener) {
-        super(activity, SdkRuntime.getInstance().getSession().couponUrl, 0,
+        super(activity, PayManager.getInstance().getSession().couponUrl, 0,
                 new AbsDialog.Builder()
                         .layout(Res.layout("m4399_ope_uc_vice_dialog"))
                         .width(ViewGroup.LayoutParams.MATCH_PARENT)
@@ -163,19 +163,19 @@ public class CouponSelectorDialog extends CouponBaseDialog {
             // begin parse
             final JSONObject selectiveCoupon = new JSONObject(jsonSelected);
 
-            List<CouponInfo> availableList = new ArrayList<>();
+            List<Coupon> availableList = new ArrayList<>();
             JSONArray availableArray = selectiveCoupon.optJSONArray("useAbleList");
             if (availableArray != null && availableArray.length() > 0) {
                 for (int i = 0; i < availableArray.length(); i++) {
-                    CouponInfo couponInfo = new CouponInfo();
+                    Coupon couponInfo = new Coupon();
                     couponInfo.fromJson(availableArray.optJSONObject(i));
                     availableList.add(couponInfo);
                 }
             }
 
             // Update available coupons.
-            SdkRuntime.getInstance().getChannels().clear();
-            SdkRuntime.getInstance().getChannels().addAll(availableList);
+            PayManager.getInstance().getChannels().clear();
+            PayManager.getInstance().getChannels().addAll(availableList);
 
             // Exit this dialog.
             activity.runOnUiThread(new Runnable() {
@@ -242,7 +242,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
                     .key("ua").value(AlContext.options().userAgent())
                     .key("isPortrait").value(OperateCenter.getInstance().getConfig().isPortrait())
                     .key("couponId").value(couponSelectChanged ? activelySelectiveCouponId : null)
-                    .key("money").value(SdkRuntime.getInstance().getPayOrder().getAssign())
+                    .key("money").value(PayManager.getInstance().getPayOrder().getAssign())
                     .endObject();
 
             return js.toString();

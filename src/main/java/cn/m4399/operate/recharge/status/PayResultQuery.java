@@ -8,8 +8,8 @@ import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.PayStatus;
 import cn.m4399.operate.PayStatusParser;
 import cn.m4399.operate.PayTips;
-import cn.m4399.operate.SdkRuntime;
-import cn.m4399.operate.UserSession;
+import cn.m4399.operate.PayManager;
+import cn.m4399.operate.OrderModel;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
@@ -18,7 +18,7 @@ import cn.m4399.operate.support.Res;
  * 充值的结果查询
  */
 public class PayResultQuery {
-    private static final SdkRuntime operate = SdkRuntime.getInstance();
+    private static final PayManager operate = PayManager.getInstance();
 
     /**
      * Skips polling and reports whatever the deliver tracker fetch returns, code and message
@@ -44,12 +44,12 @@ public class PayResultQuery {
     static class CheckedRechargeQuery extends DirectRechargeQuery {
         @Override
         public void onResult(final OpeResultListener listener) {
-            final UserSession account = SdkRuntime.getInstance().getPayOrder();
+            final OrderModel account = PayManager.getInstance().getPayOrder();
             final String channelId = account.getChannelId();
             final AlListener<Void> callback = new AlListener<Void>() {
                 @Override
                 public void onFinished(AlResult<Void> result) {
-                    SdkRuntime.LOG.v("///////*******: {0}", result);
+                    PayManager.LOG.v("///////*******: {0}", result);
                     int code = result.code();
                     // A broken runtime state wins over any polled code and is reported as 3 with a
                     // localized message.
@@ -89,7 +89,7 @@ public class PayResultQuery {
             if ("55".equals(channelId)) {
                 inquiry = new DirectRechargeTask(account.getPayId(), callback);
             } else {
-                PayStatus result = SdkRuntime.getInstance().getResult();
+                PayStatus result = PayManager.getInstance().getResult();
                 String orderId = result.getInquiryUrl();
                 inquiry = new ChannelRechargeTask(orderId, PayStatusParser.parserFor(channelId), callback);
             }

@@ -6,16 +6,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.m4399.operate.PayStatus;
-import cn.m4399.operate.SdkRuntime;
+import cn.m4399.operate.PayManager;
 import cn.m4399.operate.SimpleCallback;
-import cn.m4399.operate.UserSession;
+import cn.m4399.operate.OrderModel;
 import cn.m4399.operate.support.AlText;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.Navigation;
 
 /**
- * Base for the pay-status screens; every reading comes from the shared SdkRuntime result, so each
+ * Base for the pay-status screens; every reading comes from the shared PayManager result, so each
  * screen shows whatever the last query stored there.
  */
 abstract class PayStatusBase {
@@ -28,7 +28,7 @@ abstract class PayStatusBase {
     /**
      * The callback is not used here; only the title bar and confirm button are wired.
      */
-    void show5(AbsActivity activity, View root, final SimpleCallback callback) {
+    void show(AbsActivity activity, View root, final SimpleCallback callback) {
         setupTitleBar(activity, root);
         setupConfirmButton(activity, root);
     }
@@ -45,7 +45,7 @@ abstract class PayStatusBase {
 
     final protected void showDetails(View root) {
         TextView details = (TextView) root.findViewById(Res.id("m4399_ope_pay_status_details"));
-        String html = SdkRuntime.getInstance().getDeliverTracker().getHtmlTips();
+        String html = PayManager.getInstance().getDeliverTracker().getHtmlTips();
         PayStatus ps = getPayStatusInfo();
         // Codes above 2 always show the plain status details; codes up to 2 prefer the tracker's
         // HTML tips and fall back to the details only when those tips are empty or null.
@@ -93,13 +93,13 @@ abstract class PayStatusBase {
     }
 
     final protected PayStatus getPayStatusInfo() {
-        return SdkRuntime.getInstance().getResult();
+        return PayManager.getInstance().getResult();
     }
 
     /**
-     * Returns the pay order from SdkRuntime, typed as a UserSession.
+     * Returns the pay order from PayManager, typed as a OrderModel.
      */
-    final protected UserSession getAccount() {
-        return SdkRuntime.getInstance().getPayOrder();
+    final protected OrderModel getAccount() {
+        return PayManager.getInstance().getPayOrder();
     }
 }

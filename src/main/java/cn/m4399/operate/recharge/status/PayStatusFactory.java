@@ -25,8 +25,8 @@ import cn.m4399.operate.HelpPhoneDialer;
 import cn.m4399.operate.SimpleCallback;
 import cn.m4399.operate.ActionLauncher;
 import cn.m4399.operate.StatLogger;
-import cn.m4399.operate.SdkRuntime;
-import cn.m4399.operate.UserSession;
+import cn.m4399.operate.PayManager;
+import cn.m4399.operate.OrderModel;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.recharge.faq.FaqFragment;
@@ -59,11 +59,11 @@ import org.json.JSONObject;
 
 /**
  * Picks and renders the pay-status screen for the current payment result held in the shared
- * SdkRuntime. Each fragment sets statusCode to its own layout resource in its constructor, so a
+ * PayManager. Each fragment sets statusCode to its own layout resource in its constructor, so a
  * subclass's constructor overrides the layout its superclass chose.
  */
 class PayStatusFactory {
-    private static final SdkRuntime config = SdkRuntime.getInstance();
+    private static final PayManager config = PayManager.getInstance();
     /**
      * Held weakly so that a static field never keeps a finished activity alive. It is set only in
      * bindSections, so coupon buttons read null until a complex success screen has been shown, and
@@ -88,7 +88,7 @@ class PayStatusFactory {
             // even if the tracker would ask for the complex screen.
             return support_cloud_pay
                     ? new SuccessSketchFragment()
-                    : config.getStatusTracker().shouldShowComplex()
+                    : config.getStatusTracker().hasVisibleStatus()
                     ? new ComplexSuccessFragment()
                     : new BasicSuccessFragment();
         } else if (ret == 2)
@@ -147,7 +147,7 @@ class PayStatusFactory {
          * it can retitle the shared obtained-title views.
          */
         private void bindSections(final AbsActivity activity, final View view) {
-            final PayStatusModel model = config.getStatusTracker().getModel();
+            final PayStatusModel model = config.getStatusTracker().getStatus();
 
             final TextView obtainedTitle = (TextView) view.findViewById(
                     Res.id("m4399_ope_pay_success_coupon_tv_title_obtained"));
@@ -188,7 +188,7 @@ class PayStatusFactory {
         }
 
         private void bindRecommend(final AbsActivity activity, View view) {
-            final PayStatusModel.ActivityInfo2 info = config.getStatusTracker().getModel().activityInfo;
+            final PayStatusModel.ActivityInfo info = config.getStatusTracker().getStatus().activityInfo;
 
             // An empty recommend model leaves the container at its layout default, so it is made
             // visible only when there is content.
@@ -274,10 +274,10 @@ class PayStatusFactory {
                 object.put("coupon_id", item.couponId);
                 object.put("coupon_name", item.name);
                 object.put("coupon_type", couponType);
-                object.put("btn_type", item.button.text);
+                object.put("btn_type", item.button.name);
                 object.put("gamekey", ProviderHub.getInstance().getConfigData().gameKey);
                 object.put("sdk_version", ProviderHub.getVersion());
-                object.put("orderid", SdkRuntime.getInstance().getPayOrder().getPayId());
+                object.put("orderid", PayManager.getInstance().getPayOrder().getPayId());
 
                 StatLogger.reportEventWithExtend(181, String.valueOf(object));
             } catch (JSONException e) {
@@ -451,7 +451,7 @@ class PayStatusFactory {
             );
 
             new PayResultQuery.DirectRechargeQuery()
-                    .operate(new OpeResultListener() {
+                    .onResult(new OpeResultListener() {
                         @Override
                         public void onResult(int code, String msg) {
                             callback.onComplete();
@@ -475,7 +475,7 @@ class PayStatusFactory {
         }
 
         private void bindOrderInfo(final View view) {
-            UserSession session = getAccount();
+            OrderModel session = getAccount();
             // With no session, the pid and price keep their layout defaults.
             if (session == null) {
                 return;
@@ -508,7 +508,7 @@ class PayStatusFactory {
          * method is protected so that a later query result can rebind it.
          */
         protected void bindTips(View view) {
-            String tips = getPayStatusInfo().tips;
+            String tips = getPayStatusInfo().tip;
             String dynamic = config.getDeliverTracker().getDynamicTips();
 
             if (!TextUtils.isEmpty(dynamic))
@@ -584,7 +584,7 @@ class PayStatusFactory {
 
             final ProgressDialog dialog = ProgressDialog.show(activity,
                     Res.string("m4399_ope_pay_inquiring"));
-            new PayResultQuery.CheckedRechargeQuery().operate(
+            new PayResultQuery.CheckedRechargeQuery().onResult(
                     new OpeResultListener() {
                         @Override
                         public void onResult(int code, String msg) {
@@ -622,7 +622,7 @@ class PayStatusFactory {
             super.show(activity, view, callback);
 
             PayResultQuery.QueryRechargeResult query = new PayResultQuery.QueryRechargeResult();
-            query.operate(new OpeResultListener() {
+            query.onResult(new OpeResultListener() {
                 @Override
                 public void onResult(int code, String msg) {
                     if (code == 0)
@@ -676,11 +676,11 @@ class PayStatusFactory {
                 object.put("coupon_id", item.couponId);
                 object.put("coupon_name", item.name);
                 object.put("coupon_type", couponType);
-                object.put("coupon_action_func", item.button.action);
-                object.put("btn_type", item.button.text);
+                object.put("coupon_action_func", item.button.func);
+                object.put("btn_type", item.button.name);
                 object.put("gamekey", ProviderHub.getInstance().getConfigData().gameKey);
                 object.put("sdk_version", ProviderHub.getVersion());
-                object.put("orderid", SdkRuntime.getInstance().getPayOrder().getPayId());
+                object.put("orderid", PayManager.getInstance().getPayOrder().getPayId());
 
                 StatLogger.reportEventWithExtend(110, String.valueOf(object));
             } catch (JSONException e) {
@@ -752,13 +752,13 @@ class PayStatusFactory {
         }
 
         private void bindOperation(final PayStatusModel.CouponItem item) {
-            String opeText = item.button.text;
+            String opeText = item.button.name;
             operation.setText(opeText);
             operation.setVisibility(TextUtils.isEmpty(opeText) ? View.GONE : View.VISIBLE);
 
             // An obtainable coupon gets white text on the obtain background. Otherwise it gets the
             // orange "use" style.
-            boolean isResource = item.button.obtainable;
+            boolean isResource = item.button.enabled;
             operation.setTextColor(
                     Res.getColor(isResource ?
                             Res.color("m4399_ope_color_ffffff") : Res.color("m4399_ope_pay_orange_ffa92d")));
@@ -769,7 +769,7 @@ class PayStatusFactory {
                 @Override
                 public void onClick(View v) {
                     // A switch on a String throws NullPointerException if the action is null.
-                    switch (item.button.action) {
+                    switch (item.button.func) {
                         case "get_at_gamebox":
                             AbsActivity activity = currentActivity.get();
                             if (AlChecker.isActivityValid(activity))
@@ -794,7 +794,7 @@ class PayStatusFactory {
                                         operation.setBackgroundResource(
                                                 Res.drawable("m4399_ope_ripple_pay_success_coupon_use"));
                                         //should invoke when success worked
-                                        item.button.markObtained();
+                                        item.button.applyDefaults();
                                     }
                                     // Code 11808 shows a confirm dialog with the server message.
                                     // Every other result, including the 200 success above, shows

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.m4399.operate.CompletionListener;
+import cn.m4399.operate.SimpleCallback;
 import cn.m4399.operate.PayManager;
 import cn.m4399.operate.component.OperateFragment;
 import cn.m4399.operate.support.Res;
@@ -17,7 +17,7 @@ import cn.m4399.operate.support.app.AbsActivity;
  * Shows the result of a recharge through a strategy picked from the arguments; when that strategy
  * completes, the fragment swaps itself for a fresh instance.
  */
-public class PayStatusFragment extends OperateFragment implements CompletionListener {
+public class PayStatusFragment extends OperateFragment implements SimpleCallback {
     public static final String NEED_REFRESH_KEY = "PayStatusFragment.KEY_NEED_REFRESH";
 
     private boolean needRefresh;

@@ -1,7 +1,7 @@
 package cn.m4399.operate.recharge.status;
 
 import cn.m4399.operate.PayManager;
-import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.network.Request;
@@ -32,17 +32,17 @@ public class PayStatusRepository {
     }
 
     public void loadFollowUp(final AlListener<PayStatusModel> listener) {
-        HashMap<String, String> params = SdkProvider.getInstance().baseParams();
+        HashMap<String, String> params = ProviderHub.getInstance().getParams();
         // The order values are read when the request is built, so a current order and account must
         // already be set.
-        params.put("state", SdkProvider.getInstance().getUser().state);
-        params.put("vip_level", PayManager.getInstance().getAccountInfo().getVipInfo().level);
-        params.put("money", PayManager.getInstance().getOrder().getMoney() + "");
-        params.put("mark", PayManager.getInstance().getOrder().getMark());
+        params.put("state", ProviderHub.getInstance().getUserModel().state);
+        params.put("vip_level", PayManager.getInstance().getPayConfig().getOrderInfo().vipLevel);
+        params.put("money", PayManager.getInstance().getPayOrder().origin.money() + "");
+        params.put("mark", PayManager.getInstance().getPayOrder().getMark());
 
         Request.post()
                 .api(FOLLOW_UP_URL)
-                .loggable(PayManager.loggable)
+                .loggable(PayManager.LOG)
                 .body(params)
                 .execute(PayStatusModel.class, new AlListener<PayStatusModel>() {
                     @Override
@@ -56,13 +56,13 @@ public class PayStatusRepository {
     }
 
     public void fetchCoupon(String id, final AlListener<JSONModel> listener) {
-        HashMap<String, String> params = SdkProvider.getInstance().baseParams();
-        params.put("state", SdkProvider.getInstance().getUser().state);
+        HashMap<String, String> params = ProviderHub.getInstance().getParams();
+        params.put("state", ProviderHub.getInstance().getUserModel().state);
         params.put("cid", id);
 
         Request.post()
                 .api(COUPON_URL)
-                .loggable(PayManager.loggable)
+                .loggable(PayManager.LOG)
                 .body(params)
                 .execute(JSONModel.class, listener);
     }

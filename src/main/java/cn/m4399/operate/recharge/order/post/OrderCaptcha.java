@@ -94,7 +94,7 @@ public abstract class OrderCaptcha extends ActionDialog {
         params.put("time", String.valueOf(System.currentTimeMillis()));
 
         // Sends requests
-        Request.post().api(PayApiConfig.PAY_API).loggable(PayManager.LOG).body(params)
+        Request.post().api(PayApiConfig.payApi).loggable(PayManager.LOG).body(params)
                 .execute(new AlListener<Response>() {
                     /**
                      * Gets the captcha image and shows it.
@@ -142,7 +142,7 @@ public abstract class OrderCaptcha extends ActionDialog {
         params.put("time", String.valueOf(System.currentTimeMillis()));
 
         // Sends the request
-        Request.post().api(PayApiConfig.PAY_API).loggable(PayManager.LOG).body(params)
+        Request.post().api(PayApiConfig.payApi).loggable(PayManager.LOG).body(params)
                 .execute(JSONModel.class, new AlListener<JSONModel>() {
                     @Override
                     public void onFinished(AlResult<JSONModel> resp) {
