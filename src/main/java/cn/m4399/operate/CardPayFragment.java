@@ -21,18 +21,18 @@ import cn.m4399.operate.support.component.ExpandedGridView;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class CardPayFragment extends ChannelFragment implements
+public abstract class CardPayFragment extends BaseCouponPresenter implements
         ChannelModel.ChannelConfirmAction {
 
     private EditText serialInput, codeInput;
     private boolean confirmed;
 
     @Override
-    public void initContent(AbsActivity activity, View content,
+    public void init(AbsActivity activity, View content,
                   boolean hasChannels, boolean hasCoupons,
-                  FusionConfig fusions, ProductConfig product) {
-        initToolbar(activity, content).title(getOrder().getChannel().layoutId);
-        bindOrderInfo(content);
+                  StateChangedListener listener, Callback callback) {
+        setupActionBar(activity, content).title(getOrder().getChannel().name);
+        bindBaseView(content);
         bindInputs(content);
         initMoneyGrid(content);
     }
@@ -131,7 +131,7 @@ public abstract class CardPayFragment extends ChannelFragment implements
                     adapter.setItemChecked(position);
                     order.setAssign(money);
                     // 刷新订单信息
-                    bindOrderInfo(root);
+                    bindBaseView(root);
                 }
             }
         });
@@ -152,12 +152,12 @@ public abstract class CardPayFragment extends ChannelFragment implements
      * 选定的产品基本信息
      */
     @Override
-    protected void bindOrderInfo(View content) {
+    protected void bindBaseView(View content) {
         OrderModel product = getOrder();
 
         // 订单信息
         TextView commodity = (TextView) content.findViewById(Res.id("m4399_ope_pay_order_commodity"));
-        commodity.setText(product.getCommodity().getName());
+        commodity.setText(product.getPrice().getSubject());
     }
 
     static class MoneyViewHolder extends AlViewHolder<Integer> {

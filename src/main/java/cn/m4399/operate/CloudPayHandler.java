@@ -72,7 +72,7 @@ class CloudPayHandler {
         intent.putExtra("orientation", String.valueOf(config.getOrientation()));
         intent.putExtra("game_key", config.getGameKey());
         intent.putExtra("game_union",
-                PayManager.getInstance().getSession().game);
+                PayManager.getInstance().getSession().gameUnion);
         intent.putExtra("device", provider.getUid());
 
         AlContext.appContext().sendBroadcast(intent);

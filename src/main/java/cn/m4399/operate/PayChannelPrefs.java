@@ -35,8 +35,8 @@ public class PayChannelPrefs {
         String prevWechat = getWechatChannel();
 
         // The ids "54" and "55" are tested here and saved by saveWechatChannel below.
-        boolean hasWechatH5 = payConfig.findChannelById("54") != null;
-        boolean hasWechatMp = payConfig.findChannelById("55") != null;
+        boolean hasWechatH5 = payConfig.findChannel("54") != null;
+        boolean hasWechatMp = payConfig.findChannel("55") != null;
 
         PayManager.LOG.v("### memoChannel: {0} prevWechat: {1}, " +
                 "hasWechatH5: {2}, hasWechatMp: {3}",

@@ -18,7 +18,7 @@ class PayInfoResultListener implements AlListener<RechargeInfo> {
         if (parent.presenter.getOrder() == null || parent.presenter.getOrder().getChannel() == null) {
             return;
         }
-        if (parent.presenter.getOrder().getChannel().isCouponUnavailable()) {
+        if (parent.presenter.getOrder().getChannel().isCouponExcluded()) {
             parent.presenter.setCouponEntryVisibility(parent.view, View.GONE);
         } else {
             if (parent.payManager.getPayConfig().hasCoupon()) {

@@ -54,7 +54,7 @@ public class PayManager {
 			return null;
 		}
 		// 如果上次订单的支付渠道可用，就用于当前支付
-		if (TextChecker.isValid(latestChannelId)) {
+		if (StringUtil.isValid(latestChannelId)) {
 			if (payOrder.isChannelAvailable(latestChannelId)) {
 				return latestChannelId;
 			}
@@ -319,7 +319,7 @@ public class PayManager {
 		// otherwise the id of the first configured channel is used, or empty if there are none.
 		if (canRecharge()) {
 			return "";
-		} else if (TextChecker.isEmpty(forcedChannel)) {
+		} else if (StringUtil.isEmpty(forcedChannel)) {
 			return "";
 		}
 

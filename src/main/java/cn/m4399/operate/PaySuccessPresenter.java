@@ -159,7 +159,7 @@ public class PaySuccessPresenter extends BaseCouponPresenter {
 
         refreshPayView(activity, view);
 
-        if (!getOrder().getChannel().isCouponUnavailable()) {
+        if (!getOrder().getChannel().isCouponExcluded()) {
             if (!manualSelected) {
                 // Show auto selected coupon tip.
                 showAutoSelectedCoupon(view);
@@ -275,7 +275,7 @@ public class PaySuccessPresenter extends BaseCouponPresenter {
             applyCouponStyle(5, null, view,
                     Res.getString(Res.string("m4399_ope_pay_coupon_disabled_bz_mode")));
             return;
-        } else if (order.getChannel() != null && order.getChannel().isCouponUnavailable()) {
+        } else if (order.getChannel() != null && order.getChannel().isCouponExcluded()) {
             applyCouponStyle(5, null, view,
                     Res.getString(Res.string("m4399_ope_pay_coupon_money_unavailable")));
         } else {
@@ -388,7 +388,7 @@ public class PaySuccessPresenter extends BaseCouponPresenter {
         final OrderModel order = getOrder();
         refreshPayView(activity, view);
 
-        if (order.getChannel().isCouponUnavailable()) {
+        if (order.getChannel().isCouponExcluded()) {
             setCouponEntryVisibility(view, View.GONE);
         } else {
             if (PayManager.getInstance().getPayConfig().hasCoupon()) { // More coupons to receive.

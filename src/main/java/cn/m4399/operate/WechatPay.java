@@ -38,9 +38,9 @@ class WechatPay extends PayChannel {
             public void run() {
                 AlResult<PayStatus> result = new AlResult<PayStatus>(3, false,
                         Res.string("m4399_ope_pay_impl_wechat_launch_timeout"));
-                callback.onFinished(wrapResult(result));
+                callback.onFinished(toResult(result));
 
-                release();
+                dismissProgress();
                 clientView.stopLoading();
                 clientView.destruct();
                 handler.removeCallbacks(this);
@@ -66,7 +66,7 @@ class WechatPay extends PayChannel {
 
                 AlResult<PayStatus> result = new AlResult<PayStatus>(3, false,
                         Res.string("m4399_ope_pay_impl_wechat_error_miss_protocol"));
-                callback.onFinished(wrapResult(result));
+                callback.onFinished(toResult(result));
                 clientView.destruct();
             }
         }, new UrlInterceptor() {
@@ -77,7 +77,7 @@ class WechatPay extends PayChannel {
                 handler.removeCallbacks(timingOut);
 
                 launchScheme(activity, url, callback);
-                release();
+                dismissProgress();
                 clientView.destruct();
                 return true;
             }
