@@ -107,7 +107,7 @@ class PayInterceptDialog extends ActionDialog implements AlListener<String>
 		{
 			GameBoxLauncher boxLauncher = new GameBoxLauncher();
 			boxLauncher.setTraceRes(Res.string("m4399_ope_game_box_from_fv"))
-					.forToolWebview(newsModel.tid, newsModel.forumsId, "extra_main_anti")
+					.forPostDetail(newsModel.tid, newsModel.forumsId, "extra_main_anti")
 					.launchOn(activity);
 		}
 		else

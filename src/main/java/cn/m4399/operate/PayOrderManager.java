@@ -253,7 +253,7 @@ public class PayOrderManager {
 
     private void openPayUrl(final Activity activity, String detailUrl, int forumsId) {
         if (TextUtils.isEmpty(detailUrl)) {
-            PayManager.LOG.error("WARNING:  error for url isEmpty");
+            PayManager.LOG.e("WARNING:  error for url isEmpty");
             return;
         }
 

@@ -39,6 +39,7 @@ public class RechargeInfo implements ResponseModel {
     public static class CouponGroup {
         public Coupon best;
         public Coupon delayed;
+        public Receivable receivable;
 
         /**
          * Each coupon is always created, even when its JSON object is missing. In that case its
@@ -50,6 +51,26 @@ public class RechargeInfo implements ResponseModel {
 
             delayed = new Coupon();
             delayed.parse(result.optJSONObject("delayed"));
+
+            receivable = new Receivable();
+            receivable.parse(result.optJSONObject("receivable"));
+        }
+
+        /**
+         * Coupons the user can still receive: the tip shown on the pay screen, and the key the
+         * coupon list opens with.
+         */
+        public static class Receivable {
+            public String tip;
+            public String key;
+
+            public void parse(JSONObject result) {
+                if (result == null) {
+                    return;
+                }
+                tip = result.optString("tip");
+                key = result.optString("key");
+            }
         }
 
         public static class Coupon {

@@ -39,7 +39,7 @@ class RetainDialog extends ActionDialog {
         if (hasCoupon) {
             Coupon coupon = order.getCoupon();
             // The title is replaced with the coupon quota formatted into the HTML string template.
-            setText(Res.id("m4399_id_tv_dialog_title"),
+            setText2(Res.id("m4399_id_tv_dialog_title"),
                     AlText.htmlFormat(
                             Res.string("m4399_ope_pay_retain_coupon_title"),
                             coupon.quota));
@@ -53,7 +53,7 @@ class RetainDialog extends ActionDialog {
             // The link to the third dialog exists only when there is no coupon.
             setVisibleOrInvisible(Res.id("m4399_ope_pay_retain_know"), true);
             setVisibleOrInvisible(Res.id("m4399_ope_pay_retain_know_arrow"), true);
-            setText(Res.id("m4399_ope_pay_retain_know"), retain.linkName);
+            setText2(Res.id("m4399_ope_pay_retain_know"), retain.linkName);
             setOnClick(Res.id("m4399_ope_pay_retain_know"), new KnowClickListener(this));
         }
 

@@ -598,8 +598,8 @@ class AppLog {
             CouponExpandedLayout v = findViewById(Res.id("m4399_ope_coupon_accumulated_fl"));
             v.setMaxHeight(Res.dimen("m4399_ope_coupon_accumulated_max_height"));
 
-            setText(Res.id("m4399_ope_coupon_accumulated_dialog_tv_desc"), info.activityTime);
-            setText(Res.id("m4399_ope_id_coupon_no_reminding"), info.notReminding);
+            setText2(Res.id("m4399_ope_coupon_accumulated_dialog_tv_desc"), info.activityTime);
+            setText2(Res.id("m4399_ope_id_coupon_no_reminding"), info.notReminding);
 
             final GridView gridView = findViewById(Res.id("m4399_ope_coupon_accumulated_gridview"));
             AlAdapter pointsAdapter = new AlAdapter<CouponInfo.DayPoint>

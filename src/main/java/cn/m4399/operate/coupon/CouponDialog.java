@@ -126,10 +126,10 @@ class CouponDialog extends AbsDialog implements Observer {
 
   @Override
   protected void bindExtras() {
-    setText(
+    setText2(
         Res.id("m4399_ope_id_tv_coupon_dialog_title"),
         Html.fromHtml(couponInfo.title));
-    setText(Res.id("m4399_ope_id_btn_coupon_new_get_desc"), couponInfo.tipsName);
+    setText2(Res.id("m4399_ope_id_btn_coupon_new_get_desc"), couponInfo.tipsName);
 
     // With no money text the bottom icon is hidden instead of showing an empty label.
     if (TextUtils.isEmpty(couponInfo.tipsCouponMoney)) {
@@ -138,11 +138,11 @@ class CouponDialog extends AbsDialog implements Observer {
         view.setVisibility(View.GONE);
       }
     } else {
-      setText(Res.id("m4399_ope_new_coupon_bottom_icon"), couponInfo.tipsCouponMoney);
+      setText2(Res.id("m4399_ope_new_coupon_bottom_icon"), couponInfo.tipsCouponMoney);
     }
     // The "use" label is only chosen when a listener is set and useButtonName is not empty, the
     // same test handleAction uses for isUse.
-    setText(
+    setText2(
         Res.id("m4399_ope_id_btn_coupon_get"),
         CouponManager.getInstance().getListener() != null
             && !TextUtils.isEmpty(couponInfo.useButtonName)

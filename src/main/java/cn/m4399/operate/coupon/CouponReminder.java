@@ -180,11 +180,11 @@ class CouponReminder {
         @Override
         protected void bindExtras() {
             super.bindExtras();
-            setText(Res.id("m4399_ope_id_tv_coupon_dialog_title_left"), info.title1);
-            setText(Res.id("m4399_ope_id_tv_coupon_dialog_title_right"), info.title2);
+            setText2(Res.id("m4399_ope_id_tv_coupon_dialog_title_left"), info.title1);
+            setText2(Res.id("m4399_ope_id_tv_coupon_dialog_title_right"), info.title2);
             applyGradient(Res.id("m4399_ope_id_tv_coupon_dialog_title"), Res.color("m4399_ope_coupon_title_expire_start"),
                     Res.color("m4399_ope_coupon_title_expire_end"));
-            setText(Res.id("m4399_ope_id_coupon_no_reminding"), info.notRemindingText);
+            setText2(Res.id("m4399_ope_id_coupon_no_reminding"), info.notRemindingText);
             GridView view = findViewById(Res.id("m4399_ope_coupon_new_gv_list"));
             AlAdapter adapter = new AlAdapter<>(view, info.coupons, ExpiringItem.class, Res.layout("m4399_ope_coupon_new_item"));
             // With two or more coupons, the opt-out row is pushed 28dp down. Beyond two, the list

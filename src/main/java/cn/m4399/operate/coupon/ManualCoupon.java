@@ -135,8 +135,8 @@ class ManualCoupon {
         @Override
         protected void bindExtras() {
             super.bindExtras();
-            setText(Res.id("m4399_ope_id_tv_coupon_dialog_title_left"), info.title1);
-            setText(Res.id("m4399_ope_id_tv_coupon_dialog_title_right"), info.title2);
+            setText2(Res.id("m4399_ope_id_tv_coupon_dialog_title_left"), info.title1);
+            setText2(Res.id("m4399_ope_id_tv_coupon_dialog_title_right"), info.title2);
             if (info.getType == 1) {
                 applyGradient(Res.id("m4399_ope_id_tv_coupon_dialog_title_right"), Res.color("m4399_ope_coupon_title_new_auto_start"),
                         Res.color("m4399_ope_coupon_title_new_auto_end"));

@@ -100,7 +100,7 @@ public class VipCoupon {
             vipView.setBackgroundResource(Res.drawable("m4399_ope_coupon_vip_dialog_level_bg"));
             // The level badge is tilted 8 degrees counter-clockwise.
             vipView.setRotation(-8f);
-            setText(Res.id("m4399_ope_id_tv_coupon_dialog_title_month"), info.monthTitle);
+            setText2(Res.id("m4399_ope_id_tv_coupon_dialog_title_month"), info.monthTitle);
             applyGradient(Res.id("m4399_ope_id_tv_coupon_dialog_title"), Res.color("m4399_ope_coupon_title_vip_start"),
                     Res.color("m4399_ope_coupon_title_vip_end"));
 

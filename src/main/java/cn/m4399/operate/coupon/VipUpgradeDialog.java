@@ -115,9 +115,9 @@ class VipUpgradeDialog extends AbsDialog {
             e.printStackTrace();
         }
 
-        setText(Res.id("m4399_ope_vip_upgrade_dialog_tv_title"), vipInfo.title);
-        setText(Res.id("m4399_ope_vip_upgrade_dialog_tv_desc"), vipInfo.tips);
-        setText(Res.id("m4399_ope_id_btn_vip_upgrade_get"), vipInfo.buttonText);
+        setText2(Res.id("m4399_ope_vip_upgrade_dialog_tv_title"), vipInfo.title);
+        setText2(Res.id("m4399_ope_vip_upgrade_dialog_tv_desc"), vipInfo.tips);
+        setText2(Res.id("m4399_ope_id_btn_vip_upgrade_get"), vipInfo.buttonText);
 
         GridView gridView = (GridView) findViewById(Res.id("m4399_ope_vip_upgrade_gridview"));
         gridView.setVerticalScrollBarEnabled(false);

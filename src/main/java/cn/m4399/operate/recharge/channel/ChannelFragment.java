@@ -89,7 +89,7 @@ public class ChannelFragment extends AbsPayFragment implements
                 @Override
                 public void onFinished(AlResult<Void> result) {
                     if (result.success()) {
-                        ChannelFragment.this.finishActivity();
+                        ChannelFragment.this.finishActivity2();
                     }
                 }
             });

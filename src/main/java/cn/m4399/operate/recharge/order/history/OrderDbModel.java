@@ -101,19 +101,19 @@ class OrderDbModel {
         final OrderDbModel row = this;
         return new OrderFinished(money, mark) {
             {
-                commodity = row.commodity;
-                passthrough = row.passThrough;
-                supportExcess = row.supportExcess == 1;
-                userId = row.userId;
-                userName = row.userName;
-                serverId = row.serverId;
-                couponName = row.couponName;
-                payId = row.payId;
-                payable = row.payable;
-                couponAmount = row.couponAmount;
-                cyName = currency == null ? "" : currency.name;
-                cyRate = currency == null ? 1 : currency.rate;
-                card = "222".equals(row.channelId) || "160".equals(row.channelId);
+                this.commodity = row.commodity;
+                this.passthrough = row.passThrough;
+                this.supportExcess = row.supportExcess == 1;
+                this.userId = row.userId;
+                this.userName = row.userName;
+                this.serverId = row.serverId;
+                this.couponName = row.couponName;
+                this.payId = row.payId;
+                this.payable = row.payable;
+                this.couponAmount = row.couponAmount;
+                this.cyName = currency == null ? "" : currency.name;
+                this.cyRate = currency == null ? 1 : currency.rate;
+                this.card = "222".equals(row.channelId) || "160".equals(row.channelId);
             }
         };
     }
