@@ -71,7 +71,7 @@ public class GameBoxDownloader {
                                 final boolean c4399isGotoGameBox, final String defaultDownloadMsg) {
         // Writes into the shared config, so the wording persists for later dialogs until
         // overwritten.
-        config.downloadDialog.message = wording;
+        config.downloadDialog.tips = wording;
         new WebkitDownloader() {
             @Override
             protected void handleProjection(UrlProjection projection) {
