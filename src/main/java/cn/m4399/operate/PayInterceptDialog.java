@@ -36,8 +36,8 @@ class PayInterceptDialog extends ActionDialog implements AlListener<String>
 						.width(Res.dimen(TextUtils.isEmpty(info.tips)
 								? "m4399_dialog_width_normal"
 								: "m4399_ope_dialog_width_big"))
-						.negativeButton(info.firstButton.label, nl)
-						.positiveButton(info.secondButton.label, pl));
+						.negativeButton(info.firstButton.name, nl)
+						.positiveButton(info.secondButton.name, pl));
 		setOwnerActivity(activity);
 		this.interceptInfo = info;
 	}
@@ -107,7 +107,7 @@ class PayInterceptDialog extends ActionDialog implements AlListener<String>
 		{
 			GameBoxLauncher boxLauncher = new GameBoxLauncher();
 			boxLauncher.setTraceRes(Res.string("m4399_ope_game_box_from_fv"))
-					.forToolWebview(newsModel.tid, newsModel.forumsId, "extra_main_anti")
+					.forPostDetail(newsModel.tid, newsModel.forumsId, "extra_main_anti")
 					.launchOn(activity);
 		}
 		else

@@ -24,7 +24,7 @@ public class VipCoupon {
      * 有VIP券配置时弹出VIP券弹窗，关闭后继续后续弹券流程。
      */
     public static void showVipCoupon() {
-        // Without a VIP config the flow moves straight on. Either way, CouponFlow.showNext runs
+        // Without a VIP config the flow moves straight on. Either way, AppLog.showLoginReminder runs
         // exactly once.
         if (CouponManager.getInstance().getConfig().popupTypeTwo != null) {
             VipDialog dialog = new VipDialog(ProviderHub.getInstance().getActivity(),
@@ -34,12 +34,12 @@ public class VipCoupon {
                 public void onDismiss(DialogInterface dialog) {
                     // The next popup starts only after this dialog has closed, so the coupon
                     // dialogs never stack.
-                    CouponFlow.showNext();
+                    AppLog.showLoginReminder();
                 }
             });
             dialog.show();
         } else {
-            CouponFlow.showNext();
+            AppLog.showLoginReminder();
         }
     }
 
