@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.ChainedMap;
 import cn.m4399.operate.support.network.Request;
+import cn.m4399.operate.support.network.toolbox.JSONModel;
 
 /**
  * 调用活体检测后台接口
@@ -19,7 +20,7 @@ class FaceCheckApi
 	 * @param callback 网络回调
 	 */
 	public void requestFaceCheck(FvClient client, String sequence, int validity,
-			AlListener<FaceCheckResult> callback)
+			AlListener<JSONModel> callback)
 	{
 		// Sign covers every field chained so far plus the timestamp. Changing the order or the
 		// fields after this point changes the signature.
@@ -37,6 +38,6 @@ class FaceCheckApi
 				.chain("time", currentMills);
 
 		Request.post().api("https://service.4399api.com/facedetector/api-check.html")
-				.body(params).execute(FaceCheckResult.class, callback);
+				.body(params).execute(JSONModel.class, callback);
 	}
 }

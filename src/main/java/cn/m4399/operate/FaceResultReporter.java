@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.ChainedMap;
 import cn.m4399.operate.support.network.Request;
+import cn.m4399.operate.support.network.toolbox.JSONModel;
 
 class FaceResultReporter {
     private static final String RESULT_PATH = "/index-result.html";
@@ -12,7 +13,7 @@ class FaceResultReporter {
      * change them. The post goes to a fixed absolute URL, and RESULT_PATH is not used here.
      */
     public static void submitResult(FaceVerifyResult result, FvClient client,
-                                    FaceVerifyArgs args, AlListener<ServerCodeResponse> listener) {
+                                    FaceVerifyArgs args, AlListener<JSONModel> listener) {
         ChainedMap<String, String> params = FaceVerifier.getInstance().copyParams();
         params.chain("platform", String.valueOf(client.platform))
                 .chain("appid", client.id)
@@ -29,6 +30,6 @@ class FaceResultReporter {
         Request.post()
                 .api("https://service.api.example/facedetector/index-result.html")
                 .body(params)
-                .execute(ServerCodeResponse.class, listener);
+                .execute(JSONModel.class, listener);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.ChainedMap;
+import cn.m4399.operate.support.network.toolbox.JSONModel;
 
 import java.util.Map;
 import java.util.Set;
@@ -78,7 +79,7 @@ public class FaceVerifier {
     }
 
     public void fetchResult(String ticket, int orderId,
-            AlListener<FaceVerifyResult> listener) {
+            AlListener<JSONModel> listener) {
         fetchApi.requestFaceCheck(verifyConfig, ticket, orderId, listener);
     }
 }

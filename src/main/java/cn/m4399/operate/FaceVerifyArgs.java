@@ -40,7 +40,7 @@ public class FaceVerifyArgs implements ResponseModel {
      * The SDK's own success and fail pages are turned off, and logging is disabled. Language,
      * color mode, video upload and voice come from the config.
      */
-    public Bundle buildBundle(FaceVerifyConfig config) {
+    public Bundle buildBundle(UiConfig config) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("inputData", toInputData());
         bundle.putString("WBFaceVerifyLanguage", config.language);

@@ -42,13 +42,13 @@ public class FvDialogController {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handleExitAction(popup.firstButton.action, dialog, listener);
+                        handleExitAction(popup.firstButton.func, dialog, listener);
                     }
                 },
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handleExitAction(popup.secondButton.action, dialog, listener);
+                        handleExitAction(popup.secondButton.func, dialog, listener);
                     }
                 })
                 .show();
@@ -56,7 +56,7 @@ public class FvDialogController {
 
 
     /**
-     * The config object is looked up under the key named by the close button's configKey, so that
+     * The config object is looked up under the key named by the close button's key, so that
      * key decides which block of the result is parsed.
      */
     public void showFvDialog(Activity a, JSONObject result, final AlListener<Void> listener) {
@@ -64,7 +64,7 @@ public class FvDialogController {
         info.parseInfo(result);
 
         FvConfig config = new FvConfig();
-        config.parse(result.optJSONObject(info.closeButton.configKey));
+        config.parseJson(result.optJSONObject(info.closeButton.key));
         showBaseDialog(a, info, config, false, listener);
     }
 
@@ -247,8 +247,8 @@ public class FvDialogController {
                             } else if (!OauthResults.hasUserModel(result)) {
                                 callback.onFinished(new AlResult<Void>(3, false, result.message()));
                             }
-                            // Anti-check restarts on every non-failure path, after the callback.
-                            ProviderHub.getInstance().getAntiCheck().restart();
+                            // Anti-check is destroyed on every non-failure path, after the callback.
+                            ProviderHub.getInstance().getAntiCheck().destroy();
                             ProviderHub.getInstance().getFabController().showFab(FabController.ShowSource.FV);
                         }
                     }
@@ -259,7 +259,7 @@ public class FvDialogController {
                           final FvConfig config, final AlListener<Void> callback) {
         // With no order id, the maintenance status is queried and its dialog shown instead of
         // starting verification.
-        if (TextUtils.isEmpty(button.orderId)) {
+        if (TextUtils.isEmpty(button.extra)) {
             FVStatusProvider.queryStatus(dialog,
                     FVStatusProvider.Key.maintain.name(), FVStatusProvider.Type.pay.type,
                     new AlListener<FaceVerifyInfo>() {
@@ -272,7 +272,7 @@ public class FvDialogController {
             final ProgressDialog progress = ProgressDialog.show(a, Res.string("m4399_ope_loading"));
             String passportId = ProviderHub.getInstance().getConfigData().passportId;
             String uid = ProviderHub.getInstance().getUserModel().uid;
-            FaceVerifier2.start(a, passportId, uid, button.orderId,
+            FaceVerifier2.verify(a, passportId, uid, button.extra,
                     new PayCallback(this, progress, dialog, a, config, callback));
         }
     }
@@ -353,7 +353,7 @@ public class FvDialogController {
         }
 
         @Override
-        public void onPayResult(int type, String message, String data) {
+        public void onResult(int type, String message, String data) {
             progress.dismiss();
 
             // Type 184 only toasts and returns, leaving the original dialog in place with no

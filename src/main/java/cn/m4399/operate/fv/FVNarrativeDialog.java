@@ -26,8 +26,8 @@ public class FVNarrativeDialog extends ActionDialog implements AlListener<String
         super(activity, new AbsDialog.Builder()
                 .layout(Res.layout("m4399_ope_face_verify_narrative"))
                 .width(Res.dimen("m4399_ope_dialog_width_big"))
-                .negativeButton(info.negativeButton.text, negativeListener)
-                .positiveButton(info.positiveButton.text, positiveListener));
+                .negativeButton(info.primaryButton.text, negativeListener)
+                .positiveButton(info.secondaryButton.text, positiveListener));
         this.info = info;
         setOwnerActivity(activity);
     }

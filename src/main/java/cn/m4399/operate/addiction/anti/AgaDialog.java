@@ -131,7 +131,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
     }
 
     private void verifyAndDismiss() {
-        ProviderHub.getInstance().getAntiCheck().sendHeartbeat(ProviderHub.getInstance().getUserModel(), true, false,
+        ProviderHub.getInstance().getAntiCheck().check(ProviderHub.getInstance().getUserModel(), true, false,
                 new AlListener<PopupConfig>() {
                     @Override
                     public void onFinished(AlResult<PopupConfig> resp) {
@@ -142,7 +142,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
                                 OauthResults.clearSession();
                             }
                             dismiss();
-                            ProviderHub.getInstance().getAntiCheck().restart();
+                            ProviderHub.getInstance().getAntiCheck().destroy();
                         }
                     }
                 });
@@ -151,7 +151,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
     private void releaseTimeMachine() {
         if (null != timeMachine && null != timeTask) {
             timeMachine.stop();
-            timeMachine.remove(timeTask);
+            timeMachine.removeTask(timeTask);
             timeMachine = null;
             timeTask = null;
         }
@@ -376,33 +376,33 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
                 new AbsDialog.Builder()
                         .layout(Res.layout("m4399_ope_aga_dialog"))
                         .width(Res.dimen("m4399_dialog_width_normal"))
-                        .negativeButton(Html.fromHtml(anti.negativeText), new DialogInterface.OnClickListener() {
+                        .negativeButton(Html.fromHtml(anti.button1), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         })
-                        .positiveButton(Html.fromHtml(anti.positiveText), onPositive));
+                        .positiveButton(Html.fromHtml(anti.button2), onPositive));
         setCanceledOnTouchOutside(false);
 
         setOwnerActivity(activity);
 
-        this.negativeText = Html.fromHtml(anti.negativeText);
-        this.positiveText = Html.fromHtml(anti.positiveText);
+        this.negativeText = Html.fromHtml(anti.button1);
+        this.positiveText = Html.fromHtml(anti.button2);
         this.title = title;
-        this.content = anti.content;
-        this.detailText = TextUtils.isEmpty(anti.detail)
+        this.content = anti.tip;
+        this.detailText = !anti.isShowDetail
                 ? ""
                 : Res.getString(Res.string("m4399_ope_remain_time_check_detail"));
         this.detailClickListener = detailClickListener;
-        this.elapsedSec = anti.elapsedSec;
-        this.thresholdSec = anti.thresholdSec;
-        this.remainTitleTemplate = anti.remainTitleTemplate;
-        this.remainContentTemplate = anti.remainContentTemplate;
-        this.remainTitle = anti.remainTitle;
-        this.remainContent = anti.remainContent;
-        this.remainTimeTemplate = anti.remainTimeTemplate;
-        this.dimAmount = anti.dimAmount;
+        this.elapsedSec = anti.beforeStart;
+        this.thresholdSec = anti.beforeStartCountdown;
+        this.remainTitleTemplate = anti.beforeStartFormat;
+        this.remainContentTemplate = anti.beforeStartCountdownFormat;
+        this.remainTitle = anti.beforeStartTitle;
+        this.remainContent = anti.beforeStartCountdownTitle;
+        this.remainTimeTemplate = anti.beforeStartText;
+        this.dimAmount = anti.transparency;
     }
 
     private void startCountdown(TextView playRemindTitle, View contentView, long fromSecond,
@@ -453,7 +453,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
             }
         };
 
-        timeMachine.add(timeTask);
+        timeMachine.addTask(timeTask);
         timeMachine.start();
     }
 }

@@ -180,7 +180,7 @@ public class AntiAuthHelper {
     static void requestWindowLabel(final AlListener<UnderAgeTipModel> listener) {
         // The shared params map from getParams is filled in with the state and label key before
         // the request is posted.
-        HashMap<String, Object> params = ProviderHub.getInstance().getParams();
+        HashMap<String, String> params = ProviderHub.getInstance().getParams();
         params.put("state", ProviderHub.getInstance().getUserModel().state);
         params.put("key", "sdk_smrz_window_ok");
         Request
@@ -200,7 +200,7 @@ public class AntiAuthHelper {
      * called.
      */
     private static void requestAuthLabel(final AlListener<JSONModel> listener) {
-        HashMap<String, Object> params = ProviderHub.getInstance().getParams();
+        HashMap<String, String> params = ProviderHub.getInstance().getParams();
         params.put("state", ProviderHub.getInstance().getUserModel().state);
         params.put("key", "sdk_smrz_window_v2");
         Request

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import cn.m4399.operate.AdultVerifier;
 import cn.m4399.operate.CheckThrottle;
 import cn.m4399.operate.EventReport;
-import cn.m4399.operate.FloatPopup;
+import cn.m4399.operate.Notice;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.PopupConfig;
@@ -47,7 +47,7 @@ public class AntiHeartbeat {
     // 是否有已弹出的浮窗
     boolean hasPendingAction;
     // 当前被挂起的浮窗
-    private FloatPopup pendingAction;
+    private Notice pendingAction;
     private boolean handledOnce;
     // 请求心跳网络失败次数
     private int networkRetries;
@@ -76,7 +76,7 @@ public class AntiHeartbeat {
     }
 
     boolean refreshUserId() {
-        final String newUid = getProvider().getUser().uid;
+        final String newUid = getProvider().getUserModel().uid;
         AntiManager.LOG.d("old uid={0},new uid={1}", this.userId, newUid);
         if (TextUtils.isEmpty(newUid)) {
             return false;
@@ -120,7 +120,7 @@ public class AntiHeartbeat {
      * 使用当前用户发送心跳
      */
     void startHeartbeat() {
-        sendHeartbeat(getProvider().getUser(), true, false, null);
+        sendHeartbeat(getProvider().getUserModel(), true, false, null);
     }
 
     void sendHeartbeat(final UserModel user, final boolean useToken, final boolean needExecuteGameAction,
@@ -292,8 +292,8 @@ public class AntiHeartbeat {
                         super.onActivityStarted(activity);
                         final String name = activity.getClass().getName();
                         if (name.equals(getProvider().getActivity().getClass().getName())
-                                && name.equals(lastActivityName) && getProvider().getUser().isValid()) {
-                            sendHeartbeat(getProvider().getUser(), true, true, callback);
+                                && name.equals(lastActivityName) && getProvider().getUserModel().isValid()) {
+                            sendHeartbeat(getProvider().getUserModel(), true, true, callback);
                         }
                     }
                 }
@@ -380,7 +380,7 @@ public class AntiHeartbeat {
     void finishPendingAction(Map<String, Object> params) {
         hasPendingAction = false;
         if (pendingAction != null) {
-            delegate.onParams(pendingAction, params);
+            delegate.onUpdateEvent(pendingAction, params);
         }
         pendingAction = null;
     }
@@ -533,7 +533,7 @@ public class AntiHeartbeat {
 
                 applyResultData(data);
 
-                delegate.onLimitReached();
+                delegate.resume();
                 break;
             case 402:
                 token = "";
@@ -552,7 +552,7 @@ public class AntiHeartbeat {
                             }
                         });
                 new ConfirmDialog(getProvider().getActivity(), builder, Res.string("m4399_ope_anti_params_error")).show();
-                getProvider().getAntiCheck().terminate();
+                getProvider().getAntiCheck().destroy();
             }
             break;
             default:
@@ -674,7 +674,7 @@ public class AntiHeartbeat {
                 });
                 break;
             case "kill_process":
-                getProvider().getAntiCheck().terminate();
+                getProvider().getAntiCheck().destroy();
                 App.forceQuit(getProvider().getActivity());
                 break;
             case "exit_popup":

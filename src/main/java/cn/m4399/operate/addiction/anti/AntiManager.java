@@ -85,7 +85,7 @@ public class AntiManager implements AntiEventSink {
     /**
      * 停止防沉迷计时，但不关闭已显示的弹框
      */
-    public void stop2() {
+    public void onLogout() {
         // Returns when init() has not run, because the helpers are only created there.
         if (watchdog == null) {
             return;
@@ -103,14 +103,14 @@ public class AntiManager implements AntiEventSink {
     /**
      * 停止防沉迷计时，并关闭所有弹框
      */
-    public void restart() {
+    public void destroy() {
         LOG.d("anti destroy");
         if (watchdog == null) {
             return;
         }
         watchdog.cancel();
-        // Unlike stop2(), this also closes every dialog and clears the watching flag.
-        release();
+        // Unlike onLogout(), this also closes every dialog and clears the watching flag.
+        refresh();
 
         reset();
         watchState = -1;
@@ -119,7 +119,7 @@ public class AntiManager implements AntiEventSink {
         antiSession.reset();
     }
 
-    public void release() {
+    public void refresh() {
         if (dialogHost != null) {
             dialogHost.dismissAll();
         }
@@ -135,9 +135,9 @@ public class AntiManager implements AntiEventSink {
         antiSession.reset();
     }
 
-    public void reset(boolean doHeartbeat) {
-        // restart() dismisses all dialogs and clears the watching flag before start() runs again.
-        restart();
+    public void setChecked(boolean doHeartbeat) {
+        // destroy() dismisses all dialogs and clears the watching flag before start() runs again.
+        destroy();
         start(doHeartbeat);
     }
 
@@ -185,7 +185,7 @@ public class AntiManager implements AntiEventSink {
      *
      * @return true 正在防沉迷中，false 未在防沉迷中
      */
-    public boolean isWatching() {
+    public boolean isBlocked() {
         return antiSession.hasPendingAction;
     }
 
@@ -198,8 +198,8 @@ public class AntiManager implements AntiEventSink {
         return watchState;
     }
 
-    public int getStatus() {
-        return antiSession.status;
+    public int getStatusCode() {
+        return antiSession.responseCode;
     }
 
     @Override
@@ -236,8 +236,8 @@ public class AntiManager implements AntiEventSink {
      * @param user     渠道用户信息
      * @param listener 接收请求结果的监听器
      */
-    public void sendHeartbeat(final UserModel user, boolean force, boolean checker,
-                              final AlListener<PopupConfig> listener) {
+    public void check(final UserModel user, boolean force, boolean checker,
+                      final AlListener<PopupConfig> listener) {
 
         antiSession.sendHeartbeat(user, force, checker, new AlListener<PopupConfig>() {
             @Override
@@ -256,7 +256,7 @@ public class AntiManager implements AntiEventSink {
      * @param user     需要上报防沉迷的用户信息
      * @param listener 接收请求结果的监听器
      */
-    public void sendHeartbeatNow(UserModel user, AlListener<PopupConfig> listener) {
+    public void check(UserModel user, AlListener<PopupConfig> listener) {
         antiSession.sendHeartbeatNow(user, listener);
     }
 

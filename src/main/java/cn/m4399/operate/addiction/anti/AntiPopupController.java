@@ -383,9 +383,9 @@ class AntiPopupController {
                             @Override
                             public void onFinished(AlResult<Void> result) {
                                 // On finish the tip is cleared first, so the next popup found
-                                // under nextPopupKey can open its own tip.
+                                // under popupId can open its own tip.
                                 dismissTipDialog();
-                                dispatchPopup(params, data.nextPopupKey);
+                                dispatchPopup(params, data.popupId);
                             }
                         });
         tipDialog.show();
@@ -613,8 +613,8 @@ class AntiPopupController {
                 checkFvStatus(localDialog, extra, params);
                 break;
             case "kill_process":
-                // The anti check is restarted before the process is force-quit.
-                ProviderHub.getInstance().getAntiCheck().restart();
+                // The anti check is destroyed before the process is force-quit.
+                ProviderHub.getInstance().getAntiCheck().destroy();
                 App.forceQuit(ProviderHub.getInstance().getActivity());
                 break;
             case "pop_back":
@@ -648,14 +648,14 @@ class AntiPopupController {
 
     /**
      * This order finishes init with an empty user and logs out before the dialogs are cleared and
-     * the check restarts.
+     * the check is destroyed.
      */
     private void exitGame(
             Activity activity, Dialog localDialog, Dialog previousLocalDialog) {
         SdkInitializer.finishInit(false, new User());
         OperateCenter.getInstance().logout();
         dismissBoth(localDialog, previousLocalDialog);
-        ProviderHub.getInstance().getAntiCheck().restart();
+        ProviderHub.getInstance().getAntiCheck().destroy();
 
         UserCenterDialogs.sendCloseBroadcast(activity);
     }
@@ -672,7 +672,7 @@ class AntiPopupController {
         loadingDialog.show();
         ProviderHub.getInstance()
                 .getAntiCheck()
-                .sendHeartbeat(
+                .check(
                         ProviderHub.getInstance().getUserModel(),
                         true,
                         false,
@@ -692,7 +692,7 @@ class AntiPopupController {
                                     if (OauthResults.isAccepted(result)) {
                                         OauthResults.clearSession();
                                     }
-                                    ProviderHub.getInstance().getAntiCheck().release();
+                                    ProviderHub.getInstance().getAntiCheck().refresh();
                                     ProviderHub.getInstance()
                                             .getFabController()
                                             .showFab(FabController.ShowSource.FV);

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import cn.m4399.operate.ParamEncoder;
+import cn.m4399.operate.ApiHelper;
 import cn.m4399.operate.PopupConfig;
 import cn.m4399.operate.account.OauthResults;
 import cn.m4399.operate.provider.ProviderHub;
@@ -77,7 +77,7 @@ class RealNameAuth {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
             Date istrue = dateFormat.parse(birthday);
             return !new Date().after(istrue) && ProviderHub.getInstance().agreement
-                    .isConfirmRequired();
+                    .isEnabled();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -132,7 +132,7 @@ class RealNameAuth {
         // The confirmation flag is cleared before the dialog is shown, so confirming re-enters
         // this method and goes straight to the request instead of looping back to the dialog.
         if (isValidIdCard(idCard) && isUnderAge(idCard)) {
-            ProviderHub.getInstance().agreement.setConfirmRequired(false);
+            ProviderHub.getInstance().agreement.setEnabled(false);
 
             showConfirmation(host, realName, idCard, authDialog, listener);
             return;
@@ -147,8 +147,8 @@ class RealNameAuth {
         // result to the session.
         Map<String, String> params = ProviderHub.getInstance().getParams();
         params.put("state", user.state);
-        params.put("real_name", ParamEncoder.encodeParam("zExv8", realName));
-        params.put("id_serial", ParamEncoder.encodeParam("UPaGq", idCard));
+        params.put("real_name", ApiHelper.encodeParam("zExv8", realName));
+        params.put("id_serial", ApiHelper.encodeParam("UPaGq", idCard));
 
         Request.post()
                 .api(REALNAME_URL)
@@ -190,7 +190,7 @@ class RealNameAuth {
             String idCard,
             final AuthDialog authDialog,
             final AlListener<IdCardInfo> listener) {
-        UnderAgeTipApi.fetch(new RealNameResultListener(host, realName, idCard, authDialog, listener));
+        AntiAuthHelper.requestWindowLabel(new RealNameResultListener(host, realName, idCard, authDialog, listener));
     }
 
     /**
@@ -198,7 +198,7 @@ class RealNameAuth {
      * dialog stays; otherwise it is dismissed and anti-addiction checking resumes.
      */
     private static void refreshAccount(final AuthDialog authDialog) {
-        ProviderHub.getInstance().getAntiCheck().sendHeartbeat(ProviderHub
+        ProviderHub.getInstance().getAntiCheck().check(ProviderHub
                 .getInstance().getUserModel(), false, false, new AlListener<PopupConfig>() {
             @Override
             public void onFinished(AlResult<PopupConfig> result) {

@@ -35,8 +35,8 @@ class RealNameResultListener implements AlListener<UnderAgeTipModel> {
             // The ok text goes on the negative button and the cancel text on the positive one, so
             // the confirm action is wired to the negative slot.
             AbsDialog.Builder builder = new AbsDialog.Builder()
-                    .negativeButton(model.getOkButton().getText(), new ConfirmClickListener(this))
-                    .positiveButton(model.getCancelButton().getText(),
+                    .negativeButton(model.getOkButton().getName(), new ConfirmClickListener(this))
+                    .positiveButton(model.getCancelButton().getName(),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

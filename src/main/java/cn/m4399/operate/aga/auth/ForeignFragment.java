@@ -32,7 +32,7 @@ public class ForeignFragment extends HtmlFullScreenFragment {
 
                 ProviderHub.getInstance()
                         .getAntiCheck()
-                        .checkUser(result.data(), false, true, new AlListener<PopupConfig>() {
+                        .check(result.data(), false, true, new AlListener<PopupConfig>() {
                             @Override
                             public void onFinished(AlResult<PopupConfig> result) {
                                 if (OauthResults.isLoginFailed(result)) {
@@ -47,7 +47,7 @@ public class ForeignFragment extends HtmlFullScreenFragment {
                                     if (OauthResults.isLoginSuccess(result)) {
                                         OauthResults.clearSession();
                                     }
-                                    ProviderHub.getInstance().getAntiCheck().finishCheck();
+                                    ProviderHub.getInstance().getAntiCheck().refresh();
                                 }
                             }
                         });
