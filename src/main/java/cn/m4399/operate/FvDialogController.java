@@ -168,7 +168,7 @@ public class FvDialogController {
                 switchAccount(a, dialog, parentDialog);
                 break;
             case "go_to_gamebox":
-                new GameBoxLauncher().buildCouponIntent(Res.string("m4399_ope_game_box_from_fv")).forGameForum()
+                new GameBoxLauncher().setTraceRes(Res.string("m4399_ope_game_box_from_fv")).forGameForum()
                         .launchOn(ProviderHub.getInstance().getActivity());
                 break;
             case "face_detect":

@@ -628,7 +628,7 @@ class AntiPopupController {
                 break;
             case "go_to_gamebox":
                 new GameBoxLauncher()
-                        .buildCouponIntent(Res.string("m4399_ope_game_box_from_aga"))
+                        .setTraceRes(Res.string("m4399_ope_game_box_from_aga"))
                         .forGameForum()
                         .launchOn(ProviderHub.getInstance().getActivity());
                 break;
@@ -943,8 +943,8 @@ class AntiPopupController {
                                 "com.m4399.gamecenter")
                         && entity.tid != 0) {
             new GameBoxLauncher()
-                    .buildCouponIntent(Res.string("m4399_ope_game_box_from_aga"))
-                    .forToolWebview(
+                    .setTraceRes(Res.string("m4399_ope_game_box_from_aga"))
+                    .forPostDetail(
                             entity.tid, entity.forumsId, "extra_main_anti")
                     .launchOn(activity);
         } else {

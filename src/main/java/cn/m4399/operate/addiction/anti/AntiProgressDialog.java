@@ -58,7 +58,7 @@ class AntiProgressDialog extends ProgressDialog {
     }
 
     @Override
-    protected void initView() {
+    protected void bindExtras() {
         iconView = findViewById(Res.id("m4399_id_iv_cpb"));
 
         setDimAmount(request.transparency);

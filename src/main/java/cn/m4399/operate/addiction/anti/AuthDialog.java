@@ -269,7 +269,7 @@ class AuthDialog extends CloseDialog implements View.OnClickListener, AlListener
         applyTextOrHide(commitButton, config.buttons.name);
 
         footer.setData(
-                config.lawContent.name,
+                config.lawContent.content,
                 Res.color("m4399_ope_color_bbbbbb"),
                 2.0F,
                 11

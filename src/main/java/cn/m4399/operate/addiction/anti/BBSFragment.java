@@ -29,7 +29,7 @@ public class BBSFragment extends HtmlFullScreenFragment {
                         .key("uid").value(user.uid)
                         .key("accessToken").value(user.accessToken)
                         .key("clientId").value(
-                                ProviderHub.getInstance().getConfigData().game.clientId)
+                                ProviderHub.getInstance().getConfigData().gameInfo.clientId)
                         .endObject().toString();
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -27,7 +27,7 @@ class ConfirmDialog2 extends CloseDialog implements AlListener<String> {
     }
 
     @Override
-    protected void initView() {
+    protected void bindExtras() {
         AlignTextView titleView = (AlignTextView) findViewById(Res.id("m4399_ope_id_atv_title"));
         AlignTextView contentView = (AlignTextView) findViewById(Res.id
                 ("m4399_ope_id_atv_content"));

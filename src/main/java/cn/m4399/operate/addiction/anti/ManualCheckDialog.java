@@ -81,10 +81,10 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, AlL
         msgRules.setData(authInfo.tips, Res.color("m4399_ope_color_bbbbbb"),
                 2f, 13);
 
-        msgForeign.setData(authInfo.authLink.text, Res.color("m4399_ope_color_primary"),
+        msgForeign.setData(authInfo.authLink.name, Res.color("m4399_ope_color_primary"),
                 2f, 13);
 
-        msgLink.setData(authInfo.link.text, Res.color("m4399_ope_color_primary"),
+        msgLink.setData(authInfo.link.name, Res.color("m4399_ope_color_primary"),
                 2f, 13);
         // The divider shows only when both links are visible, the link row when at least one is.
         findViewById(Res.id("m4399_ope_id_view_line")).setVisibility(msgForeign
@@ -94,9 +94,9 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, AlL
                 .setVisibility(msgForeign.getVisibility() == View.VISIBLE || msgLink
                         .getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 
-        setTextOrHide(tvReviewHistory, authInfo.buttons.text);
+        setTextOrHide(tvReviewHistory, authInfo.buttons.name);
 
-        msgDestory.setData(authInfo.lawContent.text, Res.color("m4399_ope_color_bbbbbb"),
+        msgDestory.setData(authInfo.lawContent.content, Res.color("m4399_ope_color_bbbbbb"),
                 2f, 11);
     }
 
@@ -115,12 +115,12 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, AlL
         if (v.getId() == Res.id("m4399_ope_id_tv_review")) {
             ProviderHub h = ProviderHub.getInstance();
             UserModel u = h.getUserModel();
-            // detailUrl is a format string filled in order with uid, access token and game key;
+            // The button url is a format string filled in order with uid, access token and game key;
             // fewer placeholders leave the extra arguments unused.
             HtmlFullScreenFragment54.newCreator().clazz(ForeignFragment.class)
                     .navigation(1)
-                    .url(String.format(authInfo.buttons.detailUrl, u.uid, u.accessToken, h
-                            .getConfigData().gameConfig.gameKey))
+                    .url(String.format(authInfo.buttons.url, u.uid, u.accessToken, h
+                            .getConfigData().gameInfo.gameKey))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == Res.id("m4399_ope_id_atv_foreign")) {
             ProviderHub h = ProviderHub.getInstance();
@@ -128,7 +128,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, AlL
             HtmlFullScreenFragment54.newCreator().clazz(ForeignFragment.class)
                     .navigation(1)
                     .url(String.format(authInfo.authLink.url, u.uid, u.accessToken, h
-                            .getConfigData().gameConfig.gameKey))
+                            .getConfigData().gameInfo.gameKey))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == Res.id("m4399_ope_id_atv_link")) {
             ForumPost fp = this.authInfo.link;

@@ -31,7 +31,7 @@ public class UCFragment extends HtmlFullScreenFragment {
                         .key("sdkName").value("op")
                         .key("sdkVersion").value(ProviderHub.getVersion())
                         .key("appId").value(
-                                ProviderHub.getInstance().getConfigData().game.clientId)
+                                ProviderHub.getInstance().getConfigData().gameInfo.clientId)
                         .key("appVersion").value("Android")
                         .key("supportForeignUser").value(true)
                         .endObject().toString();
