@@ -47,8 +47,8 @@ public class FaceVerifier2 {
                 if (!result.success()) {
                     listener.onResult(result.code(), result.message(), orderNo);
                 } else if (result.data().code == StatusCodes.CODE_201) {
-                    listener.onResult(result.data().success == 1 ? StatusCodes.CODE_200 : StatusCodes.CODE_201,
-                            result.message(), orderNo);
+                    int code = result.data().success == 1 ? StatusCodes.CODE_200 : StatusCodes.CODE_201;
+                    listener.onResult(code, result.message(), orderNo);
                 } else {
                     startFace(activity, client, result.data(), listener);
                 }

@@ -247,8 +247,8 @@ public class FvDialogController {
                             } else if (!OauthResults.hasUserModel(result)) {
                                 callback.onFinished(new AlResult<Void>(3, false, result.message()));
                             }
-                            // Anti-check is destroyed on every non-failure path, after the callback.
-                            ProviderHub.getInstance().getAntiCheck().destroy();
+                            // Anti-check restarts on every non-failure path, after the callback.
+                            ProviderHub.getInstance().getAntiCheck().restart();
                             ProviderHub.getInstance().getFabController().showFab(FabController.ShowSource.FV);
                         }
                     }

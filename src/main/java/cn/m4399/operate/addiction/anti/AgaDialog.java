@@ -142,7 +142,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
                                 OauthResults.clearSession();
                             }
                             dismiss();
-                            ProviderHub.getInstance().getAntiCheck().destroy();
+                            ProviderHub.getInstance().getAntiCheck().restart();
                         }
                     }
                 });

@@ -552,7 +552,7 @@ public class AntiHeartbeat {
                             }
                         });
                 new ConfirmDialog(getProvider().getActivity(), builder, Res.string("m4399_ope_anti_params_error")).show();
-                getProvider().getAntiCheck().destroy();
+                getProvider().getAntiCheck().restart();
             }
             break;
             default:
@@ -674,7 +674,7 @@ public class AntiHeartbeat {
                 });
                 break;
             case "kill_process":
-                getProvider().getAntiCheck().destroy();
+                getProvider().getAntiCheck().restart();
                 App.forceQuit(getProvider().getActivity());
                 break;
             case "exit_popup":

@@ -85,7 +85,7 @@ public class AntiManager implements AntiEventSink {
     /**
      * 停止防沉迷计时，但不关闭已显示的弹框
      */
-    public void onLogout() {
+    public void stop2() {
         // Returns when init() has not run, because the helpers are only created there.
         if (watchdog == null) {
             return;
@@ -103,13 +103,13 @@ public class AntiManager implements AntiEventSink {
     /**
      * 停止防沉迷计时，并关闭所有弹框
      */
-    public void destroy() {
+    public void restart() {
         LOG.d("anti destroy");
         if (watchdog == null) {
             return;
         }
         watchdog.cancel();
-        // Unlike onLogout(), this also closes every dialog and clears the watching flag.
+        // Unlike stop2(), this also closes every dialog and clears the watching flag.
         refresh();
 
         reset();
@@ -136,8 +136,8 @@ public class AntiManager implements AntiEventSink {
     }
 
     public void setChecked(boolean doHeartbeat) {
-        // destroy() dismisses all dialogs and clears the watching flag before start() runs again.
-        destroy();
+        // restart() dismisses all dialogs and clears the watching flag before start() runs again.
+        restart();
         start(doHeartbeat);
     }
 
@@ -185,7 +185,7 @@ public class AntiManager implements AntiEventSink {
      *
      * @return true 正在防沉迷中，false 未在防沉迷中
      */
-    public boolean isBlocked() {
+    public boolean isWatching() {
         return antiSession.hasPendingAction;
     }
 
@@ -256,7 +256,7 @@ public class AntiManager implements AntiEventSink {
      * @param user     需要上报防沉迷的用户信息
      * @param listener 接收请求结果的监听器
      */
-    public void check(UserModel user, AlListener<PopupConfig> listener) {
+    public void sendHeartbeatNow(UserModel user, AlListener<PopupConfig> listener) {
         antiSession.sendHeartbeatNow(user, listener);
     }
 

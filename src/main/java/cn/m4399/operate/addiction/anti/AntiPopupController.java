@@ -613,8 +613,8 @@ class AntiPopupController {
                 checkFvStatus(localDialog, extra, params);
                 break;
             case "kill_process":
-                // The anti check is destroyed before the process is force-quit.
-                ProviderHub.getInstance().getAntiCheck().destroy();
+                // The anti check is restarted before the process is force-quit.
+                ProviderHub.getInstance().getAntiCheck().restart();
                 App.forceQuit(ProviderHub.getInstance().getActivity());
                 break;
             case "pop_back":
@@ -648,14 +648,14 @@ class AntiPopupController {
 
     /**
      * This order finishes init with an empty user and logs out before the dialogs are cleared and
-     * the check is destroyed.
+     * the check restarts.
      */
     private void exitGame(
             Activity activity, Dialog localDialog, Dialog previousLocalDialog) {
         SdkInitializer.finishInit(false, new User());
         OperateCenter.getInstance().logout();
         dismissBoth(localDialog, previousLocalDialog);
-        ProviderHub.getInstance().getAntiCheck().destroy();
+        ProviderHub.getInstance().getAntiCheck().restart();
 
         UserCenterDialogs.sendCloseBroadcast(activity);
     }

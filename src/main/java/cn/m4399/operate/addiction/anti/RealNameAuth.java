@@ -190,7 +190,8 @@ class RealNameAuth {
             String idCard,
             final AuthDialog authDialog,
             final AlListener<IdCardInfo> listener) {
-        AntiAuthHelper.requestWindowLabel(new RealNameResultListener(host, realName, idCard, authDialog, listener));
+        AntiAuthHelper.requestWindowLabel(
+                new RealNameResultListener(host, realName, idCard, authDialog, listener));
     }
 
     /**
