@@ -97,9 +97,9 @@ class AntiProgressDialog extends ProgressDialog {
         timerCallback = new TimeMachine.TimeTask(request.lastSeen) {
             @Override
             public void onTick(boolean finished, long rest, long passed, long total) {
-                // The listener fires once, after elapsed time reaches duration. releaseTimer()
+                // The listener fires once, after elapsed time reaches threshold. releaseTimer()
                 // runs first, so later ticks cannot notify it again.
-                if (passed < duration) {
+                if (passed < threshold) {
                     return;
                 }
 
