@@ -110,7 +110,7 @@ public class AntiManager implements AntiEventSink {
         }
         watchdog.cancel();
         // Unlike stop2(), this also closes every dialog and clears the watching flag.
-        release();
+        refresh();
 
         reset();
         watchState = -1;
@@ -119,7 +119,7 @@ public class AntiManager implements AntiEventSink {
         antiSession.reset();
     }
 
-    public void release() {
+    public void refresh() {
         if (dialogHost != null) {
             dialogHost.dismissAll();
         }
@@ -135,7 +135,7 @@ public class AntiManager implements AntiEventSink {
         antiSession.reset();
     }
 
-    public void reset(boolean doHeartbeat) {
+    public void setChecked(boolean doHeartbeat) {
         // restart() dismisses all dialogs and clears the watching flag before start() runs again.
         restart();
         start(doHeartbeat);
@@ -198,8 +198,8 @@ public class AntiManager implements AntiEventSink {
         return watchState;
     }
 
-    public int getStatus() {
-        return antiSession.status;
+    public int getStatusCode() {
+        return antiSession.responseCode;
     }
 
     @Override
@@ -236,8 +236,8 @@ public class AntiManager implements AntiEventSink {
      * @param user     渠道用户信息
      * @param listener 接收请求结果的监听器
      */
-    public void sendHeartbeat(final UserModel user, boolean force, boolean checker,
-                              final AlListener<PopupConfig> listener) {
+    public void check(final UserModel user, boolean force, boolean checker,
+                      final AlListener<PopupConfig> listener) {
 
         antiSession.sendHeartbeat(user, force, checker, new AlListener<PopupConfig>() {
             @Override
