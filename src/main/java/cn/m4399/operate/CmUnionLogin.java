@@ -80,7 +80,7 @@ public class CmUnionLogin implements CarrierSdk {
         // null check.
         authClient = createClient();
         loginHelper.preLogin(service, config, callback);
-        cmClient.setAppId(config.cmId());
+        cmClient.setChannel(config.cmId());
     }
 
     @Override
@@ -125,7 +125,7 @@ public class CmUnionLogin implements CarrierSdk {
                            final AuthUiConfig uiConfig,
                            final CarrierCallback listener) {
         // Results of the auth page go to the shared one-key callback.
-        final IdNameCallback callback = OneKeyMain.getInstance().getCallback();
+        final IdNameCallback callback = OneKeyMain.getInstance().getIdNameCallback();
 
         // A success code means the page opened; the real result comes from the loginAuth callback.
         // Any other code must parse as an integer.
@@ -164,7 +164,7 @@ public class CmUnionLogin implements CarrierSdk {
 
                     // The UI params are copied so that buildParams does not write into the
                     // caller's map.
-                    cmClient.requestLogin(
+                    cmClient.postLogin(
                             cmApi,
                             buildParams("", new HashMap<>(uiConfig.getParams())),
                             callback,
@@ -241,7 +241,7 @@ public class CmUnionLogin implements CarrierSdk {
                 // comes back to the front.
                 if (isAuthPage(activity)) {
                     handleAuthPage(activity);
-                    OneKeyMain.getInstance().getAuthPageDecorator().decorate(activity);
+                    OneKeyMain.getInstance().getOneKeyLogin().applyLabels(activity);
                 }
             }
         });
@@ -251,7 +251,7 @@ public class CmUnionLogin implements CarrierSdk {
         // The SDK version written here differs from the one given to CuRequest.
         new ErrorReport().withResult(
                 new AlResult<>(cmErr, false, "cm union login failure", result)
-        ).withAction("3rd_login").withSdk(
+        ).setSubject("3rd_login").setP3rdInfo(
                 "cmcc", "4.5.9",
                 MNC.value(), appId
         ).report();
@@ -265,8 +265,8 @@ public class CmUnionLogin implements CarrierSdk {
     public void setCarrier(String carrier) {
         // Needs both cmApi and authResult from an earlier successful startAuth; without them this
         // fails on null.
-        cmClient.requestLoginWithUser(cmApi, buildParams(carrier, new HashMap<String, String>())
-                , OneKeyMain.getInstance().getCallback());
+        cmClient.postMultiLogin(cmApi, buildParams(carrier, new HashMap<String, String>())
+                , OneKeyMain.getInstance().getIdNameCallback());
     }
 
     /**

@@ -87,9 +87,9 @@ class CmUnionPreLogin {
      */
     private void requestPreLogin(final JsonCallback2 callback) {
         final String mnc = MNC.value();
-        final StatReport report =
-                new StatReport().action("pre_login")
-                        .sdk("cmcc", "5.9.7", mnc, config.cmId())
+        final LoginTracker report =
+                new LoginTracker().setSubject("pre_login")
+                        .setP3rdInfo("cmcc", "5.9.7", mnc, config.cmId())
                         .start();
         CmUnionLogin.createClient().fetchPhoneInfo(
                 config.cmId(), config.cmKey(), new JsonCallback2() {
@@ -102,10 +102,10 @@ class CmUnionPreLogin {
                             report.success();
                         } else {
                             new ErrorReport()
-                                    .action("pre_login")
-                                    .extra("p3rdErr", result)
-                                    .sdk("cmcc", "5.9.7", mnc, config.cmId())
-                                    .send();
+                                    .setSubject("pre_login")
+                                    .putValue("p3rdErr", result)
+                                    .setP3rdInfo("cmcc", "5.9.7", mnc, config.cmId())
+                                    .report();
                         }
                         callback.onResult(status, result);
                     }

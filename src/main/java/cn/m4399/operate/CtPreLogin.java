@@ -81,9 +81,9 @@ class CtPreLogin {
 
     void requestPreLogin2(final ResultListener callback) {
         final String mnc = MNC.value();
-        final TraceReport request = new TraceReport()
-                .withAction("pre_login")
-                .withSdk("tianyi", "4.5.9", mnc, preLoginAppId).start();
+        final LoginTracker request = new LoginTracker()
+                .setSubject("pre_login")
+                .setP3rdInfo("tianyi", "4.5.9", mnc, preLoginAppId).start();
         CtAuth.getInstance().requestPreLogin(ctSetting, new ResultListener() {
             @Override
             public void onResult(String data) {
@@ -92,9 +92,9 @@ class CtPreLogin {
                 if (preLoginResult.isValid()) {
                     // The trace is finished only on success; on failure an error report with the
                     // raw data is sent instead.
-                    request.finish();
+                    request.success();
                 } else {
-                    new ErrorReport().withAction("pre_login").withExtra("p3rdErr", (Object) data).withSdk(
+                    new ErrorReport().setSubject("pre_login").putValue("p3rdErr", (Object) data).setP3rdInfo(
                             "tianyi", "4.5.9", mnc, preLoginAppId
                     ).report();
                 }

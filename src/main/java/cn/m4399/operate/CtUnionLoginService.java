@@ -81,7 +81,7 @@ public class CtUnionLoginService implements CarrierSdk {
 
         // Pre-login is started before apiClient.init. Both use the key stored just above.
         authorizer.preLogin(ctKey, service, cmLogin);
-        apiClient.init(ctKey);
+        apiClient.setChannel(ctKey);
     }
 
     private void initCtSdk(ClientConfig config) {
@@ -156,7 +156,7 @@ public class CtUnionLoginService implements CarrierSdk {
                     ctApi = config.ctApi();
                     startAuth(activity, authUiConfig, carrierCallback);
                 } else {
-                    OneKeyMain.notifyError(idNameCallback,
+                    OneKeyMain.notifyFailure(idNameCallback,
                             preAuth.code(), preAuth.message());
                 }
             }
@@ -199,8 +199,8 @@ public class CtUnionLoginService implements CarrierSdk {
                             // reopening the page.
                             authResult = result;
 
-                            apiClient.login(ctApi, buildParams("",
-                                            new HashMap<>(authConfig.extraParams())),
+                            apiClient.postLogin(ctApi, buildParams("",
+                                            new HashMap<>(authConfig.getParams())),
                                     idNameCallback, carrierCallback);
                         } else {
                             final int errorCode = result.code();
@@ -220,7 +220,7 @@ public class CtUnionLoginService implements CarrierSdk {
                                 reportFailure(errorCode, result);
                             }
 
-                            OneKeyMain.notifyError(idNameCallback, errorCode, result.message());
+                            OneKeyMain.notifyFailure(idNameCallback, errorCode, result.message());
                         }
                         // Runs on every outcome, so each auth attempt uses up its pre-login.
                         authorizer.resetPreLogin();
@@ -259,7 +259,7 @@ public class CtUnionLoginService implements CarrierSdk {
                             // Runs on every resume of the auth page, not just the first one.
                             ExtendViewBinder.bindExtendViews(act,
                                     authUiConfig.getItems());
-                            OneKeyMain.getInstance().getAuthPageHook().onAuthPageResumed(act);
+                            OneKeyMain.getInstance().getOneKeyLogin().applyLabels(act);
 
                             CheckBox cbPrivacy = act.findViewById(
                                     Res.id("ct_auth_privacy_checkbox"));
@@ -292,7 +292,7 @@ public class CtUnionLoginService implements CarrierSdk {
     public void setCarrier(String carrier) {
         // Requires authResult from an earlier successful auth. Otherwise buildParams throws on
         // null.
-        apiClient.request(ctApi, buildParams(carrier, new HashMap<String, String>()),
+        apiClient.postMultiLogin(ctApi, buildParams(carrier, new HashMap<String, String>()),
                 OneKeyMain.getInstance().getIdNameCallback());
     }
 

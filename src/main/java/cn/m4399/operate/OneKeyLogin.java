@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.m4399.operate.provider.ProviderManager;
+import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlLog;
 import cn.m4399.operate.support.AlResult;
@@ -48,8 +48,8 @@ public class OneKeyLogin {
             return;
         }
 
-        HashMap<String, String> params = ProviderManager.getInstance().commonParams();
-        params.put("state", ProviderManager.getInstance().getAuthInfo().state);
+        HashMap<String, String> params = ProviderHub.getInstance().getParams();
+        params.put("state", ProviderHub.getInstance().getUserModel().state);
         params.put("top_bar", "1");
 
         Request.post().api(ONEKEY_ENTER_URL).body(params)

@@ -8,10 +8,15 @@ import cn.m4399.operate.account.onekey.main.OnekeyAccountBase;
 public final class OnekeyAccountInfo extends OnekeyAccountBase {
 
     /**
-     * Copies the four fields into a new object through the getters of the source.
+     * Copies the account and its four carrier fields into a new object through the getters of the
+     * source.
      */
     public static OnekeyAccountInfo copyOf(OnekeyAccountBase other) {
         OnekeyAccountInfo info = new OnekeyAccountInfo();
+        info.uid = other.getUid();
+        info.accessToken = other.getAccessToken();
+        info.refreshToken = other.getRefreshToken();
+        info.register = other.isRegister();
         info.phoneNumber = other.getPhoneNumber();
         info.protocolText = other.getProtocolText();
         info.operatorName = other.getOperatorName();

@@ -67,8 +67,8 @@ class AccountLogout {
         AccountFacade.logout();
         // Reports identification with a fresh User so state reads as logged out before the
         // listener fires.
-        SdkInitializer.finishIdentification(false, new User());
-        ProviderHub.getInstance().getAntiCheck().onLogout();
+        SdkInitializer.finishInit(false, new User());
+        ProviderHub.getInstance().getAntiCheck().restart();
         OperateCenter.OnInitGlobalListener onInitGlobalListener =
                 OperateCenter.getInstance().getOnInitGlobalListener();
         if (onInitGlobalListener != null) {
@@ -76,7 +76,7 @@ class AccountLogout {
         }
 
         // Runs last, after every listener has seen the logout.
-        AccountHelper.afterLogout(ProviderHub.getInstance().getActivity());
+        AccountIntercept.showIntercept(ProviderHub.getInstance().getActivity());
     }
 
     private static void notifyLogoutServer(UserModel user) {

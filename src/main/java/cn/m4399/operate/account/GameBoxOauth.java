@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import cn.m4399.operate.EventReport;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.TextBuilder;
-import cn.m4399.operate.account.verify.AccountVerifier;
+import cn.m4399.operate.account.verify.VerifyDialogLauncher;
 import cn.m4399.operate.account.verify.RetValue;
 import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.ActivityExt;
@@ -159,7 +159,7 @@ class GameBoxOauth {
             return;
         }
 
-        new AccountVerifier().verify(activity, om.verifyModel, uid, new AlListener<RetValue>() {
+        new VerifyDialogLauncher().showVerifyDialog(activity, om.verifyModel, uid, new AlListener<RetValue>() {
             @Override
             public void onFinished(AlResult<RetValue> result) {
                 if (result.success()) {
@@ -175,7 +175,7 @@ class GameBoxOauth {
 
     private void requestOauthInfo(final Activity activity, final String refreshToken, final String uid,
                                   RetValue retValue) {
-        final ChainedMap<String, String> extra = ProviderHub.getInstance().getUserParams(uid)
+        final ChainedMap<String, String> extra = ProviderHub.getInstance().getParams(uid)
                 .chain("captcha", retValue.jsonfy())
                 .chain("refresh_token", refreshToken);
 

@@ -84,7 +84,7 @@ class LoginManager extends Observable {
             if (AlChecker.isGameBoxInstalled()) {
                 launchGameBox(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             } else {
-                new GameBoxDownloader().openDownload(activity, GameBoxDownloader.getConfig().switchScene,
+                new GameBoxDownloader().openDownload(activity, GameBoxDownloader.getConfig().switchTip,
                         false, Res.string("m4399_ope_game_box_from_switch"));
             }
             return;
@@ -165,7 +165,7 @@ class LoginManager extends Observable {
                     if (AlChecker.isGameBoxInstalled()) {
                         launchGameBox(activity, "com.m4399.gamecenter.action.OAUTH");
                     } else {
-                        new GameBoxDownloader().openDownload(activity, GameBoxDownloader.getConfig().loginScene,
+                        new GameBoxDownloader().openDownload(activity, GameBoxDownloader.getConfig().loginTip,
                                 false, Res.string("m4399_ope_game_box_from_login"));
                     }
                     dismissDialog(activity, dialog);
@@ -208,7 +208,7 @@ class LoginManager extends Observable {
         // loginFailed is set by every notifyResult, so after a result has been delivered
         // completeLogin only refreshes the floating button.
         if (loginFailed) {
-            ProviderHub.getInstance().getFabController().refresh();
+            ProviderHub.getInstance().getFabController().refreshProxy();
             return;
         }
 
@@ -245,7 +245,7 @@ class LoginManager extends Observable {
                                 }
                             }
 
-                            ProviderHub.getInstance().getFabController().refresh();
+                            ProviderHub.getInstance().getFabController().refreshProxy();
 
                             // The saved success result is delivered only after binding and
                             // real-name steps have passed.
@@ -331,15 +331,15 @@ class LoginManager extends Observable {
         AdultVerifier.checkAdult(false, new AlListener<Boolean>() {
             @Override
             public void onFinished(AlResult<Boolean> result) {
-                ProviderHub.getInstance().getAntiCheck().setChecked(false);
-                ProviderHub.getInstance().getAntiCheck().check(user, new AlListener<PopupConfig>() {
+                ProviderHub.getInstance().getAntiCheck().setWatching(false);
+                ProviderHub.getInstance().getAntiCheck().sendHeartbeatNow(user, new AlListener<PopupConfig>() {
                     @Override
                     public void onFinished(AlResult<PopupConfig> result) {
                         if (OauthResults.isLoginFailed(result)) {
                             ActivityExt.toast(result.message());
 
                         } else if (OauthResults.isAccepted(result)) {
-                            boolean shouldPop = !ProviderHub.getInstance().getAntiCheck().isBlocked();
+                            boolean shouldPop = !ProviderHub.getInstance().getAntiCheck().isWatching();
 
                             // completeLogin runs only when the anti-check returned no user model
                             // and has not blocked the user.
@@ -507,7 +507,7 @@ class LoginManager extends Observable {
             if (AlChecker.isGameBoxInstalled()) {
                 launchGameBox(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             } else {
-                new GameBoxDownloader().openDownload(activity, GameBoxDownloader.getConfig().switchScene,
+                new GameBoxDownloader().openDownload(activity, GameBoxDownloader.getConfig().switchTip,
                         false, Res.string("m4399_ope_game_box_from_switch"));
             }
             return;

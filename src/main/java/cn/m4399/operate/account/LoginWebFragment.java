@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.NotchAdapter;
 import cn.m4399.operate.account.verify.RetValue;
-import cn.m4399.operate.account.verify.VerifyLauncher;
+import cn.m4399.operate.account.verify.VerifyDialogLauncher;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ProviderHub;
@@ -114,7 +114,7 @@ public class LoginWebFragment extends HtmlFragment {
         // Goes back in web history when it can. Otherwise it closes the page and reports cancel
         // code 18. It always consumes back.
         if (!webView.allowGoBack(url)) {
-            finishActivity2();
+            finishActivity();
             // 通知登录流程已取消。
             LoginManager.getInstance().onLoginResult(new AlResult<OauthModel>(18,
                     false, Res.string("m4399_ope_account_login_user_cancelled")));
@@ -183,8 +183,8 @@ public class LoginWebFragment extends HtmlFragment {
             return;
         }
 
-        new VerifyLauncher()
-                .launch(getActivity(), model.verifyModel, "", new AlListener<RetValue>() {
+        new VerifyDialogLauncher()
+                .showVerifyDialog(getActivity(), model.verifyModel, "", new AlListener<RetValue>() {
                     @Override
                     public void onFinished(AlResult<RetValue> ret) {
                         if (ret.success()) {
@@ -215,7 +215,7 @@ public class LoginWebFragment extends HtmlFragment {
             SdkPreference.set("key_login_type", userModel.accountType);
         }
         // The page closes before the result is sent out.
-        finishActivity2();
+        finishActivity();
 
         LoginManager.getInstance().onLoginResult(loginResult);
     }
@@ -230,7 +230,7 @@ public class LoginWebFragment extends HtmlFragment {
                 .report();
 
         LoginManager.getInstance().onLoginResult(result);
-        finishActivity2();
+        finishActivity();
     }
 
     public class WechatSupport {

@@ -69,7 +69,7 @@ public class OauthModel implements ResponseModel, Serializable {
 
     @Override
     public void parse(JSONObject data) {
-        ProviderHub.getInstance().getFabController().update(data);
+        ProviderHub.getInstance().getFabController().applySwitchConfig(data);
         ActionLauncher.updateRuntime(data);
         // userModel is never null after parse. It is only filled for user or sync codes, or when a
         // "user" object is present.

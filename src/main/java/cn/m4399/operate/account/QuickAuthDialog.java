@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.m4399.operate.QuickAuthAccount;
+import cn.m4399.operate.UserAccount;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.adapter.AlAdapter;
 import cn.m4399.operate.support.adapter.AlViewHolder;
@@ -30,12 +30,12 @@ import java.util.List;
 
 class QuickAuthDialog extends AlertDialog {
     private final String title;
-    private final List<QuickAuthAccount> accounts;
+    private final List<UserAccount> accounts;
 
     /**
      * accounts must be non-null; its size fills the hint text and its order sets the rows.
      */
-    public QuickAuthDialog(Context context, String title, List<QuickAuthAccount> accounts) {
+    public QuickAuthDialog(Context context, String title, List<UserAccount> accounts) {
         super(context, Res.style("m4399.Theme.Dialog.Base"));
         this.title = title;
         this.accounts = accounts;
@@ -59,7 +59,7 @@ class QuickAuthDialog extends AlertDialog {
                 getContext().getResources().getDisplayMetrics()));
         listView.addFooterView(pAdding);
 
-        listView.setAdapter(new AlAdapter<QuickAuthAccount>(listView, accounts,
+        listView.setAdapter(new AlAdapter<UserAccount>(listView, accounts,
                 QuickAuthViewHolder.class, Res.layout("m4399_ope_quick_auth_item")) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
@@ -89,7 +89,7 @@ class QuickAuthDialog extends AlertDialog {
         });
     }
 
-    private static class QuickAuthViewHolder extends AlViewHolder<QuickAuthAccount> {
+    private static class QuickAuthViewHolder extends AlViewHolder<UserAccount> {
         private NetworkImageView avatarView;
         private TextView titleView;
         private TextView latestLabelView;
@@ -102,7 +102,7 @@ class QuickAuthDialog extends AlertDialog {
         }
 
         @Override
-        protected void bind(int position, QuickAuthAccount user) {
+        protected void bind(int position, UserAccount user) {
             // The avatar is loaded with a referer header and falls back to the default avatar
             // while loading and on error.
             NetworkImageLoader.newInstance(3)

@@ -7,7 +7,7 @@ import android.view.View;
 
 import cn.m4399.operate.account.onekey.main.OneKeyMain;
 import cn.m4399.operate.account.verify.RetValue;
-import cn.m4399.operate.account.verify.Verifier;
+import cn.m4399.operate.account.verify.VerifyDialogLauncher;
 import cn.m4399.operate.IdNameCallback;
 import cn.m4399.operate.ResultCallback2;
 import cn.m4399.operate.LinkText;
@@ -25,8 +25,7 @@ import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.network.Request;
 import cn.m4399.operate.support.network.toolbox.JSONModel;
 import cn.m4399.operate.support.persist.SdkPreference;
-import cn.m4399.operate.QuickLogin;
-import cn.m4399.operate.QuickAuthAccount;
+import cn.m4399.operate.UserAccount;
 import cn.m4399.operate.Pair2;
 import cn.m4399.operate.AuthUiConfig;
 import cn.m4399.operate.CarrierCallback;
@@ -86,14 +85,14 @@ class QuickLoginFlow {
                 .setContext(AlContext.appContext());
         // The carrier SDK is initialised with the server quick login config; canSupport runs only
         // after init calls back, whatever the init result.
-        QuickLogin.init(options,
+        OneKeyMain.getInstance().init(options,
                 new Pair2()
                         .setSecond(ProviderHub.getInstance().getConfigData().quickLogin.config),
                 new ResultCallback2() {
                     @Override
                     public void onResult(long code, String message) {
                         AlLog.v("QuickLogin init: %s, %s", code, message);
-                        QuickLogin.canSupport(new ResultCallback2() {
+                        OneKeyMain.getInstance().requestToken(new ResultCallback2() {
                             @Override
                             public void onResult(long code, String message) {
                                 AlLog.v("QuickLogin canSupport?:" + code);
@@ -133,7 +132,7 @@ class QuickLoginFlow {
                          final View.OnClickListener loginListener,
                          final View.OnClickListener switchListener) {
         // Opens the quick login authorization page.
-        QuickLogin.openAuthPage(activity,
+        OneKeyMain.getInstance().startLogin(activity,
                 new IdNameCallback() {
                     @Override
                     public void onResult(long code, String message, OnekeyAccountInfo info) {
@@ -141,7 +140,7 @@ class QuickLoginFlow {
                         // next OAuth request sends "quick".
                         if (code == 0L) {
                             SdkPreference.set("key_login_type", "quick");
-                            loginWithToken(activity, info.getToken(), info.getUid());
+                            loginWithToken(activity, info.getRefreshToken(), info.getUid());
                         } else {
                             if (code == CODE_QUICK_LOGIN_FAILED) {
                                 getLoginController().disableQuickLogin();
@@ -157,7 +156,7 @@ class QuickLoginFlow {
                 },
                 new CarrierCallback() {
                     @Override
-                    public void showAccounts(final String title, List<QuickAuthAccount> accounts) {
+                    public void showAccounts(final String title, List<UserAccount> accounts) {
                         // Cancelling the account chooser reports a user-cancelled login with code
                         // 18.
                         Dialog dialog = new QuickAuthDialog(activity, title, accounts);
@@ -245,7 +244,7 @@ class QuickLoginFlow {
         // If verification is needed, the user verifies and the refresh token is retried with the
         // captcha; the result goes back here, so verification can repeat.
         if (oauth.needVerify()) {
-            new Verifier().verify(
+            new VerifyDialogLauncher().showVerifyDialog(
                     activity,
                     oauth.verifyModel,
                     refreshUid,

@@ -49,7 +49,7 @@ public class SMSCaptchaDialog extends AbsDialog
      * loads or fails.
      */
     private void requestCaptcha() {
-        presenter.loadCaptcha(phone);
+        presenter.loadImageCaptcha(phone);
         showStatusLoading();
     }
 
@@ -79,20 +79,20 @@ public class SMSCaptchaDialog extends AbsDialog
     }
 
     @Override
-    public void onCaptchaLoaded(final Bitmap captcha) {
+    public void onImageLoaded(final Bitmap captcha) {
         showCaptchaImage();
         captchaImage.setImageBitmap(captcha);
     }
 
     @Override
-    public void onSubmitSuccess(final String message) {
+    public void onPhoneInvalid(final String message) {
         ActivityExt.toast(message);
         showConfirmButton();
         dismiss();
     }
 
     @Override
-    public void onCaptchaLoadFailed(final String message) {
+    public void onImageFailed(final String message) {
         showLoadFailed();
     }
 
@@ -101,7 +101,7 @@ public class SMSCaptchaDialog extends AbsDialog
      * toast; a null message would throw.
      */
     @Override
-    public void onSubmitFailed(final String message) {
+    public void onSmsFailed(final String message) {
         showConfirmButton();
         //
         // All cases should reset captcha image. Take it simple.
@@ -118,7 +118,7 @@ public class SMSCaptchaDialog extends AbsDialog
      * closes.
      */
     @Override
-    public void onVerifySuccess() {
+    public void onSmsSent() {
         showConfirmButton();
         if (listener != null) {
             listener.onPassed();
@@ -159,7 +159,7 @@ public class SMSCaptchaDialog extends AbsDialog
         // pressed twice.
         if (id == Res.id("m4399_ope_sms_verify_dialog_confirm_btn")) {
             showConfirmLoading();
-            presenter.submit(inputEditor.getText().toString(), captchaId, phone);
+            presenter.sendSmsCode(inputEditor.getText().toString(), captchaId, phone);
         } else if (id == Res.id("m4399_ope_sms_verify_dialog_cancel_btn")) {
             // Cancel dismisses first, then notifies the listener.
             dismiss();

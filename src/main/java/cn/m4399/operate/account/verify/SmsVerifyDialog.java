@@ -105,7 +105,7 @@ class SmsVerifyDialog extends BaseVerifyDialog
 
 					@Override
 					public void onFinished(AlResult<String> response) {
-						setText2(Res.id("m4399_ope_verify_sms_tips"), response.data());
+						setText(Res.id("m4399_ope_verify_sms_tips"), response.data());
 					}
 				});
 

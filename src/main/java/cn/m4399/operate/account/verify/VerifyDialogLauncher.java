@@ -15,7 +15,7 @@ public class VerifyDialogLauncher {
 
     public void showVerifyDialog(
             Activity activity,
-            VerifyParams params,
+            VerifyModel params,
             String action,
             AlListener<RetValue> callback) {
 
@@ -45,7 +45,7 @@ public class VerifyDialogLauncher {
         }
     }
 
-    private Dialog buildActionDialog(final VerifyParams params) {
+    private Dialog buildActionDialog(final VerifyModel params) {
         Activity activity = ProviderHub.getInstance().getActivity();
         ConfirmDialog dialog = new ConfirmDialog(
                 activity,

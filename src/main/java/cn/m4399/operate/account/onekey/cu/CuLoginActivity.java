@@ -146,7 +146,7 @@ public class CuLoginActivity extends FragmentActivity {
         // binding extra views.
         privacy.setChecked(uiConfig.isSkipPrivacy());
 
-        OneKeyMain.getInstance().getLoginUiHook().attach(this);
+        OneKeyMain.getInstance().getOneKeyLogin().applyLabels(this);
     }
 
     private void initBrand() {

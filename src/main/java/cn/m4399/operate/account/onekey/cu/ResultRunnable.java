@@ -28,9 +28,9 @@ class ResultRunnable implements Runnable {
             }
             // Config extras are added after the confirm action, so a config key "action" overrides
             // it.
-            extras.putAll(loginCallback.account.uiConfig.getExtraParams());
+            extras.putAll(loginCallback.account.uiConfig.getParams());
 
-            loginCallback.account.httpClient.login(loginCallback.account.apiUrl,
+            loginCallback.account.httpClient.postLogin(loginCallback.account.apiUrl,
                     loginCallback.account.buildParams("", extras),
                     loginCallback.idNameCallback,
                     loginCallback.carrierCallback);

@@ -90,7 +90,7 @@ public class UnicomAccount implements CarrierSdk {
             initThirdSdk(clientConfig);
             newerCheck = clientConfig.enableNewerCheck(appId);
             accountApi.init(cuKey, service, newerCheck, callback);
-            httpClient.init(cuKey);
+            httpClient.setChannel(cuKey);
         } else {
             callback.onResult(180,
                     Res.getString(Res.string("m4399_login_error_config_miss")));
@@ -149,7 +149,7 @@ public class UnicomAccount implements CarrierSdk {
             @Override
             public void onFinished(AlResult<OneKeyLogin> result) {
                 if (result.success()) {
-                    apiUrl = ClientConfig.cuApi();
+                    apiUrl = config.cuApi();
                     startLoginActivity(activity, uiConfig, carrierCallback);
                 } else {
                     OneKeyMain.notifyFailure(idNameCallback, result.code(), result.message());
@@ -180,7 +180,7 @@ public class UnicomAccount implements CarrierSdk {
     @Override
     public void setCarrier(String account) {
         // Uses apiUrl saved during login; before any login it is still null.
-        httpClient.bindAccount(apiUrl, buildParams(account, new HashMap<String, String>()),
+        httpClient.postMultiLogin(apiUrl, buildParams(account, new HashMap<String, String>()),
                 OneKeyMain.getInstance().getIdNameCallback());
     }
 

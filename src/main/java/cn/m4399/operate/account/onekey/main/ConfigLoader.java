@@ -39,11 +39,11 @@ class ConfigLoader {
      */
     private String buildUrl() {
         if (cachedUrl == null) {
-            String clientId = OneKeyMain.instance().clientId();
+            String clientId = OneKeyMain.getInstance().getClientId();
             String packageName = App.packageName();
             cachedUrl = SignUtil.baseUrl() + "/" + CONFIG_PATH + "?clientId=" + clientId
                     + "&packageName=" + packageName
-                    + "&customer=" + OneKeyMain.instance().customer()
+                    + "&customer=" + OneKeyMain.getInstance().customer()
                     + "&sign=" + SignUtil.sign(clientId, packageName);
         }
         return cachedUrl;
@@ -86,6 +86,6 @@ class ConfigLoader {
     }
 
     private void reportError(AlResult<?> result) {
-        new ErrorReport().withResult(result).withStep(GET_CONFIG_STEP).report();
+        new ErrorReport().withResult(result).setSubject(GET_CONFIG_STEP).report();
     }
 }

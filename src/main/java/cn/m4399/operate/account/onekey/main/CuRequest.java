@@ -43,12 +43,12 @@ public class CuRequest {
                     final OnekeyAccountBase account = result.data();
                     if (result.code() == 100) {
                         builder.success();
-                        callback.onResult(0L, result.message(), OnekeyAccountInfo.from(account));
+                        callback.onResult(0L, result.message(), OnekeyAccountInfo.copyOf(account));
                     } else {
                         if (carrierCallback instanceof DefaultCarrierCallback) {
                             reportFailure(callback, result, LOGIN_STEP);
                         } else {
-                            carrierCallback.onAccounts(account.phone, account.accounts);
+                            carrierCallback.showAccounts(account.phone, account.accounts);
                         }
                     }
                 } else {
@@ -69,7 +69,7 @@ public class CuRequest {
                     final OnekeyAccountBase account = result.data();
                     if (result.code() == 100) {
                         builder.success();
-                        callback.onResult(0L, result.message(), OnekeyAccountInfo.from(account));
+                        callback.onResult(0L, result.message(), OnekeyAccountInfo.copyOf(account));
                     } else {
                         reportFailure(callback, result, MULTI_LOGIN_STEP);
                     }
@@ -82,10 +82,10 @@ public class CuRequest {
 
     private void reportFailure(IdNameCallback callback, AlResult<OnekeyAccountBase> result, String step) {
         OneKeyMain.notifyFailure(callback, result.code(), result.message());
-        new ErrorReport().withResult(result).withStep(step).withApp(appId, appSecret, signature, channel).report();
+        new ErrorReport().withResult(result).setSubject(step).setP3rdInfo(appId, appSecret, signature, channel).report();
     }
 
     private LoginTracker createBuilder() {
-        return new LoginTracker().withApp(appId, appSecret, MNC.value(), channel).withAction("login").start();
+        return new LoginTracker().setP3rdInfo(appId, appSecret, MNC.value(), channel).setSubject("login").start();
     }
 }

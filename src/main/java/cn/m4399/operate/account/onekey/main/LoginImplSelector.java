@@ -36,7 +36,7 @@ class LoginImplSelector {
                 reportError(new AlResult<>(-10008, false, message));
             }
         } else {
-            boolean isSessionStatusNew = OneKeyMain.instance().preLoginStatus().isNewPhoneNo();
+            boolean isSessionStatusNew = OneKeyMain.getInstance().preLoginStatus().isNewPhoneNo();
 
             String serviceType = config.getServiceType(isSessionStatusNew, mnc.name().toLowerCase());
             AlLog.v("****** use service serviceType: newPhoneNo-%s, mnName-%s, serviceType-%s",
@@ -77,6 +77,6 @@ class LoginImplSelector {
     }
 
     private void reportError(AlResult<?> result) {
-        new ErrorReport().withResult(result).withStep(SELECT_STEP).report();
+        new ErrorReport().withResult(result).setSubject(SELECT_STEP).report();
     }
 }

@@ -45,8 +45,15 @@ public class OneKeyMain {
         return "";
     }
 
-    public String clientId() {
+    public String getClientId() {
         return pair.getSecond();
+    }
+
+    /**
+     * Trace reports are filed under the client id given at init.
+     */
+    public String getGameKey() {
+        return getClientId();
     }
 
     public String customer() {
@@ -60,7 +67,7 @@ public class OneKeyMain {
         private static final OneKeyMain INSTANCE = new OneKeyMain();
     }
 
-    public static OneKeyMain instance() {
+    public static OneKeyMain getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
@@ -68,7 +75,7 @@ public class OneKeyMain {
         loginCallback = null;
     }
 
-    public OneKeyLogin oneKeyLogin() {
+    public OneKeyLogin getOneKeyLogin() {
         return oneKeyLoginImpl;
     }
 
@@ -81,11 +88,11 @@ public class OneKeyMain {
         return pair != null && AlContext.appContext() != null;
     }
 
-    public CarrierSdk currentLoginImpl() {
+    public CarrierSdk getCarrier() {
         return selector.getLoginImpl();
     }
 
-    public IdNameCallback loginCallback() {
+    public IdNameCallback getIdNameCallback() {
         return loginCallback != null ? loginCallback : new IdNameCallback() {
             @Override
             public void onResult(long code, String message, OnekeyAccountInfo account) {
@@ -208,7 +215,7 @@ public class OneKeyMain {
         if (loginCallback != null) {
             loginCallback.onResult(code, message, null);
 
-            OneKeyMain env = OneKeyMain.instance();
+            OneKeyMain env = OneKeyMain.getInstance();
             env.clearLoginCallback();
 
             // Reload the client config after a failure, except for codes 80200 and 80201.

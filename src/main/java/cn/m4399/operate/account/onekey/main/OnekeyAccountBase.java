@@ -1,5 +1,7 @@
 package cn.m4399.operate.account.onekey.main;
 
+import android.text.TextUtils;
+
 import cn.m4399.operate.UserAccount;
 import cn.m4399.operate.support.network.ResponseModel;
 
@@ -17,6 +19,10 @@ public class OnekeyAccountBase implements ResponseModel {
     protected String accessToken;
     protected String refreshToken;
     protected boolean register;
+    protected String phoneNumber;
+    protected String protocolText;
+    protected String operatorName;
+    protected boolean available;
     String phone;
     private int code;
     final List<UserAccount> accounts = new ArrayList<>();
@@ -37,6 +43,22 @@ public class OnekeyAccountBase implements ResponseModel {
         return uid;
     }
 
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public String getProtocolText() {
+        return protocolText;
+    }
+
+    public String getOperatorName() {
+        return operatorName;
+    }
+
+    public boolean isAvailable() {
+        return available;
+    }
+
     @Override
     public boolean isSuccess(int status, JSONObject node) {
         code = node.optInt("code");
@@ -51,6 +73,10 @@ public class OnekeyAccountBase implements ResponseModel {
             accessToken = node.optString("accessToken");
             refreshToken = node.optString("refreshToken");
             register = node.optInt("register", 0) == 1;
+            phoneNumber = node.optString("phone");
+            protocolText = node.optString("protocol");
+            operatorName = MNC.current().name();
+            available = !TextUtils.isEmpty(refreshToken);
         } else { // 100001
             phone = node.optString("phone", "1**********");
             JSONArray data = node.optJSONArray("data");
