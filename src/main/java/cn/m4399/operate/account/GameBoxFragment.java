@@ -85,7 +85,7 @@ public class GameBoxFragment extends OperateFragment {
                     // caller would wait for a result that never comes.
                     LoginManager.getInstance().onLoginResult(
                             new AlResult<OauthModel>(5, false, Res.string("m4399_error_broken_state")));
-                    finishActivity();
+                    finishActivity2();
                 } else {
                     AccountFacade.LOGGER.v("GameBoxFragment onCreate getContext is null");
                 }

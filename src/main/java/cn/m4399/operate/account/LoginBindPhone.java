@@ -148,7 +148,7 @@ public class LoginBindPhone {
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    finishActivity();
+                                    finishActivity2();
                                 }
                             });
             if (skipEnabled) {
@@ -166,7 +166,7 @@ public class LoginBindPhone {
 
         @Override
         protected void closeDialog() {
-            finishActivity();
+            finishActivity2();
         }
 
         @Override
@@ -196,7 +196,7 @@ public class LoginBindPhone {
         public void onResult(int code, String msg) {
             resultCode = code;
             resultMessage = msg;
-            finishActivity();
+            finishActivity2();
         }
 
         @JavascriptInterface
@@ -212,7 +212,7 @@ public class LoginBindPhone {
         @Override
         public void update(Observable observable, Object o) {
             if (o instanceof UserModel) {
-                finishActivity();
+                finishActivity2();
             }
         }
     }

@@ -114,7 +114,7 @@ public class LoginWebFragment extends HtmlFragment {
         // Goes back in web history when it can. Otherwise it closes the page and reports cancel
         // code 18. It always consumes back.
         if (!webView.allowGoBack(url)) {
-            finishActivity();
+            finishActivity2();
             // 通知登录流程已取消。
             LoginManager.getInstance().onLoginResult(new AlResult<OauthModel>(18,
                     false, Res.string("m4399_ope_account_login_user_cancelled")));
@@ -215,7 +215,7 @@ public class LoginWebFragment extends HtmlFragment {
             SdkPreference.set("key_login_type", userModel.accountType);
         }
         // The page closes before the result is sent out.
-        finishActivity();
+        finishActivity2();
 
         LoginManager.getInstance().onLoginResult(loginResult);
     }
@@ -230,7 +230,7 @@ public class LoginWebFragment extends HtmlFragment {
                 .report();
 
         LoginManager.getInstance().onLoginResult(result);
-        finishActivity();
+        finishActivity2();
     }
 
     public class WechatSupport {

@@ -105,7 +105,7 @@ class SmsVerifyDialog extends BaseVerifyDialog
 
 					@Override
 					public void onFinished(AlResult<String> response) {
-						setText(Res.id("m4399_ope_verify_sms_tips"), response.data());
+						setText2(Res.id("m4399_ope_verify_sms_tips"), response.data());
 					}
 				});
 
