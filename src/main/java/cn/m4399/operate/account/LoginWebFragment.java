@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.NotchAdapter;
 import cn.m4399.operate.account.verify.RetValue;
-import cn.m4399.operate.account.verify.VerifyLauncher;
+import cn.m4399.operate.account.verify.VerifyDialogLauncher;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ProviderHub;
@@ -183,8 +183,8 @@ public class LoginWebFragment extends HtmlFragment {
             return;
         }
 
-        new VerifyLauncher()
-                .launch(getActivity(), model.verifyModel, "", new AlListener<RetValue>() {
+        new VerifyDialogLauncher()
+                .showVerifyDialog(getActivity(), model.verifyModel, "", new AlListener<RetValue>() {
                     @Override
                     public void onFinished(AlResult<RetValue> ret) {
                         if (ret.success()) {
