@@ -383,9 +383,9 @@ class AntiPopupController {
                             @Override
                             public void onFinished(AlResult<Void> result) {
                                 // On finish the tip is cleared first, so the next popup found
-                                // under nextPopupKey can open its own tip.
+                                // under popupId can open its own tip.
                                 dismissTipDialog();
-                                dispatchPopup(params, data.nextPopupKey);
+                                dispatchPopup(params, data.popupId);
                             }
                         });
         tipDialog.show();
@@ -628,7 +628,7 @@ class AntiPopupController {
                 break;
             case "go_to_gamebox":
                 new GameBoxLauncher()
-                        .buildCouponIntent(Res.string("m4399_ope_game_box_from_aga"))
+                        .setTraceRes(Res.string("m4399_ope_game_box_from_aga"))
                         .forGameForum()
                         .launchOn(ProviderHub.getInstance().getActivity());
                 break;
@@ -672,7 +672,7 @@ class AntiPopupController {
         loadingDialog.show();
         ProviderHub.getInstance()
                 .getAntiCheck()
-                .sendHeartbeat(
+                .check(
                         ProviderHub.getInstance().getUserModel(),
                         true,
                         false,
@@ -692,7 +692,7 @@ class AntiPopupController {
                                     if (OauthResults.isAccepted(result)) {
                                         OauthResults.clearSession();
                                     }
-                                    ProviderHub.getInstance().getAntiCheck().release();
+                                    ProviderHub.getInstance().getAntiCheck().refresh();
                                     ProviderHub.getInstance()
                                             .getFabController()
                                             .showFab(FabController.ShowSource.FV);
@@ -943,8 +943,8 @@ class AntiPopupController {
                                 "com.m4399.gamecenter")
                         && entity.tid != 0) {
             new GameBoxLauncher()
-                    .buildCouponIntent(Res.string("m4399_ope_game_box_from_aga"))
-                    .forToolWebview(
+                    .setTraceRes(Res.string("m4399_ope_game_box_from_aga"))
+                    .forPostDetail(
                             entity.tid, entity.forumsId, "extra_main_anti")
                     .launchOn(activity);
         } else {

@@ -145,7 +145,7 @@ class CloseAreaView extends View {
         }
     }
 
-    boolean isHovered() {
+    public boolean isHovered() {
         return inArea;
     }
 

@@ -137,8 +137,8 @@ public class UserCenterJsInterface {
                                                 .setOnClick(
                                                         activity,
                                                         (FVBaseDialog) dialog,
-                                                        info.primaryButton.value,
-                                                        info.primaryButton.data);
+                                                        info.primaryButton.action,
+                                                        info.primaryButton.extra);
                                     }
                                 },
                                 new DialogInterface.OnClickListener() {
@@ -148,8 +148,8 @@ public class UserCenterJsInterface {
                                                 .setOnClick(
                                                         activity,
                                                         (FVBaseDialog) dialog,
-                                                        info.secondaryButton.value,
-                                                        info.secondaryButton.data);
+                                                        info.secondaryButton.action,
+                                                        info.secondaryButton.extra);
                                     }
                                 });
                         faceDialog.setAccountListener(new View.OnClickListener() {
@@ -158,8 +158,8 @@ public class UserCenterJsInterface {
                                 UserCenterJsInterface.this.setOnClick(
                                         activity,
                                         faceDialog,
-                                        info.changeAccountButton.value,
-                                        info.changeAccountButton.data);
+                                        info.changeAccountButton.action,
+                                        info.changeAccountButton.extra);
                             }
                         }).setDoubtListener(new View.OnClickListener() {
                             @Override
@@ -168,7 +168,7 @@ public class UserCenterJsInterface {
                                         .clazz(CustomerServiceFragment.class)
                                         .title(Res.string(
                                                 "m4399_ope_index_customer_service_web_title"))
-                                        .url(info.link.value)
+                                        .url(info.link.name)
                                         .start(activity, OperateActivity.class);
                             }
                         });
@@ -215,7 +215,7 @@ public class UserCenterJsInterface {
                 UserCenterDialogs.sendCloseBroadcast(activity);
                 break;
             case "go_to_gamebox":
-                new GameBoxLauncher().buildCouponIntent(
+                new GameBoxLauncher().setTraceRes(
                         Res.string("m4399_ope_game_box_from_index")).forGameForum()
                         .launchOn(ProviderHub.getInstance().getActivity());
                 break;
@@ -256,11 +256,11 @@ public class UserCenterJsInterface {
      * 实名认证
      */
     @JavascriptInterface
-    public void bindIdCardClick(final String uid, final String token) {
+    public void bindIdCardClick(final String title, final String url) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                NewBindIdCardFragment.open(activity, uid, token, new AlListener<Void>() {
+                NewBindIdCardFragment.open(activity, title, url, new AlListener<Void>() {
                     @Override
                     public void onFinished(AlResult<Void> result) {
                         alWebView.invokeJsMethod("opeApi.personalSettingLayoutRefresh");
@@ -330,11 +330,11 @@ public class UserCenterJsInterface {
     }
 
     @JavascriptInterface
-    public void cancelAccountClick(final String url, final String icon, final boolean canClose) {
+    public void cancelAccountClick(final String url, final String title, final boolean canClose) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new CancelAccountHtmlDialog(activity, url, icon, canClose).show();
+                new CancelAccountHtmlDialog(activity, title, url, canClose).show();
             }
         });
     }
@@ -344,7 +344,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new ChangePasswordDialog(activity, title, url, canClose).show();
+                new ChangePasswordDialog(activity, url, title, canClose).show();
             }
         });
     }
@@ -749,9 +749,9 @@ public class UserCenterJsInterface {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new GameBoxDownloader().openDownloadWithTip(
+                    new GameBoxDownloader().openDownload(
                             activity,
-                            GameBoxDownloader.getConfig().url,
+                            GameBoxDownloader.getConfig().switchTip,
                             false,
                             Res.string("m4399_ope_game_box_from_switch"));
                 }
