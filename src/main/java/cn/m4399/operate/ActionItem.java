@@ -13,9 +13,9 @@ public class ActionItem {
     public String title;
     public String content;
     /**
-     * The link under the content; null when there is none.
+     * The link under the content, whose label is its text; null when there is none.
      */
-    public ForumPost detail;
+    public ButtonConfig detail;
     /**
      * The post that the detail link opens.
      */
@@ -62,8 +62,8 @@ public class ActionItem {
 
         JSONObject link = json.optJSONObject("link");
         if (null != link) {
-            detail = new ForumPost();
-            detail.parse(link);
+            detail = new ButtonConfig();
+            detail.load(link);
         }
         forumPost = new ForumPost();
         forumPost.parse(json.optJSONObject("forum_post"));

@@ -11,5 +11,5 @@ public interface CarrierCallback {
      * @param title    The (masked) phone number.
      * @param accounts The accounts bound to it.
      */
-    void onAccounts(String title, List<UserAccount> accounts);
+    void showAccounts(String title, List<UserAccount> accounts);
 }

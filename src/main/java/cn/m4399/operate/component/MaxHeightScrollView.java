@@ -41,4 +41,11 @@ public class MaxHeightScrollView extends ScrollView {
     public void setMaxHeight(int resId) {
         maxHeight = getResources().getDimensionPixelOffset(resId);
     }
+
+    /**
+     * Takes a pixel value.
+     */
+    public void setMaxHeightIntValue(int px) {
+        maxHeight = px;
+    }
 }
