@@ -234,7 +234,7 @@ public class ActionLauncher {
           case "inner_link":
             resultCode = 32;
             openInnerLink(activity, actionArgs);
-            StatLogger.reportEventWithExtend(
+            ClickEventReporter.reportEventWithExtend(
                 46, reportAction
             );
             reportAction(actionType, actionArgs);
@@ -248,7 +248,7 @@ public class ActionLauncher {
             intent.setData(Uri.parse(actionArgs.optString("url")));
 
             activity.startActivity(intent);
-            StatLogger.reportEventWithExtend(
+            ClickEventReporter.reportEventWithExtend(
                 47, reportAction);
             reportAction(actionType, actionArgs);
             break;
@@ -257,7 +257,7 @@ public class ActionLauncher {
             resultCode = 36;
             // toast valid message, in case it is null.
             ActivityExt.toast(actionArgs.optString("prompt"));
-            StatLogger.reportEventWithExtend(
+            ClickEventReporter.reportEventWithExtend(
                 50, reportAction);
             reportAction(actionType, actionArgs);
             break;
@@ -265,7 +265,7 @@ public class ActionLauncher {
           case "popup":
             resultCode = 35;
             showPopup(activity, actionArgs);
-            StatLogger.reportEventWithExtend(
+            ClickEventReporter.reportEventWithExtend(
                 49, reportAction);
             reportAction(actionType, actionArgs);
             break;
@@ -281,14 +281,14 @@ public class ActionLauncher {
                 @Override
                 public void onFinished(AlResult<JSONObject> result) {
                   handleDownload(activity, result.data(), false);
-                  StatLogger.reportEvent(48);
+                  ClickEventReporter.reportEvent(48);
                 }
               });
             } else {
               // Here actionArgs may be null when useRemoteUrl is false, and handleDownload reads
               // it directly.
               handleDownload(activity, actionArgs, true);
-              StatLogger.reportEventWithExtend(
+              ClickEventReporter.reportEventWithExtend(
                   48, reportAction);
             }
             // reportAction returns early for null arguments, so the config-driven path sends no
@@ -316,7 +316,7 @@ public class ActionLauncher {
         activity.startActivity(intent);
         activity.overridePendingTransition(
             AlContext.options().startInAnim, AlContext.options().startOutAnim);
-        StatLogger.reportEventWithExtend(
+        ClickEventReporter.reportEventWithExtend(
             45, currentAction.resultJson);
       } else {
         if (activity != null) {
@@ -432,7 +432,7 @@ public class ActionLauncher {
       intent.setPackage("com.m4399.gamecenter");
       intent.putExtra("uid", getProvider().getUserModel().uid);
       intent.putExtra("access_token", getProvider().getUserModel().accessToken);
-      intent.putExtra("client_id", getProvider().getConfigData().client.id);
+      intent.putExtra("client_id", getProvider().getConfigData().gameInfo.clientId);
       boxVersion = App.gameBoxVersionName();
     }
 
@@ -644,7 +644,7 @@ public class ActionLauncher {
       String extra = actionExtra.optString("intent_external_trace");
       // Event 199 carries the type label, the trace (own first, else the stored one) and
       // "location".
-      StatLogger.reportEventWithExtend(199, new JSONObject()
+      ClickEventReporter.reportEventWithExtend(199, new JSONObject()
           .put("type", Res.getString(getReportLabel(actionType)))
           .put("intent_external_trace", TextUtils.isEmpty(extra) ? externalTrace : extra)
           .put("location", actionExtra.optString("location")).toString());
@@ -680,7 +680,7 @@ public class ActionLauncher {
         reportJsonObject.put("jumpResult", "failed");
       }
       reportAction = reportJsonObject.toString();
-      StatLogger.reportEventWithExtend(203, reportAction);
+      ClickEventReporter.reportEventWithExtend(203, reportAction);
     } catch (Exception e) {
       e.printStackTrace();
       listener.onResult(3, e.getMessage());
@@ -729,7 +729,7 @@ public class ActionLauncher {
       reportAction = reportJsonObject.toString();
       // This event is sent at once, before the delayed launch, so its payload has no jump result
       // yet.
-      StatLogger.reportEventWithExtend(203, reportAction);
+      ClickEventReporter.reportEventWithExtend(203, reportAction);
     } catch (Exception e) {
       e.printStackTrace();
       listener.onResult(3, e.getMessage());

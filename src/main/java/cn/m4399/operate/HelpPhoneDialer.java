@@ -25,8 +25,8 @@ public class HelpPhoneDialer {
         String result = "";
         AccountInfo info = ProviderHub.getInstance().getConfigData();
         if (info != null) {
-            if (info.serviceEntry != null && info.serviceEntry.forwarding != null) {
-                result = info.serviceEntry.forwarding.tel;
+            if (info.customerService != null && info.customerService.forwarding != null) {
+                result = info.customerService.forwarding.tel;
             }
         }
         return result;

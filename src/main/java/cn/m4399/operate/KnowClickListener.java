@@ -15,6 +15,6 @@ class KnowClickListener implements View.OnClickListener {
         // Opens the third dialog with the configured linkUrl. An empty url shows nothing, but
         // event 139 is still reported.
         dialog.outer.showViceDialog(this.dialog.activity, this.dialog.retain.linkUrl);
-        StatLogger.reportEvent(139);
+        ClickEventReporter.reportEvent(139);
     }
 }

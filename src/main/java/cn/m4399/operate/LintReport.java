@@ -57,7 +57,7 @@ public class LintReport {
             }
             // The report is sent whether or not the dialog was shown, so disabling the dialog
             // never silences reporting.
-            new ErrorReporter().action("init.check").put("issues", issues.toJson()).report();
+            new EventReport().event("init.check").put("issues", issues.toJson()).report();
             AlLog.e("SDK Lint Result: %s", issues.toText(config));
         }
     }

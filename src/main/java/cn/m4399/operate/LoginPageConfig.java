@@ -94,12 +94,12 @@ public class LoginPageConfig implements ResponseModel {
         public boolean show;
 
         @Override
-        public void fromJson(JSONObject jElement) {
+        public void load(JSONObject jElement) {
             if (jElement == null) {
                 return;
             }
             // Skipped on null, so show keeps its default of false.
-            super.fromJson(jElement);
+            super.load(jElement);
             show = jElement.optBoolean("show");
         }
     }
@@ -147,7 +147,7 @@ public class LoginPageConfig implements ResponseModel {
         closeButton = new ButtonConfig();
         JSONObject jButton = jo.optJSONObject("close_button");
         if (jButton != null) {
-            closeButton.fromJson(jButton);
+            closeButton.load(jButton);
         }
         buttons = new CardButton();
         JSONArray jButtons = jo.optJSONArray("buttons");
@@ -158,7 +158,7 @@ public class LoginPageConfig implements ResponseModel {
         switchAccountButton = new SwitchAccountButton();
         JSONObject jSwitchAccountButton = jo.optJSONObject("switch_account_button");
         if (jSwitchAccountButton != null) {
-            switchAccountButton.fromJson(jSwitchAccountButton);
+            switchAccountButton.load(jSwitchAccountButton);
         }
         lawContent = new LawContent();
         JSONObject jLawContent = jo.optJSONObject("law_content");

@@ -30,7 +30,7 @@ public class Notice {
         JSONArray jButton = j.optJSONArray("buttons");
         if (jButton != null) {
             JSONObject btn = jButton.optJSONObject(0);
-            buttons.parse(btn);
+            buttons.load(btn);
         }
     }
 }

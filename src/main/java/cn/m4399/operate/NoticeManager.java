@@ -40,7 +40,7 @@ public class NoticeManager {
                         public void onDismiss(DialogInterface dialog) {
                             if (checkBox != null && checkBox.isSelected()) {
                                 ComplaintNotice.closeNotice(notice.id);
-                                StatLogger.reportEvent(166);
+                                ClickEventReporter.reportEvent(166);
                             }
                             //尝试获取礼包信息
                             NoticeScheduler scheduler = new NoticeScheduler();

@@ -357,10 +357,10 @@ public abstract class OrderFlow {
     protected final void logError(Exception e, Intent i, String pid) {
 
         Bundle bundle = i.getExtras();
-        new ErrorReporter()
-                .tag(pid)
-                .extra(String.valueOf(bundle))
-                .error(e.toString()).commit();
+        new EventReport()
+                .event(pid)
+                .put("extra", String.valueOf(bundle))
+                .error(e.toString()).report();
 
         e.printStackTrace();
     }

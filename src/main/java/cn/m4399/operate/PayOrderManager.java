@@ -101,7 +101,7 @@ public class PayOrderManager {
         String union = PayManager.getInstance().getSession().gameUnion;
         // Keep the game_union submitted the same as sdk_sign
         params.put("game_union", union);
-        params.put("game_name", config.gameInfo.name);
+        params.put("game_name", config.gameInfo.gameName);
         // game_union, channel, amount, mark, uid, name and token must match the submitted values,
         // or the server-side signature check fails. Only 16 hex characters of the MD5 are sent.
         String signature = Sign.md5(Encode.base64(union, channel, session.calcAssign(), orderNo,
@@ -157,8 +157,8 @@ public class PayOrderManager {
                     handleResult(activity, session, r, listener);
                 } else {
                     // Failed requests are reported with the sent body before the listener is told.
-                    new EventReport().setEvent("pay.order").setParams(request.body())
-                            .setMessage(String.valueOf(r)).setCode(r.code()).report();
+                    new EventReport().event("pay.order").params(request.body())
+                            .message(String.valueOf(r)).code(r.code()).report();
 
                     listener.onFinished(r);
                 }
@@ -207,8 +207,8 @@ public class PayOrderManager {
             // mark_repeat and unknown stats both end with code 3 and the server message.
             case STATUS_MARK_REPEAT:
             default:
-                new EventReport().setEvent("pay.order").setParams(request.body())
-                        .setMessage(String.valueOf(json)).setCode(3).report();
+                new EventReport().event("pay.order").params(request.body())
+                        .message(String.valueOf(json)).code(3).report();
 
                 listener.onFinished(new AlResult<>(3, false, msg, r.data()));
                 break;

@@ -135,7 +135,7 @@ public class PayRetainDialogs {
                         listener.onFinished(AlResult.OK);
 
                         // The event id depends on the coupon: 137 with one, 112 without.
-                        StatLogger.reportEvent(hasCoupon ? 137 : 112);
+                        ClickEventReporter.reportEvent(hasCoupon ? 137 : 112);
                     }
                 })
                 .positiveButton(retain.secondButton, new DialogInterface.OnClickListener() {
@@ -145,7 +145,7 @@ public class PayRetainDialogs {
                         listener.onFinished(AlResult.BAD);
 
                         // The event id depends on the coupon: 138 with one, 113 without.
-                        StatLogger.reportEvent(hasCoupon ? 138 : 113);
+                        ClickEventReporter.reportEvent(hasCoupon ? 138 : 113);
                     }
                 })
                 .theme(Res.style("m4399.Operate.Theme.Dialog.Content.Translucent"))
@@ -169,7 +169,7 @@ public class PayRetainDialogs {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            DialogProgress.updatePlaceholderVisibility(dialog, newProgress);
+            DialogLayoutHelper.updatePlaceholderVisibility(dialog, newProgress);
         }
     }
 }

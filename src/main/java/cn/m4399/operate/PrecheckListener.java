@@ -61,9 +61,9 @@ class PrecheckListener implements AlListener<JSONModel> {
                     result.message()));
 
             if (code != 58) {
-                new ErrorReporter().tag("pay.precheck").withParams(
-                        PayRequest.buildPayParams(order)).withMessage(String.valueOf(result)).
-                        withCode(result.code()).report();
+                new EventReport().event("pay.precheck").params(
+                        PayRequest.buildPayParams(order)).message(String.valueOf(result)).
+                        code(result.code()).report();
             }
         }
     }

@@ -112,7 +112,7 @@ public class RankingApi {
             json.put("ranking_id", rankingId);
             // The stat event is logged before the request is built, so it is recorded even if
             // encryption then fails.
-            StatLogger.log(145,json.toString());
+            ClickEventReporter.reportEventWithExtend(145,json.toString());
             String x = new JSONObject()
                     .put("cert_hash", App.signCertSha256())
                     .put("version", App.versionName())
@@ -154,7 +154,7 @@ public class RankingApi {
         try {
             JSONObject json=new JSONObject();
             json.put("ranking_id", rankingId);
-            StatLogger.log(147,json.toString());
+            ClickEventReporter.reportEventWithExtend(147,json.toString());
             String x = new JSONObject()
                     .put("cert_hash", App.signCertSha256())
                     .put("version", App.versionName())
@@ -193,7 +193,7 @@ public class RankingApi {
         try {
             JSONObject json=new JSONObject();
             json.put("ranking_id", rankingId);
-            StatLogger.log(146,json.toString());
+            ClickEventReporter.reportEventWithExtend(146,json.toString());
             String x = new JSONObject()
                     .put("cert_hash", App.signCertSha256())
                     .put("version", App.versionName())

@@ -58,6 +58,6 @@ class RetainDialog extends ActionDialog {
         }
 
         // Exposure event: 136 with a coupon, 135 without.
-        StatLogger.reportEvent(hasCoupon ? 136 : 135);
+        ClickEventReporter.reportEvent(hasCoupon ? 136 : 135);
     }
 }

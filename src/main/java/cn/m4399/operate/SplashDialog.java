@@ -77,7 +77,7 @@ class SplashDialog extends HtmlDialog {
             e.printStackTrace();
         }
 
-        StatLogger.reportEventWithExtend(attrId, object.toString());
+        ClickEventReporter.reportEventWithExtend(attrId, object.toString());
     }
 
     @Override

@@ -14,7 +14,7 @@ class TrackEvent {
 
     static TrackEvent of(String action, FaceVerifyOrder order) {
         TrackEvent event = new TrackEvent();
-        event.report.setEvent(action);
+        event.report.event(action);
         if (order != null) {
             event.report.put("uid", order.uid);
             event.report.put("orderNo", order.orderNo);

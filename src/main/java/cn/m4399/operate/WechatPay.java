@@ -58,7 +58,7 @@ class WechatPay extends PayChannel {
                 // The timer is cancelled first so the timeout cannot report a second result after
                 // this error.
                 handler.removeCallbacks(timingOut);
-                new EventReport().name("pay.third.wechat.request_scheme")
+                new EventReport().event("pay.third.wechat.request_scheme")
                         .url(url)
                         .message(message)
                         .level(3)

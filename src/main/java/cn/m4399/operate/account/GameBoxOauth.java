@@ -45,8 +45,8 @@ class GameBoxOauth {
         intent.setPackage("com.m4399.gamecenter");
 
         final ProviderHub hub = ProviderHub.getInstance();
-        intent.putExtra("client_id", hub.getConfigData().client.clientId);
-        intent.putExtra("game_id", hub.getConfigData().game.gameId);
+        intent.putExtra("client_id", hub.getConfigData().gameInfo.clientId);
+        intent.putExtra("game_id", hub.getConfigData().boxInfo.gameId);
         intent.putExtra("device_id", hub.deviceId());
         intent.putExtra("game_key", OperateCenter.getInstance().getConfig().getGameKey());
         intent.putExtra("channel", hub.getChannel());
@@ -75,8 +75,8 @@ class GameBoxOauth {
             new EventReport()
                     .event("operate.gamebox.launch_app")
                     .intent(intent)
-                    .exception(e)
-                    .source(activity.getClass().getSimpleName())
+                    .error(e)
+                    .from(activity.getClass().getSimpleName())
                     .report();
         }
     }
@@ -109,8 +109,8 @@ class GameBoxOauth {
                     .event("login.auth.refresh_token")
                     .intent(data)
                     .code(resultCode)
-                    .extra("game_box_version", App.gameBoxVersionName())
-                    .extra("stage", "parse")
+                    .put("game_box_version", App.gameBoxVersionName())
+                    .put("stage", "parse")
                     .report();
         }
     }
@@ -212,8 +212,8 @@ class GameBoxOauth {
                 .activity(activity)
                 .code(result.code())
                 .message(result.message())
-                .extra("game_box_version", App.gameBoxVersionName())
-                .extra("stage", "refresh")
+                .put("game_box_version", App.gameBoxVersionName())
+                .put("stage", "refresh")
                 .report();
 
         LoginManager.getInstance().onLoginResult(result);

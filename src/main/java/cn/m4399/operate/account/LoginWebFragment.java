@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import cn.m4399.operate.ErrorReporter;
+import cn.m4399.operate.EventReport;
 import cn.m4399.operate.NotchAdapter;
 import cn.m4399.operate.account.verify.RetValue;
 import cn.m4399.operate.account.verify.VerifyDialogLauncher;
@@ -55,7 +55,7 @@ public class LoginWebFragment extends HtmlFragment {
             @Override
             public void onUrlError(String url, String error) {
                 LoginWebFragment.super.onUrlError(url, error);
-                new ErrorReporter()
+                new EventReport()
                         .event("login.web.load_url")
                         .url(url)
                         .userAgent(webView.getUserAgent())
@@ -222,7 +222,7 @@ public class LoginWebFragment extends HtmlFragment {
 
     private void reportCallbackFailure(String url, AlResult<OauthModel> result) {
         progressDialog.dismiss();
-        new ErrorReporter()
+        new EventReport()
                 .event("login.web.calllback")
                 .url(url)
                 .code(result.code())

@@ -126,7 +126,7 @@ public class CloudGameCouponViewProvider {
             PayConfig params = PayManager.getInstance().getSession();
             AccountInfo info = ProviderHub.getInstance().getConfigData();
             AccountInfo.BoxInfo boxInfo = info.boxInfo;
-            AccountInfo.ClientInfo clientInfo = info.clientInfo;
+            AccountInfo.GameInfo clientInfo = info.gameInfo;
             OperateConfig config = OperateCenter.getInstance().getConfig();
             return new JSONStringer().object()
                     .key("union").value(params == null ? "" : params.gameUnion)
@@ -134,8 +134,8 @@ public class CloudGameCouponViewProvider {
                     .key("pkgName").value(AlContext.appContext().getPackageName())
                     .key("clientId").value(clientInfo.clientId)
                     .key("boxId").value(boxInfo.boxId)
-                    .key("forumId").value(boxInfo.forumId)
-                    .key("circleId").value(boxInfo.circleId)
+                    .key("forumId").value(boxInfo.forumsId)
+                    .key("circleId").value(boxInfo.gamehubId)
                     .key("orientation").value(config.getOrientation())
                     .key("team").value(clientInfo.team)
                     .endObject().toString();

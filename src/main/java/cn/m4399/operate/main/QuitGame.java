@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.m4399.operate.ActionLauncher;
-import cn.m4399.operate.StatLogger;
+import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.api.IOperate;
 import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.AlContext;
@@ -112,7 +112,7 @@ public class QuitGame implements IOperate {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Quitting is reported as event 118.
-                        StatLogger.reportEvent(118);
+                        ClickEventReporter.reportEvent(118);
                         ProviderHub.getInstance().getAntiCheck().restart();
                         dialog.dismiss();
                         // Waits 600 ms after dismissing before telling the listener, letting the
@@ -137,7 +137,7 @@ public class QuitGame implements IOperate {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Staying is reported as event 119.
-                        StatLogger.reportEvent(119);
+                        ClickEventReporter.reportEvent(119);
                         dialog.dismiss();
                         listener.onQuitGame(false);
 
@@ -176,7 +176,7 @@ public class QuitGame implements IOperate {
                     setOnClick(Res.id("m4399_ope_quit_dialog_iv_close"), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            StatLogger.reportEvent(124);
+                            ClickEventReporter.reportEvent(124);
                             dismiss();
                             listener.onQuitGame(false);
                         }
@@ -222,7 +222,7 @@ public class QuitGame implements IOperate {
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StatLogger.reportEvent(ItemSpec[index][2]);
+                    ClickEventReporter.reportEvent(ItemSpec[index][2]);
                     ActionLauncher.ActionModel actionModel = new ActionLauncher.ActionModel();
                     actionModel.parse(model);
                     ActionLauncher.runAction(activity, actionModel);

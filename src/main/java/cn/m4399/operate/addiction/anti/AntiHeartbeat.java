@@ -648,7 +648,7 @@ public class AntiHeartbeat {
 
         final EventReport eventReport = new EventReport();
         if (errorReason != null) {
-            eventReport.setEvent(needExecuteGameAction ? "fcm.error.login" : errorReason);
+            eventReport.event(needExecuteGameAction ? "fcm.error.login" : errorReason);
             // 签名校验失败时附带签名描述
             if (errorReason.equals("fcm.error.sign")) {
                 eventReport.put("signDescription", errorDetail);

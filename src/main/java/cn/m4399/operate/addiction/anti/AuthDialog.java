@@ -149,7 +149,7 @@ class AuthDialog extends CloseDialog implements View.OnClickListener, AlListener
                     .clazz(ForeignFragment.class)
                     .navigation(1)
                     .url(String.format(config.authLink.url, account.uid, account.accessToken,
-                            hub.getConfigData().gameInfo.gameKey))
+                            hub.getConfigData().gameKey))
                     .start(getOwnerActivity(), OperateActivity.class);
             return;
         }
@@ -266,7 +266,7 @@ class AuthDialog extends CloseDialog implements View.OnClickListener, AlListener
                 foreign.getVisibility() == View.VISIBLE || link.getVisibility() == View.VISIBLE
                         ? View.VISIBLE : View.GONE);
 
-        applyTextOrHide(commitButton, config.buttons.name);
+        applyTextOrHide(commitButton, config.buttons.text);
 
         footer.setData(
                 config.lawContent.content,

@@ -120,7 +120,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, AlL
             HtmlFullScreenFragment54.newCreator().clazz(ForeignFragment.class)
                     .navigation(1)
                     .url(String.format(authInfo.buttons.url, u.uid, u.accessToken, h
-                            .getConfigData().gameInfo.gameKey))
+                            .getConfigData().gameKey))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == Res.id("m4399_ope_id_atv_foreign")) {
             ProviderHub h = ProviderHub.getInstance();
@@ -128,7 +128,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, AlL
             HtmlFullScreenFragment54.newCreator().clazz(ForeignFragment.class)
                     .navigation(1)
                     .url(String.format(authInfo.authLink.url, u.uid, u.accessToken, h
-                            .getConfigData().gameInfo.gameKey))
+                            .getConfigData().gameKey))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == Res.id("m4399_ope_id_atv_link")) {
             ForumPost fp = this.authInfo.link;

@@ -18,7 +18,7 @@ import android.view.View;
 
 import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.ComplaintApi;
-import cn.m4399.operate.ErrorReporter;
+import cn.m4399.operate.EventReport;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.extension.index.UserCenterHtmlDialog;
@@ -552,7 +552,7 @@ public class FabController implements FabBuilders.FabCallback, Observer {
             lastOrientation = getActivity().getRequestedOrientation();
         } catch (Exception e) {
             LOG.e("create fab failed {0}", e.getMessage());
-            new ErrorReporter().setKey("operate.popwindow.create").setError(e).report();
+            new EventReport().event("operate.popwindow.create").error(e).report();
             e.printStackTrace();
         }
     }

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import cn.m4399.operate.NotchAdapter;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.StatLogger;
+import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.provider.ProviderHub;
 
 import java.util.ArrayList;
@@ -359,7 +359,7 @@ class FabPopView extends FabView implements ActivityLayoutWatcher.LayoutChangeCa
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        StatLogger.reportEventWithExtend(eventId, extend);
+        ClickEventReporter.reportEventWithExtend(eventId, extend);
     }
 
     /**

@@ -67,8 +67,8 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
                                     public void onClick(View v) {
                                         // Checked on each click, so a service toggle changed after
                                         // the dialog opens still applies.
-                                        if (ProviderHub.getInstance().getConfigData().serviceConfig
-                                                .enabled) {
+                                        if (ProviderHub.getInstance().getConfigData().customerService
+                                                .available) {
                                             // enterUrl and customerConfig stay null until
                                             // loadCustomerInfo succeeds.
                                             new HtmlFullScreenFragment54().startCustomerService(getOwnerActivity(), enterUrl, customerConfig);

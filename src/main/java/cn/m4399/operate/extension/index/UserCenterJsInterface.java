@@ -381,7 +381,7 @@ public class UserCenterJsInterface {
                         Res.string("m4399_ope_loading"));
 
                 FaceVerifier2.verify(activity,
-                        ProviderHub.getInstance().getConfigData().gameId,
+                        ProviderHub.getInstance().getConfigData().appId,
                         ProviderHub.getInstance().getUserModel().uid,
                         reportUrl,
                         new FaceVerifyListener() {
@@ -421,11 +421,11 @@ public class UserCenterJsInterface {
                 .key("gameName").value(ProviderHub.getInstance().getConfigData().gameInfo.gameName)
                 .key("pkgName").value(AlContext.appContext().getPackageName())
                 .key("clientId").value(ProviderHub.getInstance().getConfigData().gameInfo.clientId)
-                .key("boxId").value(ProviderHub.getInstance().getConfigData().communityInfo.boxId)
+                .key("boxId").value(ProviderHub.getInstance().getConfigData().boxInfo.boxId)
                 .key("forumId")
-                .value(ProviderHub.getInstance().getConfigData().communityInfo.forumId)
+                .value(ProviderHub.getInstance().getConfigData().boxInfo.forumsId)
                 .key("circleId")
-                .value(ProviderHub.getInstance().getConfigData().communityInfo.circleId)
+                .value(ProviderHub.getInstance().getConfigData().boxInfo.gamehubId)
                 .key("orientation").value(OperateCenter.getInstance().getConfig().getOrientation())
                 .key("team").value(ProviderHub.getInstance().getConfigData().gameInfo.team)
                 .endObject().toString();

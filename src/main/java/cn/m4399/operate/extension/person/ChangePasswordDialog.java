@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.account.AccountFacade;
-import cn.m4399.operate.ErrorReporter;
+import cn.m4399.operate.EventReport;
 import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.DialogLayoutHelper;
 import cn.m4399.operate.support.ActivityExt;
@@ -71,7 +71,7 @@ public class ChangePasswordDialog extends ViceDialog {
                                 // Keeps the default error handling and also sends the failing URL,
                                 // user agent and HTML to the error reporter.
                                 ChangePasswordDialog.super.onUrlError(errorUrl, errorHtml);
-                                new ErrorReporter().url(errorUrl)
+                                new EventReport().url(errorUrl)
                                         .userAgent(ChangePasswordDialog.this.webView.getUserAgent())
                                         .error(errorHtml)
                                         .report();

@@ -41,11 +41,11 @@ public class CommentFragment extends OperateFragment {
 
         ProviderHub h = ProviderHub.getInstance();
         intent.putExtra("routerUrl", "gamedetail/activity");
-        intent.putExtra("game_id", h.getConfigData().gameInfo.gameId);
+        intent.putExtra("game_id", h.getConfigData().boxInfo.gameId);
         intent.putExtra("com.m4399.gamecenter.tab.current.item", 3);
 
         intent.putExtra("uid", h.getUserModel().uid);
-        intent.putExtra("client_id", h.getConfigData().clientInfo.clientId);
+        intent.putExtra("client_id", h.getConfigData().gameInfo.clientId);
         intent.putExtra("access_token", h.getUserModel().accessToken);
         intent.putExtra("device_id", h.deviceId());
 

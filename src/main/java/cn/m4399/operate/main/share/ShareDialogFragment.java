@@ -357,7 +357,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareCallback {
 
         ProviderHub hub = ProviderHub.getInstance();
         intent.putExtra("uid", hub.getUserModel().uid);
-        intent.putExtra("client_id", hub.getConfigData().client.clientId);
+        intent.putExtra("client_id", hub.getConfigData().gameInfo.clientId);
         intent.putExtra("access_token", hub.getUserModel().accessToken);
         intent.putExtra("device_id", ProviderHub.getInstance().deviceId());
         intent.putExtra("intent_external_trace",

@@ -14,11 +14,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import cn.m4399.operate.ActionTracker;
 import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.UpgradeProgress;
+import cn.m4399.operate.UpgradeStatistics;
 import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.ActivityExt;
 import cn.m4399.operate.support.AlText;
@@ -218,7 +218,7 @@ class UpgradeDialog extends AbsDialog {
         boxUpgrade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActionTracker.trackAction(1);
+                UpgradeStatistics.trackExternalUpdate(UpgradeStatistics.EXTERNAL_LABEL);
                 ClickEventReporter.reportEvent(68);
 
                 new GameBoxLauncher()

@@ -8,7 +8,7 @@ import cn.m4399.operate.PayRetainDialogs;
 import cn.m4399.operate.PayStatus;
 import cn.m4399.operate.StringUtil;
 import cn.m4399.operate.StateChangedListener;
-import cn.m4399.operate.StatLogger;
+import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.PayManager;
 import cn.m4399.operate.OrderModel;
 import cn.m4399.operate.recharge.status.PayStatusFragment;
@@ -47,7 +47,7 @@ public class ChannelFragment extends AbsPayFragment implements
         }
 
         setupPayButton();
-        StatLogger.reportEvent(101);
+        ClickEventReporter.reportEvent(101);
     }
 
     protected void setupPayButton() {
@@ -73,7 +73,7 @@ public class ChannelFragment extends AbsPayFragment implements
                                     }
                                 }
                             });
-                    StatLogger.reportEvent(114);
+                    ClickEventReporter.reportEvent(114);
                 }
 
                 lastClickTime = now;
@@ -114,7 +114,7 @@ public class ChannelFragment extends AbsPayFragment implements
         if (!hasError) {
             orderId = PayManager.getInstance().resolveChannel(payOrder.getChannelId());
         }
-        payOrder.setCouponId(StringUtil.rejectsCoupon(channelId) ? null : orderId);
+        payOrder.setCouponId(StringUtil.isCouponExcluded(channelId) ? null : orderId);
 
         this.autoPay = autoPay;
         channelModel = new ChmodFactory().createModel(this.payOrder.getChannelId(), 0);

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.extension.fab.FabController;
 import cn.m4399.operate.provider.ProviderHub;
-import cn.m4399.operate.DialogProgress;
+import cn.m4399.operate.DialogLayoutHelper;
 import cn.m4399.operate.support.AlContext;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.HtmlDialog;
@@ -45,7 +45,7 @@ public class CouponBaseDialog extends HtmlDialog implements SensorEventListener 
     public void dismiss() {
         super.dismiss();
         if (viceReceiver != null) {
-            DialogProgress.unregisterCloseReceiver(getOwnerActivity(), viceReceiver);
+            DialogLayoutHelper.unregisterCloseReceiver(getOwnerActivity(), viceReceiver);
             viceReceiver = null;
         }
         if (sensorManager != null) {
@@ -64,8 +64,8 @@ public class CouponBaseDialog extends HtmlDialog implements SensorEventListener 
         }
 
         lastRotation = rotation;
-        DialogProgress.applyNotchMode(getWindow(), rotation);
-        DialogProgress.applyDialogWindow(this, fullscreen);
+        DialogLayoutHelper.applyNotchMode(getWindow(), rotation);
+        DialogLayoutHelper.applyDialogWindow(this, fullscreen);
     }
 
     @Override
@@ -78,13 +78,13 @@ public class CouponBaseDialog extends HtmlDialog implements SensorEventListener 
         boolean isVerticalScreen = OperateCenter.getInstance().getConfig().isForCloud()
                 ? true : ProviderHub.getInstance().getFabController().isPortrait();
         if (isVerticalScreen) {
-            hit = event.getY() < DialogProgress.getDimension(true, "heightPadding");
+            hit = event.getY() < DialogLayoutHelper.getDimension(true, "heightPadding");
         } else {
-            hit = event.getX() > DialogProgress.getDimension(false, "viceWidth");
+            hit = event.getX() > DialogLayoutHelper.getDimension(false, "viceWidth");
         }
 
         if (hit) {
-            DialogProgress.sendCloseBroadcasts(getOwnerActivity());
+            DialogLayoutHelper.sendCloseBroadcasts(getOwnerActivity());
         }
 
         return super.onTouchEvent(event);
@@ -96,9 +96,9 @@ public class CouponBaseDialog extends HtmlDialog implements SensorEventListener 
         Window w = getWindow();
 
         // Apply the notch support for current window.
-        DialogProgress.applyNotchMode(w, DialogProgress.getScreenRotation());
-        DialogProgress.applyDialogWindow(this, fullscreen);
-        viceReceiver = DialogProgress.registerCloseReceiver(getOwnerActivity(), this, "vice");
+        DialogLayoutHelper.applyNotchMode(w, DialogLayoutHelper.getScreenRotation());
+        DialogLayoutHelper.applyDialogWindow(this, fullscreen);
+        viceReceiver = DialogLayoutHelper.registerCloseReceiver(getOwnerActivity(), this, "vice");
 
         // Lay the window out over the whole screen.
         if (w != null) {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.provider.ProviderHub;
-import cn.m4399.operate.DialogProgress;
+import cn.m4399.operate.DialogLayoutHelper;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
@@ -75,7 +75,7 @@ public class CouponListDialog extends CouponBaseDialog {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            DialogProgress.updatePlaceholderVisibility(progressDialog, newProgress);
+            DialogLayoutHelper.updatePlaceholderVisibility(progressDialog, newProgress);
         }
     }
 }

@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.account.AccountFacade;
 import cn.m4399.operate.ActionLauncher;
-import cn.m4399.operate.StatLogger;
+import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.PayManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.provider.ProviderHub;
@@ -70,7 +70,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
                                         reloadPage();
                                     }
                                 }
-                                StatLogger.reportEvent(54);
+                                ClickEventReporter.reportEvent(54);
                             }
                         })
                 .backAction(new View.OnClickListener() {
@@ -190,12 +190,12 @@ public class CouponSelectorDialog extends CouponBaseDialog {
             JSONObject ext = new JSONObject();
             ext.put("coupon_id", selectiveCoupon.optString("best_coupon_id"));
             ext.put("coupon_pos", selectiveCoupon.optInt("coupon_pos"));
-            StatLogger.reportEventWithExtend(108, String.valueOf(ext));
+            ClickEventReporter.reportEventWithExtend(108, String.valueOf(ext));
         }
 
         @JavascriptInterface
         public void forwardEvent(int event, String extraEvent) {
-            StatLogger.postToastEvent(event, extraEvent);
+            ClickEventReporter.postToastEvent(event, extraEvent);
         }
 
         @JavascriptInterface

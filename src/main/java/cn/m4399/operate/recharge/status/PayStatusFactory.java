@@ -24,7 +24,7 @@ import cn.m4399.operate.coupon.NoticeScheduler;
 import cn.m4399.operate.HelpPhoneDialer;
 import cn.m4399.operate.SimpleCallback;
 import cn.m4399.operate.ActionLauncher;
-import cn.m4399.operate.StatLogger;
+import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.PayManager;
 import cn.m4399.operate.OrderModel;
 import cn.m4399.operate.GameBoxLauncher;
@@ -213,7 +213,7 @@ class PayStatusFactory {
 
                     ActionLauncher.runAction(activity, action);
 
-                    StatLogger.reportEvent(111);
+                    ClickEventReporter.reportEvent(111);
                 }
             });
             NetworkImageLoader.defaultLoader().url(info.url).transformer(new NetworkImageLoader.Transformer() {
@@ -279,7 +279,7 @@ class PayStatusFactory {
                 object.put("sdk_version", ProviderHub.getVersion());
                 object.put("orderid", PayManager.getInstance().getPayOrder().getPayId());
 
-                StatLogger.reportEventWithExtend(181, String.valueOf(object));
+                ClickEventReporter.reportEventWithExtend(181, String.valueOf(object));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -682,7 +682,7 @@ class PayStatusFactory {
                 object.put("sdk_version", ProviderHub.getVersion());
                 object.put("orderid", PayManager.getInstance().getPayOrder().getPayId());
 
-                StatLogger.reportEventWithExtend(110, String.valueOf(object));
+                ClickEventReporter.reportEventWithExtend(110, String.valueOf(object));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -68,7 +68,7 @@ class OrderDbModel {
         model.userId = user.uid;
         model.userName = user.name;
         model.serverId = user.server;
-        model.gameName = info == null ? "" : info.gameInfo.name;
+        model.gameName = info == null ? "" : info.gameInfo.gameName;
         model.gameUnion = config == null ? "" : config.gameUnion;
         model.money = order.origin.money();
         model.commodity = order.origin.hasCommodity() ? order.origin.commodity() : "";

@@ -52,7 +52,7 @@ class OrderNotifier {
         return Res.getString(delivered ?
                 Res.string("m4399_ope_pay_ntf_ticker_text_success") :
                 Res.string("m4399_ope_pay_ntf_ticker_text_failed"),
-                ProviderHub.getInstance().getConfigData().gameInfo.name);
+                ProviderHub.getInstance().getConfigData().gameInfo.gameName);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 
-import cn.m4399.operate.StatLogger;
+import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.ActivityExt;
 import cn.m4399.operate.support.AlListener;
@@ -260,7 +260,7 @@ public class RecordContainer {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("duration", String.valueOf(duration));
-                    StatLogger.reportEventWithExtend(74, String.valueOf(json));
+                    ClickEventReporter.reportEventWithExtend(74, String.valueOf(json));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -279,7 +279,7 @@ public class RecordContainer {
                     // The second event reports the kept length, capped at the selected duration.
                     duration = duration > durationTrimmed ? durationTrimmed : duration;
                     json.put("duration", String.valueOf(duration));
-                    StatLogger.reportEventWithExtend(75, String.valueOf(json));
+                    ClickEventReporter.reportEventWithExtend(75, String.valueOf(json));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.RecordFacade;
-import cn.m4399.operate.StatLogger;
+import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.FileAccessChecker;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ProviderHub;
@@ -183,7 +183,7 @@ class RecordMenuHelper {
                                                 getContainer().startFlow(currentActivity(),
                                                         true, true);
                                                 // For statistics.
-                                                StatLogger.reportEvent(64);
+                                                ClickEventReporter.reportEvent(64);
                                                 dismiss();
                                             }
                                         }
@@ -207,7 +207,7 @@ class RecordMenuHelper {
                                                 getContainer().startFlow(currentActivity(),
                                                         false, true);
                                                 // For statistics.
-                                                StatLogger.reportEvent(78);
+                                                ClickEventReporter.reportEvent(78);
                                                 dismiss();
                                             }
                                         }

@@ -135,7 +135,7 @@ public class RecordService extends Service {
             } else if (action == ACTION_CHECK_STORAGE) {
                 // Start recording once the record path is accessible; storage is then re-checked periodically.
                 FileAccessChecker checker = new FileAccessChecker();
-                checker.requestAccess(ProviderHub.getInstance().getActivity(),
+                checker.check(ProviderHub.getInstance().getActivity(),
                         container().storage.ensureVideoDir(),
                         new StartRecordListener(this, checker));
             } else if (action == ACTION_PAUSE) {

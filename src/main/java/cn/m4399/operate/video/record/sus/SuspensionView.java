@@ -17,7 +17,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import cn.m4399.operate.StatLogger;
+import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
@@ -115,7 +115,7 @@ class SuspensionView extends View {
         JSONObject json = new JSONObject();
         try {
             json.put("duration", elapsedSeconds * 1000L);
-            StatLogger.reportEventWithExtend(76, String.valueOf(json));
+            ClickEventReporter.reportEventWithExtend(76, String.valueOf(json));
         } catch (JSONException e) {
             e.printStackTrace();
         }
