@@ -137,7 +137,7 @@ class UserSession extends Observable {
     /**
      * The oauth answer of a logged-in user (code 100 or 200) carries the user's fields at its top.
      */
-    public static class UserResponse implements ResponseModel {
+    static class UserResponse implements ResponseModel {
         final UserModel user = new UserModel();
 
         @Override
