@@ -264,7 +264,7 @@ public class OperateCenter {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    SdkRuntime.getInstance().rechargeByOrder(activity, order, listener);
+                    PayManager.getInstance().rechargeByOrder(activity, order, listener);
                 }
             });
         }

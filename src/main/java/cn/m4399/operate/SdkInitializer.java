@@ -170,8 +170,8 @@ public class SdkInitializer {
                                     String current) {
                                 new EventReport()
                                         .event("net.domain_recovery")
-                                        .param("prev", prev)
-                                        .param("current", current).commit();
+                                        .put("prev", prev)
+                                        .put("current", current).report();
                             }
                         });
         AlContext.init(options);
@@ -219,9 +219,9 @@ public class SdkInitializer {
             public void onFinished(AlResult<Void> result) {
                 if (result.success()) {
                     if (config.isCheckEnable() && !config.isForCloud()) {
-                        new SdkLint(activity.getApplicationContext(),
+                        new LintReport(activity.getApplicationContext(),
                                 config.isDebugEnabled(),
-                                hub.getConfigData().packageName)
+                                hub.getConfigData().lintConfig)
                                 .runChecks(activity);
                     } else {
                         LOG.v("4399 OPERATE WARNING: sdk checker disabled, "
@@ -272,9 +272,9 @@ public class SdkInitializer {
 
         maintainConfig = account.maintainConfig;
         final MaintainDialog dialog = new MaintainDialog(activity,
+                maintainConfig.link,
                 maintainConfig.title,
-                maintainConfig.message,
-                maintainConfig.link);
+                maintainConfig.cancelable);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener(
         ) {
             @Override
@@ -332,7 +332,7 @@ public class SdkInitializer {
                 new StartupTask().start();
 
                 if (hub.getConfigData().payConfig.enabled) {
-                    SdkRuntime.getInstance().reset();
+                    PayManager.getInstance().reset();
                 }
             }
         });

@@ -94,7 +94,7 @@ public class AccountInfo implements ResponseModel {
         maintainConfig.enabled = maintain.optBoolean("enabled", maintainConfig.enabled);
         maintainConfig.showDialog = maintain.optBoolean("show_dialog", maintainConfig.showDialog);
         maintainConfig.title = maintain.optString("title", maintainConfig.title);
-        maintainConfig.message = maintain.optString("message", maintainConfig.message);
+        maintainConfig.cancelable = maintain.optBoolean("cancelable", maintainConfig.cancelable);
         maintainConfig.link = maintain.optString("link", maintainConfig.link);
 
         JSONObject protocol = obj(data, "protocol");
@@ -202,7 +202,7 @@ public class AccountInfo implements ResponseModel {
         public boolean enabled;
         public boolean showDialog;
         public String title = "";
-        public String message = "";
+        public boolean cancelable;
         public String link = "";
     }
 
