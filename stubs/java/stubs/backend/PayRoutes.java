@@ -1,0 +1,282 @@
+/*
+ * Stand-in back end (see Backend): the billing service and the coupons of a recharge. It gives the game's pay config
+ * and channels, checks the precheck and the order that the SDK signs, creates orders and answers their status. An
+ * order stays unpaid unless a test marks it paid (markPaid); a balance exchange or a coupon that covers the order is
+ * paid only from a balance or a coupon that a test gave the user (setBalance, addCoupon). Users are known by the
+ * login state the SDK sends; the uid that goes with a state is learnt from the balance request.
+ */
+package stubs.backend;
+
+import static stubs.backend.Backend.json;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class PayRoutes {
+    public static final String PAY_API = "/sdk_pay_notify.php";
+    public static final String DEPARTMENT_API = "/sdk_pay_department.php";
+    public static final String GAME_UNION = "u120001";
+    public static final String SIGN_KEY = "k7Fq2";
+
+    private PayRoutes() {
+    }
+
+    /** What the billing service holds. */
+    static final class State {
+        final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+        final Set<String> paid = ConcurrentHashMap.newKeySet();
+        final Map<String, Integer> balances = new ConcurrentHashMap<>();
+        final Map<String, List<JSONObject>> coupons = new ConcurrentHashMap<>();
+        final Map<String, String> stateOfUid = new ConcurrentHashMap<>();
+        final Set<String> maintained = ConcurrentHashMap.newKeySet();
+        final AtomicInteger serial = new AtomicInteger(1000);
+        volatile boolean cloudGame;
+    }
+
+    static State state(Backend backend) {
+        return (State) backend.state.computeIfAbsent("pay", k -> new State());
+    }
+
+    /** The user has paid the order (by the page, the app or the card that the test stands for). */
+    public static void markPaid(Backend backend, String payId) {
+        state(backend).paid.add(payId);
+    }
+
+    public static void setBalance(Backend backend, String userState, int youbi) {
+        state(backend).balances.put(userState, youbi);
+    }
+
+    /** Gives the user a coupon: id, name, quota, min_recharge, and optionally icon_title, icon_type, useable. */
+    public static void addCoupon(Backend backend, String userState, JSONObject coupon) {
+        state(backend).coupons.computeIfAbsent(userState, k -> new ArrayList<>()).add(coupon);
+    }
+
+    /** The channel is under maintenance from now on. */
+    public static void maintain(Backend backend, String channelId) {
+        state(backend).maintained.add(channelId);
+    }
+
+    /** The game runs in the cloud: the precheck sends its orders to the game box. */
+    public static void playInCloud(Backend backend) {
+        state(backend).cloudGame = true;
+    }
+
+    static void install(Backend backend) {
+        final Backend.Route conf = backend.route("/openapiv2/conf.html");
+        backend.on("/openapiv2/conf.html", call -> "pay".equals(call.param("func")) ? json("code", 200,
+                "message", "success", "result", json("game_union", GAME_UNION, "sign_key", SIGN_KEY,
+                        "department_api", "https://pay.sdk-vendor.example" + DEPARTMENT_API,
+                        "currency_name", "元宝", "currency_rate", 10, "bz_test", 0))
+                : conf == null ? null : conf.answer(call));
+        backend.on("/openapiv2/pay-index.html", call -> precheck(backend, call));
+        backend.on(PAY_API, call -> payApi(backend, call));
+        backend.on(DEPARTMENT_API, call -> json("stat", "fail", "msg", "不在白名单中"));
+        backend.on("/openapiv2/pay-coupon.html", call -> json("code", 200, "message", "success",
+                "result", json("coupons", new JSONArray(coupons(backend, call.param("state"))))));
+        backend.on("/openapiv2/pay-info.html", call -> payInfo(backend, call));
+        backend.on("/openapiv2/gbcoupon-lock.html", call -> lockCoupon(backend, call));
+        backend.on("/openapiv2/gbcoupon-unlock.html", call -> unlockCoupon(backend, call));
+        backend.on("/openapiv2/pay-tips.html", call -> json("code", 200, "message", "success", "result",
+                json("html", "", "tips", state(backend).paid.contains(call.param("porder")) ? "" : "订单尚未支付，如已付款请稍候查询")));
+        backend.on("/openapiv2/pay-followUp.html", call -> json("code", 200, "message", "success", "result",
+                json("vip", json(), "activity", json())));
+        backend.on("/openapiv2/pay-faq.html", call -> "<html><body>充值常见问题</body></html>");
+    }
+
+    private static JSONObject precheck(Backend backend, Backend.Call call) throws Exception {
+        int money = Integer.parseInt(call.param("pay_money", "0"));
+        if (call.param("state").isEmpty() || call.param("token").isEmpty()) {
+            return json("code", 607, "message", "登录已失效，请重新登录");
+        }
+        if (money < 1 || money > 50000 || call.param("mark").isEmpty()) {
+            return json("code", 11302, "message", "订单参数错误");
+        }
+        return json("code", 200, "message", "success", "result", json("yun_game", state(backend).cloudGame ? 1 : 0));
+    }
+
+    private static Object payApi(Backend backend, Backend.Call call) throws Exception {
+        State state = state(backend);
+        switch (call.param("ac")) {
+            case "payconfig":
+                return payConfig(state);
+            case "balance":
+                state.stateOfUid.put(call.param("uid"), call.param("state"));
+                return json("balance", state.balances.getOrDefault(call.param("state"), 0));
+            case "display": {
+                JSONObject order = state.orders.get(call.param("porder"));
+                if (order == null) {
+                    return json("stat", "error", "error", "订单不存在");
+                }
+                String paid = state.paid.contains(order.getString("order")) ? "1" : "0";
+                return json("stat", "success", "order", order.getString("order"), "order_stat", paid, "upstat", paid);
+            }
+            case "api":
+            case "coupon":
+            case "exchange":
+                return submit(state, call);
+            default:
+                return json("stat", "error", "msg", "未知的请求");
+        }
+    }
+
+    private static JSONObject payConfig(State state) throws Exception {
+        JSONObject channels = new JSONObject();
+        channels.put("0", channel(state, "0", "游币", 1, 1, 1, "1-50000"));
+        channels.put("126", channel(state, "126", "网页支付", 1, 2, 1, "1-50000"));
+        channels.put("54", channel(state, "54", "微信支付", 2, 3, 1, "1-50000"));
+        channels.put("39", channel(state, "39", "QQ钱包", 3, 4, 1, "1-50000"));
+        channels.put("55", channel(state, "55", "微信小程序支付", 4, 5, 1, "1-50000"));
+        channels.put("77", channel(state, "77", "收银台", 4, 6, 1, "1-50000"));
+        channels.put("136", channel(state, "136", "网银支付", 4, 7, 1, "1-50000"));
+        channels.put("222", channel(state, "222", "游戏点卡", 5, 8, 0, "10,30,50,100"));
+        channels.put("160", channel(state, "160", "充值卡", 5, 9, 0, "10,30,50,100"));
+        return json("code", 200, "message", "success", "pay_config", channels, "perm_num", 3);
+    }
+
+    private static JSONObject channel(State state, String id, String name, int rank, int order, int coupon, String money) {
+        return json("name", name, "icon", "https://pay.example/icon/" + id + ".png", "rank", rank, "order", order,
+                "maintain", state.maintained.contains(id) ? 1 : 0, "coupon", coupon, "money", money);
+    }
+
+    /** The coupons the user holds. */
+    private static List<JSONObject> coupons(Backend backend, String userState) {
+        List<JSONObject> held = new ArrayList<>();
+        for (JSONObject c : state(backend).coupons.getOrDefault(userState, new ArrayList<>())) {
+            if (c.optInt("receivable") != 1) {
+                held.add(c);
+            }
+        }
+        return held;
+    }
+
+    private static JSONObject findCoupon(State state, String userState, String id) throws Exception {
+        for (Map.Entry<String, List<JSONObject>> e : state.coupons.entrySet()) {
+            if (userState != null && !userState.equals(e.getKey())) {
+                continue;
+            }
+            for (JSONObject c : e.getValue()) {
+                if (c.getString("id").equals(id)) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The user's VIP level, and the coupons still to receive (those a test gave with "receivable": 1). */
+    private static JSONObject payInfo(Backend backend, Backend.Call call) {
+        int receivable = 0;
+        for (JSONObject c : state(backend).coupons.getOrDefault(call.param("state"), new ArrayList<>())) {
+            receivable += c.optInt("receivable") == 1 ? 1 : 0;
+        }
+        return json("code", 200, "message", "success", "result", json("vipLevel", "0",
+                "receivable", json("tip", receivable > 0 ? receivable + "张" : "", "key", "pay")));
+    }
+
+    /** Locks the coupon to the order mark; the order then goes by the mark the coupon service gives. */
+    private static JSONObject lockCoupon(Backend backend, Backend.Call call) throws Exception {
+        JSONObject coupon = findCoupon(state(backend), call.param("state"), call.param("cid"));
+        int money = Integer.parseInt(call.param("money", "0"));
+        if (coupon == null || coupon.optInt("useable", 1) != 1 || coupon.has("order")) {
+            return json("code", 11801, "message", "优惠券不可用");
+        }
+        if (money + coupon.getInt("quota") < coupon.getInt("min_recharge")) {
+            return json("code", 11802, "message", "未达到优惠券使用门槛");
+        }
+        String mark = call.param("mark") + "-c" + coupon.getString("id");
+        coupon.put("order", mark);
+        return json("code", 200, "message", "success", "result", json("mark", mark));
+    }
+
+    private static JSONObject unlockCoupon(Backend backend, Backend.Call call) throws Exception {
+        JSONObject coupon = findCoupon(state(backend), call.param("state"), call.param("cid"));
+        if (coupon != null && coupon.has("order") && !"0".equals(call.param("status"))) {
+            coupon.remove("order");
+        }
+        return json("code", 200, "message", "success");
+    }
+
+    /**
+     * An order of the pay api: its sign must match the values sent, a coupon must be the user's, a mark already
+     * paid is refused. ac=api leaves the order unpaid; ac=coupon pays it from a coupon that covers it, ac=exchange
+     * from the user's balance.
+     */
+    private static JSONObject submit(State state, Backend.Call call) throws Exception {
+        String sign = md5(base64(call.param("game_union") + call.param("pay_type") + call.param("pay_money")
+                + call.param("mark") + call.param("uid") + URLEncoder.encode(call.param("uname"), "UTF-8")
+                + call.param("token"))).substring(8, 24);
+        if (!sign.equals(call.param("sdk_sign")) || !GAME_UNION.equals(call.param("game_union"))) {
+            return json("stat", "error", "msg", "签名错误");
+        }
+        for (JSONObject order : state.orders.values()) {
+            if (order.getString("cp_mark").equals(call.param("cp_mark")) && state.paid.contains(order.getString("order"))) {
+                return json("stat", "mark_repeat", "msg", "订单号重复");
+            }
+        }
+        String userState = state.stateOfUid.get(call.param("uid"));
+        int money = Integer.parseInt(call.param("pay_money"));
+        JSONObject coupon = null;
+        if (!call.param("coupon_id").isEmpty()) {
+            coupon = findCoupon(state, userState, call.param("coupon_id"));
+            if (coupon == null || !call.param("mark").equals(coupon.optString("order"))) {
+                return json("stat", "error", "msg", "优惠券不可用");
+            }
+        }
+        String payId = "P" + state.serial.incrementAndGet();
+        JSONObject order = json("order", payId, "cp_mark", call.param("cp_mark"), "mark", call.param("mark"),
+                "pay_type", call.param("pay_type"), "pay_money", money, "uid", call.param("uid"));
+        switch (call.param("ac")) {
+            case "coupon":
+                int total = Integer.parseInt(call.param("use_money", "0"));
+                if (coupon == null || coupon.getInt("quota") < total) {
+                    return json("stat", "error", "msg", "优惠券不足以支付该订单");
+                }
+                state.orders.put(payId, order);
+                state.paid.add(payId);
+                return json("stat", "success", "order", payId);
+            case "exchange":
+                int balance = userState == null ? 0 : state.balances.getOrDefault(userState, 0);
+                if (balance < money) {
+                    return json("stat", "error", "msg", "游币余额不足");
+                }
+                state.balances.put(userState, balance - money);
+                state.orders.put(payId, order);
+                state.paid.add(payId);
+                return json("stat", "success", "ordernum", payId, "upstat", "1");
+            default:
+                state.orders.put(payId, order);
+                String url = "https://pay.sdk-vendor.example/sdk_pay_page.php?porder=" + payId;
+                if ("54".equals(call.param("pay_type"))) {
+                    url = "https://pay.example/wxpay.html?porder=" + payId;
+                } else if ("55".equals(call.param("pay_type"))) {
+                    url = "weixin://dl/business/?porder=" + payId;
+                } else if ("39".equals(call.param("pay_type"))) {
+                    url = "mqqapi://forward/pay?porder=" + payId;
+                }
+                return json("stat", "success", "order", payId, "url", url);
+        }
+    }
+
+    private static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String md5(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+}
