@@ -57,7 +57,7 @@ public final class PayRoutes {
         state(backend).balances.put(userState, youbi);
     }
 
-    /** Gives the user a coupon: id, name, quota, min_recharge, and optionally icon_title, icon_type, useable. */
+    /** Gives the user a coupon: id, name, quota, min_recharge, and optionally icon_title, icon_type, or receivable: 1. */
     public static void addCoupon(Backend backend, String userState, JSONObject coupon) {
         state(backend).coupons.computeIfAbsent(userState, k -> new ArrayList<>()).add(coupon);
     }
@@ -82,16 +82,21 @@ public final class PayRoutes {
         backend.on("/openapiv2/pay-index.html", call -> precheck(backend, call));
         backend.on(PAY_API, call -> payApi(backend, call));
         backend.on(DEPARTMENT_API, call -> json("stat", "fail", "msg", "不在白名单中"));
-        backend.on("/openapiv2/pay-coupon.html", call -> json("code", 200, "message", "success",
-                "result", json("coupons", new JSONArray(coupons(backend, call.param("state"))))));
+        backend.on("/openapiv2/pay-coupon.html", call -> couponsFor(backend, call));
         backend.on("/openapiv2/pay-info.html", call -> payInfo(backend, call));
         backend.on("/openapiv2/gbcoupon-lock.html", call -> lockCoupon(backend, call));
         backend.on("/openapiv2/gbcoupon-unlock.html", call -> unlockCoupon(backend, call));
         backend.on("/openapiv2/pay-tips.html", call -> json("code", 200, "message", "success", "result",
                 json("html", "", "tips", state(backend).paid.contains(call.param("porder")) ? "" : "订单尚未支付，如已付款请稍候查询")));
-        backend.on("/openapiv2/pay-followUp.html", call -> json("code", 200, "message", "success", "result",
-                json("vip", json(), "activity", json())));
+        backend.on("/openapiv2/pay-followUp.html", call -> followUp(call));
         backend.on("/openapiv2/pay-faq.html", call -> "<html><body>充值常见问题</body></html>");
+    }
+
+    /** What follows a paid order: the VIP growth it brings, ten points a yuan. */
+    private static JSONObject followUp(Backend.Call call) {
+        int points = Integer.parseInt(call.param("money", "0")) * 10;
+        return json("code", 200, "message", "success", "result", json("vip", json("title", "VIP成长值+" + points,
+                "content", "订单" + call.param("mark") + "已到账", "score", points, "nextScore", 1000)));
     }
 
     private static JSONObject precheck(Backend backend, Backend.Call call) throws Exception {
@@ -132,21 +137,37 @@ public final class PayRoutes {
 
     private static JSONObject payConfig(State state) throws Exception {
         JSONObject channels = new JSONObject();
-        channels.put("0", channel(state, "0", "游币", 1, 1, 1, "1-50000"));
-        channels.put("126", channel(state, "126", "网页支付", 1, 2, 1, "1-50000"));
-        channels.put("54", channel(state, "54", "微信支付", 2, 3, 1, "1-50000"));
-        channels.put("39", channel(state, "39", "QQ钱包", 3, 4, 1, "1-50000"));
-        channels.put("55", channel(state, "55", "微信小程序支付", 4, 5, 1, "1-50000"));
-        channels.put("77", channel(state, "77", "收银台", 4, 6, 1, "1-50000"));
-        channels.put("136", channel(state, "136", "网银支付", 4, 7, 1, "1-50000"));
-        channels.put("222", channel(state, "222", "游戏点卡", 5, 8, 0, "10,30,50,100"));
-        channels.put("160", channel(state, "160", "充值卡", 5, 9, 0, "10,30,50,100"));
+        channels.put("0", channel(state, "0", "游币", 1, 1, "1-50000"));
+        channels.put("126", channel(state, "126", "网页支付", 2, 1, "1-50000"));
+        channels.put("54", channel(state, "54", "微信支付", 3, 1, "1-50000"));
+        channels.put("39", channel(state, "39", "QQ钱包", 4, 1, "1-50000"));
+        channels.put("55", channel(state, "55", "微信小程序支付", 5, 1, "1-50000"));
+        channels.put("77", channel(state, "77", "收银台", 6, 1, "1-50000"));
+        channels.put("136", channel(state, "136", "网银支付", 7, 1, "1-50000"));
+        channels.put("222", channel(state, "222", "游戏点卡", 8, 0, "10,30,50,100"));
+        channels.put("160", channel(state, "160", "充值卡", 9, 0, "10,30,50,100"));
         return json("code", 200, "message", "success", "pay_config", channels, "perm_num", 3);
     }
 
-    private static JSONObject channel(State state, String id, String name, int rank, int order, int coupon, String money) {
-        return json("name", name, "icon", "https://pay.example/icon/" + id + ".png", "rank", rank, "order", order,
+    private static JSONObject channel(State state, String id, String name, int rank, int coupon, String money) {
+        return json("name", name, "icon", "https://pay.example/icon/" + id + ".png", "rank", rank, "order", rank,
                 "maintain", state.maintained.contains(id) ? 1 : 0, "coupon", coupon, "money", money);
+    }
+
+    /**
+     * The coupons the user holds for an order of the money: usable when not locked to an order and the money reaches
+     * the threshold; usable ones first, the biggest first.
+     */
+    private static JSONObject couponsFor(Backend backend, Backend.Call call) throws Exception {
+        int money = Integer.parseInt(call.param("money", "0"));
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject c : coupons(backend, call.param("state"))) {
+            boolean usable = !c.has("order") && money >= c.getInt("min_recharge");
+            list.add(new JSONObject(c.toString()).put("useable", usable ? 1 : 0));
+        }
+        list.sort((a, b) -> a.optInt("useable") != b.optInt("useable") ? b.optInt("useable") - a.optInt("useable")
+                : b.optInt("quota") - a.optInt("quota"));
+        return json("code", 200, "message", "success", "result", json("coupons", new JSONArray(list)));
     }
 
     /** The coupons the user holds. */
@@ -188,10 +209,10 @@ public final class PayRoutes {
     private static JSONObject lockCoupon(Backend backend, Backend.Call call) throws Exception {
         JSONObject coupon = findCoupon(state(backend), call.param("state"), call.param("cid"));
         int money = Integer.parseInt(call.param("money", "0"));
-        if (coupon == null || coupon.optInt("useable", 1) != 1 || coupon.has("order")) {
+        if (coupon == null || coupon.has("order")) {
             return json("code", 11801, "message", "优惠券不可用");
         }
-        if (money + coupon.getInt("quota") < coupon.getInt("min_recharge")) {
+        if (money < coupon.getInt("min_recharge")) {
             return json("code", 11802, "message", "未达到优惠券使用门槛");
         }
         String mark = call.param("mark") + "-c" + coupon.getString("id");

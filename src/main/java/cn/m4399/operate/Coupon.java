@@ -69,19 +69,23 @@ public class Coupon {
                 .execute(JSONModel.class, new AlListener<JSONModel>() {
                     @Override
                     public void onFinished(AlResult<JSONModel> result) {
-                        JSONObject json = result.success() ? result.data().json() : null;
-                        JSONObject data = json == null ? null : json.optJSONObject("result");
-                        if (json != null && json.optInt("code") == 200 && data != null) {
-                            listener.onFinished(new AlResult<>(AlResult.OK, data.optString("mark")));
+                        // The answer's result object, which holds the mark, is what the model keeps.
+                        if (result.success() && result.code() == 200) {
+                            listener.onFinished(new AlResult<>(AlResult.OK, result.data().json().optString("mark")));
                         } else {
-                            listener.onFinished(new AlResult<String>(3, false, json == null
-                                    ? result.message() : json.optString("message", result.message())));
+                            listener.onFinished(new AlResult<String>(3, false, result.message()));
                         }
                     }
                 });
     }
 
+    /**
+     * Releases the coupon locked to the order of the mark; nothing was locked without a mark.
+     */
     public void unlock(String mark, int assign, int status) {
+        if (mark == null) {
+            return;
+        }
         Map<String, String> params = params(mark, assign);
         params.put("status", String.valueOf(status));
         Request.post().api(UNLOCK_URL).loggable(PayManager.LOG).body(params).commit();

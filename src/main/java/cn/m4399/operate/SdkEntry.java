@@ -15,6 +15,7 @@ import cn.m4399.operate.main.share.ShareController;
 import cn.m4399.operate.main.upgrade.UpgradeManager;
 import cn.m4399.operate.main.upgrade.UpgradeModel;
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.coupon.CouponManager;
 import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlListener;
@@ -175,9 +176,14 @@ public class SdkEntry {
         PayManager.getInstance().rechargeByCloud(activity, info, listener);
     }
 
-    public static View createAuthView(Activity activity, String token, OpeResultListener kickOut,
-                                      OpeResultListener verify) {
-        return ProviderHub.getInstance().couponViewProvider.getView(activity, token, kickOut, verify);
+    /**
+     * The coupon area: a coupon used from the area or from a coupon popup ("use" instead of "get" once a game shows
+     * the area) is told to success; the area asking to put the user out is told to error.
+     */
+    public static View createAuthView(Activity activity, String roleId, OpeResultListener success,
+                                      OpeResultListener error) {
+        CouponManager.getInstance().setListener(success);
+        return ProviderHub.getInstance().couponViewProvider.getView(activity, roleId, error, success);
     }
 
     public static void refreshCouponView() {

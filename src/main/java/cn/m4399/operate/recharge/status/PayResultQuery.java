@@ -69,6 +69,9 @@ public class PayResultQuery {
                                 listener.onResult(2, "processing");
                                 break;
                             case 0:
+                                // A paid order found by the inquiry is recorded paid and handed to the game.
+                                operate.getHistoryState().markDelivered(account);
+                                operate.getRechargeHistory().dispatch(account);
                                 CheckedRechargeQuery.super.onResult(listener);
                                 break;
                             default:
