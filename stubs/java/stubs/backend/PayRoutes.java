@@ -90,6 +90,16 @@ public final class PayRoutes {
                 json("html", "", "tips", state(backend).paid.contains(call.param("porder")) ? "" : "订单尚未支付，如已付款请稍候查询")));
         backend.on("/openapiv2/pay-followUp.html", call -> followUp(call));
         backend.on("/openapiv2/pay-faq.html", call -> "<html><body>充值常见问题</body></html>");
+        backend.on("/openapiv2/gbcoupon-get.html", call -> receiveCoupon(backend, call));
+        backend.on("/openapiv2/gbcoupon-popup.html", call -> popups(backend, call));
+        backend.on("/openapiv2/gbcoupon-delay.html", call -> json("code", 200, "message", "success", "result",
+                json("time", 0)));
+        backend.on("/openapiv2/boxVip-notice.html", call -> json("code", 10601, "message", "没有新的VIP通知"));
+        backend.on("/openapiv2/boxVip-read.html", call -> json("code", 200, "message", "success"));
+        final Backend.Route label = backend.route("/openapiv2/label-index.html");
+        backend.on("/openapiv2/label-index.html", call -> "sdk_pay_vip_notice".equals(call.param("key"))
+                ? json("code", 200, "message", "success", "result", json("cycle", "5,30"))
+                : label == null ? null : label.answer(call));
     }
 
     /** What follows a paid order: the VIP growth it brings, ten points a yuan. */
@@ -193,6 +203,43 @@ public final class PayRoutes {
             }
         }
         return null;
+    }
+
+    /** Receives a coupon the user was offered; one received already is refused. */
+    private static JSONObject receiveCoupon(Backend backend, Backend.Call call) throws Exception {
+        JSONObject coupon = findCoupon(state(backend), call.param("state"), call.param("cid"));
+        if (coupon == null) {
+            return json("code", 11803, "message", "优惠券已领完");
+        }
+        if (coupon.optInt("receivable") != 1) {
+            return json("code", 11804, "message", "已领取过该优惠券");
+        }
+        coupon.remove("receivable");
+        return json("code", 200, "message", "领取成功");
+    }
+
+    /**
+     * The coupon popups after login: the coupons waiting for the user are given now and shown in one popup of type 3
+     * ("new coupons"), whose button closes it ("close_get"), or says "use" once the game shows the coupon area. No
+     * popup when none wait.
+     */
+    private static JSONObject popups(Backend backend, Backend.Call call) throws Exception {
+        JSONArray offered = new JSONArray();
+        for (JSONObject c : state(backend).coupons.getOrDefault(call.param("state"), new ArrayList<>())) {
+            if (c.optInt("receivable") == 1) {
+                offered.put(json("coupon_ids", new JSONArray().put(c.getString("id")), "name", c.getString("name"),
+                        "quota", c.getInt("quota"), "type", 1, "status", 1, "button", "领取"));
+                c.remove("receivable");
+            }
+        }
+        if (offered.length() == 0) {
+            return json("code", 10602, "message", "没有弹窗");
+        }
+        JSONObject config = json("title", new JSONArray().put("新到").put(offered.length() + "张优惠券"),
+                "buttons", new JSONArray().put(json("name", "立即领取", "func", "close_get")),
+                "buttons_use", new JSONArray().put(json("name", "去使用")), "btn_x", json());
+        return json("code", 200, "message", "success", "result", json("0", json("type", 3, "get_type", 0,
+                "config", config, "coupons", offered)));
     }
 
     /** The user's VIP level, and the coupons still to receive (those a test gave with "receivable": 1). */
