@@ -129,12 +129,13 @@ public final class PayRoutes {
                 state.stateOfUid.put(call.param("uid"), call.param("state"));
                 return json("balance", state.balances.getOrDefault(call.param("state"), 0));
             case "display": {
-                JSONObject order = state.orders.get(call.param("porder"));
-                if (order == null) {
+                // An order is known once created here, or once a test says it was paid.
+                String payId = call.param("porder");
+                if (!state.orders.containsKey(payId) && !state.paid.contains(payId)) {
                     return json("stat", "error", "error", "订单不存在");
                 }
-                String paid = state.paid.contains(order.getString("order")) ? "1" : "0";
-                return json("stat", "success", "order", order.getString("order"), "order_stat", paid, "upstat", paid);
+                String paid = state.paid.contains(payId) ? "1" : "0";
+                return json("stat", "success", "order", payId, "order_stat", paid, "upstat", paid);
             }
             case "api":
             case "coupon":
