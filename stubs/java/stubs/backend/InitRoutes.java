@@ -1,21 +1,122 @@
 /*
  * Stand-in back end (see Backend): the three requests of init (InitController): init, function switches and the
- * game's config that becomes AccountInfo.
+ * game's config that becomes AccountInfo, worked out from the game key and device that the request carries; and the
+ * login of the user kept from an earlier start, and the login prompt that init shows when there is none. A test changes the served config by putting a JSON object
+ * under Backend.state "init.config": each of its parts replaces the values of the same names in that part, e.g.
+ * json("flags", json("upgrade", true)).
  */
 package stubs.backend;
 
 import static stubs.backend.Backend.json;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Iterator;
+
 final class InitRoutes {
+    static final String CONFIG = "init.config";
+
     private InitRoutes() {
     }
 
     static void install(Backend backend) {
-        backend.on("/openapiv2/conf-init.html", call -> json("code", 200, "message", "success",
-                "result", json("env_encrypt", 0)));
-        backend.on("/openapiv2/func-switch.html", call -> json("code", 200, "message", "success",
-                "result", json("udid", call.param("udid"))));
-        backend.on("/openapiv2/conf.html", call -> json("code", 200, "message", "success",
-                "result", json()));
+        backend.on("/openapiv2/conf-init.html", call -> {
+            JSONObject version = new JSONObject(call.param("data", "{}"));
+            return ok(json("env_encrypt", 0, "sdk_check", json("show_dialog", false,
+                    "doc_url", "https://help.example/sdk/" + version.optString("SDK_VERSION") + ".html")));
+        });
+        backend.on("/openapiv2/func-switch.html", call -> {
+            JSONObject device = device(call);
+            return ok(json("game_box_entry", true,
+                    "heartbeat", json("interval", 75, "ptid", "pt-" + device.optString("GAME_KEY"))));
+        });
+        backend.on("/openapiv2/conf.html", call -> ok(merge(config(device(call)), backend.state.get(CONFIG))));
+        // The login of a kept user: its state is checked again, and the user it was issued to comes back.
+        backend.on("/openapiv2/oauth.html", call -> {
+            JSONObject user = backend.user(call.param("state"));
+            return user == null ? json("code", 403, "message", "登录状态已失效，请重新登录")
+                    : new JSONObject(user.toString()).put("code", 200).put("message", "success");
+        });
+        // A protocol to agree to, for a user that has not agreed yet: users the back end signed in agreed then.
+        backend.on("/openapiv2/protocol-notice.html", call -> {
+            String uid = device(call).optString("UID");
+            for (Object user : ((java.util.Map<?, ?>) backend.state.getOrDefault("users", new java.util.HashMap<>())).values()) {
+                if (((JSONObject) user).optString("uid").equals(uid)) {
+                    return json("code", 200, "message", "success");
+                }
+            }
+            return ok(json("title", "用户协议", "content", "请阅读并同意用户协议", "read", "已阅读",
+                    "buttons", new JSONArray().put(json("name", "不同意", "func", "reject")).put(json("name", "同意", "func", "agree"))));
+        });
+        // The checks of a login: whether the user is an adult, and the anti-addiction heartbeat, whose answer for an
+        // adult whose real name is checked holds no limit.
+        backend.on("/openapiv2/oauth-isAdult.html", call -> {
+            JSONObject user = backend.user(call.param("state"));
+            return json("code", user != null && user.optBoolean("adult", true) ? 200 : 201, "message", "");
+        });
+        backend.on("/online/heartbeat", call -> {
+            JSONObject user = null;
+            for (Object u : ((java.util.Map<?, ?>) backend.state.getOrDefault("users", new java.util.HashMap<>())).values()) {
+                if (((JSONObject) u).optString("accessToken").equals(call.param("access_token"))) {
+                    user = (JSONObject) u;
+                }
+            }
+            if (user == null || !user.optString("uid").equals(call.param("uid"))) {
+                return json("code", 3, "message", "登录已失效");
+            }
+            return ok(json("token", "hb" + user.optString("uid") + "-" + call.param("duration"), "interval", 75,
+                    "time_remaining", -1, "verify_status", user.optInt("validateState"),
+                    "idcard_status", user.optInt("validateState")));
+        });
+        backend.on("/openapiv2/label-index.html", call -> ok(json("title", "登录提示", "content", "请先登录游戏",
+                "buttons", new JSONArray().put(json("name", "去登录", "func", call.param("key"))))));
+    }
+
+    /**
+     * The device JSON that every request after init carries (DeviceProvider): game key, package, uid, ...
+     */
+    static JSONObject device(Backend.Call call) throws Exception {
+        return new JSONObject(call.param("device", "{}"));
+    }
+
+    /**
+     * The game's config in the parts and names that AccountInfo.parse reads: the game is the one of the key sent,
+     * in the package sent; upgrade, maintenance, pad check and notices off; pay and the login prompt on.
+     */
+    private static JSONObject config(JSONObject device) {
+        String key = device.optString("GAME_KEY");
+        return json(
+                "game", json("key", key, "package", device.optString("BID"), "name", "游戏" + key,
+                        "client_id", "c" + key, "app_id", "a" + key, "passport_id", "p" + key, "team", "t" + key),
+                "box", json("game_id", Math.abs(key.hashCode() % 100000), "forums_id", 1, "gamehub_id", 2, "box_id", 3),
+                "flags", json("provider", true, "upgrade", false, "pay", true, "comment", false, "pad_check", false,
+                        "intercept", true, "intercept_force_dismiss", false),
+                "time", json("foreground_tick", 60, "server_time", System.currentTimeMillis() / 1000),
+                "maintain", json("enabled", false, "show_dialog", false),
+                "protocol", json("protocol", "1"),
+                "game_box", json("prefer", false, "force", false, "supported", true, "apk_download_url", "",
+                        "tips", json("game_box_login", "登录需要游戏盒", "game_box_switch", "切换帐号需要游戏盒")));
+    }
+
+    private static JSONObject merge(JSONObject config, Object change) throws Exception {
+        if (change instanceof JSONObject) {
+            JSONObject parts = (JSONObject) change;
+            for (Iterator<String> names = parts.keys(); names.hasNext(); ) {
+                String name = names.next();
+                Object part = parts.get(name);
+                JSONObject into = config.optJSONObject(name);
+                if (part instanceof JSONObject && into != null) {
+                    merge(into, part);
+                } else {
+                    config.put(name, part);
+                }
+            }
+        }
+        return config;
+    }
+
+    static JSONObject ok(JSONObject result) {
+        return json("code", 200, "message", "success", "result", result);
     }
 }

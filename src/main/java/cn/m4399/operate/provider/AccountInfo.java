@@ -106,6 +106,7 @@ public class AccountInfo implements ResponseModel {
         gameBox.preferGameBox = gameBoxData.optBoolean("prefer", gameBox.preferGameBox);
         gameBox.forceGameBox = gameBoxData.optBoolean("force", gameBox.forceGameBox);
         gameBox.downloadUrl = gameBoxData.optString("download_url", gameBox.downloadUrl);
+        gameBox.launcher = gameBoxData;
         gameBox.giftPage = gameBoxData.optInt("gift_page", gameBox.giftPage);
         gameBoxConfig.supported = gameBoxData.optBoolean("supported", gameBoxConfig.supported);
 
@@ -221,6 +222,10 @@ public class AccountInfo implements ResponseModel {
         public boolean forceGameBox;
         public String downloadUrl = "";
         public int giftPage;
+        /**
+         * The game box's download and wording config, which GameBoxDownloader loads.
+         */
+        public JSONObject launcher = new JSONObject();
     }
 
     public static class GameBoxConfig {

@@ -229,7 +229,9 @@ public class ProviderHub implements AlContext.PropertyContainer {
                 }
 
                 antiCheck.init();
-                new GameBoxDownloader().downloadGameBox();
+                GameBoxDownloader gameBox = new GameBoxDownloader();
+                gameBox.loadConfig(result.data().gameBox.launcher);
+                gameBox.downloadGameBox();
 
                 // 时间配置
                 final AccountInfo.TimeConfig timeConfig = result.data().timeConfig;
