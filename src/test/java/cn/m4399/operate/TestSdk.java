@@ -62,7 +62,7 @@ public final class TestSdk {
 
     /**
      * Starts the back end (once per JVM), forgets what earlier tests left there and in the SDK's process-wide
-     * state (the context, the init state, the user), so that each test starts as a fresh app.
+     * state (the context, the init state and config, the user), so that each test starts as a fresh app.
      */
     public static Backend backend() throws Exception {
         Backend backend = Backend.start();
@@ -72,6 +72,7 @@ public final class TestSdk {
         set(SdkInitializer.class, "contextReady", false);
         SdkInitializer.state = 0;
         set(ProviderHub.getInstance(), "userManager", "user", null);
+        set(ProviderHub.getInstance(), "initController", "config", null);
         // java.util.logging creates the SDK's logcat handler through the system class loader, outside Robolectric's
         // sandbox, where android.util.Log is native: the SDK's own log config file (JUL.Options' misc file) turns
         // that handler off.
