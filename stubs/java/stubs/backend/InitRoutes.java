@@ -26,6 +26,8 @@ final class InitRoutes {
             return ok(json("env_encrypt", 0, "sdk_check", json("show_dialog", false,
                     "doc_url", "https://help.example/sdk/" + version.optString("SDK_VERSION") + ".html")));
         });
+        // The network check before a retry of init.
+        backend.on("/openapiv2/check.html", call -> json("code", 200, "message", "success"));
         backend.on("/openapiv2/func-switch.html", call -> {
             JSONObject device = device(call);
             return ok(json("game_box_entry", true,
