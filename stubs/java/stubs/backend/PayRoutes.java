@@ -77,6 +77,7 @@ public final class PayRoutes {
         backend.on("/openapiv2/conf.html", call -> "pay".equals(call.param("func")) ? json("code", 200,
                 "message", "success", "result", json("game_union", GAME_UNION, "sign_key", SIGN_KEY,
                         "department_api", "https://pay.sdk-vendor.example" + DEPARTMENT_API,
+                        "coupon_url", "https://m.api-host.example/openapiv2/pay-couponSelect.html",
                         "currency_name", "元宝", "currency_rate", 10, "bz_test", 0))
                 : conf == null ? null : conf.answer(call));
         backend.on("/openapiv2/pay-index.html", call -> precheck(backend, call));
@@ -243,14 +244,23 @@ public final class PayRoutes {
                 "config", config, "coupons", offered)));
     }
 
-    /** The user's VIP level, and the coupons still to receive (those a test gave with "receivable": 1). */
-    private static JSONObject payInfo(Backend backend, Backend.Call call) {
+    /**
+     * The user's VIP level and what the order would bring (ten growth points a yuan), the coupons still to receive
+     * (those a test gave with "receivable": 1), and the words that ask a user leaving the pay screen to stay.
+     */
+    private static JSONObject payInfo(Backend backend, Backend.Call call) throws Exception {
         int receivable = 0;
         for (JSONObject c : state(backend).coupons.getOrDefault(call.param("state"), new ArrayList<>())) {
             receivable += c.optInt("receivable") == 1 ? 1 : 0;
         }
-        return json("code", 200, "message", "success", "result", json("vipLevel", "0",
-                "receivable", json("tip", receivable > 0 ? receivable + "张" : "", "key", "pay")));
+        int points = Integer.parseInt(call.param("money", "0")) * 10;
+        return json("code", 200, "message", "success", "result", json("vipLevel", "1",
+                "vipInfo", json("level", 1, "text", "本次充值可得" + points + "成长值", "show", 1, "nextLevel", 2,
+                        "needScore", 1000, "score", 0),
+                "receivable", json("tip", receivable > 0 ? receivable + "张" : "", "key", "pay"),
+                "interrupt", json("title", "确定放弃本次充值吗？", "content", "完成充值可得" + points + "成长值",
+                        "buttons", new JSONArray().put(json("name", "放弃")).put(json("name", "继续充值")),
+                        "link", json("name", "了解VIP特权", "url", "https://m.api-host.example/openapiv2/pay-vip.html"))));
     }
 
     /** Locks the coupon to the order mark; the order then goes by the mark the coupon service gives. */

@@ -1,0 +1,359 @@
+package cn.m4399.operate;
+
+import static cn.m4399.operate.PayFlow.confirm;
+import static cn.m4399.operate.PayFlow.choose;
+import static cn.m4399.operate.PayFlow.displayUrl;
+import static cn.m4399.operate.PayFlow.pageOpens;
+import static cn.m4399.operate.PayFlow.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import cn.m4399.operate.provider.ProviderHub;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.recharge.RechargeActivity;
+import cn.m4399.operate.support.Res;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubs.backend.Backend;
+import stubs.backend.PayRoutes;
+
+@RunWith(RobolectricTestRunner.class)
+public class RechargeTest {
+    private Backend backend;
+    private Activity game;
+    private String state;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = PayFlow.backend();
+        game = TestSdk.activity();
+        TestSdk.initWithUser(game, "1001");
+        state = ProviderHub.getInstance().getUserModel().state;
+    }
+
+    @Test
+    public void paidOrderSucceedsAndIsDeliveredToTheGame() throws Exception {
+        final List<OrderFinished> delivered = new ArrayList<>();
+        SingleGame.setDeliveringGoodsListener(order -> delivered.add(order));
+        PayFlow flow = new PayFlow();
+        RechargeActivity screen = flow.open(game, new Order(6, "m1").commodity("gems"));
+        assertEquals("gems", text(screen, "m4399_ope_pay_order_commodity"));
+        assertEquals("6", text(screen, "m4399_ope_pay_order_payable_confirm"));
+
+        choose(screen, "126");
+        confirm(screen);
+        TestSdk.await(() -> ShadowDialog.getLatestDialog() instanceof PayWebCallback);
+        Backend.Call order = backend.last(PayRoutes.PAY_API);
+        assertEquals("api", order.param("ac"));
+        assertEquals("126", order.param("pay_type"));
+        assertEquals("6", order.param("pay_money"));
+        assertEquals("m1", order.param("cp_mark"));
+
+        String payId = PayManager.getInstance().getPayOrder().getPayId();
+        PayRoutes.markPaid(backend, payId);
+        pageOpens(displayUrl(payId));
+        TestSdk.await(() -> delivered.size() == 1 && screen.findViewById(Res.id("m4399_ope_pay_vip_card_container")) != null);
+        assertEquals("充值成功", text(screen, "m4399_ope_pay_status_subject"));
+        assertEquals("VIP成长值+60", text(screen, "m4399_ope_pay_vip_card_title"));
+        assertEquals("m1", delivered.get(0).mark());
+        assertEquals(6, delivered.get(0).money());
+        assertEquals("gems", delivered.get(0).commodity());
+
+        screen.onBackPressed();
+        assertEquals(1, flow.calls);
+        assertTrue(flow.finished);
+        assertEquals(0, flow.code);
+        assertEquals("充值成功，请返回游戏查看", flow.message);
+    }
+
+    @Test
+    public void unpaidOrdersEndWithTheStatusTheirPageGives() throws Exception {
+        // The pay page is closed unpaid: the user confirms leaving it, and the order ends cancelled.
+        PayFlow closed = new PayFlow();
+        RechargeActivity screen = closed.open(game, new Order(6, "m1"));
+        choose(screen, "126");
+        confirm(screen);
+        TestSdk.await(() -> ShadowDialog.getLatestDialog() instanceof PayWebCallback);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        Dialog leave = ShadowDialog.getLatestDialog();
+        assertEquals("确定放弃支付吗？", text(leave, "m4399_id_tv_dialog_title"));
+        leave.findViewById(Res.id("m4399_id_tv_negative")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("充值已取消", text(screen, "m4399_ope_pay_status_subject"));
+        screen.onBackPressed();
+        assertFalse(closed.finished);
+        assertEquals(1, closed.code);
+        assertEquals("用户取消了充值", closed.message);
+
+        // The cashier (type 77) says it is done, but the back end has no payment: the order is still processing.
+        PayFlow waiting = new PayFlow();
+        screen = waiting.open(game, new Order(8, "m2"));
+        choose(screen, "77");
+        confirm(screen);
+        TestSdk.await(() -> ShadowDialog.getLatestDialog() instanceof PayWebCallback);
+        pageOpens(displayUrl(PayManager.getInstance().getPayOrder().getPayId()));
+        final RechargeActivity shown = screen;
+        TestSdk.await(() -> shown.findViewById(Res.id("m4399_ope_pay_status_order_pid")) != null);
+        assertEquals("充值处理中", text(screen, "m4399_ope_pay_status_subject"));
+        assertEquals("如已完成付款，请稍后查询到账情况", text(screen, "m4399_ope_pay_status_tips"));
+        assertEquals("80元宝", text(screen, "m4399_ope_pay_order_commodity"));
+        screen.onBackPressed();
+        // A processing order counts as finished for the game, with its own code.
+        assertTrue(waiting.finished);
+        assertEquals(2, waiting.code);
+    }
+
+    @Test
+    public void channelsOfAppsNotInstalledTakeTheirNotInstalledPath() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        // QQ wallet checks for QQ before any order: a toast, and the user stays on the screen.
+        PayFlow flow = new PayFlow();
+        RechargeActivity screen = flow.open(game, new Order(6, "m1"));
+        choose(screen, "39");
+        confirm(screen);
+        assertEquals("未安装QQ，无法使用QQ钱包支付", ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.calls.stream().noneMatch(c -> "api".equals(c.param("ac"))));
+
+        // The WeChat mini program's scheme has no app to open it.
+        choose(screen, "55");
+        confirm(screen);
+        TestSdk.await(() -> PayManager.getInstance().getResult().code == 3);
+        assertEquals("未安装微信，无法使用微信支付", text(screen, "m4399_ope_pay_status_details"));
+        screen.onBackPressed();
+        assertEquals(3, flow.code);
+        assertFalse(flow.finished);
+
+        // The WeChat page never hands over a scheme: the payment times out.
+        PayFlow h5 = new PayFlow();
+        screen = h5.open(game, new Order(6, "m2"));
+        choose(screen, "54");
+        confirm(screen);
+        TestSdk.await(() -> "54".equals(backend.last(PayRoutes.PAY_API).param("pay_type")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(81));
+        assertEquals("微信支付启动超时", text(screen, "m4399_ope_pay_status_details"));
+        screen.onBackPressed();
+        assertEquals(3, h5.code);
+    }
+
+    @Test
+    public void youbiPaysFromTheBalanceAndRefusesWhatItCannotCover() throws Exception {
+        PayRoutes.setBalance(backend, state, 5);
+        PayFlow flow = new PayFlow();
+        RechargeActivity screen = flow.open(game, new Order(6, "m1"));
+        choose(screen, "0");
+        assertEquals("游币 （余额5）", text(screen, "m4399_ope_pay_channel_name"));
+        confirm(screen);
+        assertEquals("游币余额不足", ShadowToast.getTextOfLatestToast());
+        screen.finish();
+        screen.onDestroy();
+
+        PayRoutes.setBalance(backend, state, 20);
+        flow = new PayFlow();
+        screen = flow.open(game, new Order(6, "m2"));
+        choose(screen, "0");
+        confirm(screen);
+        final RechargeActivity shown = screen;
+        TestSdk.await(() -> shown.findViewById(Res.id("m4399_ope_pay_status_subject")) != null);
+        assertEquals("exchange", backend.last(PayRoutes.PAY_API).param("ac"));
+        assertEquals(0, PayManager.getInstance().getResult().code);
+    }
+
+    @Test
+    public void cardPayChecksTheCardThenWaitsForItsPayment() throws Exception {
+        PayFlow flow = new PayFlow();
+        RechargeActivity screen = flow.open(game, new Order(10, "m1").commodity("gems"));
+        choose(screen, "222");
+        confirm(screen);
+        assertEquals("游戏点卡", text(screen, "m4399_nav_title"));
+        ((EditText) screen.findViewById(Res.id("m4399_ope_pay_card_serial"))).setText("1234567890123456");
+        ((EditText) screen.findViewById(Res.id("m4399_ope_pay_card_code"))).setText("12345");
+        confirm(screen);
+        ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_id_tv_positive")).performClick();
+        assertEquals("游戏点卡卡号应为16位，密码应为16位，请检查密码", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) screen.findViewById(Res.id("m4399_ope_pay_card_code"))).setText("6543210987654321");
+        confirm(screen);
+        ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_id_tv_positive")).performClick();
+        TestSdk.await(() -> ShadowDialog.getLatestDialog() instanceof cn.m4399.operate.support.app.HtmlDialog);
+        Backend.Call order = backend.last(PayRoutes.PAY_API);
+        assertEquals("1234567890123456", order.param("kastr"));
+        assertEquals("6543210987654321", order.param("kapwd"));
+        assertEquals("10", order.param("pay_money"));
+
+        pageOpens(displayUrl(PayManager.getInstance().getPayOrder().getPayId()));
+        TestSdk.await(() -> screen.findViewById(Res.id("m4399_ope_pay_status_order_pid")) != null);
+        assertEquals("充值处理中", text(screen, "m4399_ope_pay_status_subject"));
+        // The order is in the history, not finished yet.
+        ViewGroup bar = screen.findViewById(Res.id("m4399_navigation_bar"));
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("gems", text(screen, "m4399_ope_pay_history_commodity"));
+        assertEquals("未完成", text(screen, "m4399_ope_pay_history_status"));
+    }
+
+    @Test
+    public void couponsLowerThePriceTheOrderIsCreatedWith() throws Exception {
+        PayRoutes.addCoupon(backend, state, new JSONObject().put("id", "c1").put("name", "满5减2").put("quota", 2)
+                .put("min_recharge", 5));
+        PayRoutes.addCoupon(backend, state, new JSONObject().put("id", "c9").put("name", "满50减10").put("quota", 10)
+                .put("min_recharge", 50));
+        PayFlow flow = new PayFlow();
+        RechargeActivity screen = flow.open(game, new Order(6, "m1"));
+        // The best coupon usable for 6 yuan is chosen.
+        assertEquals("4", text(screen, "m4399_ope_pay_order_payable_confirm"));
+        assertEquals("已优惠2元", text(screen, "m4399_ope_pay_order_discount_confirm"));
+        assertEquals("已选优惠券，抵扣2元", text(screen, "m4399_ope_pay_success_coupon_tv_desc"));
+
+        choose(screen, "126");
+        confirm(screen);
+        TestSdk.await(() -> ShadowDialog.getLatestDialog() instanceof PayWebCallback);
+        assertEquals("c1", backend.last("/openapiv2/gbcoupon-lock.html").param("cid"));
+        Backend.Call order = backend.last(PayRoutes.PAY_API);
+        assertEquals("4", order.param("pay_money"));
+        assertEquals("c1", order.param("coupon_id"));
+        assertEquals("m1-cc1", order.param("mark"));
+        assertEquals("m1", order.param("cp_mark"));
+    }
+
+    @Test
+    public void aCouponChosenThatCoversTheOrderPaysItAlone() throws Exception {
+        PayRoutes.addCoupon(backend, state, new JSONObject().put("id", "c1").put("name", "满5减2").put("quota", 2)
+                .put("min_recharge", 5));
+        PayFlow flow = new PayFlow();
+        RechargeActivity screen = flow.open(game, new Order(6, "m1"));
+        choose(screen, "126");
+        screen.findViewById(Res.id("m4399_ope_pay_success_coupon_ll_container")).performClick();
+        WebView page = ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_native_webview"));
+        // The coupon page hands over a coupon of 10 yuan that the user has got there.
+        PayRoutes.addCoupon(backend, state, new JSONObject().put("id", "c2").put("name", "10元券").put("quota", 10)
+                .put("min_recharge", 0));
+        Object coupons = shadowOf(page).getJavascriptInterface("opeNativeApi");
+        Method select = coupons.getClass().getMethod("couponSelector", String.class);
+        select.setAccessible(true);
+        select.invoke(coupons, new JSONObject()
+                .put("coupon_id", "c2").put("useAbleList", new org.json.JSONArray()
+                        .put(new JSONObject().put("id", "c2").put("quota", 10).put("min_recharge", 0))).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", text(screen, "m4399_ope_pay_order_payable_confirm"));
+
+        confirm(screen);
+        TestSdk.await(() -> screen.findViewById(Res.id("m4399_ope_pay_status_subject")) != null);
+        Backend.Call order = backend.last(PayRoutes.PAY_API);
+        assertEquals("coupon", order.param("ac"));
+        assertEquals("6", order.param("use_money"));
+        assertEquals("c2", order.param("coupon_id"));
+        assertEquals(0, PayManager.getInstance().getResult().code);
+    }
+
+    @Test
+    public void precheckRefusesOrdersOutsideItsRules() throws Exception {
+        String[][] cases = {
+                {"0", "m1", null, "充值金额须在1到50000元之间"},
+                {"50001", "m1", null, "充值金额须在1到50000元之间"},
+                {"6", "", null, "订单号不能为空"},
+                {"6", "m#1", null, "订单号含有非法字符：#"},
+                {"6", new String(new char[101]).replace('\0', 'a'), null, "订单号过长"},
+                {"6", "m1", "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三", "商品名称不能超过32个字"},
+        };
+        for (String[] c : cases) {
+            PayFlow flow = new PayFlow();
+            assertNull(flow.open(game, new Order(Integer.parseInt(c[0]), c[1]).commodity(c[2])));
+            assertEquals(c[3], 5, flow.code);
+            assertEquals(c[3], flow.message);
+        }
+        assertNull(backend.last("/openapiv2/pay-index.html"));
+
+        PayFlow first = new PayFlow();
+        RechargeActivity screen = first.open(game, new Order(6, "m1"));
+        PayFlow second = new PayFlow();
+        PayManager.getInstance().rechargeByOrder(game, new Order(6, "m2"), second);
+        assertEquals(5, second.code);
+        assertEquals("充值正在进行中，请勿重复调用", second.message);
+        assertEquals(0, first.calls);
+    }
+
+    @Test
+    public void leavingThePayScreenAsksTheUserToStay() throws Exception {
+        PayFlow flow = new PayFlow();
+        RechargeActivity screen = flow.open(game, new Order(6, "m1"));
+        screen.onBackPressed();
+        Dialog stay = ShadowDialog.getLatestDialog();
+        assertEquals("确定放弃本次充值吗？", text(stay, "m4399_id_tv_dialog_title"));
+        assertEquals("完成充值可得60成长值", text(stay, "m4399_ope_pay_retain_content"));
+        stay.findViewById(Res.id("m4399_id_tv_positive")).performClick();
+        assertFalse(screen.isFinishing());
+
+        screen.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_id_tv_negative")).performClick();
+        assertTrue(screen.isFinishing());
+        screen.onDestroy();
+        assertEquals(1, flow.calls);
+        assertEquals(1, flow.code);
+    }
+
+    @Test
+    public void cloudPayHandsTheOrderOfACloudGameToTheGameBox() throws Exception {
+        PayRoutes.playInCloud(backend);
+        UserModel player = TestSdk.user("2002");
+        Map<String, String> info = new HashMap<>();
+        info.put("money", "6");
+        info.put("mark", "cm1");
+        info.put("state", player.state);
+        info.put("uid", player.uid);
+        info.put("server_id", "s9");
+        info.put("device", "{\"DEVICE_MODEL\":\"box-tv\"}");
+        PayFlow flow = new PayFlow();
+        OperateCenter.getInstance().recharge(game, info, flow);
+        TestSdk.await(() -> flow.calls > 0);
+        assertTrue(flow.finished);
+        assertEquals(42, flow.code);
+        assertEquals("已转交游戏盒支付", flow.message);
+        Intent forward = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("PayForCloud.ACTION_CLOUD_PAY", forward.getAction());
+        assertEquals("6", forward.getStringExtra("money"));
+        assertEquals("cm1", forward.getStringExtra("mark"));
+        assertEquals("2002", forward.getStringExtra("uid"));
+        assertEquals("s9", forward.getStringExtra("server_id"));
+        assertEquals(PayRoutes.GAME_UNION, forward.getStringExtra("game_union"));
+        assertEquals(8002, new JSONObject(forward.getStringExtra("passthrough")).getInt("source"));
+
+        // What the cloud host hands in is checked before anything else.
+        String[][] cases = {{"money", "0", "云支付订单参数错误"}, {"uid", "", "云支付用户参数错误"},
+                {"device", "{}", "云支付设备信息错误"}};
+        for (String[] c : cases) {
+            Map<String, String> wrong = new HashMap<>(info);
+            wrong.put(c[0], c[1]);
+            PayFlow refused = new PayFlow();
+            OperateCenter.getInstance().recharge(game, wrong, refused);
+            assertEquals(c[2], 5, refused.code);
+            assertEquals(c[2], refused.message);
+        }
+    }
+}
