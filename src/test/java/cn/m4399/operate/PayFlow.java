@@ -15,6 +15,7 @@ import cn.m4399.operate.recharge.RechargeActivity;
 import cn.m4399.operate.support.Res;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -28,6 +29,7 @@ import stubs.backend.Backend;
  * button, the pay page of the channel; and what the recharge listener was told.
  */
 final class PayFlow implements OperateCenter.OnRechargeFinishedListener {
+    private ActivityController<RechargeActivity> screen;
     int calls;
     boolean finished;
     int code;
@@ -69,9 +71,33 @@ final class PayFlow implements OperateCenter.OnRechargeFinishedListener {
         if (intent == null) {
             return null;
         }
-        RechargeActivity screen = Robolectric.buildActivity(RechargeActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(RechargeActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return screen;
+        return screen.get();
+    }
+
+    /**
+     * Leaves the recharge screen as the user does: back, and "give up" in the dialog that asks to stay.
+     */
+    void leave() {
+        screen.get().onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_id_tv_negative")).performClick();
+        screen.destroy();
+    }
+
+    /**
+     * The label beside a channel of the list, or null.
+     */
+    static String label(RechargeActivity screen, String channelName) {
+        ListView list = screen.findViewById(Res.id("m4399_ope_pay_channel_list"));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (channelName.equals(((TextView) row.findViewById(Res.id("m4399_ope_pay_channel_name"))).getText().toString())) {
+                TextView label = row.findViewById(Res.id("m4399_ope_pay_channel_label_text"));
+                return label == null ? null : label.getText().toString();
+            }
+        }
+        return null;
     }
 
     /**

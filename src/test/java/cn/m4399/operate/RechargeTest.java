@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -84,6 +87,11 @@ public class RechargeTest {
         assertEquals("m1", delivered.get(0).mark());
         assertEquals(6, delivered.get(0).money());
         assertEquals("gems", delivered.get(0).commodity());
+        // The player is told the goods arrived.
+        Notification notice = shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("充值已到账", notice.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("gems已发放到游戏中", notice.extras.getString(Notification.EXTRA_TEXT));
 
         screen.onBackPressed();
         assertEquals(1, flow.calls);
@@ -171,8 +179,7 @@ public class RechargeTest {
         assertEquals("游币 （余额5）", text(screen, "m4399_ope_pay_channel_name"));
         confirm(screen);
         assertEquals("游币余额不足", ShadowToast.getTextOfLatestToast());
-        screen.finish();
-        screen.onDestroy();
+        flow.leave();
 
         PayRoutes.setBalance(backend, state, 20);
         flow = new PayFlow();
@@ -310,12 +317,62 @@ public class RechargeTest {
         stay.findViewById(Res.id("m4399_id_tv_positive")).performClick();
         assertFalse(screen.isFinishing());
 
-        screen.onBackPressed();
-        ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_id_tv_negative")).performClick();
+        flow.leave();
         assertTrue(screen.isFinishing());
-        screen.onDestroy();
         assertEquals(1, flow.calls);
         assertEquals(1, flow.code);
+    }
+
+    @Test
+    public void statusCodesDecideTheResultAndItsScreen() throws Exception {
+        // What an inquiry answer means: paid, still processing, or failed with the service's words.
+        PayStatusParser inquiry = PayStatusParser.parserFor("126");
+        assertEquals(0, inquiry.parseStatus(Backend.json("stat", "success", "order_stat", "1")).code());
+        assertEquals(2, inquiry.parseStatus(Backend.json("stat", "success", "order_stat", "0")).code());
+        assertEquals(2, inquiry.parseStatus(Backend.json()).code());
+        assertEquals(3, inquiry.parseStatus(Backend.json("stat", "error", "error", "卡号错误")).code());
+        assertEquals("卡号错误", inquiry.checkStatus().message());
+        // A balance exchange is paid by its own flag.
+        assertEquals(0, PayStatusParser.parserFor("0").parseStatus(
+                Backend.json("stat", "success", "upstat", "1", "order_stat", "0")).code());
+
+        // What each code shows and tells the game; processing counts as success, the test mode's 41 does not.
+        String[] subjects = {"充值成功", "充值已取消", "充值处理中", "充值失败", "充值超时"};
+        for (int code = 0; code < subjects.length; code++) {
+            PayStatus status = new PayStatus(code);
+            assertEquals(subjects[code], status.subject);
+            assertEquals(code == 0 || code == 2, status.isSuccess());
+        }
+        assertEquals("充值成功", new PayStatus(41).subject);
+        assertFalse(new PayStatus(41).isSuccess());
+        assertEquals("充值失败", new PayStatus(9).subject);
+    }
+
+    @Test
+    public void channelsOfferedFollowMaintenanceAmountsAndCoupons() throws Exception {
+        PayRoutes.maintain(backend, "54");
+        PayRoutes.addCoupon(backend, state, new JSONObject().put("id", "c1").put("name", "满5减2").put("quota", 2)
+                .put("min_recharge", 5));
+        PayFlow flow = new PayFlow();
+        RechargeActivity screen = flow.open(game, new Order(6, "m1"));
+        screen.findViewById(Res.id("m4399_ope_pay_channel_expander")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("维护中", PayFlow.label(screen, "微信支付"));
+        // Cards come in 10, 30, 50 and 100 yuan only.
+        assertEquals("不支持该金额", PayFlow.label(screen, "游戏点卡"));
+        assertNull(PayFlow.label(screen, "网页支付"));
+        flow.leave();
+
+        // An order that accepts paying more takes the smallest card at or above it; cards take no coupon.
+        flow = new PayFlow();
+        screen = flow.open(game, new Order(6, "m2").supportExcess(true));
+        screen.findViewById(Res.id("m4399_ope_pay_channel_expander")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("不可用券", PayFlow.label(screen, "游戏点卡"));
+        assertEquals("4", text(screen, "m4399_ope_pay_order_payable_confirm"));
+        choose(screen, "222");
+        assertEquals("10", text(screen, "m4399_ope_pay_order_payable_confirm"));
+        assertEquals("该支付方式不可用券", text(screen, "m4399_ope_pay_success_coupon_tv_desc"));
     }
 
     @Test
