@@ -16,6 +16,9 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -168,6 +171,39 @@ public class RechargeTest {
         assertEquals("微信支付启动超时", text(screen, "m4399_ope_pay_status_details"));
         screen.onBackPressed();
         assertEquals(3, h5.code);
+    }
+
+    @Test
+    public void aQqPaymentFoundPaidByTheInquiryIsDelivered() throws Exception {
+        // QQ is installed and handles its scheme.
+        Intent qq = new Intent().setData(Uri.parse("mqqapi://")).setPackage("com.tencent.mobileqq");
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.tencent.mobileqq";
+        app.activityInfo.name = "QqPay";
+        shadowOf(game.getPackageManager()).addResolveInfoForIntent(qq, app);
+        final List<OrderFinished> delivered = new ArrayList<>();
+        SingleGame.setDeliveringGoodsListener(order -> delivered.add(order));
+
+        PayFlow flow = new PayFlow();
+        RechargeActivity screen = flow.open(game, new Order(6, "m1"));
+        choose(screen, "39");
+        confirm(screen);
+        TestSdk.await(() -> PayManager.getInstance().getResult().code == 2);
+        assertEquals("com.tencent.mobileqq", shadowOf(screen).getNextStartedActivity().getPackage());
+        assertTrue(delivered.isEmpty());
+
+        // The user paid in QQ; back in the game, the status screen asks the back end.
+        PayRoutes.markPaid(backend, PayManager.getInstance().getPayOrder().getPayId());
+        for (int i = 0; i < 300 && delivered.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(10);
+        }
+        assertEquals("m1", delivered.get(0).mark());
+        TestSdk.await(() -> "充值成功".equals(text(screen, "m4399_ope_pay_status_subject")));
+        screen.onBackPressed();
+        assertTrue(flow.finished);
+        assertEquals(0, flow.code);
     }
 
     @Test

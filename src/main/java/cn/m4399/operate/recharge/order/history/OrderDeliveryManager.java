@@ -7,6 +7,7 @@ import cn.m4399.operate.PayConfig;
 import cn.m4399.operate.PayManager;
 import cn.m4399.operate.PayStatusParser;
 import cn.m4399.operate.SingleGame;
+import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.network.Request;
@@ -32,9 +33,14 @@ public class OrderDeliveryManager {
         this.history = history;
     }
 
+    /**
+     * A listener added before init gets the pending orders once they can be read, at start-up (redeliver).
+     */
     public void addListener(SingleGame.OnDeliveringGoodsListener listener) {
         listeners.add(listener);
-        redeliver();
+        if (ProviderHub.getInstance().isContextReady()) {
+            redeliver();
+        }
     }
 
     public void dispatch(OrderModel order) {
@@ -42,7 +48,7 @@ public class OrderDeliveryManager {
         deliver(row == null ? OrderDbModel.from(order) : row);
     }
 
-    void redeliver() {
+    public void redeliver() {
         for (OrderDbModel row : history.table().queryUndelivered()) {
             if (row.deliverState != DELIVER_PENDING) {
                 continue;
