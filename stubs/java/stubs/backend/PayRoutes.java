@@ -95,7 +95,7 @@ public final class PayRoutes {
         backend.on("/openapiv2/gbcoupon-popup.html", call -> popups(backend, call));
         backend.on("/openapiv2/gbcoupon-delay.html", call -> json("code", 200, "message", "success", "result",
                 json("time", 0)));
-        backend.on("/openapiv2/boxVip-notice.html", call -> json("code", 10601, "message", "没有新的VIP通知"));
+        backend.on("/openapiv2/boxVip-notice.html", call -> vipNotice(backend, call));
         backend.on("/openapiv2/boxVip-read.html", call -> json("code", 200, "message", "success"));
         final Backend.Route label = backend.route("/openapiv2/label-index.html");
         backend.on("/openapiv2/label-index.html", call -> "sdk_pay_vip_notice".equals(call.param("key"))
@@ -205,6 +205,27 @@ public final class PayRoutes {
             }
         }
         return null;
+    }
+
+    /**
+     * The VIP level the user reached by paying: 1000 growth points (100 yuan paid) make VIP2; no notice before.
+     */
+    private static JSONObject vipNotice(Backend backend, Backend.Call call) throws Exception {
+        JSONObject user = backend.user(call.param("state"));
+        int paid = 0;
+        State state = state(backend);
+        for (JSONObject order : state.orders.values()) {
+            if (user != null && order.getString("uid").equals(user.getString("uid")) && state.paid.contains(order.getString("order"))) {
+                paid += order.getInt("pay_money");
+            }
+        }
+        if (paid < 100) {
+            return json("code", 10601, "message", "没有新的VIP通知");
+        }
+        return json("code", 200, "message", "success", "result", json("title", "恭喜升级VIP2", "tips", "累计充值" + paid + "元",
+                "content", new JSONArray().put(json("icon", "https://pay.example/vip/service.png", "title", "专属客服"))
+                        .put(json("icon", "https://pay.example/vip/gift.png", "title", "升级礼包", "corner_mark", "新")),
+                "button", json("name", "我知道了", "url", "")));
     }
 
     /** Receives a coupon the user was offered; one received already is refused. */

@@ -51,6 +51,7 @@ import stubs.backend.PayRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
+    private static final String COUPON_LIST = "https://m.coupon-api.example/openapiv2/gbcoupon-list.html";
     private Backend backend;
     private Activity game;
     private String state;
@@ -58,6 +59,7 @@ public class RechargeTest {
     @Before
     public void setUp() throws Exception {
         backend = PayFlow.backend();
+        backend.state.put("init.config", Backend.json("coupon", Backend.json("list_source", COUPON_LIST)));
         game = TestSdk.activity();
         TestSdk.initWithUser(game, "1001");
         state = ProviderHub.getInstance().getUserModel().state;
@@ -207,7 +209,7 @@ public class RechargeTest {
     }
 
     @Test
-    public void youbiPaysFromTheBalanceAndRefusesWhatItCannotCover() throws Exception {
+    public void youbiPaysFromTheBalanceAndPaymentsBringTheVipUpgrade() throws Exception {
         PayRoutes.setBalance(backend, state, 5);
         PayFlow flow = new PayFlow();
         RechargeActivity screen = flow.open(game, new Order(6, "m1"));
@@ -217,15 +219,28 @@ public class RechargeTest {
         assertEquals("游币余额不足", ShadowToast.getTextOfLatestToast());
         flow.leave();
 
-        PayRoutes.setBalance(backend, state, 20);
+        PayRoutes.setBalance(backend, state, 120);
         flow = new PayFlow();
-        screen = flow.open(game, new Order(6, "m2"));
+        screen = flow.open(game, new Order(100, "m2"));
         choose(screen, "0");
         confirm(screen);
         final RechargeActivity shown = screen;
         TestSdk.await(() -> shown.findViewById(Res.id("m4399_ope_pay_status_subject")) != null);
         assertEquals("exchange", backend.last(PayRoutes.PAY_API).param("ac"));
         assertEquals(0, PayManager.getInstance().getResult().code);
+
+        // 100 yuan paid make the player VIP2: the success screen asks for VIP notices a while later.
+        for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == null
+                || !"VipUpgradeDialog".equals(ShadowDialog.getLatestDialog().getClass().getSimpleName())); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        Dialog vip = ShadowDialog.getLatestDialog();
+        assertEquals("恭喜升级VIP2", text(vip, "m4399_ope_vip_upgrade_dialog_tv_title"));
+        assertEquals("累计充值100元", text(vip, "m4399_ope_vip_upgrade_dialog_tv_desc"));
+        vip.findViewById(Res.id("m4399_ope_id_btn_vip_upgrade_get")).performClick();
+        assertFalse(vip.isShowing());
+        TestSdk.await(() -> backend.last("/openapiv2/boxVip-read.html") != null);
     }
 
     @Test
@@ -267,8 +282,19 @@ public class RechargeTest {
                 .put("min_recharge", 5));
         PayRoutes.addCoupon(backend, state, new JSONObject().put("id", "c9").put("name", "满50减10").put("quota", 10)
                 .put("min_recharge", 50));
+        PayRoutes.addCoupon(backend, state, new JSONObject().put("id", "c5").put("name", "满30减5").put("quota", 5)
+                .put("min_recharge", 30).put("receivable", 1));
         PayFlow flow = new PayFlow();
         RechargeActivity screen = flow.open(game, new Order(6, "m1"));
+        // A coupon waits to be received: its list opens from the tip, and closing it reads the coupons again.
+        assertEquals("还有1张优惠券可领取", text(screen, "m4399_ope_pay_success_coupon_tv_tip"));
+        screen.findViewById(Res.id("m4399_ope_pay_success_coupon_ll_tip")).performClick();
+        Dialog list = ShadowDialog.getLatestDialog();
+        WebView listPage = list.findViewById(Res.id("m4399_native_webview"));
+        assertEquals(COUPON_LIST, shadowOf(listPage).getLastLoadedUrl());
+        int reads = (int) backend.calls.stream().filter(c -> c.path.endsWith("pay-coupon.html")).count();
+        list.dismiss();
+        TestSdk.await(() -> backend.calls.stream().filter(c -> c.path.endsWith("pay-coupon.html")).count() > reads);
         // The best coupon usable for 6 yuan is chosen.
         assertEquals("4", text(screen, "m4399_ope_pay_order_payable_confirm"));
         assertEquals("已优惠2元", text(screen, "m4399_ope_pay_order_discount_confirm"));
