@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.m4399.operate.coupon.NoticeScheduler;
 import cn.m4399.operate.recharge.RechargeActivity;
 import cn.m4399.operate.support.Res;
 
@@ -45,7 +46,7 @@ final class PayFlow implements OperateCenter.OnRechargeFinishedListener {
 
     /**
      * A fresh back end, and the process-wide pay manager as a fresh app has it: no recharge going on, no pay config,
-     * no order history open, no delivering listener.
+     * no order history open, no delivering listener, no VIP notice scheduled.
      */
     static Backend backend() throws Exception {
         Backend backend = TestSdk.backend();
@@ -58,6 +59,10 @@ final class PayFlow implements OperateCenter.OnRechargeFinishedListener {
         pay.reset();
         set(pay.getHistoryState(), "table", null);
         ((List<?>) get(pay.getRechargeHistory(), "listeners")).clear();
+        // The VIP notice schedule that a success screen of an earlier test started.
+        Field scheduled = NoticeScheduler.class.getDeclaredField("requesting");
+        scheduled.setAccessible(true);
+        scheduled.set(null, false);
         return backend;
     }
 
