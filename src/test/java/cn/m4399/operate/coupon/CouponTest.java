@@ -2,7 +2,7 @@ package cn.m4399.operate.coupon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -81,7 +81,7 @@ public class CouponTest {
         new NoticeScheduler().requestNotice();
         TestSdk.await(() -> backend.calls.stream().filter(c -> c.path.endsWith("gbcoupon-popup.html")).count() == 3);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog() == use);
+        assertSame(use, ShadowDialog.getLatestDialog());
     }
 
     @Test
