@@ -34,12 +34,11 @@ public final class VideoRoutes {
                     "sign", ""));
         });
         backend.on(LIBRARY_PATH, call -> Files.readAllBytes(library().toPath()));
-        backend.on("/openapiv2/label-index.html", call -> "sdk_video_tips".equals(call.param("key"))
-                ? json("code", 200, "message", "success", "result", json(
+        backend.on("/openapiv2/label-index.html", "key", "sdk_video_tips", call -> json("code", 200,
+                "message", "success", "result", json(
                         "edit_tips", "拖动两端选择要保留的片段",
                         "share_time", 5,
-                        "share_tips", "视频不足5秒，无法分享"))
-                : null);
+                        "share_tips", "视频不足5秒，无法分享")));
     }
 
     /**
