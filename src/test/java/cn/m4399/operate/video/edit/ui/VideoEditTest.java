@@ -14,15 +14,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.VideoEditLauncher;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.Res;
+import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.video.VideoFixture;
 import cn.m4399.operate.video.record.container.RecordContainer;
 import cn.m4399.operate.video.record.storage.PublishDialog;
+import cn.m4399.operate.video.record.videolist.MyVideoFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +110,31 @@ public class VideoEditTest {
 
         assertEquals(kept, VideoFixture.durationMs(output), 100);
         assertEquals("2", backend.last("/openapiv2/abiLoad-get.html").param("type"));
+    }
+
+    @Test
+    public void leavingWithEditsKeepsTheClipAsADraft() throws Exception {
+        VideoFixture.keepLibrary();
+        ShadowMediaMetadataRetriever.addMetadata(output, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        OperateActivity page = openEditor();
+        drag(page.<VideoEditSeekBarView>findViewById(Res.id("m4399_ope_id_sb_seek_bar")), 6000, 4000);
+
+        // Leaving asks whether to keep the edit; keeping it clips and marks the clip a draft.
+        page.findViewById(Res.id("m4399_ope_id_ibtn_back")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_id_tv_positive")).performClick();
+        VideoFixture.await(page::isFinishing);
+        VideoFixture.await(() -> RecordContainer.getInstance().storage.listPublished().length == 1);
+        assertEquals(output, RecordContainer.getInstance().storage.listPublished()[0].getId());
+
+        // My videos lead to the drafts, which list it.
+        AbsActivity.Launcher(game, OperateActivity.class).fragment(MyVideoFragment.class).start();
+        OperateActivity videos = Robolectric.buildActivity(OperateActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+        VideoFixture.pump(1000);
+        videos.findViewById(Res.id("m4399_record_id_nav_tv_drafts")).performClick();
+        VideoFixture.pump(1000);
+        GridView drafts = videos.findViewById(Res.id("m4399_record_video_grid_videos"));
+        assertEquals(1, drafts.getAdapter().getCount());
     }
 
     @Test
