@@ -57,7 +57,7 @@ public class AchievementManager {
         // called back; every later failure reports code 3 through the listener and stops the call.
         if (!checkParams(listener, serverId, roleId)) return;
         // Initialization sends an empty achievement id and a step of 0, so the same payload shape
-        // as the submit calls is kept.
+        // as the step calls is kept.
         postInitialize(buildParams(serverId, roleId, "", 0), listener);
     }
 
@@ -75,7 +75,7 @@ public class AchievementManager {
         if (!checkParams(listener, serverId, roleId, achievementId)) return;
         ChainedMap<String, Object> params = buildParams(serverId, roleId, achievementId, changeStep)
                 .chain(POST_URL_KEY, "https://archive.gamesdk.example/achievement/make-steps");
-        api.submitAchievement(params, listener);
+        api.updateAchievement(params, listener);
     }
 
     public void setChannel(String channel) {
@@ -88,7 +88,7 @@ public class AchievementManager {
     private void postInitialize(ChainedMap<String, Object> params, OpeDataListener<Void> listener) {
         if (!checkParams(listener)) return;
         params.put(POST_URL_KEY, "https://archive.gamesdk.example/achievement/initialize");
-        api.updateAchievement(params, listener);
+        api.submitAchievement(params, listener);
     }
 
     /**
@@ -127,7 +127,7 @@ public class AchievementManager {
         if (!checkParams(listener, serverId, roleId, achievementId)) return;
         ChainedMap<String, Object> params = buildParams(serverId, roleId, achievementId, goalStep)
                 .chain(POST_URL_KEY, "https://archive.gamesdk.example/achievement/reach");
-        api.submitAchievement(params, listener);
+        api.updateAchievement(params, listener);
     }
 
     /**
@@ -173,7 +173,7 @@ public class AchievementManager {
         if (!checkParams(listener, serverId, roleId)) return;
         ChainedMap<String, Object> params = buildParams(serverId, roleId, achievementId, changeStep)
                 .chain(POST_URL_KEY, "https://archive.gamesdk.example/achievement/grow-steps");
-        api.submitAchievement(params, listener);
+        api.updateAchievement(params, listener);
     }
 
     /**

@@ -83,8 +83,8 @@ public class FriendshipLoader<T extends FriendshipModel> {
         @Override
         public void parse(JSONObject jo) {
             super.parse(jo);
-            // The follower count is taken from the base model's total.
-            count = total;
+            // The parsed follower count becomes the public model's total.
+            total = count;
             // Only an integer 1 means more pages exist. A missing key counts as no more.
             more = jo.optInt("more", 0) == 1;
             if (data == null) {

@@ -73,7 +73,7 @@ public class GameChart {
                                           int preCount,
                                           final OpeDataListener<List<ChartItem>> onDataListener) {
         new RankingApi()
-                .getAroundRanking(gameKey, boardId, roleId, afterCount, preCount,
+                .getAroundRanking(gameKey, boardId, roleId, preCount, afterCount,
                         onDataListener);
     }
 
