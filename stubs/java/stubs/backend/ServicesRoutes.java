@@ -188,6 +188,9 @@ public final class ServicesRoutes {
 
     private static Object rankingUpdate(Backend b, Backend.Call call) throws Exception {
         JSONObject body = open(call).body;
+        if (body.optString("state").isEmpty()) {
+            return fail(401, "用户未登录");
+        }
         if (body.optString("ranking_id").isEmpty() || body.optString("role_id").isEmpty()) {
             return fail(400, "缺少排行榜或角色");
         }
