@@ -78,16 +78,21 @@ public class CloudArchiveTest {
         Activity activity = TestSdk.activity();
         assertTrue(TestSdk.initWithUser(activity, "1001").success);
         if (!CloudArchive.isInited()) {
+            // Before the first init every call is refused.
+            Listed early = list();
+            assertEquals(5, early.code);
+            assertEquals("云存档未初始化", early.message);
             Done init = new Done();
             CloudArchive.init(ServicesRoutes.publicKey(), init);
             assertEquals(0, init.await().code);
         }
     }
 
-    private static Outcome<List<Archive>> list() throws Exception {
+    private static Listed list() throws Exception {
         Listed list = new Listed();
         CloudArchive.getCloudArchive().list(list);
-        return list.await();
+        list.await();
+        return list;
     }
 
     private static Outcome<Archive> get(int slot) throws Exception {
