@@ -9,7 +9,8 @@
  * server_id) with the last score of each role, ranked by score (rank 1 is the highest; ties keep the earlier
  * score ahead); achievement progress per role (grow adds, make sets, reach keeps the larger, complete once the steps
  * reach the target); who follows whom. The one thing a request can't give is the game's achievement catalogue, which
- * the developer sets up on the real service: a test's own call to defineAchievement sets it.
+ * the developer sets up on the real service: a test's own call to defineAchievement sets it. A friendship request's
+ * user is the one Backend.signIn gave its state; search finds the users seen so far by uid or a part of the nick.
  * Search relations ("rela"): 0 none, 1 the caller follows the user, 2 the user follows the caller, 3 both.
  */
 package stubs.backend;
@@ -188,7 +189,7 @@ public final class ServicesRoutes {
 
     private static Object rankingUpdate(Backend b, Backend.Call call) throws Exception {
         JSONObject body = open(call).body;
-        if (body.optString("state").isEmpty()) {
+        if (b.user(body.optString("state")) == null) {
             return fail(401, "用户未登录");
         }
         if (body.optString("ranking_id").isEmpty() || body.optString("role_id").isEmpty()) {
@@ -314,14 +315,20 @@ public final class ServicesRoutes {
 
     // ---- friendships
 
-    /** The uid of the user whose state this is (the login issues "state-" and the uid), now known to others. */
+    /** The uid of the user the back end signed in under the request's state ("" for none), now known to others. */
     private static String caller(Backend b, Backend.Call call) {
-        String state = call.param("state");
-        String uid = state.startsWith("state-") ? state.substring("state-".length()) : "";
-        if (!uid.isEmpty()) {
-            follows(b, uid);
+        JSONObject user = b.user(call.param("state"));
+        if (user == null) {
+            return "";
         }
-        return uid;
+        follows(b, user.optString("uid"));
+        table(b, "services.nicks", "").put(user.optString("uid"), user.optString("nick"));
+        return user.optString("uid");
+    }
+
+    private static String nick(Backend b, String uid) {
+        Object nick = table(b, "services.nicks", "").get(uid);
+        return nick == null ? "" : nick.toString();
     }
 
     private static Set<String> follows(Backend b, String uid) {
@@ -358,7 +365,7 @@ public final class ServicesRoutes {
     }
 
     private static JSONObject person(Backend b, String me, String uid) {
-        return json("pt_uid", uid, "nick", "", "sface", "", "facetime", "", "dateline", "",
+        return json("pt_uid", uid, "nick", nick(b, uid), "sface", "", "facetime", "", "dateline", "",
                 "isfriend", following(b, me, uid) && following(b, uid, me) ? "1" : "0");
     }
 
@@ -404,9 +411,11 @@ public final class ServicesRoutes {
         }
         String key = call.param("uid");
         JSONArray result = new JSONArray();
-        if (table(b, "services.follows", "").containsKey(key)) {
-            int rela = (following(b, me, key) ? 1 : 0) + (following(b, key, me) ? 2 : 0);
-            result.put(json("pt_uid", key, "nick", "", "sface", "", "rela", rela));
+        for (String uid : table(b, "services.follows", "").keySet().toArray(new String[0])) {
+            if (uid.equals(key) || !key.isEmpty() && nick(b, uid).contains(key)) {
+                int rela = (following(b, me, uid) ? 1 : 0) + (following(b, uid, me) ? 2 : 0);
+                result.put(json("pt_uid", uid, "nick", nick(b, uid), "sface", "", "rela", rela));
+            }
         }
         return json("code", 200, "message", "success", "result", result);
     }

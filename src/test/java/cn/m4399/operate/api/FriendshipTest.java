@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 
+import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.provider.UserModel;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import stubs.backend.Backend;
 
@@ -49,9 +52,8 @@ public class FriendshipTest {
         return list.data;
     }
 
-    private static void loginAs(String uid) {
-        ProviderHub.getInstance().saveUser(TestSdk.user(uid));
-        shadowOf(Looper.getMainLooper()).idle();
+    private void loginAs(String uid) throws Exception {
+        TestSdk.login(activity, uid);
     }
 
     @Test
@@ -78,6 +80,11 @@ public class FriendshipTest {
         assertEquals("1002", followers.followers.get(0).uid);
         assertTrue(followers.followers.get(0).isFriend);
         assertEquals("1002", list(Friendship.MUTUAL).follows.get(0).uid);
+        search = new Outcome<>();
+        Friendship.search("玩家1002", search);
+        assertEquals(3, search.await().data.searchList.get(0).rela);
+        assertEquals("1001", Friendship.getPtUser().uid);
+        assertEquals("玩家1001", Friendship.getPtUser().nick);
         assertTrue(list(Friendship.BLACK).blackLists.isEmpty());
 
         Outcome<Void> unfollow = new Outcome<>();
@@ -109,14 +116,15 @@ public class FriendshipTest {
         ProviderHub.getInstance().saveUser(new UserModel());
         Outcome<Void> loggedOut = new Outcome<>();
         Friendship.follow("1002", loggedOut);
-        assertEquals(1, backend.calls.stream().filter(call -> call.path.equals("/openapiv2/friend-follow.html")).count());
-        TestSdk.backend();
-        loginAs("1001");
+        ProviderHub.getInstance().saveUser(TestSdk.user("1001"));
+        Field state = SdkInitializer.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.setInt(null, 0);
         Outcome<Void> uninitialised = new Outcome<>();
         Friendship.follow("1002", uninitialised);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(empty.done || loggedOut.done || uninitialised.done);
-        assertEquals(null, backend.last("/openapiv2/friend-follow.html"));
+        assertEquals(1, backend.calls.stream().filter(call -> call.path.equals("/openapiv2/friend-follow.html")).count());
     }
 }
