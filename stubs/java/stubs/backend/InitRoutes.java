@@ -1,7 +1,8 @@
 /*
  * Stand-in back end (see Backend): the three requests of init (InitController): init, function switches and the
  * game's config that becomes AccountInfo, worked out from the game key and device that the request carries; and the
- * login of the user kept from an earlier start, and the login prompt that init shows when there is none. A test changes the served config by putting a JSON object
+ * login of the user kept from an earlier start, and the login prompt that init shows when there is none; the
+ * event reports. A test changes the served config by putting a JSON object
  * under Backend.state "init.config": each of its parts replaces the values of the same names in that part, e.g.
  * json("flags", json("upgrade", true)).
  */
@@ -13,6 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 final class InitRoutes {
     static final String CONFIG = "init.config";
@@ -25,6 +28,16 @@ final class InitRoutes {
             JSONObject version = new JSONObject(call.param("data", "{}"));
             return ok(json("env_encrypt", 0, "sdk_check", json("show_dialog", false,
                     "doc_url", "https://help.example/sdk/" + version.optString("SDK_VERSION") + ".html")));
+        });
+        // The SDK's event reports (EventReport, and the crash reports on the same address): kept, in order, under
+        // state "reports" as {event, code, message, data}.
+        backend.on("/openapiv2/report-index.html", call -> {
+            @SuppressWarnings("unchecked")
+            List<JSONObject> reports = (List<JSONObject>) backend.state.computeIfAbsent("reports",
+                    k -> new CopyOnWriteArrayList<JSONObject>());
+            reports.add(json("event", call.param("event"), "code", call.param("code"), "message", call.param("message"),
+                    "data", call.param("data")));
+            return json("code", 200, "message", "success");
         });
         // The network check before a retry of init.
         backend.on("/openapiv2/check.html", call -> json("code", 200, "message", "success"));
@@ -43,8 +56,8 @@ final class InitRoutes {
         // A protocol to agree to, for a user that has not agreed yet: users the back end signed in agreed then.
         backend.on("/openapiv2/protocol-notice.html", call -> {
             String uid = device(call).optString("UID");
-            for (Object user : ((java.util.Map<?, ?>) backend.state.getOrDefault("users", new java.util.HashMap<>())).values()) {
-                if (((JSONObject) user).optString("uid").equals(uid)) {
+            for (JSONObject user : backend.users().values()) {
+                if (user.optString("uid").equals(uid)) {
                     return json("code", 200, "message", "success");
                 }
             }
@@ -59,9 +72,9 @@ final class InitRoutes {
         });
         backend.on("/online/heartbeat", call -> {
             JSONObject user = null;
-            for (Object u : ((java.util.Map<?, ?>) backend.state.getOrDefault("users", new java.util.HashMap<>())).values()) {
-                if (((JSONObject) u).optString("accessToken").equals(call.param("access_token"))) {
-                    user = (JSONObject) u;
+            for (JSONObject u : backend.users().values()) {
+                if (u.optString("accessToken").equals(call.param("access_token"))) {
+                    user = u;
                 }
             }
             if (user == null || !user.optString("uid").equals(call.param("uid"))) {
