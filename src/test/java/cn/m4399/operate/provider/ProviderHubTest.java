@@ -16,8 +16,10 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.User;
+import cn.m4399.operate.support.AlContext;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
+import cn.m4399.operate.support.persist.SdkPreference;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -108,8 +110,8 @@ public class ProviderHubTest {
         // A kept user whose login state the back end never issued: init asks for a login and drops it.
         UserModel kept = TestSdk.user("3003");
         backend.reset();
-        new cn.m4399.operate.support.AlContext.Options(activity.getApplicationContext());
-        cn.m4399.operate.support.persist.SdkPreference.set("key_user_model", kept.toJson());
+        new AlContext.Options(activity.getApplicationContext());
+        SdkPreference.set("key_user_model", kept.toJson());
         TestSdk.InitResult result = TestSdk.init(activity);
 
         assertFalse(result.success);
