@@ -2,7 +2,7 @@
  * Stand-in back end (see Backend): the exclusive edition's requests. Gift and activity codes (each well-formed code
  * is good once per user), the operations that a key names (enter-index: "toast_<text>" shows the text,
  * "box_<page>" opens that page of the game box), the activation check of a user and its report, the pad's
- * play-time ticks, and the reports the SDK sends. What earlier requests left is kept in Backend.state under
+ * play-time ticks, and the statistics pings. What earlier requests left is kept in Backend.state under
  * "gamebox.*"; a test blocks a user's play by adding the user's state to the set under BLOCKED, as an operator would.
  */
 package stubs.backend;
@@ -48,10 +48,8 @@ public final class GameboxRoutes {
             set(backend, ACTIVATED).add(call.param("state"));
             return json("code", 200, "message", "success");
         });
-        // Reports (EventReport's form, CrashInterceptor's crash files) and statistics pings (the click events of
-        // ClickEventReporter, DujiaReporter's marks) are taken as they come.
+        // Statistics pings (the click events of ClickEventReporter, DujiaReporter's marks) are taken as they come.
         backend.on("/c.jpg", call -> new byte[0]);
-        backend.on("/openapiv2/report-index.html", call -> json("code", 200, "message", "success"));
         backend.on("/playtime/collect_dujia.html", call -> {
             @SuppressWarnings("unchecked")
             Map<String, Integer> time = (Map<String, Integer>) backend.state.computeIfAbsent(PLAY_TIME,
