@@ -9,13 +9,13 @@ import android.app.Activity;
 import android.app.Dialog;
 
 import cn.m4399.operate.provider.ProviderHub;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,13 +42,13 @@ public class ActivationTest {
         backend = TestSdk.backend();
         backend.state.put("init.config", json("flags", json("guard", true),
                 "activation", json("title", "请先安装游戏盒", "button_text", "去安装")));
-        controller = Robolectric.buildActivity(Activity.class).setup();
+        controller = BoxApps.game();
         activity = controller.get();
     }
 
     @Test
     public void theLoginAtInitEndsOnceTheGameBoxIsReadyAndTheActivationReported() throws Exception {
-        Dialog confirm = initWithUser("5001");
+        Dialog confirm = initWith(TestSdk.user("5001"));
         // Not activated yet and no game box: the login waits for the box.
         assertEquals("请先安装游戏盒", GameBoxTest.text(confirm, "m4399_id_tv_dialog_title"));
         assertEquals("去安装", GameBoxTest.text(confirm, "m4399_id_tv_positive"));
@@ -73,8 +73,9 @@ public class ActivationTest {
 
     @Test
     public void aBlockedUserSeesTheServersNoticeAndClosingItStopsTheLogin() throws Exception {
-        backend.state.put(GameboxRoutes.BLOCKED, Set.of("state-5002"));
-        Dialog notice = initWithUser("5002");
+        UserModel user = TestSdk.user("5002");
+        backend.state.put(GameboxRoutes.BLOCKED, Set.of(user.state));
+        Dialog notice = initWith(user);
         assertEquals("本游戏为独家首发，请到游戏盒中激活后再玩", GameBoxTest.text(notice, "m4399_ope_id_tv_message"));
         assertEquals("去激活", GameBoxTest.text(notice, "m4399_ope_id_btn_ok"));
         notice.findViewById(Res.id("m4399_ope_id_btn_ok")).performClick();
@@ -87,10 +88,11 @@ public class ActivationTest {
     }
 
     /**
-     * Starts init with a kept user and waits for the dialog that the activation check shows.
+     * Keeps the user as an earlier start would have (as TestSdk.initWithUser does), starts init and waits for the
+     * dialog that the activation check shows.
      */
-    private Dialog initWithUser(String uid) throws Exception {
-        ProviderHub.getInstance().saveUser(TestSdk.user(uid));
+    private Dialog initWith(UserModel user) throws Exception {
+        BoxApps.keepUser(activity, user);
         init = new TestSdk.InitResult();
         OperateCenter.getInstance().setConfig(TestSdk.config(activity));
         OperateCenter.getInstance().init(activity, init);

@@ -10,14 +10,20 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlContext;
+import cn.m4399.operate.support.persist.SdkPreference;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 
 /**
- * The other apps the SDK hands over to (the game box, WeChat, Weibo), installed on the device for a test, and what
- * the SDK started.
+ * The other apps the SDK hands over to (the game box, WeChat, Weibo), installed on the device for a test, what the
+ * SDK started, and a user kept from an earlier start.
  */
 final class BoxApps {
     static final String GAME_BOX = "com.m4399.gamecenter";
@@ -43,6 +49,15 @@ final class BoxApps {
     }
 
     /**
+     * The game's activity, declared as its launcher like TestSdk.activity's, for a test that drives its life.
+     */
+    static ActivityController<Activity> game() throws Exception {
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        addScreen(game.get().getPackageName(), Activity.class.getName(), Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        return game;
+    }
+
+    /**
      * A screen of the package that takes the action in the category.
      */
     static void addScreen(String pkg, String name, String action, String category) throws Exception {
@@ -57,6 +72,15 @@ final class BoxApps {
     static void installGameBox(String version) throws Exception {
         install(GAME_BOX, version, ROUTER, "com.m4399.gamecenter.action.GAME_DETAILS",
                 "com.m4399.gamecenter.action.FORUMS_DETAILS");
+    }
+
+    /**
+     * Keeps the user as an earlier start would have, for an init that the test does not wait out (as
+     * TestSdk.initWithUser keeps it).
+     */
+    static void keepUser(Activity activity, UserModel user) {
+        new AlContext.Options(activity.getApplicationContext());
+        SdkPreference.set("key_user_model", user.toJson());
     }
 
     static Intent started(Activity activity) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import cn.m4399.operate.provider.ProviderHub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +57,7 @@ public class CodesTest {
         assertFalse(ExclusiveAgent.isGiftEnabled());
         assertFalse(ExclusiveAgent.isGameHubEnabled());
 
-        ProviderHub.getInstance().saveUser(TestSdk.user("2002"));
+        BoxApps.keepUser(activity, TestSdk.user("2002"));
         final boolean[] inited = {false};
         ExclusiveAgent.init(activity, TestSdk.config(activity), () -> inited[0] = true);
         TestSdk.await(() -> inited[0] && SdkEntry.isInited());

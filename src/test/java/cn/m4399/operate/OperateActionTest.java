@@ -11,7 +11,6 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -73,7 +72,7 @@ public class OperateActionTest {
 
     @Test
     public void wechatAndWeiboOpenWhenInstalledAndTellTheJumpResult() throws Exception {
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> controller = BoxApps.game();
         Activity activity = controller.get();
         TestSdk.init(activity);
 

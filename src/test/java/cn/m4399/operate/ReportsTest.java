@@ -8,7 +8,6 @@ import static stubs.backend.Backend.json;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -50,9 +49,6 @@ public class ReportsTest {
                 json("env_encrypt", 0, "sdk_check", json("show_dialog", true, "title", "接入检查",
                         "message", "以下几项需要处理", "link", "https://help.example/lint"))));
         Activity activity = TestSdk.activity();
-        // The game's launcher screen, whose resize mode the lint reads.
-        BoxApps.addScreen(activity.getPackageName(), "com.game.MainActivity", Intent.ACTION_MAIN,
-                Intent.CATEGORY_LAUNCHER);
         OperateCenter.getInstance().setConfig(new OperateConfig.Builder(activity).setGameKey(TestSdk.GAME_KEY)
                 .setCheckEnable(true).build());
         OperateCenter.getInstance().init(activity, new TestSdk.InitResult());
@@ -104,8 +100,8 @@ public class ReportsTest {
 
         TestSdk.backend();
         TestSdk.init(TestSdk.activity());
-        TestSdk.await(() -> backend.last(REPORT) != null && backend.last(REPORT).text().contains("sdk crash")
-                && crashes(dir).length == 0);
+        TestSdk.await(() -> crashes(dir).length == 0 && backend.calls.stream()
+                .anyMatch(call -> call.path.equals(REPORT) && call.text().contains("error_msg=java.lang.IllegalStateException: sdk crash")));
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
