@@ -84,6 +84,8 @@ public class ActivationTest {
 
         notice.findViewById(Res.id("m4399_ope_id_ib_close")).performClick();
         assertFalse(notice.isShowing());
+        // The login stops there: the user is logged out and init never reports it.
+        assertFalse(ProviderHub.getInstance().isUserValid());
         assertFalse(init.calls > 0 && init.success);
     }
 

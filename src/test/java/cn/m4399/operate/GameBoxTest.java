@@ -63,20 +63,12 @@ public class GameBoxTest {
         assertEquals(77, intent.getIntExtra("intent.extra.gamehub.forums.id", -1));
 
         // The game's detail page at its comment (3), welfare (4) and home (0) tabs.
-        int[] tabs = {3, 4, 0};
-        for (int i = 0; i < tabs.length; i++) {
-            if (i == 0) {
-                center.showGameCommentArea(activity);
-            } else if (i == 1) {
-                center.showGift(activity);
-            } else {
-                center.startGameBox(activity);
-            }
-            intent = BoxApps.started(activity);
-            assertEquals("gamedetail/activity", intent.getStringExtra("routerUrl"));
-            assertEquals(gameId, intent.getIntExtra("game_id", -1));
-            assertEquals(tabs[i], intent.getIntExtra("com.m4399.gamecenter.tab.current.item", -1));
-        }
+        center.showGameCommentArea(activity);
+        assertDetailTab(activity, gameId, 3);
+        center.showGift(activity);
+        assertDetailTab(activity, gameId, 4);
+        center.startGameBox(activity);
+        assertDetailTab(activity, gameId, 0);
 
         center.showCoupon(activity);
         intent = BoxApps.started(activity);
@@ -147,6 +139,13 @@ public class GameBoxTest {
         } catch (IllegalArgumentException expected) {
             // before any setup
         }
+    }
+
+    private static void assertDetailTab(Activity activity, int gameId, int tab) {
+        Intent intent = BoxApps.started(activity);
+        assertEquals("gamedetail/activity", intent.getStringExtra("routerUrl"));
+        assertEquals(gameId, intent.getIntExtra("game_id", -1));
+        assertEquals(tab, intent.getIntExtra("com.m4399.gamecenter.tab.current.item", -1));
     }
 
     static String text(Dialog dialog, String id) {
