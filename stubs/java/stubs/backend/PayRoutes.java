@@ -73,13 +73,11 @@ public final class PayRoutes {
     }
 
     static void install(Backend backend) {
-        final Backend.Route conf = backend.route("/openapiv2/conf.html");
-        backend.on("/openapiv2/conf.html", call -> "pay".equals(call.param("func")) ? json("code", 200,
+        backend.on("/openapiv2/conf.html", "func", "pay", call -> json("code", 200,
                 "message", "success", "result", json("game_union", GAME_UNION, "sign_key", SIGN_KEY,
                         "department_api", "https://pay.sdk-vendor.example" + DEPARTMENT_API,
                         "coupon_url", "https://m.api-host.example/openapiv2/pay-couponSelect.html",
-                        "currency_name", "元宝", "currency_rate", 10, "bz_test", 0))
-                : conf == null ? null : conf.answer(call));
+                        "currency_name", "元宝", "currency_rate", 10, "bz_test", 0)));
         backend.on("/openapiv2/pay-index.html", call -> precheck(backend, call));
         backend.on(PAY_API, call -> payApi(backend, call));
         backend.on(DEPARTMENT_API, call -> json("stat", "fail", "msg", "不在白名单中"));
@@ -97,10 +95,8 @@ public final class PayRoutes {
                 json("time", 0)));
         backend.on("/openapiv2/boxVip-notice.html", call -> vipNotice(backend, call));
         backend.on("/openapiv2/boxVip-read.html", call -> json("code", 200, "message", "success"));
-        final Backend.Route label = backend.route("/openapiv2/label-index.html");
-        backend.on("/openapiv2/label-index.html", call -> "sdk_pay_vip_notice".equals(call.param("key"))
-                ? json("code", 200, "message", "success", "result", json("cycle", "5,30"))
-                : label == null ? null : label.answer(call));
+        backend.on("/openapiv2/label-index.html", "key", "sdk_pay_vip_notice", call -> json("code", 200,
+                "message", "success", "result", json("cycle", "5,30")));
     }
 
     /** What follows a paid order: the VIP growth it brings, ten points a yuan. */
