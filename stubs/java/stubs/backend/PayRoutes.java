@@ -2,8 +2,9 @@
  * Stand-in back end (see Backend): the billing service and the coupons of a recharge. It gives the game's pay config
  * and channels, checks the precheck and the order that the SDK signs, creates orders and answers their status. An
  * order stays unpaid unless a test marks it paid (markPaid); a balance exchange or a coupon that covers the order is
- * paid only from a balance or a coupon that a test gave the user (setBalance, addCoupon). Users are known by the
- * login state the SDK sends; the uid that goes with a state is learnt from the balance request.
+ * paid only from a balance or a coupon that a test gave the user (setBalance, addCoupon). Users are the ones the back
+ * end signed in, known by the login state the SDK sends; the uid that goes with a state is learnt from the balance
+ * request where a request carries only the uid.
  */
 package stubs.backend;
 
@@ -106,10 +107,20 @@ public final class PayRoutes {
                 "content", "订单" + call.param("mark") + "已到账", "score", points, "nextScore", 1000)));
     }
 
+    /**
+     * The precheck of an order: the user of the login state, the sign made with the config's key over the order and
+     * that user, and the order's limits.
+     */
     private static JSONObject precheck(Backend backend, Backend.Call call) throws Exception {
         int money = Integer.parseInt(call.param("pay_money", "0"));
-        if (call.param("state").isEmpty() || call.param("token").isEmpty()) {
+        JSONObject user = backend.user(call.param("state"));
+        if (user == null || !user.optString("accessToken").equals(call.param("token"))) {
             return json("code", 607, "message", "登录已失效，请重新登录");
+        }
+        String sign = md5(base64(SIGN_KEY + "77" + call.param("pay_money") + call.param("mark") + user.optString("uid")
+                + URLEncoder.encode(user.optString("name"), "UTF-8") + call.param("token"))).substring(8, 24);
+        if (!sign.equals(call.param("sdk_sign"))) {
+            return json("code", 11301, "message", "签名错误");
         }
         if (money < 1 || money > 50000 || call.param("mark").isEmpty()) {
             return json("code", 11302, "message", "订单参数错误");
