@@ -9,10 +9,10 @@ import android.view.View;
 import cn.m4399.operate.account.AccountFacade;
 import cn.m4399.operate.account.OauthResults;
 import cn.m4399.operate.addiction.anti.AntiAuthHelper;
+import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.fab.FabController;
-import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.fv.ButtonInfo;
 import cn.m4399.operate.fv.FVBaseDialog;
 import cn.m4399.operate.fv.FVNarrativeDialog;
@@ -121,7 +121,7 @@ public class FvDialogController {
             @Override
             public void onClick(View v) {
                 HtmlFullScreenFragment54.newCreator()
-                        .clazz(CustomerServiceFragment.class)
+                        .clazz(HtmlFullScreenFragment.class)
                         .title(Res.string("m4399_ope_index_customer_service_web_title"))
                         .url(info.link.url)
                         .start(a, OperateActivity.class);

@@ -9,8 +9,6 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.UserCenterDialogs;
 import cn.m4399.operate.UrlUtil;
 import cn.m4399.operate.extension.ics.ComplaintHelper;
-import cn.m4399.operate.extension.ics.CustomerServiceFragment;
-import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.extension.index.ComplaintsJSHandler;
 import cn.m4399.operate.provider.AccountInfo;
 import cn.m4399.operate.provider.ProviderHub;
@@ -101,9 +99,9 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                                 if (entry.available) {
                                     String url = entry.url;
 
-                                    // URLs under this API prefix use CustomerServiceFragment; all
+                                    // URLs under this API prefix use the plain full-screen page; all
                                     // others use the 54 variant.
-                                    HtmlFullScreenFragment54.newCreator().clazz(url.contains("https://m.4399api.com/openapiv2/") ? CustomerServiceFragment.class : CustomerServiceFragment54.class)
+                                    HtmlFullScreenFragment54.newCreator().clazz(url.contains("https://m.4399api.com/openapiv2/") ? HtmlFullScreenFragment.class : HtmlFullScreenFragment54.class)
                                             .title(Integer.valueOf(Res.string("m4399_ope_index_customer_service_web_title")))
                                             .url(url)
                                             .start(getActivity(), OperateActivity.class);

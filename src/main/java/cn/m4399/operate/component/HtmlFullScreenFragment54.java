@@ -5,8 +5,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.m4399.operate.ClickEventReporter;
-import cn.m4399.operate.extension.ics.CustomerServiceFragment;
-import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.support.Device;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsActivity;
@@ -93,7 +91,7 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
                     isCustomerService ? (isCustomerVip ? 61 : 100)
                             : 98);
             AbsActivity.Launcher(activity, actClz)
-                    .fragment(isCustomerService ? CustomerServiceFragment54.class : fragmentClass)
+                    .fragment(isCustomerService ? HtmlFullScreenFragment54.class : fragmentClass)
                     .args(args)
                     .start();
         }
@@ -114,7 +112,7 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
         }
         // With a null orientationObj the url has no flag and is launched as a plain page with the
         // default title.
-        newCreator().clazz(CustomerServiceFragment.class)
+        newCreator().clazz(HtmlFullScreenFragment.class)
                 .title(title)
                 .navigation(navigation)
                 .url(url)

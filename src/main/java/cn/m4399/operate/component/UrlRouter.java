@@ -6,8 +6,6 @@ import android.net.Uri;
 
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.BannerNotification;
-import cn.m4399.operate.extension.ics.CustomerServiceFragment;
-import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.extension.person.BindIdCardFragment;
 import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.ActivityExt;
@@ -56,8 +54,8 @@ public class UrlRouter {
             HtmlFullScreenFragment54
                     .newCreator()
                     .clazz(isOldCS || Device.SDK_INT < 23
-                            ? CustomerServiceFragment.class
-                            : CustomerServiceFragment54.class)
+                            ? HtmlFullScreenFragment.class
+                            : HtmlFullScreenFragment54.class)
                     .title(title)
                     .url(tempUrl)
                     .start(activity, OperateActivity.class);

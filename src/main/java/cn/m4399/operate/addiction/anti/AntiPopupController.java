@@ -29,10 +29,10 @@ import cn.m4399.operate.UserCenterDialogs;
 import cn.m4399.operate.BannerNotification;
 import cn.m4399.operate.account.AccountFacade;
 import cn.m4399.operate.account.OauthResults;
+import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.fab.FabController;
-import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.fv.AlertInfo;
 import cn.m4399.operate.fv.ButtonInfo;
 import cn.m4399.operate.fv.FVBaseDialog;
@@ -457,7 +457,7 @@ class AntiPopupController {
                                         // The doubt link opens customer service in a full-screen
                                         // page and leaves the dialog open.
                                         HtmlFullScreenFragment54.newCreator()
-                                                .clazz(CustomerServiceFragment.class)
+                                                .clazz(HtmlFullScreenFragment.class)
                                                 .title(
                                                         Res.string(
                                                                 "m4399_ope_index_customer_service_web_title"))

@@ -13,6 +13,10 @@ class Flinger implements Runnable {
     private static final int MIN_DURATION = 100;
     private static final int DOCK_DELAY = 3000;
     private static final int DOCK_ALPHA = 128;
+    /**
+     * One frame at 60 frames a second.
+     */
+    private static final int FRAME = 16;
 
     interface Listener {
         /**
@@ -84,7 +88,7 @@ class Flinger implements Runnable {
             host.moveBy(x - lastX, y - lastY);
             lastX = x;
             lastY = y;
-            handler.post(this);
+            handler.postDelayed(this, FRAME);
         } else if (docking) {
             docking = false;
             host.lockGesture(true);

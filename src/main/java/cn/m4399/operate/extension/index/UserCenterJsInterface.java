@@ -29,12 +29,12 @@ import cn.m4399.operate.UserCenterDialogs;
 import cn.m4399.operate.account.AccountFacade;
 import cn.m4399.operate.account.OauthResults;
 import cn.m4399.operate.component.FullscreenImgDialog;
+import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.dll.DLLImplApk;
 import cn.m4399.operate.extension.fab.DeviceSupport;
 import cn.m4399.operate.extension.fab.FabController;
-import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.person.BindPhoneDialog;
 import cn.m4399.operate.extension.person.CancelAccountHtmlDialog;
 import cn.m4399.operate.extension.person.ChangePasswordDialog;
@@ -165,7 +165,7 @@ public class UserCenterJsInterface {
                             @Override
                             public void onClick(View v) {
                                 HtmlFullScreenFragment54.newCreator()
-                                        .clazz(CustomerServiceFragment.class)
+                                        .clazz(HtmlFullScreenFragment.class)
                                         .title(Res.string(
                                                 "m4399_ope_index_customer_service_web_title"))
                                         .url(info.link.name)
