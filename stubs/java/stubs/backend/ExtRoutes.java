@@ -20,8 +20,6 @@ public final class ExtRoutes {
     }
 
     private static final class Store {
-        /** The user of each login state, learnt from requests that carry both. */
-        final Map<String, String> uidByState = new ConcurrentHashMap<>();
         /** Operators' replies to each user's complaints, newest last. */
         final Map<String, List<String>> replies = new ConcurrentHashMap<>();
         /** Users who have opened their complaint list since their last reply. */
@@ -55,18 +53,17 @@ public final class ExtRoutes {
     static void install(Backend backend) {
         backend.on("/openapiv2/game-reddot.html", call -> {
             Store store = store(backend);
-            String uid = uid(store, call);
+            String uid = uid(backend, call);
             return json("code", 200, "message", "success",
                     "result", store.replies.containsKey(uid) && !store.read.contains(uid));
         });
         backend.on("/openapiv2/game-prompt.html", call -> {
-            uid(store(backend), call);
             JSONObject prompt = store(backend).prompt;
             return prompt == null ? json("code", 100, "message", "暂无提示")
                     : json("code", 200, "message", "success", "result", prompt);
         });
         backend.on("/openapiv2/complaint-newinformation.html", call -> {
-            List<String> replies = store(backend).replies.get(uid(store(backend), call));
+            List<String> replies = store(backend).replies.get(uid(backend, call));
             return replies == null ? json("code", 100, "message", "暂无新消息")
                     : json("code", 200, "message", "success", "result", json("id", replies.get(replies.size() - 1)));
         });
@@ -80,7 +77,7 @@ public final class ExtRoutes {
                 title = "意见反馈";
             } else if ("complaintList".equals(type)) {
                 title = "消息中心";
-                store.read.add(uid(store, call));
+                store.read.add(uid(backend, call));
             } else {
                 return json("code", 404, "message", "未知的页面类型：" + type);
             }
@@ -90,7 +87,7 @@ public final class ExtRoutes {
         });
         backend.on("/openapiv2/complaint-notice.html", call -> {
             Store store = store(backend);
-            JSONObject notice = store.notices.get(uid(store, call));
+            JSONObject notice = store.notices.get(uid(backend, call));
             return notice == null || store.closedNotices.contains(notice.optString("id"))
                     ? json("code", 10605, "message", "暂无通知")
                     : json("code", 200, "message", "success", "result", notice);
@@ -112,17 +109,14 @@ public final class ExtRoutes {
         });
     }
 
-    /** The user of a request: its uid, the device's, or the one learnt for its login state. */
-    private static String uid(Store store, Backend.Call call) {
+    /** The user of a request: its uid, the device's, or the one the back end signed in under its login state. */
+    private static String uid(Backend backend, Backend.Call call) {
         String uid = call.param("uid");
         if (uid.isEmpty()) {
             uid = device(call).optString("UID");
         }
-        String state = call.param("state");
-        if (!uid.isEmpty() && !state.isEmpty()) {
-            store.uidByState.put(state, uid);
-        }
-        return uid.isEmpty() ? store.uidByState.getOrDefault(state, "") : uid;
+        JSONObject user = backend.user(call.param("state"));
+        return uid.isEmpty() && user != null ? user.optString("uid") : uid;
     }
 
     private static String gameKey(Backend.Call call) {
