@@ -35,6 +35,7 @@ import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.extension.index.UserCenterHtmlDialog;
 import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.Res;
+import cn.m4399.operate.support.component.webview.AlWebClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -264,5 +265,7 @@ public class FabTest {
         idle(150);
         assertFalse(preloaded.isShowing());
         assertEquals(View.VISIBLE, preloaded.getWindow().getDecorView().getVisibility());
+        // Its page outlives the window, ready for the next tap.
+        assertTrue(shadowOf(web(preloaded)).getWebViewClient() instanceof AlWebClient);
     }
 }
