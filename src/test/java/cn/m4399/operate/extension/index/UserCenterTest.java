@@ -130,5 +130,35 @@ public class UserCenterTest {
         bridge.setShowSphere(true, "", "");
         assertFalse(ProviderHub.getInstance().getFabController().isFabVisible());
         assertTrue(bridge.getShowSphere());
+
+        // A picture of the page, full screen; screen recording, which first tells how it works.
+        bridge.openFullscreenImg("https://m.4399api.com/a.png");
+        assertEquals("FullscreenImgDialog", latest().getClass().getSimpleName());
+        bridge.screenRecordAct();
+        assertEquals("HelpDialog", latest().getClass().getSimpleName());
+
+        // Face verification orders a check of the user, the page's address as its order.
+        bridge.faceVerify("https://m.4399api.com/fv.html");
+        for (int i = 0; i < 500 && backend.last("/facedetector/index.html") == null; i++) {
+            Thread.sleep(10);
+        }
+        Backend.Call order = backend.last("/facedetector/index.html");
+        assertEquals(UID, order.param("uid"));
+        assertEquals("https://m.4399api.com/fv.html", order.param("orderNo"));
+    }
+
+    @Test
+    public void pageThatSaidItIsReadyIsKeptForTheNextTap() throws Exception {
+        // Closed before its page got ready: the next tap builds the user centre again.
+        center.cancel();
+        ProviderHub.getInstance().getFabController().onFabAction();
+        UserCenterDialog again = (UserCenterDialog) latest();
+        assertTrue(again != center && again.isShowing());
+
+        ((UserCenterJsInterface) shadowOf(web(again)).getJavascriptInterface("opeNativeApi")).hidePlaceholder();
+        assertEquals(android.view.View.GONE, again.findViewById(Res.id("m4399_ope_id_placeholder_parent")).getVisibility());
+        again.cancel();
+        ProviderHub.getInstance().getFabController().onFabAction();
+        assertTrue(latest() == again && again.isShowing());
     }
 }
