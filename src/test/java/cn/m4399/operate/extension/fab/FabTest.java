@@ -222,6 +222,25 @@ public class FabTest {
         assertNull(window(FabPopView.class));
     }
 
+    @Test
+    public void operatorsPromptShowsOnceAndOpensItsPageInTheUserCentre() throws Exception {
+        ExtRoutes.prompt(backend, "t1", "新活动", "登录领礼包", "https://m.4399api.com/uc/index.html#/gift", true);
+        OperateCenter.getInstance().showBall(activity);
+        TestSdk.await(() -> window(FabPopView.class) != null);
+        FabPopView prompts = window(FabPopView.class);
+        assertEquals("新活动", prompts.text.title);
+        assertEquals("登录领礼包", prompts.text.content);
+
+        prompts.onLookClick();
+        UserCenterDialog center = (UserCenterDialog) ShadowDialog.getLatestDialog();
+        assertEquals("https://m.4399api.com/uc/index.html#/gift", page(center).getEntryUrl());
+
+        center.cancel();
+        OperateCenter.getInstance().showBall(activity);
+        awaitChecks(3);
+        assertNull(window(FabPopView.class));
+    }
+
     /**
      * Waits for the checks of a new ball: red dot, prompt and complaint replies, each made {@code times} so far.
      */
