@@ -96,17 +96,12 @@ public final class ExtRoutes {
             store(backend).closedNotices.add(call.param("nid"));
             return json("code", 200, "message", "success");
         });
-        // The game's customer-service entry; the config's other parts go on to the route before this one.
-        final Backend.Route conf = backend.route("/openapiv2/conf.html");
-        backend.on("/openapiv2/conf.html", call -> {
-            if (!"customer".equals(call.param("func"))) {
-                return conf == null ? null : conf.answer(call);
-            }
-            return json("code", 200, "message", "success", "result", json("customer", json(
-                    "enter_url", "https://m.4399api.com/openapiv2/customer-service.html?game_key=" + gameKey(call),
-                    "config", json("title", "在线客服", "navigation", 1, "orientation", "1",
-                            "alternate_link", "", "customer_vip", false))));
-        });
+        // The game's customer-service entry, one part of the game's config.
+        backend.on("/openapiv2/conf.html", "func", "customer", call -> json("code", 200, "message", "success",
+                "result", json("customer", json(
+                        "enter_url", "https://m.4399api.com/openapiv2/customer-service.html?game_key=" + gameKey(call),
+                        "config", json("title", "在线客服", "navigation", 1, "orientation", "1",
+                                "alternate_link", "", "customer_vip", false)))));
     }
 
     /** The user of a request: its uid, the device's, or the one the back end signed in under its login state. */

@@ -115,9 +115,11 @@ public class FabTest {
 
     @Test
     public void assistSwitchOfALoginAnswerTurnsTheBallOffAndOn() throws Exception {
-        Backend.Route oauth = backend.route("/openapiv2/oauth.html");
+        // The back end's login answer for this user, with the switch.
+        String state = ProviderHub.getInstance().getUserModel().state;
         boolean[] on = {false};
-        backend.on("/openapiv2/oauth.html", call -> ((JSONObject) oauth.answer(call)).put("assist_switch", on[0]));
+        backend.on("/openapiv2/oauth.html", "state", state, call -> new JSONObject(backend.user(state).toString())
+                .put("code", 200).put("message", "success").put("assist_switch", on[0]));
         for (boolean turn : new boolean[]{false, true}) {
             on[0] = turn;
             boolean[] checked = {false};
