@@ -13,7 +13,10 @@ import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlContext;
 import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.network.NetworkContext;
 import cn.m4399.operate.support.persist.SdkPreference;
+
+import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +68,12 @@ public final class TestSdk {
      * state (the context, the init state and config, the user), so that each test starts as a fresh app.
      */
     public static Backend backend() throws Exception {
+        // Answers still on their way to an earlier test are dropped: they reach no later one.
+        Field queue = NetworkContext.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            ((RequestQueue) queue.get(null)).cancelAll(request -> true);
+        }
         Backend backend = Backend.start();
         backend.reset();
         set(AlContext.class, "appContext", null);

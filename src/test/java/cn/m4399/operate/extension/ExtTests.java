@@ -19,8 +19,6 @@ import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.component.webview.AlWebView;
 
-import com.android.volley.RequestQueue;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -44,11 +42,16 @@ public final class ExtTests {
     }
 
     /**
-     * The back end with the ball and customer service switched on in the game's config, its user centre at
-     * {@link #ENTRY} and its customer service at {@link #SERVICE}, a new
-     * ball controller as in a new start of the game, then the SDK initialised with user {@link #UID} logged in.
+     * The game's activity of the test that {@link #start()} began.
      */
-    public static Backend start(Activity activity) throws Exception {
+    public static Activity activity;
+
+    /**
+     * The back end with the ball and customer service switched on in the game's config, its user centre at
+     * {@link #ENTRY} and its customer service at {@link #SERVICE}, a new ball controller as in a new start of the
+     * game, then the SDK initialised in a new {@link #activity} with user {@link #UID} logged in.
+     */
+    public static Backend start() throws Exception {
         Backend backend = TestSdk.backend();
         backend.state.put("init.config", json("assist", json("enabled", true, "entry_url", ENTRY),
                 "service", json("available", true, "url", SERVICE)));
@@ -59,17 +62,9 @@ public final class ExtTests {
         users.setAccessible(true);
         hub.removeObserver((FabController) controller.get(hub));
         controller.set(hub, new FabController((Observable) users.get(hub)));
+        activity = TestSdk.activity();
         TestSdk.initWithUser(activity, UID);
         return backend;
-    }
-
-    /**
-     * Drops the answers still on their way, so that they reach no later test.
-     */
-    public static void stop() throws Exception {
-        Field queue = Class.forName("cn.m4399.operate.support.network.NetworkContext").getDeclaredField("queue");
-        queue.setAccessible(true);
-        ((RequestQueue) queue.get(null)).cancelAll(request -> true);
     }
 
     /**

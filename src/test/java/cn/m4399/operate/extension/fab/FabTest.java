@@ -38,7 +38,6 @@ import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.component.webview.AlWebClient;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,14 +62,9 @@ public class FabTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = TestSdk.activity();
-        backend = ExtTests.start(activity);
+        backend = ExtTests.start();
+        activity = ExtTests.activity;
         fab = ProviderHub.getInstance().getFabController();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ExtTests.stop();
     }
 
     /**

@@ -31,7 +31,6 @@ import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,13 +52,8 @@ public class ComplaintTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = TestSdk.activity();
-        backend = ExtTests.start(activity);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ExtTests.stop();
+        backend = ExtTests.start();
+        activity = ExtTests.activity;
     }
 
     private String state() {

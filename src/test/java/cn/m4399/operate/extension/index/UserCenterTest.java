@@ -22,7 +22,6 @@ import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,17 +42,12 @@ public class UserCenterTest {
      */
     @Before
     public void setUp() throws Exception {
-        activity = TestSdk.activity();
-        backend = ExtTests.start(activity);
+        backend = ExtTests.start();
+        activity = ExtTests.activity;
         OperateCenter.getInstance().showBall(activity);
         ProviderHub.getInstance().getFabController().onFabAction();
         center = (UserCenterDialog) ShadowDialog.getLatestDialog();
         bridge = (UserCenterJsInterface) shadowOf(web(center)).getJavascriptInterface("opeNativeApi");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ExtTests.stop();
     }
 
     private static Dialog latest() {

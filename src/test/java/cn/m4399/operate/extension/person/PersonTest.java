@@ -27,7 +27,6 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,17 +51,12 @@ public class PersonTest {
      */
     @Before
     public void setUp() throws Exception {
-        activity = TestSdk.activity();
-        backend = ExtTests.start(activity);
+        backend = ExtTests.start();
+        activity = ExtTests.activity;
         OperateCenter.getInstance().showBall(activity);
         ProviderHub.getInstance().getFabController().onFabAction();
         center = (UserCenterDialog) ShadowDialog.getLatestDialog();
         bridge = (UserCenterJsInterface) shadowOf(web(center)).getJavascriptInterface("opeNativeApi");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ExtTests.stop();
     }
 
     private static Dialog latest() {
