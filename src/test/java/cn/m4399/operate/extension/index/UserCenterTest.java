@@ -115,11 +115,6 @@ public class UserCenterTest {
         assertEquals(CompatibilityFullscreenVideoFragment.class.getName(), video.getStringExtra(AbsActivity.KEY_ENTRY_FRAGMENT));
         assertEquals("https://m.4399api.com/v.mp4", video.getBundleExtra(AbsActivity.KEY_PASSTHROUGH_ARGS).getString("VIDEO_URL"));
 
-        // A coupon that needs a bound phone asks for it.
-        bridge.bindPhone("{\"title\":\"绑定手机\",\"content\":\"领取前请先绑定手机\",\"btn_x\":{},"
-                + "\"buttons\":[{\"name\":\"去绑定\",\"url\":[{\"value\":\"https://m.4399api.com/bind.html\"}]}]}");
-        assertTrue(latest() instanceof CouponVerifyDialog);
-
         // The page hides the ball until the game starts again.
         bridge.setShowSphere(true, "", "");
         assertFalse(ProviderHub.getInstance().getFabController().isFabVisible());

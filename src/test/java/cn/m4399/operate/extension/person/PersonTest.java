@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Button;
 import android.widget.TextView;
 
 import cn.m4399.operate.OperateCenter;
@@ -131,6 +132,26 @@ public class PersonTest {
         idle(10);
         assertFalse(phone.isShowing());
         assertEquals(REFRESH, shadowOf(web(center)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void couponThatNeedsAPhoneOpensTheFullScreenBindingAndTellsTheCouponPage() throws Exception {
+        bridge.bindPhone("{\"title\":\"绑定手机\",\"content\":\"领取前请先绑定手机\","
+                + "\"buttons\":[{\"name\":\"去绑定\",\"url\":[{\"value\":\"https://m.4399api.com/bind.html\"}]}]}");
+        Dialog ask = latest();
+        Button go = ask.findViewById(Res.id("m4399_ope_id_btn_coupon_verify_confirm"));
+        assertEquals("去绑定", go.getText().toString());
+        go.performClick();
+        BindPhoneFullScreenDialog phone = (BindPhoneFullScreenDialog) latest();
+        assertEquals("https://m.4399api.com/bind.html", page(phone).getEntryUrl());
+
+        ((BindPhoneFullScreenDialog) shadowOf(web(phone)).getJavascriptInterface("bindPhoneCallback"))
+                .onResult(BindPhoneFullScreenDialog.STATE_BOUND, "");
+        idle(10);
+        assertFalse(phone.isShowing());
+        assertFalse(ask.isShowing());
+        assertEquals("javascript:window.frames['couponIframe'].frameElement.contentWindow.opeApi.onBindPhoneSuccess()",
+                shadowOf(web(center)).getLastLoadedUrl());
     }
 
     @Test
