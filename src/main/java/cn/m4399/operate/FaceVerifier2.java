@@ -12,11 +12,13 @@ import com.tencent.cloud.huiyansdkface.facelight.api.listeners.WbCloudFaceVerify
 import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceError;
 import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceVerifyResult;
 
+import org.json.JSONObject;
+
 /**
  * Runs one face verification: the order is checked and sent to the server, the face SDK runs on the
- * arguments the server returns, and the SDK's result is reported back. The listener gets the code
- * of the server's answer; an order the server answers with 201 ends there, 200 when it was already
- * verified and 201 (limit) otherwise.
+ * arguments the server returns, the server's result of the check is fetched, and the result is
+ * reported back. The listener gets the code of the server's answer to the report; an order the
+ * server answers with 201 ends there, 200 when it was already verified and 201 (limit) otherwise.
  */
 public class FaceVerifier2 {
     private static final FaceVerifyValidator validator = new FaceVerifyValidator();
@@ -71,7 +73,7 @@ public class FaceVerifier2 {
                             public void onFinish(WbFaceVerifyResult result) {
                                 FaceVerifyResult fvResult = FaceVerifyResult.fromResult(result);
                                 tracker.onTxFaceEnd(args, fvResult);
-                                report(fvResult, client, args, listener);
+                                fetch(fvResult, client, args, listener);
                             }
                         });
                     }
@@ -83,6 +85,28 @@ public class FaceVerifier2 {
                         report(fvResult, client, args, listener);
                     }
                 });
+    }
+
+    /**
+     * Asks the server for its result of the check, sending the user and the SDK's code; the
+     * server's verdict and rates go into the result that is reported.
+     */
+    private static void fetch(final FaceVerifyResult result, final FvClient client, final FaceVerifyArgs args,
+                              final FaceVerifyListener listener) {
+        FaceVerifier.getInstance().fetchResult(args.openApiUserId, result.code, new AlListener<JSONModel>() {
+            @Override
+            public void onFinished(AlResult<JSONModel> answer) {
+                JSONObject checked = answer.success() ? answer.data().json() : null;
+                if (null != checked) {
+                    if (checked.optInt("isSuccess") == 1) {
+                        result.markSuccess();
+                    }
+                    result.liveRate = checked.optString("liveRate", result.liveRate);
+                    result.similarity = checked.optString("similarity", result.similarity);
+                }
+                report(result, client, args, listener);
+            }
+        });
     }
 
     private static void report(FaceVerifyResult result, FvClient client, final FaceVerifyArgs args,

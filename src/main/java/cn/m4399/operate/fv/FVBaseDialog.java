@@ -117,9 +117,8 @@ public class FVBaseDialog extends ActionDialog implements AlListener<String> {
             doubtText.setVisibility(View.GONE);
         } else {
             doubtText.setVisibility(View.VISIBLE);
-            // The doubt text shows link.url rendered as HTML; parseFrom stores the JSON "name"
-            // value in url.
-            doubtText.setText(Html.fromHtml(info.link.url));
+            // The doubt text shows the link's name rendered as HTML.
+            doubtText.setText(Html.fromHtml(info.link.name));
             doubtText.setOnClickListener(doubtListener);
         }
         // Link taps inside either text arrive in onFinished, which hands the URL to UrlRouter with

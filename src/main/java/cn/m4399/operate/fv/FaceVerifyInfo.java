@@ -93,10 +93,8 @@ public class FaceVerifyInfo {
 
         private void parseFrom(JSONObject object) {
             if (null == object) return;
-            // The JSON "url" value goes into name and "name" into url; FVBaseDialog reads url as
-            // the link text.
-            name = object.optString("url");
-            url = object.optString("name");
+            name = object.optString("name");
+            url = object.optString("url");
             forumsId = object.optInt("forums_id");
             tid = object.optInt("tid", 0);
         }

@@ -2,12 +2,14 @@
  * Stand-in for the face verification SDK (com.tencent.cloud.huiyansdkface), which ships as a local
  * aar that no registry serves. Only what the SDK's callers in this project use. It drives no camera
  * and calls no identity service: the login checks the order it is handed, and a verification after
- * a good login ends in success without rates, leaving the verdict to the server the result is
- * reported to.
+ * a good login fails when the app may not use the camera and otherwise ends in success without
+ * rates, leaving the verdict to the server that the code asks.
  */
 package com.tencent.cloud.huiyansdkface.facelight.api;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -41,7 +43,7 @@ public class WbCloudFaceVerifySdk {
         listener.onLoginSuccess();
     }
 
-    /** Runs one verification of the logged-in order; a second one needs a new login. */
+    /** Runs one verification of the logged-in order, which needs the camera; a second one needs a new login. */
     public void startWbFaceVerifySdk(Context context, WbCloudFaceVerifyResultListener listener) {
         if (loggedIn == null) {
             listener.onFinish(new WbFaceVerifyResult(false, "", "",
@@ -49,6 +51,11 @@ public class WbCloudFaceVerifySdk {
             return;
         }
         loggedIn = null;
+        if (context.checkCallingOrSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            listener.onFinish(new WbFaceVerifyResult(false, "", "",
+                    new WbFaceError("camera", "2001", "camera not permitted", "android.permission.CAMERA not granted")));
+            return;
+        }
         listener.onFinish(new WbFaceVerifyResult(true, "", "", null));
     }
 
