@@ -1,9 +1,10 @@
 /*
  * Stand-in back end (see Backend): the anti-addiction and identity requests. The heartbeat answers from the user's
- * real-name record and the time played: no record asks for real-name authentication, a record under review shows
- * the manual review notice, an adult plays freely, and a minor gets a daily play time whose end is counted down and
- * then blocks. Real-name records come from the real-name request (the ID number's checksum and birth date are
- * checked here too); the face check passes only for a user with a record whose face SDK passed.
+ * real-name record and the time played: no record asks for real-name authentication, an ID number that another
+ * account already uses asks for face verification (then manual review once the day's tries are used up), an adult
+ * plays freely, and a minor gets a daily play time whose end is counted down and then blocks. Real-name records come
+ * from the real-name request (the ID number's checksum and birth date are checked here too); the face check passes
+ * for a user with a record whose face SDK passed, and confirms the record.
  */
 package stubs.backend;
 
@@ -34,12 +35,12 @@ public final class AntiRoutes {
     static final class Identity {
         final String name;
         final String idCard;
-        final boolean review;
+        final boolean disputed;
 
-        Identity(String name, String idCard, boolean review) {
+        Identity(String name, String idCard, boolean disputed) {
             this.name = name;
             this.idCard = idCard;
-            this.review = review;
+            this.disputed = disputed;
         }
 
         boolean adult() {
@@ -69,7 +70,18 @@ public final class AntiRoutes {
      * would have left it.
      */
     public static void identify(Backend backend, String uid, String name, String idCard) {
-        state(backend).identities.put(uid, new Identity(name, idCard, false));
+        record(state(backend), uid, name, idCard);
+    }
+
+    /** Keeps a user's identity; an ID number that another account already uses is to be confirmed. */
+    private static Identity record(State state, String uid, String name, String idCard) {
+        boolean taken = false;
+        for (Map.Entry<String, Identity> e : state.identities.entrySet()) {
+            taken |= !e.getKey().equals(uid) && e.getValue().idCard.equals(idCard);
+        }
+        Identity identity = new Identity(name, idCard, taken);
+        state.identities.put(uid, identity);
+        return identity;
     }
 
     /** Records time the user has already played today, in seconds. */
@@ -87,7 +99,7 @@ public final class AntiRoutes {
         backend.on("/online/heartbeat", call -> heartbeat(backend, call));
         backend.on("/openapiv2/oauth-isAdult.html", call -> {
             Identity identity = state(backend).identities.get(uidOf(call));
-            return null != identity && !identity.review && identity.adult()
+            return null != identity && !identity.disputed && identity.adult()
                     ? json("code", 200, "message", "成年用户")
                     : json("code", 201, "message", "未成年或未实名");
         });
@@ -121,14 +133,17 @@ public final class AntiRoutes {
 
         Identity identity = state.identities.get(uid);
         JSONObject result = json("token", token, "verify_status", null == identity ? 0 : 1,
-                "idcard_status", null == identity || identity.review ? 0 : 1);
+                "idcard_status", null == identity || identity.disputed ? 0 : 1);
         if (null == identity) {
             return json("code", 201, "message", "请先实名认证", "result",
                     result.put("pop_config", new JSONArray().put(realNamePage())));
         }
-        if (identity.review) {
-            return json("code", 201, "message", "实名信息审核中", "result",
-                    result.put("pop_config", new JSONArray().put(reviewPage())));
+        if (identity.disputed) {
+            // The holder of an ID number that another account uses proves it by face; when the day's tries are
+            // used up, the record goes to manual review.
+            boolean triesLeft = state.faceTries.getOrDefault(uid, 0) < FACE_TRIES;
+            return json("code", 201, "message", triesLeft ? "请完成人脸识别" : "实名信息审核中", "result",
+                    result.put("pop_config", new JSONArray().put(triesLeft ? faceCard(uid) : reviewPage())));
         }
         if (identity.adult()) {
             return json("code", 200, "message", "success", "result", result);
@@ -175,6 +190,13 @@ public final class AntiRoutes {
                 "law_content", json("content", "实名信息一经认证不可修改"));
     }
 
+    private static JSONObject faceCard(String uid) {
+        return json("type", 7, "id", "fv", "title", "该身份证号已被其他账号使用", "content", "请完成人脸识别，确认是本人操作",
+                "icon", "face_detect", "link", json("name", "有疑问？", "url", "https://help.example/anti/face"),
+                "btn_change_account", json("name", "切换账号", "func", "switch_account"),
+                "buttons", new JSONArray().put(json("name", "开始人脸识别", "func", "face_detect", "extra", "fv-" + uid)));
+    }
+
     private static JSONObject reviewPage() {
         return json("type", 4, "id", "review", "title", "您的实名信息正在人工审核中，审核通过前暂不能进入游戏",
                 "tips", "审核结果将在1-3个工作日内通知",
@@ -192,16 +214,8 @@ public final class AntiRoutes {
         if (!validIdCard(idCard)) {
             return json("code", 202, "message", "身份证号码有误，请重新输入");
         }
-        State state = state(backend);
-        String uid = uidOf(call);
-        boolean taken = false;
-        for (Map.Entry<String, Identity> e : state.identities.entrySet()) {
-            taken |= !e.getKey().equals(uid) && e.getValue().idCard.equals(idCard);
-        }
-        // An ID number that another account already uses is checked by hand.
-        Identity identity = new Identity(name, idCard, taken);
-        state.identities.put(uid, identity);
-        return json("code", 200, "message", taken ? "已提交人工审核" : "实名认证成功", "result", json("id_info",
+        boolean taken = record(state(backend), uidOf(call), name, idCard).disputed;
+        return json("code", 200, "message", taken ? "该身份证号已被使用，请完成人脸识别" : "实名认证成功", "result", json("id_info",
                 json("idcard_state", taken ? 2 : 1, "id_checked_real", !taken, "idcard_editable", false,
                         "validateState", taken ? 0 : 1)));
     }
@@ -279,7 +293,7 @@ public final class AntiRoutes {
         State state = state(backend);
         String uid = call.param("uid");
         Identity identity = state.identities.get(uid);
-        boolean passed = "200".equals(call.param("validity")) && null != identity && !identity.review;
+        boolean passed = "200".equals(call.param("validity")) && null != identity;
         state.faceChecked.put(uid, passed);
         return json("code", 200, "message", "success", "result", json("isSuccess", passed ? 1 : 0,
                 "liveRate", passed ? "99" : "0", "similarity", passed ? "92" : "0"));
@@ -293,6 +307,10 @@ public final class AntiRoutes {
         }
         boolean passed = "1".equals(call.param("isSuccess")) && state.faceChecked.getOrDefault(uid, false);
         state.facePassed.put(uid, passed);
+        Identity identity = state.identities.get(uid);
+        if (passed && null != identity) {
+            state.identities.put(uid, new Identity(identity.name, identity.idCard, false));
+        }
         return passed ? json("code", 200, "message", "人脸识别通过") : json("code", 412, "message", "人脸识别未通过");
     }
 }

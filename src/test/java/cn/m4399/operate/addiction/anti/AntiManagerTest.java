@@ -1,0 +1,121 @@
+package cn.m4399.operate.addiction.anti;
+
+import static cn.m4399.operate.addiction.anti.AntiTests.HEARTBEAT;
+import static cn.m4399.operate.addiction.anti.AntiTests.MINOR_ID;
+import static cn.m4399.operate.addiction.anti.AntiTests.ADULT_ID;
+import static cn.m4399.operate.addiction.anti.AntiTests.awaitHeartbeats;
+import static cn.m4399.operate.addiction.anti.AntiTests.banner;
+import static cn.m4399.operate.addiction.anti.AntiTests.calls;
+import static cn.m4399.operate.addiction.anti.AntiTests.dialog;
+import static cn.m4399.operate.addiction.anti.AntiTests.pass;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static stubs.backend.Backend.json;
+
+import android.app.Activity;
+
+import cn.m4399.operate.TestSdk;
+import cn.m4399.operate.provider.ProviderHub;
+import cn.m4399.operate.support.app.ConfirmDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import stubs.backend.AntiRoutes;
+import stubs.backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class AntiManagerTest {
+    private Backend backend;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestSdk.backend();
+        activity = TestSdk.activity();
+    }
+
+    @Test
+    public void aMinorLoggedInIsCountedDownToTheLimitDialogWhileTheTimerSendsHeartbeats() throws Exception {
+        AntiRoutes.identify(backend, "2001", "张小明", MINOR_ID);
+        AntiRoutes.play(backend, "2001", AntiRoutes.MINOR_DAILY_SECONDS - 70);
+        TestSdk.initWithUser(activity, "2001");
+
+        // The login's heartbeat: 69 seconds are left, shown in a bubble and counted down.
+        TestSdk.await(() -> null != banner() && banner().contains("还可游戏2分钟"));
+        assertEquals("2001", backend.last(HEARTBEAT).param("uid"));
+        assertEquals("1", backend.last(HEARTBEAT).param("duration"));
+
+        pass(10);
+        assertTrue(banner().contains("还剩1分钟"));
+        assertNull(dialog());
+
+        pass(60);
+        AgaDialog limit = AntiTests.awaitDialog(AgaDialog.class);
+        assertEquals("今日游戏时间已用完", limit.title);
+        assertTrue(ProviderHub.getInstance().getAntiCheck().isWatching());
+
+        // The watchdog adds 5 seconds a round and sends the heartbeat once the interval (75 s) is reached.
+        assertEquals(1, calls(backend, HEARTBEAT).size());
+        pass(6);
+        awaitHeartbeats(backend, 2);
+        assertEquals("76", backend.last(HEARTBEAT).param("duration"));
+        assertEquals(calls(backend, HEARTBEAT).get(0).param("token"), "");
+    }
+
+    @Test
+    public void eachHeartbeatCodeDoesWhatTheCodeMapsItTo() throws Exception {
+        AntiRoutes.identify(backend, "2002", "李大明", ADULT_ID);
+        final Deque<JSONObject> answers = new ArrayDeque<>();
+        backend.on(HEARTBEAT, call -> answers.isEmpty()
+                ? json("code", 200, "message", "success", "result", json("token", "tk"))
+                : answers.poll());
+        TestSdk.initWithUser(activity, "2002");
+        awaitHeartbeats(backend, 1);
+
+        // 200 keeps the token for the next heartbeat, sent after the interval.
+        pass(76);
+        awaitHeartbeats(backend, 2);
+        assertEquals("tk", backend.last(HEARTBEAT).param("token"));
+
+        // 402 drops the token.
+        answers.add(json("code", 402, "message", "token expired", "result", json()));
+        pass(75);
+        awaitHeartbeats(backend, 3);
+        pass(75);
+        awaitHeartbeats(backend, 4);
+        assertEquals("", backend.last(HEARTBEAT).param("token"));
+
+        // 203 shows the popups it carries and restarts the count of the interval.
+        answers.add(json("code", 203, "message", "bound", "result", json("token", "tk",
+                "pop_config", new JSONArray().put(json("type", 2, "id", "n", "content", "已绑定监护人")))));
+        pass(75);
+        TestSdk.await(() -> "已绑定监护人".equals(banner()));
+
+        // 202 with a blocking popup shows it at once and pauses the counting, which starts again from -1.
+        answers.add(json("code", 202, "message", "limit", "result", json("pop_config", new JSONArray().put(
+                json("type", 1, "id", "b", "title", "请休息一下", "blocking", 1)))));
+        pass(75);
+        assertEquals("请休息一下", AntiTests.awaitDialog(AgaDialog.class).title);
+        dialog().dismiss();
+        pass(80);
+        TestSdk.await(() -> "79".equals(backend.last(HEARTBEAT).param("duration")));
+
+        // 401 warns that the parameters are wrong and stops the timer: no heartbeat follows.
+        answers.add(json("code", 401, "message", "bad params", "result", json()));
+        int sent = calls(backend, HEARTBEAT).size();
+        pass(75);
+        ConfirmDialog warning = AntiTests.awaitDialog(ConfirmDialog.class);
+        pass(150);
+        assertEquals(sent + 1, calls(backend, HEARTBEAT).size());
+        warning.dismiss();
+    }
+}

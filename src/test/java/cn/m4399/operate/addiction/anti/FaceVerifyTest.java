@@ -1,0 +1,89 @@
+package cn.m4399.operate.addiction.anti;
+
+import static cn.m4399.operate.addiction.anti.AntiTests.ADULT_ID;
+import static cn.m4399.operate.addiction.anti.AntiTests.awaitDialog;
+import static cn.m4399.operate.addiction.anti.AntiTests.awaitHeartbeats;
+import static cn.m4399.operate.addiction.anti.AntiTests.dialog;
+import static cn.m4399.operate.addiction.anti.AntiTests.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+
+import cn.m4399.operate.TestSdk;
+import cn.m4399.operate.fv.FVBaseDialog;
+import cn.m4399.operate.support.Res;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.AntiRoutes;
+import stubs.backend.Backend;
+
+/**
+ * Face verification asked by the heartbeat: the holder of an ID number that another account uses proves it by face.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FaceVerifyTest {
+    private Backend backend;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestSdk.backend();
+        activity = TestSdk.activity();
+        AntiRoutes.identify(backend, "4001", "王小二", ADULT_ID);
+    }
+
+    /** Logs in a second account with the same ID number: the heartbeat shows the face verification card. */
+    private FVBaseDialog loginDisputed(String uid) throws Exception {
+        AntiRoutes.identify(backend, uid, "王小二", ADULT_ID);
+        TestSdk.initWithUser(activity, uid);
+        FVBaseDialog card = awaitDialog(FVBaseDialog.class);
+        assertEquals("该身份证号已被其他账号使用", text(card, "m4399_ope_id_fv_atv_status"));
+        return card;
+    }
+
+    private static String start(FVBaseDialog card) throws Exception {
+        card.findViewById(Res.id("m4399_id_tv_negative")).performClick();
+        TestSdk.await(() -> dialog() instanceof FVBaseDialog && dialog() != card);
+        return text(dialog(), "m4399_ope_id_fv_atv_status");
+    }
+
+    @Test
+    public void aVerificationWithTheCameraPassesAndTheIdIsConfirmed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        FVBaseDialog card = loginDisputed("4002");
+
+        assertEquals("人脸识别已通过", start(card));
+        Backend.Call order = backend.last("/facedetector/index.html");
+        assertEquals("4002", order.param("uid"));
+        assertEquals("fv-4002", order.param("orderNo"));
+        assertEquals("200", backend.last("/facedetector/api-check.html").param("validity"));
+        assertEquals("1", backend.last("/facedetector/index-result.html").param("isSuccess"));
+        assertEquals("92", backend.last("/facedetector/index-result.html").param("similarity"));
+        assertEquals("success", backend.last("/openapiv2/faceDetect-index.html").param("key"));
+    }
+
+    @Test
+    public void verificationsWithoutTheCameraFailUntilTheDaysTriesEndInManualReview() throws Exception {
+        FVBaseDialog card = loginDisputed("4003");
+        for (int tries = 1; tries <= 3; tries++) {
+            assertEquals("人脸识别未通过", start(card));
+            assertEquals("camera", backend.last("/facedetector/index-result.html").param("error_domain"));
+            assertEquals("0", backend.last("/facedetector/index-result.html").param("isSuccess"));
+            dialog().findViewById(Res.id("m4399_id_tv_negative")).performClick();
+            AntiTests.pass(75);
+            awaitHeartbeats(backend, tries + 1);
+            if (tries < 3) {
+                card = awaitDialog(FVBaseDialog.class);
+            }
+        }
+        ManualCheckDialog review = awaitDialog(ManualCheckDialog.class);
+        assertEquals("您的实名信息正在人工审核中，审核通过前暂不能进入游戏", text(review, "m4399_ope_id_atv_title"));
+    }
+}
