@@ -8,6 +8,7 @@ import static cn.m4399.operate.addiction.anti.AntiTests.banner;
 import static cn.m4399.operate.addiction.anti.AntiTests.calls;
 import static cn.m4399.operate.addiction.anti.AntiTests.dialog;
 import static cn.m4399.operate.addiction.anti.AntiTests.pass;
+import static cn.m4399.operate.addiction.anti.AntiTests.passUntilHeartbeats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +41,7 @@ public class AntiManagerTest {
     @Before
     public void setUp() throws Exception {
         backend = TestSdk.backend();
-        activity = TestSdk.activity();
+        activity = AntiTests.activity(backend);
     }
 
     @Test
@@ -82,40 +83,40 @@ public class AntiManagerTest {
         awaitHeartbeats(backend, 1);
 
         // 200 keeps the token for the next heartbeat, sent after the interval.
-        pass(76);
-        awaitHeartbeats(backend, 2);
+        passUntilHeartbeats(backend, 2);
         assertEquals("tk", backend.last(HEARTBEAT).param("token"));
 
-        // 402 drops the token.
+        // 402 drops the token: the next heartbeat goes without it, and the seconds counted on the device since the
+        // token was lost are reported after it.
         answers.add(json("code", 402, "message", "token expired", "result", json()));
-        pass(75);
-        awaitHeartbeats(backend, 3);
-        pass(75);
-        awaitHeartbeats(backend, 4);
-        assertEquals("", backend.last(HEARTBEAT).param("token"));
+        passUntilHeartbeats(backend, 3);
+        passUntilHeartbeats(backend, 5);
+        assertEquals("", calls(backend, HEARTBEAT).get(3).param("token"));
+        assertEquals("75", backend.last(HEARTBEAT).param("duration"));
 
         // 203 shows the popups it carries and restarts the count of the interval.
         answers.add(json("code", 203, "message", "bound", "result", json("token", "tk",
                 "pop_config", new JSONArray().put(json("type", 2, "id", "n", "content", "已绑定监护人")))));
-        pass(75);
+        passUntilHeartbeats(backend, 6);
         TestSdk.await(() -> "已绑定监护人".equals(banner()));
 
-        // 202 with a blocking popup shows it at once and pauses the counting, which starts again from -1.
+        // 202 with a blocking popup shows it at once and pauses the counting: it starts again from -1, so the next
+        // round (at 4) sends a heartbeat, without the token (and so followed by the report of the seconds counted).
         answers.add(json("code", 202, "message", "limit", "result", json("pop_config", new JSONArray().put(
                 json("type", 1, "id", "b", "title", "请休息一下", "blocking", 1)))));
-        pass(75);
+        passUntilHeartbeats(backend, 7);
         assertEquals("请休息一下", AntiTests.awaitDialog(AgaDialog.class).title);
         dialog().dismiss();
-        pass(80);
-        TestSdk.await(() -> "79".equals(backend.last(HEARTBEAT).param("duration")));
+        passUntilHeartbeats(backend, 9);
+        assertEquals("4", calls(backend, HEARTBEAT).get(7).param("duration"));
+        assertEquals("", calls(backend, HEARTBEAT).get(7).param("token"));
 
         // 401 warns that the parameters are wrong and stops the timer: no heartbeat follows.
         answers.add(json("code", 401, "message", "bad params", "result", json()));
-        int sent = calls(backend, HEARTBEAT).size();
-        pass(75);
+        passUntilHeartbeats(backend, 10);
         ConfirmDialog warning = AntiTests.awaitDialog(ConfirmDialog.class);
         pass(150);
-        assertEquals(sent + 1, calls(backend, HEARTBEAT).size());
+        assertEquals(10, calls(backend, HEARTBEAT).size());
         warning.dismiss();
     }
 }

@@ -1,22 +1,28 @@
 package cn.m4399.operate.addiction.anti;
 
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.backend.Backend.json;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.widget.PopupWindow;
+import android.view.WindowManagerGlobal;
 
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.component.AlignTextView;
+import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.Res;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.backend.Backend;
@@ -30,6 +36,33 @@ final class AntiTests {
     static final String HEARTBEAT = "/online/heartbeat";
 
     private AntiTests() {
+    }
+
+    /**
+     * The game's activity, on top of its task as on a device (the floating button looks there). The config gives no
+     * server time: the tests let minutes pass on the main looper's clock alone, which the check of the device clock
+     * against the server's would take for a changed clock and freeze the counting.
+     */
+    static Activity activity(Backend backend) {
+        backend.state.put("init.config", json("time", json("server_time", 0)));
+        Activity activity = TestSdk.activity();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        return activity;
+    }
+
+    /**
+     * Inits the SDK with a kept user as TestSdk.initWithUser does, without waiting for the init listener: a user who
+     * has to authenticate first is told the result only once that is done.
+     */
+    static TestSdk.InitResult startWithUser(Activity activity, String uid) {
+        ProviderHub.getInstance().saveUser(TestSdk.user(uid));
+        TestSdk.InitResult result = new TestSdk.InitResult();
+        OperateCenter.getInstance().setConfig(TestSdk.config(activity));
+        OperateCenter.getInstance().init(activity, result);
+        return result;
     }
 
     static List<Backend.Call> calls(Backend backend, String path) {
@@ -54,6 +87,15 @@ final class AntiTests {
         }
     }
 
+    /** Lets time pass (at most 100 seconds) until the timer has sent the given number of heartbeats. */
+    static void passUntilHeartbeats(Backend backend, int count) throws Exception {
+        for (int i = 0; i < 20 && calls(backend, HEARTBEAT).size() < count; i++) {
+            pass(5);
+            Thread.sleep(50);
+        }
+        awaitHeartbeats(backend, count);
+    }
+
     /** The dialog on top, if it is showing. */
     static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -65,14 +107,16 @@ final class AntiTests {
         return type.cast(dialog());
     }
 
-    /** The text of the banner on top, if one is showing. */
+    /** The text of the anti-addiction banner on top (a popup window), if one is showing. */
     static String banner() throws Exception {
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (null == window || !window.isShowing()) {
-            return null;
+        String text = null;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View content = root.findViewById(Res.id("m4399_ope_id_atv_content"));
+            if (root.getClass().getName().contains("PopupDecorView") && null != content && root.isShown()) {
+                text = text(content);
+            }
         }
-        View content = window.getContentView().findViewById(Res.id("m4399_ope_id_atv_content"));
-        return null == content ? null : text(content);
+        return text;
     }
 
     /** What an AlignTextView shows. */

@@ -35,14 +35,14 @@ public class FaceVerifyTest {
     @Before
     public void setUp() throws Exception {
         backend = TestSdk.backend();
-        activity = TestSdk.activity();
+        activity = AntiTests.activity(backend);
         AntiRoutes.identify(backend, "4001", "王小二", ADULT_ID);
     }
 
     /** Logs in a second account with the same ID number: the heartbeat shows the face verification card. */
     private FVBaseDialog loginDisputed(String uid) throws Exception {
         AntiRoutes.identify(backend, uid, "王小二", ADULT_ID);
-        TestSdk.initWithUser(activity, uid);
+        AntiTests.startWithUser(activity, uid);
         FVBaseDialog card = awaitDialog(FVBaseDialog.class);
         assertEquals("该身份证号已被其他账号使用", text(card, "m4399_ope_id_fv_atv_status"));
         return card;

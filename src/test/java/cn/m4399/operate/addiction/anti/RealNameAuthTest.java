@@ -33,16 +33,17 @@ public class RealNameAuthTest {
     private static final String REALNAME = "/openapiv2/oauth-realname.html";
     private Backend backend;
     private Activity activity;
+    private TestSdk.InitResult init;
 
     @Before
     public void setUp() throws Exception {
         backend = TestSdk.backend();
-        activity = TestSdk.activity();
+        activity = AntiTests.activity(backend);
     }
 
     /** Logs in a user without a real-name record: the heartbeat asks for it with the real-name dialog. */
     private AuthDialog loginUnnamed(String uid) throws Exception {
-        TestSdk.initWithUser(activity, uid);
+        init = AntiTests.startWithUser(activity, uid);
         AuthDialog auth = awaitDialog(AuthDialog.class);
         assertEquals("根据国家规定，游戏用户需要实名认证", text(auth, "m4399_ope_id_atv_title"));
         return auth;
@@ -69,6 +70,10 @@ public class RealNameAuthTest {
         AntiTests.pass(1);
         assertNull(dialog());
         assertEquals(1, ProviderHub.getInstance().getUserModel().idcardState);
+        // Init, which waited for the authentication, ends with the user.
+        assertEquals(1, init.calls);
+        assertTrue(init.success);
+        assertEquals("3001", init.user.getUid());
     }
 
     @Test
@@ -99,9 +104,9 @@ public class RealNameAuthTest {
         assertEquals(1, calls(backend, REALNAME).size());
         confirm.findViewById(Res.id("m4399_id_tv_negative")).performClick();
 
-        // Confirmed, it is sent; the heartbeat then limits the minor.
+        // Confirmed, it is sent; the heartbeat then limits the minor (202).
         TestSdk.await(() -> calls(backend, REALNAME).size() == 2);
         awaitHeartbeats(backend, 2);
-        TestSdk.await(() -> null != AntiTests.banner() && AntiTests.banner().contains("未成年"));
+        assertEquals(202, ProviderHub.getInstance().getAntiCheck().getStatusCode());
     }
 }
