@@ -15,9 +15,11 @@ import static org.junit.Assert.assertTrue;
 import static stubs.backend.Backend.json;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.provider.ProviderHub;
+import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.ConfirmDialog;
 
 import org.json.JSONArray;
@@ -118,5 +120,24 @@ public class AntiManagerTest {
         pass(150);
         assertEquals(10, calls(backend, HEARTBEAT).size());
         warning.dismiss();
+    }
+
+    @Test
+    public void aHeartbeatThatFailsItsSignatureCheckPromptsByTheRulesAndRetries() throws Exception {
+        backend.on("/openapiv2/func-switch.html", call -> json("code", 200, "message", "success", "result", json(
+                "heartbeat", json("interval", 75, "ptid", "pt", "sign_required", true, "secret", "s3cret"),
+                "anti_rules", json("enabled", true, "max_attempts", 1, "title", "网络异常", "content", "防沉迷校验失败",
+                        "rules", new JSONArray().put(json("label", "重试", "action", "retry"))
+                                .put(json("label", "关闭", "action", "exit_popup"))))));
+        AntiRoutes.identify(backend, "2003", "张小明", MINOR_ID);
+        AntiTests.startWithUser(activity, "2003");
+
+        // The back end does not sign its answers: the login's heartbeat counts as failed and, the user not being an
+        // adult, the rules' prompt shows.
+        ConfirmDialog prompt = AntiTests.awaitDialog(ConfirmDialog.class);
+        assertEquals("网络异常", ((TextView) prompt.findViewById(Res.id("m4399_id_tv_dialog_title"))).getText().toString());
+        prompt.findViewById(Res.id("m4399_id_tv_negative")).performClick();
+        awaitHeartbeats(backend, 2);
+        assertEquals(1, calls(backend, "/openapiv2/check.html").size());
     }
 }

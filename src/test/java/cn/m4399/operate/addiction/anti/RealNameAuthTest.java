@@ -9,23 +9,36 @@ import static cn.m4399.operate.addiction.anti.AntiTests.calls;
 import static cn.m4399.operate.addiction.anti.AntiTests.dialog;
 import static cn.m4399.operate.addiction.anti.AntiTests.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import cn.m4399.operate.TestSdk;
+import cn.m4399.operate.aga.auth.ForeignFragment;
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.Res;
+import cn.m4399.operate.support.app.AbsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+
+import stubs.backend.AntiRoutes;
 import stubs.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +121,32 @@ public class RealNameAuthTest {
         TestSdk.await(() -> calls(backend, REALNAME).size() == 2);
         awaitHeartbeats(backend, 2);
         assertEquals(202, ProviderHub.getInstance().getAntiCheck().getStatusCode());
+    }
+
+    @Test
+    public void aForeignerAuthenticatesOnItsPageWhichClosesTheDialogOnItsWayOut() throws Exception {
+        AuthDialog auth = loginUnnamed("3006");
+        auth.findViewById(Res.id("m4399_ope_id_atv_foreign")).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ForeignFragment.class.getName(), intent.getStringExtra(AbsActivity.KEY_ENTRY_FRAGMENT));
+        ActivityController<OperateActivity> host = Robolectric.buildActivity(OperateActivity.class, intent).setup();
+        WebView web = host.get().findViewById(Res.id("m4399_native_webview"));
+        assertEquals("https://help.example/anti/foreign?uid=3006&token=token-3006&game=" + TestSdk.GAME_KEY,
+                shadowOf(web).getLastLoadedUrl());
+
+        // The page records the permanent residence ID and tells the SDK, then closes itself.
+        AntiRoutes.identify(backend, "3006", "约翰", "930840198501011234");
+        ((ForeignFragment) shadowOf(web).getJavascriptInterface("AppBridge")).send("{\"name\":\"sec:abroad/realname/success\"}");
+        Object page = shadowOf(web).getJavascriptInterface("android");
+        Method finish = page.getClass().getMethod("finishActivity", String.class);
+        finish.setAccessible(true);
+        finish.invoke(page, "");
+        assertTrue(host.get().isFinishing());
+        host.pause().stop().destroy();
+
+        // On its way out the user is fetched again and checked: an adult, the dialogs close.
+        awaitHeartbeats(backend, 2);
+        AntiTests.pass(1);
+        assertFalse(auth.isShowing());
     }
 }
