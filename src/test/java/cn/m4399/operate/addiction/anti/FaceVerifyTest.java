@@ -6,15 +6,20 @@ import static cn.m4399.operate.addiction.anti.AntiTests.awaitHeartbeats;
 import static cn.m4399.operate.addiction.anti.AntiTests.dialog;
 import static cn.m4399.operate.addiction.anti.AntiTests.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.backend.Backend.json;
 
 import android.Manifest;
 import android.app.Activity;
 
+import cn.m4399.operate.FvDialogController;
 import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.fv.FVBaseDialog;
+import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,5 +90,26 @@ public class FaceVerifyTest {
         }
         ManualCheckDialog review = awaitDialog(ManualCheckDialog.class);
         assertEquals("您的实名信息正在人工审核中，审核通过前暂不能进入游戏", text(review, "m4399_ope_id_atv_title"));
+    }
+
+    @Test
+    public void aPayPrecheckThatAsksForFaceVerificationLetsThePaymentGoOnOncePassed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AntiRoutes.identify(backend, "4004", "李大明", "440304198511205674");
+        TestSdk.initWithUser(activity, "4004");
+        final AlResult<?>[] paid = {null};
+
+        // The precheck's answer (code 11320) as PrecheckListener hands it on.
+        new FvDialogController().showFvDialog(activity, json("title", "支付前请完成人脸识别", "content", "为保障账户安全",
+                "buttons", new JSONArray().put(json("name", "开始人脸识别", "func", "face_detect", "extra", "pay-4004")),
+                "close_button", json("func", "exit_popup", "popup_id", "fv_text"),
+                "fv_text", json("title", "说明", "content", "人脸信息仅用于本次验证")), result -> paid[0] = result);
+        FVBaseDialog card = awaitDialog(FVBaseDialog.class);
+
+        assertEquals("人脸识别已通过", start(card));
+        assertEquals("pay", backend.last("/openapiv2/faceDetect-index.html").param("type"));
+        dialog().findViewById(Res.id("m4399_id_tv_negative")).performClick();
+        TestSdk.await(() -> null != paid[0]);
+        assertTrue(paid[0].success());
     }
 }
