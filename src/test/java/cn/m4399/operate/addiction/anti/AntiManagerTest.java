@@ -10,11 +10,14 @@ import static cn.m4399.operate.addiction.anti.AntiTests.dialog;
 import static cn.m4399.operate.addiction.anti.AntiTests.pass;
 import static cn.m4399.operate.addiction.anti.AntiTests.passUntilHeartbeats;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static stubs.backend.Backend.json;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import cn.m4399.operate.TestSdk;
@@ -139,5 +142,38 @@ public class AntiManagerTest {
         prompt.findViewById(Res.id("m4399_id_tv_negative")).performClick();
         awaitHeartbeats(backend, 2);
         assertEquals(1, calls(backend, "/openapiv2/check.html").size());
+    }
+
+    @Test
+    public void thePopupsOfAHeartbeatShowTheirViewsAndTheirButtonsAct() throws Exception {
+        AntiRoutes.identify(backend, "2004", "李大明", ADULT_ID);
+        backend.on(HEARTBEAT, call -> json("code", 201, "message", "visitor", "result", json("token", "tk",
+                "pop_config", new JSONArray()
+                        .put(json("type", 5, "content", "正在确认身份", "last", 3, "popup_id", "visitor"))
+                        .put(json("type", 6, "title", "人脸识别提醒", "content", "请尽快完成人脸识别",
+                                "footer", json("name", "知道了"))),
+                "other_popups", json("visitor", json("type", 1, "title", "游客模式", "content", "游客不能进入游戏",
+                        "buttons", new JSONArray().put(json("name", "退出游戏", "func", "exit_game"))
+                                .put(json("name", "切换账号", "func", "switch_account")))))));
+        TestSdk.initWithUser(activity, "2004");
+
+        // The tip shows for its 3 seconds beside the face verification bubble, then hands on to the popup it names.
+        AntiProgressDialog tip = AntiTests.awaitDialog(AntiProgressDialog.class);
+        View bubble = null;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            bubble = null == bubble ? root.findViewById(Res.id("m4399_ope_id_fv_title")) : bubble;
+        }
+        assertEquals("人脸识别提醒", ((TextView) bubble).getText().toString());
+        pass(4);
+        AntiWarnDialog visitor = AntiTests.awaitDialog(AntiWarnDialog.class);
+        assertEquals("游客模式", AntiTests.text(visitor, "m4399_ope_id_atv_title"));
+        assertFalse(tip.isShowing());
+
+        // Its exit button (the first, on the positive side) ends the game's session: the dialog closes and the
+        // timer stops.
+        visitor.findViewById(Res.id("m4399_id_tv_positive")).performClick();
+        pass(100);
+        assertFalse(visitor.isShowing());
+        assertEquals(1, calls(backend, HEARTBEAT).size());
     }
 }
