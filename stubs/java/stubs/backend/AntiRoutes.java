@@ -1,6 +1,7 @@
 /*
- * Stand-in back end (see Backend): the anti-addiction and identity requests. The heartbeat answers from the user's
- * real-name record and the time played: no record asks for real-name authentication, an ID number that another
+ * Stand-in back end (see Backend): the anti-addiction and identity requests. The heartbeat of a signed-in user (see
+ * Backend.signIn; an account real-named at sign-up, validateState 1, is an adult unless its login says "adult" false)
+ * answers from the user's real-name record and the time played: no record asks for real-name authentication, an ID number that another
  * account already uses asks for face verification (then manual review once the day's tries are used up), an adult
  * plays freely, and a minor gets a daily play time whose end is counted down and then blocks. Real-name records come
  * from the real-name request (the ID number's checksum and birth date are checked here too); the face check passes
@@ -36,14 +37,17 @@ public final class AntiRoutes {
         final String name;
         final String idCard;
         final boolean disputed;
+        final boolean adult;
 
-        Identity(String name, String idCard, boolean disputed) {
+        Identity(String name, String idCard, boolean disputed, boolean adult) {
             this.name = name;
             this.idCard = idCard;
             this.disputed = disputed;
+            this.adult = adult;
         }
 
-        boolean adult() {
+        /** Adult by the birth date in an 18-character ID number. */
+        static boolean adult(String idCard) {
             LocalDate birth = LocalDate.parse(idCard.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE);
             return !birth.plusYears(18).isAfter(LocalDate.now());
         }
@@ -79,9 +83,19 @@ public final class AntiRoutes {
         for (Map.Entry<String, Identity> e : state.identities.entrySet()) {
             taken |= !e.getKey().equals(uid) && e.getValue().idCard.equals(idCard);
         }
-        Identity identity = new Identity(name, idCard, taken);
+        Identity identity = new Identity(name, idCard, taken, Identity.adult(idCard));
         state.identities.put(uid, identity);
         return identity;
+    }
+
+    /**
+     * The identity of a signed-in user: the one recorded here, else the one its account was given at sign-up
+     * (validateState 1, an adult unless the login says "adult" false), else none.
+     */
+    static Identity identity(Backend backend, JSONObject user) {
+        Identity identity = state(backend).identities.get(user.optString("uid"));
+        return null != identity || 1 != user.optInt("validateState") ? identity
+                : new Identity(user.optString("name"), "", false, user.optBoolean("adult", true));
     }
 
     /** Records time the user has already played today, in seconds. */
@@ -89,17 +103,23 @@ public final class AntiRoutes {
         state(backend).played.merge(uid, seconds, Integer::sum);
     }
 
-    /** The user of a login state, as the back end's login issues it ("state-" and the uid). */
-    static String uidOf(Backend.Call call) {
-        String state = call.param("state");
-        return state.startsWith("state-") ? state.substring("state-".length()) : call.param("uid");
+    /** The signed-in user whose access token a heartbeat carries, or null. */
+    static JSONObject userOfToken(Backend backend, Backend.Call call) {
+        for (JSONObject user : backend.users().values()) {
+            if (user.optString("accessToken").equals(call.param("access_token"))
+                    && user.optString("uid").equals(call.param("uid"))) {
+                return user;
+            }
+        }
+        return null;
     }
 
     static void install(Backend backend) {
         backend.on("/online/heartbeat", call -> heartbeat(backend, call));
         backend.on("/openapiv2/oauth-isAdult.html", call -> {
-            Identity identity = state(backend).identities.get(uidOf(call));
-            return null != identity && !identity.disputed && identity.adult()
+            JSONObject user = backend.user(call.param("state"));
+            Identity identity = null == user ? null : identity(backend, user);
+            return null != identity && !identity.disputed && identity.adult
                     ? json("code", 200, "message", "成年用户")
                     : json("code", 201, "message", "未成年或未实名");
         });
@@ -109,7 +129,6 @@ public final class AntiRoutes {
         backend.on("/openapiv2/label-index.html", "key", "sdk_smrz_window_ok", call -> json("code", 200, "message", "success",
                 "result", json("title", "未成年人提示", "under_age_tip", "您填写的身份信息属于未成年人，游戏时间将受到限制，确认提交吗？",
                         "btn_ok", json("name", "确认提交", "func", "ok"), "btn_cancel", json("name", "返回修改", "func", "cancel"))));
-        backend.on("/openapiv2/check.html", call -> json("code", 200, "message", "success"));
         backend.on("/c.jpg", "event_id", "253", call -> new byte[0]);
         backend.on("/openapiv2/faceDetect-index.html", call -> faceStatus(call.param("key")));
         backend.on("/facedetector/index.html", call -> faceOrder(backend, call));
@@ -118,6 +137,10 @@ public final class AntiRoutes {
     }
 
     private static JSONObject heartbeat(Backend backend, Backend.Call call) throws Exception {
+        JSONObject user = userOfToken(backend, call);
+        if (null == user) {
+            return json("code", 3, "message", "登录已失效");
+        }
         State state = state(backend);
         String uid = call.param("uid");
         int duration = Math.max(0, Integer.parseInt(call.param("duration", "0")));
@@ -131,7 +154,7 @@ public final class AntiRoutes {
         int played = (Integer) session[1] + duration;
         state.played.put(uid, played);
 
-        Identity identity = state.identities.get(uid);
+        Identity identity = identity(backend, user);
         JSONObject result = json("token", token, "verify_status", null == identity ? 0 : 1,
                 "idcard_status", null == identity || identity.disputed ? 0 : 1);
         if (null == identity) {
@@ -145,7 +168,7 @@ public final class AntiRoutes {
             return json("code", 201, "message", triesLeft ? "请完成人脸识别" : "实名信息审核中", "result",
                     result.put("pop_config", new JSONArray().put(triesLeft ? faceCard(uid) : reviewPage())));
         }
-        if (identity.adult()) {
+        if (identity.adult) {
             return json("code", 200, "message", "success", "result", result);
         }
 
@@ -214,7 +237,11 @@ public final class AntiRoutes {
         if (!validIdCard(idCard)) {
             return json("code", 202, "message", "身份证号码有误，请重新输入");
         }
-        boolean taken = record(state(backend), uidOf(call), name, idCard).disputed;
+        JSONObject user = backend.user(call.param("state"));
+        if (null == user) {
+            return json("code", 401, "message", "登录已失效，请重新登录");
+        }
+        boolean taken = record(state(backend), user.optString("uid"), name, idCard).disputed;
         return json("code", 200, "message", taken ? "该身份证号已被使用，请完成人脸识别" : "实名认证成功", "result", json("id_info",
                 json("idcard_state", taken ? 2 : 1, "id_checked_real", !taken, "idcard_editable", false,
                         "validateState", taken ? 0 : 1)));
@@ -309,7 +336,7 @@ public final class AntiRoutes {
         state.facePassed.put(uid, passed);
         Identity identity = state.identities.get(uid);
         if (passed && null != identity) {
-            state.identities.put(uid, new Identity(identity.name, identity.idCard, false));
+            state.identities.put(uid, new Identity(identity.name, identity.idCard, false, identity.adult));
         }
         return passed ? json("code", 200, "message", "人脸识别通过") : json("code", 412, "message", "人脸识别未通过");
     }

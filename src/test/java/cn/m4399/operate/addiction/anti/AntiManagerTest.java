@@ -133,7 +133,7 @@ public class AntiManagerTest {
                         "rules", new JSONArray().put(json("label", "重试", "action", "retry"))
                                 .put(json("label", "关闭", "action", "exit_popup"))))));
         AntiRoutes.identify(backend, "2003", "张小明", MINOR_ID);
-        AntiTests.startWithUser(activity, "2003");
+        AntiTests.startWithUser(backend, activity, "2003", true);
 
         // The back end does not sign its answers: the login's heartbeat counts as failed and, the user not being an
         // adult, the rules' prompt shows.

@@ -14,8 +14,10 @@ import android.view.WindowManagerGlobal;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.component.AlignTextView;
-import cn.m4399.operate.provider.ProviderHub;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlContext;
 import cn.m4399.operate.support.Res;
+import cn.m4399.operate.support.persist.SdkPreference;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,7 +45,7 @@ final class AntiTests {
      * server time: the tests let minutes pass on the main looper's clock alone, which the check of the device clock
      * against the server's would take for a changed clock and freeze the counting.
      */
-    static Activity activity(Backend backend) {
+    static Activity activity(Backend backend) throws Exception {
         backend.state.put("init.config", json("time", json("server_time", 0)));
         Activity activity = TestSdk.activity();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -55,10 +57,15 @@ final class AntiTests {
 
     /**
      * Inits the SDK with a kept user as TestSdk.initWithUser does, without waiting for the init listener: a user who
-     * has to authenticate first is told the result only once that is done.
+     * has to authenticate first is told the result only once that is done. The account was real-named at sign-up or
+     * not (the login's validateState).
      */
-    static TestSdk.InitResult startWithUser(Activity activity, String uid) {
-        ProviderHub.getInstance().saveUser(TestSdk.user(uid));
+    static TestSdk.InitResult startWithUser(Backend backend, Activity activity, String uid, boolean realNamed)
+            throws Exception {
+        UserModel user = TestSdk.user(uid);
+        backend.user(user.state).put("validateState", realNamed ? 1 : 0);
+        new AlContext.Options(activity.getApplicationContext());
+        SdkPreference.set("key_user_model", user.toJson());
         TestSdk.InitResult result = new TestSdk.InitResult();
         OperateCenter.getInstance().setConfig(TestSdk.config(activity));
         OperateCenter.getInstance().init(activity, result);

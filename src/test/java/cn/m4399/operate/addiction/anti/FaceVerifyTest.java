@@ -47,7 +47,7 @@ public class FaceVerifyTest {
     /** Logs in a second account with the same ID number: the heartbeat shows the face verification card. */
     private FVBaseDialog loginDisputed(String uid) throws Exception {
         AntiRoutes.identify(backend, uid, "王小二", ADULT_ID);
-        AntiTests.startWithUser(activity, uid);
+        AntiTests.startWithUser(backend, activity, uid, true);
         FVBaseDialog card = awaitDialog(FVBaseDialog.class);
         assertEquals("该身份证号已被其他账号使用", text(card, "m4399_ope_id_fv_atv_status"));
         return card;

@@ -56,7 +56,7 @@ public class RealNameAuthTest {
 
     /** Logs in a user without a real-name record: the heartbeat asks for it with the real-name dialog. */
     private AuthDialog loginUnnamed(String uid) throws Exception {
-        init = AntiTests.startWithUser(activity, uid);
+        init = AntiTests.startWithUser(backend, activity, uid, false);
         AuthDialog auth = awaitDialog(AuthDialog.class);
         assertEquals("根据国家规定，游戏用户需要实名认证", text(auth, "m4399_ope_id_atv_title"));
         return auth;
@@ -75,7 +75,7 @@ public class RealNameAuthTest {
         commit(auth, "王小二", ADULT_ID);
         TestSdk.await(() -> "实名认证成功".equals(ShadowToast.getTextOfLatestToast()));
         Backend.Call sent = backend.last(REALNAME);
-        assertEquals("state-3001", sent.param("state"));
+        assertEquals("3001", backend.user(sent.param("state")).optString("uid"));
         assertTrue(!sent.param("id_serial").contains(ADULT_ID));
 
         // The heartbeat after it finds an adult and lets the dialog go.
@@ -131,7 +131,7 @@ public class RealNameAuthTest {
         assertEquals(ForeignFragment.class.getName(), intent.getStringExtra(AbsActivity.KEY_ENTRY_FRAGMENT));
         ActivityController<OperateActivity> host = Robolectric.buildActivity(OperateActivity.class, intent).setup();
         WebView web = host.get().findViewById(Res.id("m4399_native_webview"));
-        assertEquals("https://help.example/anti/foreign?uid=3006&token=token-3006&game=" + TestSdk.GAME_KEY,
+        assertEquals("https://help.example/anti/foreign?uid=3006&token=at3006&game=" + TestSdk.GAME_KEY,
                 shadowOf(web).getLastLoadedUrl());
 
         // The page records the permanent residence ID and tells the SDK, then closes itself.
