@@ -27,6 +27,7 @@ import cn.m4399.operate.support.app.ConfirmDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,13 @@ public class AntiManagerTest {
     public void setUp() throws Exception {
         backend = TestSdk.backend();
         activity = AntiTests.activity(backend);
+        AntiTests.freshThrottle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // The retry of a failed heartbeat leaves the throttle counting down; later tests start as a fresh app.
+        AntiTests.freshThrottle();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
+import cn.m4399.operate.CheckThrottle;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.component.AlignTextView;
@@ -70,6 +71,15 @@ final class AntiTests {
         OperateCenter.getInstance().setConfig(TestSdk.config(activity));
         OperateCenter.getInstance().init(activity, result);
         return result;
+    }
+
+    /** The request throttle as a fresh start of the app has it (an earlier test may have left it counting down). */
+    static void freshThrottle() throws Exception {
+        for (String name : new String[]{"retryTimer", "retryCountdown", "retryCount", "checked", "requesting"}) {
+            Field field = CheckThrottle.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == int.class ? (Object) 0 : field.getType() == boolean.class ? false : null);
+        }
     }
 
     static List<Backend.Call> calls(Backend backend, String path) {
