@@ -99,37 +99,47 @@ public class AntiManagerTest {
         passUntilHeartbeats(backend, 2);
         assertEquals("tk", backend.last(HEARTBEAT).param("token"));
 
+        // 202 counts down to its offline popup; 100 that follows cancels the countdown, so no popup shows.
+        answers.add(json("code", 202, "message", "minor", "result", json("token", "tk", "time_remaining", 100,
+                "offline", json("type", 1, "id", "o", "title", "时间到了"),
+                "countdown", new JSONArray().put(json("type", 2, "moment", 10, "content", "还剩10秒")))));
+        answers.add(json("code", 100, "message", "adult now", "result", json("token", "tk")));
+        passUntilHeartbeats(backend, 3);
+        passUntilHeartbeats(backend, 4);
+        pass(40);
+        assertNull(dialog());
+
         // 402 drops the token: the next heartbeat goes without it, and the seconds counted on the device since the
         // token was lost are reported after it.
         answers.add(json("code", 402, "message", "token expired", "result", json()));
-        passUntilHeartbeats(backend, 3);
         passUntilHeartbeats(backend, 5);
-        assertEquals("", calls(backend, HEARTBEAT).get(3).param("token"));
+        passUntilHeartbeats(backend, 7);
+        assertEquals("", calls(backend, HEARTBEAT).get(5).param("token"));
         assertEquals("75", backend.last(HEARTBEAT).param("duration"));
 
         // 203 shows the popups it carries and restarts the count of the interval.
         answers.add(json("code", 203, "message", "bound", "result", json("token", "tk",
                 "pop_config", new JSONArray().put(json("type", 2, "id", "n", "content", "已绑定监护人")))));
-        passUntilHeartbeats(backend, 6);
+        passUntilHeartbeats(backend, 8);
         TestSdk.await(() -> "已绑定监护人".equals(banner()));
 
         // 202 with a blocking popup shows it at once and pauses the counting: it starts again from -1, so the next
         // round (at 4) sends a heartbeat, without the token (and so followed by the report of the seconds counted).
         answers.add(json("code", 202, "message", "limit", "result", json("pop_config", new JSONArray().put(
                 json("type", 1, "id", "b", "title", "请休息一下", "blocking", 1)))));
-        passUntilHeartbeats(backend, 7);
+        passUntilHeartbeats(backend, 9);
         assertEquals("请休息一下", AntiTests.awaitDialog(AgaDialog.class).title);
         dialog().dismiss();
-        passUntilHeartbeats(backend, 9);
-        assertEquals("4", calls(backend, HEARTBEAT).get(7).param("duration"));
-        assertEquals("", calls(backend, HEARTBEAT).get(7).param("token"));
+        passUntilHeartbeats(backend, 11);
+        assertEquals("4", calls(backend, HEARTBEAT).get(9).param("duration"));
+        assertEquals("", calls(backend, HEARTBEAT).get(9).param("token"));
 
         // 401 warns that the parameters are wrong and stops the timer: no heartbeat follows.
         answers.add(json("code", 401, "message", "bad params", "result", json()));
-        passUntilHeartbeats(backend, 10);
+        passUntilHeartbeats(backend, 12);
         ConfirmDialog warning = AntiTests.awaitDialog(ConfirmDialog.class);
         pass(150);
-        assertEquals(10, calls(backend, HEARTBEAT).size());
+        assertEquals(12, calls(backend, HEARTBEAT).size());
         warning.dismiss();
     }
 
