@@ -1,11 +1,12 @@
 /*
  * Stand-in back end (see Backend): the anti-addiction and identity requests. The heartbeat of a signed-in user (see
- * Backend.signIn; an account real-named at sign-up, validateState 1, is an adult unless its login says "adult" false)
- * answers from the user's real-name record and the time played: no record asks for real-name authentication, an ID number that another
- * account already uses asks for face verification (then manual review once the day's tries are used up), an adult
- * plays freely, and a minor gets a daily play time whose end is counted down and then blocks. Real-name records come
- * from the real-name request (the ID number's checksum and birth date are checked here too); the face check passes
- * for a user with a record whose face SDK passed, and confirms the record.
+ * Backend.signIn; an account is real-named at sign-up unless its login says validateState 0, and then an adult
+ * unless it says "adult" false) answers from the user's real-name record and the time played: no record asks for
+ * real-name authentication, an ID number that another account already uses asks for face verification (then manual
+ * review once the day's tries are used up), an adult plays freely, and a minor gets a daily play time whose end is
+ * counted down and then blocks. Real-name records come from the real-name request (the ID number's checksum and
+ * birth date are checked here too); the face check passes for a user with a record whose face SDK passed, and
+ * confirms the record.
  */
 package stubs.backend;
 
@@ -28,6 +29,8 @@ public final class AntiRoutes {
     public static final int MINOR_DAILY_SECONDS = 3600;
     /** Face verifications a user may start a day. */
     static final int FACE_TRIES = 3;
+
+    private static final String LABELS = "/openapiv2/label-index.html";
 
     private AntiRoutes() {
     }
@@ -90,11 +93,11 @@ public final class AntiRoutes {
 
     /**
      * The identity of a signed-in user: the one recorded here, else the one its account was given at sign-up
-     * (validateState 1, an adult unless the login says "adult" false), else none.
+     * (validateState 1, the default; an adult unless the login says "adult" false), else none (validateState 0).
      */
     static Identity identity(Backend backend, JSONObject user) {
         Identity identity = state(backend).identities.get(user.optString("uid"));
-        return null != identity || 1 != user.optInt("validateState") ? identity
+        return null != identity || 1 != user.optInt("validateState", 1) ? identity
                 : new Identity(user.optString("name"), "", false, user.optBoolean("adult", true));
     }
 
@@ -124,11 +127,13 @@ public final class AntiRoutes {
                     : json("code", 201, "message", "未成年或未实名");
         });
         backend.on("/openapiv2/oauth-realname.html", call -> realName(backend, call));
-        backend.on("/openapiv2/label-index.html", "key", "sdk_smrz_window_v2", call -> json("code", 200, "message", "success",
+        backend.on(LABELS, "key", "sdk_smrz_window_v2", call -> json("code", 200, "message", "success",
                 "result", realNamePage()));
-        backend.on("/openapiv2/label-index.html", "key", "sdk_smrz_window_ok", call -> json("code", 200, "message", "success",
-                "result", json("title", "未成年人提示", "under_age_tip", "您填写的身份信息属于未成年人，游戏时间将受到限制，确认提交吗？",
-                        "btn_ok", json("name", "确认提交", "func", "ok"), "btn_cancel", json("name", "返回修改", "func", "cancel"))));
+        backend.on(LABELS, "key", "sdk_smrz_window_ok", call -> json("code", 200, "message", "success",
+                "result", json("title", "未成年人提示",
+                        "under_age_tip", "您填写的身份信息属于未成年人，游戏时间将受到限制，确认提交吗？",
+                        "btn_ok", json("name", "确认提交", "func", "ok"),
+                        "btn_cancel", json("name", "返回修改", "func", "cancel"))));
         backend.on("/c.jpg", "event_id", "253", call -> new byte[0]);
         backend.on("/openapiv2/faceDetect-index.html", call -> faceStatus(call.param("key")));
         backend.on("/facedetector/index.html", call -> faceOrder(backend, call));
@@ -186,7 +191,8 @@ public final class AntiRoutes {
                         "content", "今日游戏时间还剩" + moment / 60 + "分钟"));
             }
         }
-        JSONObject notice = json("type", 2, "id", "left", "content", "您是未成年用户，今日还可游戏" + (remaining + 59) / 60 + "分钟",
+        JSONObject notice = json("type", 2, "id", "left",
+                "content", "您是未成年用户，今日还可游戏" + (remaining + 59) / 60 + "分钟",
                 "final", json("time", 5, "text", "关闭"));
         return json("code", 202, "message", "未成年人", "result", result.put("time_remaining", remaining)
                 .put("offline", minorAlert("offline", "今日游戏时间已用完", untilTomorrow))
@@ -206,18 +212,22 @@ public final class AntiRoutes {
         return json("type", 3, "id", "smrz", "title", "根据国家规定，游戏用户需要实名认证",
                 "label_name", "姓名", "label_idcard", "身份证号",
                 "input_name_placeholder", "请输入真实姓名", "input_idcard_placeholder", "请输入身份证号码",
-                "tips", "实名信息仅用于防沉迷认证", "buttons", new JSONArray().put(json("name", "提交", "func", "commit")),
+                "tips", "实名信息仅用于防沉迷认证",
+                "buttons", new JSONArray().put(json("name", "提交", "func", "commit")),
                 "link", json("name", "遇到问题", "url", "https://help.example/anti/feedback"),
-                "aut_link", json("name", "外籍用户认证", "url", "https://help.example/anti/foreign?uid=%s&token=%s&game=%s"),
+                "aut_link", json("name", "外籍用户认证",
+                        "url", "https://help.example/anti/foreign?uid=%s&token=%s&game=%s"),
                 "switch_account_button", json("name", "切换账号", "func", "switch_account", "show", true),
                 "law_content", json("content", "实名信息一经认证不可修改"));
     }
 
     private static JSONObject faceCard(String uid) {
-        return json("type", 7, "id", "fv", "title", "该身份证号已被其他账号使用", "content", "请完成人脸识别，确认是本人操作",
+        return json("type", 7, "id", "fv", "title", "该身份证号已被其他账号使用",
+                "content", "请完成人脸识别，确认是本人操作",
                 "icon", "face_detect", "link", json("name", "有疑问？", "url", "https://help.example/anti/face"),
                 "btn_change_account", json("name", "切换账号", "func", "switch_account"),
-                "buttons", new JSONArray().put(json("name", "开始人脸识别", "func", "face_detect", "extra", "fv-" + uid)));
+                "buttons", new JSONArray().put(
+                        json("name", "开始人脸识别", "func", "face_detect", "extra", "fv-" + uid)));
     }
 
     private static JSONObject reviewPage() {
