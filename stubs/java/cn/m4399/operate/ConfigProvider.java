@@ -14,7 +14,8 @@ import java.util.UUID;
  * ConfigProvider; the SDK is a carrier's sign-in service that no registry serves). A pre-login
  * reads the SIM's number and gives a masked number and a fresh token, valid for two minutes; the
  * auth page shows nothing and answers at once with that token, which it uses up. No carrier
- * gateway is reached.
+ * gateway is reached: the token names its number after its last dot, which the stand-in back end
+ * reads where the real one would ask the carrier.
  */
 public class ConfigProvider {
     static final String CODE_PAGE_STARTED = "200087";
@@ -64,7 +65,7 @@ public class ConfigProvider {
             callback.onResult(CODE_NO_NUMBER, result(CODE_NO_NUMBER, "no number to pre-login", null));
             return;
         }
-        token = UUID.randomUUID().toString().replace("-", "");
+        token = UUID.randomUUID().toString().replace("-", "") + "." + number;
         expiredTime = System.currentTimeMillis() + TOKEN_LIFE_MS;
         JSONObject json = result(CODE_OK, "success", null);
         try {

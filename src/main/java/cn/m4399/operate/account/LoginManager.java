@@ -331,7 +331,7 @@ class LoginManager extends Observable {
         AdultVerifier.checkAdult(false, new AlListener<Boolean>() {
             @Override
             public void onFinished(AlResult<Boolean> result) {
-                ProviderHub.getInstance().getAntiCheck().setWatching(false);
+                ProviderHub.getInstance().getAntiCheck().setChecked(false);
                 ProviderHub.getInstance().getAntiCheck().sendHeartbeatNow(user, new AlListener<PopupConfig>() {
                     @Override
                     public void onFinished(AlResult<PopupConfig> result) {

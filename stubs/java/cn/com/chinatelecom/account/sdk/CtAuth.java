@@ -16,7 +16,8 @@ import java.util.UUID;
  * Stand-in for the China Telecom one-key login SDK, a carrier's sign-in service that no registry
  * serves. After init, a pre-login reads the SIM and gives an access code valid for two minutes;
  * the auth page shows nothing and answers at once with that access code and a fresh auth code,
- * using the access code up. No carrier gateway is reached.
+ * using the access code up. No carrier gateway is reached: the access code names its number after
+ * its last dot, which the stand-in back end reads where the real one would ask the carrier.
  */
 public final class CtAuth {
     private static final CtAuth INSTANCE = new CtAuth();
@@ -46,7 +47,7 @@ public final class CtAuth {
             listener.onResult(result(80001, "no number to pre-login", null));
             return;
         }
-        accessCode = UUID.randomUUID().toString().replace("-", "");
+        accessCode = UUID.randomUUID().toString().replace("-", "") + "." + number;
         expiredTime = System.currentTimeMillis() + CODE_LIFE_MS;
         JSONObject data = new JSONObject();
         try {

@@ -12,7 +12,8 @@ import java.util.UUID;
  * Stand-in for the China Unicom one-key login SDK, a carrier's sign-in service that no registry
  * serves. After init, a pre-login reads the SIM's number and gives the masked number and an
  * access code valid for two minutes; the login page is the project's own (CuLoginActivity). No
- * carrier gateway is reached.
+ * carrier gateway is reached: the access code names its number after its last dot, which the
+ * stand-in back end reads where the real one would ask the carrier.
  */
 public final class UniAccountHelper {
     private static final UniAccountHelper INSTANCE = new UniAccountHelper();
@@ -58,7 +59,7 @@ public final class UniAccountHelper {
                 expiredTime = System.currentTimeMillis() + CODE_LIFE_MS;
                 json.put("resultCode", 0).put("resultMsg", "success")
                         .put("mobile", number.substring(0, 3) + "****" + number.substring(number.length() - 4))
-                        .put("accessCode", UUID.randomUUID().toString().replace("-", ""))
+                        .put("accessCode", UUID.randomUUID().toString().replace("-", "") + "." + number)
                         .put("expiredTime", expiredTime);
                 cached = json.toString();
             }
