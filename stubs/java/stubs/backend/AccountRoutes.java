@@ -123,6 +123,11 @@ public final class AccountRoutes {
             return user;
         }
 
+        /** Ends a user's login on the server, as a login elsewhere or its expiry would. */
+        public void expire(User user) {
+            endedStates.add(user.state());
+        }
+
         synchronized User byUid(String uid) {
             User user = users.get(uid);
             if (user == null && uid.matches("\\d+")) {
