@@ -25,7 +25,7 @@ public class ConfigProvider {
     private static final long TOKEN_LIFE_MS = 2 * 60 * 1000;
     private static ConfigProvider instance;
 
-    private final Context context;
+    private Context context;
     private JsonCallback authListener;
     private CmccThemeConfig themeConfig = new ThemeConfig.Builder().build();
     private String token;
@@ -39,6 +39,8 @@ public class ConfigProvider {
         if (instance == null) {
             instance = new ConfigProvider(context);
         }
+        // The SIM is read through the context given last.
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
