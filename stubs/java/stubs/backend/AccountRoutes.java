@@ -73,12 +73,15 @@ public final class AccountRoutes {
         }
     }
 
-    /** What the accounts' requests left, and what the server's operator set. */
+    /**
+     * What the accounts' requests left, and what the server's operator set. The users logged in are the back end's
+     * (Backend.users, by login state), which the other areas' requests check.
+     */
     public static final class Accounts {
+        private final Backend backend;
         final Map<String, User> users = new LinkedHashMap<>();
         final Map<String, String> codes = new HashMap<>();
         final Map<String, String> refreshTokens = new HashMap<>();
-        final Set<String> endedStates = new HashSet<>();
         final Map<String, String> agreed = new HashMap<>();
         final Set<String> usedCarrierTokens = new HashSet<>();
         final Set<String> passes = new HashSet<>();
@@ -95,8 +98,10 @@ public final class AccountRoutes {
         public boolean oneKey;
         /** Whether a user without a phone is asked to bind one after the login. */
         public boolean bindPhone;
-        /** Whether the login prompt at start has its own texts. */
-        public boolean loginPopup = true;
+
+        Accounts(Backend backend) {
+            this.backend = backend;
+        }
 
         /** The user of a name, registered with the password on the first login. */
         public synchronized User user(String name, String password) {
@@ -125,17 +130,7 @@ public final class AccountRoutes {
 
         /** Ends a user's login on the server, as a login elsewhere or its expiry would. */
         public void expire(User user) {
-            endedStates.add(user.state());
-        }
-
-        synchronized User byUid(String uid) {
-            User user = users.get(uid);
-            if (user == null && uid.matches("\\d+")) {
-                // A user kept by an earlier start of the app, which this server issued.
-                user = new User(uid, "name" + uid, "");
-                users.put(uid, user);
-            }
-            return user;
+            backend.users().remove(user.state());
         }
 
         synchronized List<User> byPhone(String phone) {
@@ -150,28 +145,28 @@ public final class AccountRoutes {
     }
 
     public static Accounts of(Backend backend) {
-        return (Accounts) backend.state.computeIfAbsent("account", k -> new Accounts());
+        return (Accounts) backend.state.computeIfAbsent("account", k -> new Accounts(backend));
     }
 
     static void install(Backend b) {
-        b.on("/openapiv2/oauth.html", call -> oauth(of(b), call));
+        b.on("/openapiv2/oauth.html", call -> oauth(b, call));
         b.on("/openapi/oauth-login.html", call -> loginPage(of(b), call));
         b.on("/openapi/oauth-callback.html", call -> {
             String uid = of(b).codes.get(call.param("code"));
             if (uid == null) {
                 return json("code", 10004, "message", "授权码无效或已使用");
             }
-            return login(of(b), of(b).byUid(uid), call, () -> of(b).codes.remove(call.param("code")));
+            return login(of(b), of(b).users.get(uid), call, () -> of(b).codes.remove(call.param("code")));
         });
         b.on("/openapiv2/oauth-getinfobyrefresh.html", call -> {
             String uid = of(b).refreshTokens.get(call.param("refresh_token"));
             if (uid == null) {
                 return json("code", 10002, "message", "登录已过期，请重新登录");
             }
-            return login(of(b), of(b).byUid(uid), call, () -> { });
+            return login(of(b), of(b).users.get(uid), call, () -> { });
         });
         b.on("/openapiv2/oauth-out.html", call -> {
-            of(b).endedStates.add(call.param("state"));
+            b.users().remove(call.param("state"));
             return json("code", 200, "message", "已退出");
         });
         labels(b);
@@ -184,12 +179,11 @@ public final class AccountRoutes {
         return call.param("device", call.param("env"));
     }
 
-    private static Object oauth(Accounts accounts, Backend.Call call) throws Exception {
-        String state = call.param("state");
-        User user = state.startsWith("state-") && !accounts.endedStates.contains(state)
-                ? accounts.byUid(state.substring(6)) : null;
+    /** The login check of a kept user: the user logged in under the state sent, else the login pages. */
+    private static Object oauth(Backend backend, Backend.Call call) throws Exception {
+        JSONObject user = backend.user(call.param("state"));
         if (user != null) {
-            return json("code", 100, "message", "success", "result", user.toJson());
+            return json("code", 100, "message", "success", "result", user);
         }
         String page = LOGIN_PAGE + "?usernames=" + URLEncoder.encode(call.param("usernames"), "UTF-8");
         return json("code", 607, "message", "请登录", "result", json("login_url", page,
@@ -232,7 +226,7 @@ public final class AccountRoutes {
         }
         accounts.checks.remove(user.uid);
         done.run();
-        accounts.endedStates.remove(user.state());
+        accounts.backend.users().put(user.state(), user.toJson());
         JSONObject answer = json("code", 100, "message", "登录成功", "result", user.toJson());
         if (accounts.bindPhone && user.phone.isEmpty()) {
             answer.put("connects", json("event", json("type", "redirect", "title", "绑定手机",
@@ -273,10 +267,6 @@ public final class AccountRoutes {
         });
         b.on(LABELS, "key", "sdk_third_login_swith", call -> json("code", 200, "message", "success",
                 "result", json("func_switch", of(b).oneKey ? 1 : 0)));
-        b.on(LABELS, "key", "sdk_login_popup", call -> of(b).loginPopup
-                ? json("code", 200, "message", "success", "result", json("title", "请先登录",
-                "content", "登录后才能继续游戏", "buttons", new JSONArray().put(json("name", "登录", "func", "login"))))
-                : json("code", 200, "message", "success", "result", ""));
         b.on(LABELS, "key", "sdk_captcha_sms", call -> json("code", 200, "message", "success",
                 "result", json("tips", "请输入绑定的手机号，获取短信验证码")));
     }
