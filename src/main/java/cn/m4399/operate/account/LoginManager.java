@@ -50,6 +50,7 @@ class LoginManager extends Observable {
     private AlListener<Void> switchCallback;
     private int actionType;
     private AlResult<UserModel> lastResult;
+    private UserModel previousUser;
     int titleRes;
     private boolean loginFailed;
 
@@ -236,7 +237,7 @@ class LoginManager extends Observable {
                                     || actionType == 21
                                     || actionType == 23
                                     || actionType == 25) {
-                                AccountLogout.logoutUser(userModel, false);
+                                AccountLogout.logoutUser(previousUser, false);
 
                                 OperateCenter.OnInitGlobalListener listener = OperateCenter.getInstance().getOnInitGlobalListener();
                                 if (listener != null) {
@@ -318,6 +319,8 @@ class LoginManager extends Observable {
         // The result is kept for completeLogin, which delivers it later once the later checks
         // pass.
         lastResult = new AlResult<>(AlResult.OK, model.userModel);
+        // The user the new one replaces, whom a switch logs out once the login is complete.
+        previousUser = ProviderHub.getInstance().getUserModel();
         saveUser(user);
 
         // Cloud builds stop after saving the user; no protocol, adult or anti-check steps run and

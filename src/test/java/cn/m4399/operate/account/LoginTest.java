@@ -2,6 +2,7 @@ package cn.m4399.operate.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,7 @@ public class LoginTest {
     @Test
     public void switchAccountLogsTheOtherUserInAndTellsTheGlobalListener() throws Exception {
         Pages.login(game, "alice");
+        String alice = ProviderHub.getInstance().getUserModel().state;
 
         Pages.Told told = new Pages.Told();
         OperateCenter.getInstance().switchAccount(game, told);
@@ -64,6 +66,9 @@ public class LoginTest {
         assertEquals("bob", told.user.getName());
         assertEquals("bob", global.switched.getName());
         assertEquals("bob", ProviderHub.getInstance().getUserModel().name);
+        // The user switched from is logged out on the server; the new one stays logged in.
+        TestSdk.await(() -> backend.user(alice) == null);
+        assertNotNull(backend.user(ProviderHub.getInstance().getUserModel().state));
     }
 
     @Test
