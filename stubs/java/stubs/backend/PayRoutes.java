@@ -58,7 +58,10 @@ public final class PayRoutes {
         state(backend).balances.put(userState, youbi);
     }
 
-    /** Gives the user a coupon: id, name, quota, min_recharge, and optionally icon_title, icon_type, or receivable: 1. */
+    /**
+     * Gives the user a coupon: id, name, quota, min_recharge, and optionally icon_title, icon_type, receivable: 1 (it
+     * waits in the coupon list to be received) or popup: 1 (the popup after the next login issues it).
+     */
     public static void addCoupon(Backend backend, String userState, JSONObject coupon) {
         state(backend).coupons.computeIfAbsent(userState, k -> new ArrayList<>()).add(coupon);
     }
@@ -193,7 +196,7 @@ public final class PayRoutes {
     private static List<JSONObject> coupons(Backend backend, String userState) {
         List<JSONObject> held = new ArrayList<>();
         for (JSONObject c : state(backend).coupons.getOrDefault(userState, new ArrayList<>())) {
-            if (c.optInt("receivable") != 1) {
+            if (c.optInt("receivable") != 1 && c.optInt("popup") != 1) {
                 held.add(c);
             }
         }
@@ -249,17 +252,17 @@ public final class PayRoutes {
     }
 
     /**
-     * The coupon popups after login: the coupons waiting for the user are given now and shown in one popup of type 3
-     * ("new coupons"), whose button closes it ("close_get"), or says "use" once the game shows the coupon area. No
-     * popup when none wait.
+     * The coupon popups after login: the coupons issued to the user (those a test gave with "popup": 1; not the ones
+     * waiting in the coupon list) are given now and shown in one popup of type 3 ("new coupons"), whose button closes
+     * it ("close_get"), or says "use" once the game shows the coupon area. No popup when none were issued.
      */
     private static JSONObject popups(Backend backend, Backend.Call call) throws Exception {
         JSONArray offered = new JSONArray();
         for (JSONObject c : state(backend).coupons.getOrDefault(call.param("state"), new ArrayList<>())) {
-            if (c.optInt("receivable") == 1) {
+            if (c.optInt("popup") == 1) {
                 offered.put(json("coupon_ids", new JSONArray().put(c.getString("id")), "name", c.getString("name"),
                         "quota", c.getInt("quota"), "type", 1, "status", 1, "button", "领取"));
-                c.remove("receivable");
+                c.remove("popup");
             }
         }
         if (offered.length() == 0) {

@@ -4,11 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import cn.m4399.operate.extension.fab.FabController;
 import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlContext;
@@ -16,6 +18,7 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.network.NetworkContext;
 import cn.m4399.operate.support.persist.SdkPreference;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
@@ -24,6 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -69,10 +77,8 @@ public final class TestSdk {
      */
     public static Backend backend() throws Exception {
         // Answers still on their way to an earlier test are dropped: they reach no later one.
-        Field queue = NetworkContext.class.getDeclaredField("queue");
-        queue.setAccessible(true);
-        if (queue.get(null) != null) {
-            ((RequestQueue) queue.get(null)).cancelAll(request -> true);
+        if (queue() != null) {
+            queue().cancelAll(request -> true);
         }
         Backend backend = Backend.start();
         backend.reset();
@@ -82,6 +88,19 @@ public final class TestSdk {
         SdkInitializer.state = 0;
         set(ProviderHub.getInstance(), "userManager", "user", null);
         set(ProviderHub.getInstance(), "initController", "config", null);
+        // The dialogs an earlier test left open (a user centre, a coupon popup) hear no later login, and the ball's
+        // controller is a new one, as in a new start of the game.
+        Field users = ProviderHub.class.getDeclaredField("userManager");
+        Field observers = Observable.class.getDeclaredField("obs");
+        users.setAccessible(true);
+        observers.setAccessible(true);
+        Observable user = (Observable) users.get(ProviderHub.getInstance());
+        for (Object observer : ((Vector<?>) observers.get(user)).toArray()) {
+            if (observer instanceof Dialog || observer instanceof FabController) {
+                user.deleteObserver((Observer) observer);
+            }
+        }
+        set(ProviderHub.getInstance(), "fabController", new FabController(user));
         // java.util.logging creates the SDK's logcat handler through the system class loader, outside Robolectric's
         // sandbox, where android.util.Log is native: the SDK's own log config file (JUL.Options' misc file) turns
         // that handler off.
@@ -118,18 +137,42 @@ public final class TestSdk {
         fail("timed out");
     }
 
+    /**
+     * Runs the main looper's posted work until no request of the SDK is on its way: every answer has been handled,
+     * and so have the requests it led to (the notices, ads and popups that follow a login). The requests an earlier
+     * test left, cancelled by {@link #backend()}, don't count.
+     */
+    @SuppressWarnings("unchecked")
+    public static void settle() throws Exception {
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        await(() -> {
+            Set<Request<?>> requests = queue() == null ? Collections.emptySet() : (Set<Request<?>>) current.get(queue());
+            synchronized (requests) {
+                return requests.stream().allMatch(Request::isCanceled);
+            }
+        });
+    }
+
+    private static RequestQueue queue() throws Exception {
+        Field queue = NetworkContext.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        return (RequestQueue) queue.get(null);
+    }
+
     public static OperateConfig config(Activity activity) {
         return new OperateConfig.Builder(activity).setGameKey(GAME_KEY).build();
     }
 
     /**
-     * Inits the SDK as a game does and waits for the init listener's result.
+     * Inits the SDK as a game does and waits for the init listener's result and for what the login's answer led to.
      */
     public static InitResult init(Activity activity) throws Exception {
         final InitResult result = new InitResult();
         OperateCenter.getInstance().setConfig(config(activity));
         OperateCenter.getInstance().init(activity, result);
         await(() -> result.calls > 0);
+        settle();
         return result;
     }
 
@@ -144,13 +187,14 @@ public final class TestSdk {
 
     /**
      * After init, logs a user signed in by the back end in as init does (ProviderHub.fetchUser): the hub's user is
-     * valid and the observers are told.
+     * valid, the observers are told, and what the login's answer led to has ended.
      */
     public static UserModel login(Activity activity, String uid) throws Exception {
         keep(activity, uid);
         final AtomicReference<AlResult<UserModel>> result = new AtomicReference<>();
         ProviderHub.getInstance().fetchUser(activity, result::set);
         await(() -> result.get() != null);
+        settle();
         return result.get().data();
     }
 

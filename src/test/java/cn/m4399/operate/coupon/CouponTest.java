@@ -52,7 +52,7 @@ public class CouponTest {
     @Test
     public void couponsWaitingForTheUserPopUpAfterLogin() throws Exception {
         PayRoutes.addCoupon(backend, state, new JSONObject().put("id", "c1").put("name", "满10减3").put("quota", 3)
-                .put("min_recharge", 10).put("receivable", 1));
+                .put("min_recharge", 10).put("popup", 1));
         // Login asks for VIP notices first; with none, the coupon popups follow.
         new NoticeScheduler().requestNotice();
         TestSdk.await(() -> ShadowDialog.getLatestDialog() instanceof CouponDialog);
@@ -69,7 +69,7 @@ public class CouponTest {
         // Once the game shows the coupon area, a popup offers to use the coupons, and the game is told.
         OperateCenter.getInstance().getCouponView(game, "role1", (code, message) -> told = code + message, null);
         PayRoutes.addCoupon(backend, state, new JSONObject().put("id", "c2").put("name", "8元券").put("quota", 8)
-                .put("min_recharge", 0).put("receivable", 1));
+                .put("min_recharge", 0).put("popup", 1));
         new NoticeScheduler().requestNotice();
         TestSdk.await(() -> ShadowDialog.getLatestDialog() != popup && ShadowDialog.getLatestDialog() instanceof CouponDialog);
         Dialog use = ShadowDialog.getLatestDialog();
@@ -77,10 +77,11 @@ public class CouponTest {
         use.findViewById(Res.id("m4399_ope_id_btn_coupon_get")).performClick();
         assertEquals("0", told);
 
-        // Nothing waits any more: no popup.
+        // Nothing waits any more: the popup service is asked once more, and shows no popup.
+        long asked = backend.calls.stream().filter(c -> c.path.endsWith("gbcoupon-popup.html")).count();
         new NoticeScheduler().requestNotice();
-        TestSdk.await(() -> backend.calls.stream().filter(c -> c.path.endsWith("gbcoupon-popup.html")).count() == 3);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSdk.settle();
+        assertEquals(asked + 1, backend.calls.stream().filter(c -> c.path.endsWith("gbcoupon-popup.html")).count());
         assertSame(use, ShadowDialog.getLatestDialog());
     }
 

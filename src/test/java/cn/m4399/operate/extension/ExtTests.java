@@ -14,8 +14,6 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import cn.m4399.operate.TestSdk;
-import cn.m4399.operate.extension.fab.FabController;
-import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.component.webview.AlWebView;
 
@@ -23,9 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Observable;
 
 import stubs.backend.Backend;
 
@@ -55,13 +51,6 @@ public final class ExtTests {
         Backend backend = TestSdk.backend();
         backend.state.put("init.config", json("assist", json("enabled", true, "entry_url", ENTRY),
                 "service", json("available", true, "url", SERVICE)));
-        ProviderHub hub = ProviderHub.getInstance();
-        Field controller = ProviderHub.class.getDeclaredField("fabController");
-        Field users = ProviderHub.class.getDeclaredField("userManager");
-        controller.setAccessible(true);
-        users.setAccessible(true);
-        hub.removeObserver((FabController) controller.get(hub));
-        controller.set(hub, new FabController((Observable) users.get(hub)));
         activity = TestSdk.activity();
         TestSdk.initWithUser(activity, UID);
         return backend;

@@ -65,9 +65,10 @@ public class VideoEditTest {
     }
 
     /**
-     * Opens the editor as the recorder's save dialog and the video lists do, with the player ready.
+     * Opens the editor as the recorder's save dialog and the video lists do, with the player ready and the ffmpeg
+     * library's load (the back end's answer, then the kept copy) settled.
      */
-    private OperateActivity openEditor() {
+    private OperateActivity openEditor() throws Exception {
         VideoEditLauncher.launchVideoEdit(game, input, output);
         Intent intent = shadowOf(game).getNextStartedActivity();
         OperateActivity page = Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
@@ -77,6 +78,7 @@ public class VideoEditTest {
             callback.surfaceCreated(holder);
         }
         VideoFixture.pump(100);
+        TestSdk.settle();
         return page;
     }
 
