@@ -64,26 +64,7 @@ final class InitRoutes {
             return ok(json("title", "用户协议", "content", "请阅读并同意用户协议", "read", "已阅读",
                     "buttons", new JSONArray().put(json("name", "不同意", "func", "reject")).put(json("name", "同意", "func", "agree"))));
         });
-        // The checks of a login: whether the user is an adult, and the anti-addiction heartbeat, whose answer for an
-        // adult whose real name is checked holds no limit.
-        backend.on("/openapiv2/oauth-isAdult.html", call -> {
-            JSONObject user = backend.user(call.param("state"));
-            return json("code", user != null && user.optBoolean("adult", true) ? 200 : 201, "message", "");
-        });
-        backend.on("/online/heartbeat", call -> {
-            JSONObject user = null;
-            for (JSONObject u : backend.users().values()) {
-                if (u.optString("accessToken").equals(call.param("access_token"))) {
-                    user = u;
-                }
-            }
-            if (user == null || !user.optString("uid").equals(call.param("uid"))) {
-                return json("code", 3, "message", "登录已失效");
-            }
-            return ok(json("token", "hb" + user.optString("uid") + "-" + call.param("duration"), "interval", 75,
-                    "time_remaining", -1, "verify_status", user.optInt("validateState"),
-                    "idcard_status", user.optInt("validateState")));
-        });
+        // The checks of a login (whether the user is an adult, the anti-addiction heartbeat) are AntiRoutes'.
         backend.on("/openapiv2/label-index.html", call -> ok(json("title", "登录提示", "content", "请先登录游戏",
                 "buttons", new JSONArray().put(json("name", "去登录", "func", call.param("key"))))));
     }
