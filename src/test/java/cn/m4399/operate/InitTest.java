@@ -2,6 +2,8 @@ package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -57,5 +59,66 @@ public class InitTest {
         assertTrue(OperateCenter.getInstance().isLogin());
         assertEquals(result.user.getState(), OperateCenter.getInstance().getCurrentAccount().getState());
         assertEquals("1001", ProviderHub.getInstance().getUserModel().uid);
+    }
+    private int configRequests() {
+        return (int) backend.calls.stream().filter(c -> c.path.equals("/openapiv2/conf.html")).count();
+    }
+
+    @Test
+    public void aSecondCallWhileInitialisingIsDroppedAndTheInitInProgressAnswers() throws Exception {
+        Activity activity = TestSdk.activity();
+        OperateCenter.getInstance().setConfig(TestSdk.config(activity));
+        TestSdk.InitResult first = new TestSdk.InitResult();
+        TestSdk.InitResult second = new TestSdk.InitResult();
+        OperateCenter.getInstance().init(activity, first);
+        OperateCenter.getInstance().init(activity, second);
+        TestSdk.await(() -> second.calls > 0);
+
+        // One init ran; the listener kept last is told its result, once.
+        assertEquals(1, configRequests());
+        assertEquals(0, first.calls);
+        assertEquals(1, second.calls);
+        assertFalse(second.success);
+    }
+
+    @Test
+    public void aReInitWithTheSameKeyAndActivityGivesTheUserAgainWhileAnotherActivityRunsInitAgain() throws Exception {
+        Activity activity = TestSdk.activity();
+        TestSdk.initWithUser(activity, "1001");
+        int requests = configRequests();
+        Dialog shown = ShadowDialog.getLatestDialog();
+
+        // Same key, same activity: told at once, from the kept user, with no request.
+        TestSdk.InitResult again = new TestSdk.InitResult();
+        OperateCenter.getInstance().init(activity, again);
+        assertEquals(1, again.calls);
+        assertTrue(again.success);
+        assertEquals("1001", again.user.getUid());
+        assertEquals(requests, configRequests());
+        assertSame(shown, ShadowDialog.getLatestDialog());
+
+        // Same key from another activity: the whole init runs again, bound to that activity.
+        Activity other = TestSdk.activity();
+        TestSdk.InitResult fromOther = TestSdk.init(other);
+        assertEquals(requests + 1, configRequests());
+        assertEquals(1, fromOther.calls);
+        assertTrue(fromOther.success);
+        assertSame(other, ProviderHub.getInstance().getActivity());
+        assertNotSame(activity, ProviderHub.getInstance().getActivity());
+    }
+
+    @Test
+    public void singleGameInitTakesTheSamePathAndTellsItsListenerOnce() throws Exception {
+        Activity activity = TestSdk.activity();
+        OperateConfig config = new OperateConfig.Builder(activity).setGameKey("120077").build();
+        final int[] told = {0};
+        SingleGame.init(activity, config, () -> told[0]++);
+        TestSdk.await(() -> told[0] > 0);
+        TestSdk.await(() -> "登录提示".equals(title(ShadowDialog.getLatestDialog())));
+
+        assertEquals(1, told[0]);
+        assertSame(config, OperateCenter.getInstance().getConfig());
+        assertEquals("120077", ProviderHub.getInstance().getConfigData().gameKey);
+        assertTrue(SdkEntry.isInited());
     }
 }
