@@ -31,7 +31,6 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
     public static final int SUCCESS = 0;
     public static final int FAILED = 3;
 
-    private static final int CODE_NONE = 0;
     private static final int BUFFER_SIZE = 16 * 1024;
     private static final int READ_TIMEOUT_MS = 30 * 1000;
     private static final int CONNECT_TIMEOUT_MS = 30 * 1000;
@@ -196,8 +195,7 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
                     if (!file.delete()) {
                         AlContext.supportLog.e("Delete file failed: {0}", file);
                     }
-                    // A checksum mismatch after a full download returns CODE_NONE, not FAILED.
-                    return new AlResult<>(CODE_NONE,
+                    return new AlResult<>(FAILED,
                             false,
                             Res.string("m4399_download_error_md5"));
                 }
