@@ -77,6 +77,28 @@ public final class MainRoutes {
             return r == null ? null : r.apk;
         });
         backend.on("/upgrade/patch", call -> patches(backend).get(call.param("from")));
+
+        // The quit dialog: a signed-in user is shown the game's places (forum, gifts, coupons, guides, events), anyone
+        // else the plain question; the left button quits, the right one stays.
+        backend.on("/openapiv2/exit-index.html", call -> {
+            String game = "游戏" + InitRoutes.device(call).optString("GAME_KEY");
+            JSONArray list = new JSONArray();
+            if (backend.user(call.param("state")) != null) {
+                String[] titles = {"论坛", "礼包", "优惠券", "攻略", "活动"};
+                for (int type = 1; type <= titles.length; type++) {
+                    list.put(json("type", type, "title", titles[type - 1], "desc", game + "的" + titles[type - 1],
+                            "key", "exit_" + type, "action_type", "web",
+                            "action_args", json("url", "https://gamebox.example/" + type + ".html")));
+                }
+            }
+            return InitRoutes.ok(json("title", "确定要离开" + game + "吗？", "empty_title", "确定要退出" + game + "吗？",
+                    "isEmpty", list.length() == 0 ? 1 : 0, "list", list,
+                    "left_button", json("name", "狠心离开", "func", "quit"),
+                    "right_button", json("name", "再玩一会", "func", "stay")));
+        });
+        // The check for a newer implementation of dll/: none is published, so the SDK keeps its built-in one.
+        backend.on("/dll-check.html", call -> json("code", 404, "message",
+                "没有 " + call.param("interfaceClass") + " 的外部实现"));
     }
 
     @SuppressWarnings("unchecked")
