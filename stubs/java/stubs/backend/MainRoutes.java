@@ -11,16 +11,22 @@ import static stubs.backend.Backend.json;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 public final class MainRoutes {
     private static final String RELEASE = "main.release";
     private static final String PATCHES = "main.patches";
+    private static final String PROTOCOL = "main.protocol";
 
     private MainRoutes() {
     }
@@ -96,9 +102,119 @@ public final class MainRoutes {
                     "left_button", json("name", "狠心离开", "func", "quit"),
                     "right_button", json("name", "再玩一会", "func", "stay")));
         });
+        // Share: the channels of the game box (detail, and with a picture) and of other apps, for a signed-in user.
+        backend.on("/openapiv2/share.html", call -> {
+            JSONObject user = backend.user(call.param("state"));
+            if (user == null) {
+                return json("code", 403, "message", "登录后才能分享");
+            }
+            String key = InitRoutes.device(call).optString("GAME_KEY");
+            JSONObject box = json("feed", channel("动态", "feed"), "group", channel("群组", "group"), "pm", channel("私信", "pm"));
+            return InitRoutes.ok(json(
+                    "detail", json("4399", box, "other", json("make", channel("生成图片", "make"), "qq", channel("QQ", "qq"),
+                            "wxhy", channel("微信", "wxhy"))),
+                    "pic", json("4399", box, "other", json("save", channel("保存", "save"), "qq", channel("QQ", "qq")),
+                            "url", "https://share-api.example/share/" + key + ".png"),
+                    "share", json("title", "分享游戏" + key + "给好友", "not_gamebox", "请先安装游戏盒", "not_qq", "请先安装QQ",
+                            "not_qq_space", "请先安装QQ", "not_weixin", "请先安装微信", "save_success", "已保存到相册",
+                            "save_fail", "保存失败", "share_success", "分享成功"),
+                    "config", json("game_key", key, "uid", user.optString("uid")).toString()));
+        });
+
+        // Comment: whether the user has commented the game (kept under "main.commented" by uid), and the prompt to
+        // comment, asked for by the user (type 1, "manual") or by the SDK (type 2, "auto").
+        backend.on("/openapiv2/comment-check.html", call -> {
+            JSONObject user = backend.user(call.param("state"));
+            boolean commented = user != null && commented(backend).contains(user.optString("uid"));
+            return json("code", 200, "message", commented ? "您已经评论过了" : "还没有评论", "result", commented);
+        });
+        backend.on("/openapiv2/comment.html", call -> {
+            if (backend.user(call.param("state")) == null) {
+                return json("code", 403, "message", "登录后才能评论");
+            }
+            String key = InitRoutes.device(call).optString("GAME_KEY");
+            JSONObject prompt = json("times", 2, "total_times", 3, "cycle", "2".equals(call.param("type")) ? 1 : 0,
+                    "content", "喜欢游戏" + key + "吗？给个评价吧", "btn_x", json(),
+                    "buttons", new JSONArray().put(channel("去评论", "comment")).put(channel("不再提示", "refuse"))
+                            .put(channel("下次再说", "later")));
+            return InitRoutes.ok(json("2".equals(call.param("type")) ? "auto" : "manual", prompt,
+                    "comment", json("not_comment", "还没有评论哦", "comment_success", "感谢您的评价")));
+        });
+
+        // Account completion of a channel user: done once a phone is bound to the user (UserModel phoneBound 2),
+        // else the step that binds one, which may be skipped or closed.
+        backend.on("/openapiv2/flex-index.html", call -> {
+            JSONObject user = backend.user(call.param("state"));
+            if (user == null) {
+                return json("code", 403, "message", "登录状态已失效");
+            }
+            if (user.optInt("phoneBound") == 2) {
+                return InitRoutes.ok(json("status", 1));
+            }
+            return InitRoutes.ok(json("status", 0, "config", json("title", "完善帐号", "content", "请为帐号" + user.optString("uid")
+                    + "绑定手机", "tips", "绑定后可用手机登录", "btn_skip", channel("跳过", "skip"), "btn_x", channel("", "close"),
+                    "buttons", new JSONArray().put(channel("绑定手机", "bind").put("url", new JSONArray().put(json("type", "phone",
+                            "value", "https://api.gamecenter.example/phone.html?state=" + call.param("state"))))))));
+        });
+
+        // The game protocol: its version is kept under "main.protocol" (2 unless a test publishes another); a game
+        // that agreed to it (the version it sends) is not asked again. The agreements are kept by uid.
+        backend.on("/openapiv2/gameProtocol-index.html", call -> {
+            int version = (Integer) backend.state.getOrDefault(PROTOCOL, 2);
+            if (Integer.parseInt(call.param("version", "0")) >= version) {
+                return json("code", 160001, "message", "已同意最新的游戏协议");
+            }
+            String game = "游戏" + InitRoutes.device(call).optString("GAME_KEY");
+            return InitRoutes.ok(json("version", version, "title", game + "用户协议",
+                    "content", "欢迎来到" + game + "，请阅读第" + version + "版用户协议", "cancel_button", "同意",
+                    "confirm_button", "不同意", "reject_content", "不同意协议将无法进入游戏", "reject_cancel_button", "再看看",
+                    "reject_confirm_button", "退出游戏"));
+        });
+        backend.on("/openapiv2/gameProtocol-agree.html", call -> {
+            agreements(backend).put(call.param("uid"), Integer.parseInt(call.param("version")));
+            return json("code", 200, "message", "success");
+        });
+
+        // The start-up ads of a signed-in user (a png to show), and their pictures.
+        backend.on("/openapiv2/startupAd-index.html", call -> {
+            JSONArray ads = new JSONArray();
+            if (backend.user(call.param("state")) != null) {
+                String key = InitRoutes.device(call).optString("GAME_KEY");
+                ads.put(json("id", "ad" + key, "activity_id", "1", "image", "https://api.example/ad/startup.png",
+                        "enter", json("key", "ad" + key, "action_type", "web", "action_args",
+                                json("url", "https://gamebox.example/ad.html"))));
+            }
+            return json("code", 200, "message", "success", "result", ads);
+        });
+        backend.on("/ad/startup.png", call -> png());
+
         // The check for a newer implementation of dll/: none is published, so the SDK keeps its built-in one.
         backend.on("/dll-check.html", call -> json("code", 404, "message",
                 "没有 " + call.param("interfaceClass") + " 的外部实现"));
+    }
+
+    private static JSONObject channel(String name, String func) {
+        return json("name", name, "func", func);
+    }
+
+    /** The uids of the users who commented the game. */
+    @SuppressWarnings("unchecked")
+    public static Set<String> commented(Backend backend) {
+        return (Set<String>) backend.state.computeIfAbsent("main.commented", k -> ConcurrentHashMap.newKeySet());
+    }
+
+    /** The version of the game protocol each user (by uid) agreed to. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Integer> agreements(Backend backend) {
+        return (Map<String, Integer>) backend.state.computeIfAbsent("main.agreements", k -> new ConcurrentHashMap<String, Integer>());
+    }
+
+    /** A small picture, a png. */
+    private static byte[] png() throws Exception {
+        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     @SuppressWarnings("unchecked")
