@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches startup ads, caches their images locally, and shows the first one as a splash before the
- * comment provider proceeds.
+ * comment provider checks for its prompt.
  */
 public class StartupAd {
 
@@ -103,8 +103,8 @@ public class StartupAd {
             splash.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    // Either branch calls proceed exactly once: after the splash is dismissed, or
-                    // at once when there is no splash.
+                    // Either branch starts the comment check exactly once: after the splash is
+                    // dismissed, or at once when there is no splash.
                     ProviderHub.getInstance().commentProvider.checkComment();
                 }
             });
