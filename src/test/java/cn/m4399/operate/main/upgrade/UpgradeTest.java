@@ -11,6 +11,7 @@ import static stubs.backend.Backend.json;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -202,12 +204,27 @@ public class UpgradeTest {
 
         TestSdk.backend();
         backend.state.put("init.config", json("flags", json("upgrade", true)));
-        MainRoutes.release(backend, new MainRoutes.Release(1, "1.2", false, newerApk(installedApk(), "1.2"), null));
+        byte[] installed = installedApk();
+        MainRoutes.release(backend, new MainRoutes.Release(1, "1.2", false, newerApk(installed, "1.2"), installed));
         Activity game = TestSdk.activity();
         TestSdk.InitResult optional = startInit(game);
         TestSdk.await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog() instanceof UpgradeDialog);
         Dialog later = ShadowDialog.getLatestDialog();
         assertEquals("发现新版本 1.2", text(later, "m4399_id_tv_dialog_title"));
+        assertEquals(0, optional.calls);
+        // Upgrading from the dialog: checked, downloaded, merged and handed to the installer.
+        later.findViewById(Res.id("m4399_id_tv_positive")).performClick();
+        TestSdk.await(() -> "立即下载".equals(text(later, "m4399_id_tv_positive")));
+        later.findViewById(Res.id("m4399_id_tv_positive")).performClick();
+        // On a mobile network the download waits for the player's go-ahead.
+        Dialog traffic = ShadowDialog.getLatestDialog();
+        assertEquals("当前为移动网络，继续下载将消耗流量", text(traffic, "m4399_component_tv_message"));
+        traffic.findViewById(Res.id("m4399_id_tv_positive")).performClick();
+        TestSdk.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+        });
+        assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         assertEquals(0, optional.calls);
         later.findViewById(Res.id("m4399_id_tv_negative")).performClick();
         TestSdk.await(() -> optional.calls == 1);
