@@ -175,11 +175,11 @@ public final class MainRoutes {
             return json("code", 200, "message", "success");
         });
 
-        // The start-up ads of a signed-in user (a png to show), and their pictures.
+        // The start-up ads a test published (publishAd) for the game, shown to a signed-in user, and their picture.
         backend.on("/openapiv2/startupAd-index.html", call -> {
             JSONArray ads = new JSONArray();
-            if (backend.user(call.param("state")) != null) {
-                String key = InitRoutes.device(call).optString("GAME_KEY");
+            String key = InitRoutes.device(call).optString("GAME_KEY");
+            if (backend.user(call.param("state")) != null && ads(backend).contains(key)) {
                 ads.put(json("id", "ad" + key, "activity_id", "1", "image", "https://api.example/ad/startup.png",
                         "enter", json("key", "ad" + key, "action_type", "web", "action_args",
                                 json("url", "https://gamebox.example/ad.html"))));
@@ -195,6 +195,16 @@ public final class MainRoutes {
 
     private static JSONObject channel(String name, String func) {
         return json("name", name, "func", func);
+    }
+
+    /** Publishes a start-up ad for the game of this key. */
+    public static void publishAd(Backend backend, String gameKey) {
+        ads(backend).add(gameKey);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Set<String> ads(Backend backend) {
+        return (Set<String>) backend.state.computeIfAbsent("main.ads", k -> ConcurrentHashMap.newKeySet());
     }
 
     /** The uids of the users who commented the game. */

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import stubs.backend.Backend;
+import stubs.backend.MainRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupNoticeTest {
@@ -72,6 +73,7 @@ public class StartupNoticeTest {
     @Test
     public void theStartupAdIsShownAndThenTheCommentPrompt() throws Exception {
         backend.state.put("init.config", json("flags", json("comment", true)));
+        MainRoutes.publishAd(backend, TestSdk.GAME_KEY);
         Activity game = TestSdk.activity();
         TestSdk.initWithUser(game, "9001");
         // After a login the notices are fetched, the start-up ad among them.

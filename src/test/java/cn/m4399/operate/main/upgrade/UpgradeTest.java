@@ -22,6 +22,7 @@ import cn.m4399.operate.UpgradeProgress;
 import cn.m4399.operate.support.App;
 import cn.m4399.operate.support.Res;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,12 @@ public class UpgradeTest {
     @Before
     public void setUp() throws Exception {
         backend = TestSdk.backend();
-        // FileProvider keeps the paths of the first test's data folder for the whole run: forget them.
+        forgetFileProviderPaths();
+    }
+
+    /** FileProvider keeps the paths of the data folder of the test that used it first for the whole run. */
+    @After
+    public void forgetFileProviderPaths() throws Exception {
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
