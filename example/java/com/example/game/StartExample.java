@@ -2,11 +2,16 @@ package com.example.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.m4399.operate.TestSdk;
@@ -19,11 +24,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Starts the example game (README: "The start"). Robolectric is the Android system here, with the stand-ins of
  * stubs/ (the back end on this machine, the native library the build compiles): this class does the system's part
- * (the game's launcher entry, starting its activity) and its player's (reading the screens the SDK shows, filling the
- * login page, leaving a payment unpaid); the game's part is all in {@link GameActivity}.
+ * (the game's launcher entry, starting its activity and the SDK's, the pages a WebView would load) and its player's
+ * (reading the screens the SDK shows, pressing the game's buttons, filling the login page, leaving a payment unpaid);
+ * the game's part is all in {@link GameActivity}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -39,6 +55,89 @@ public class StartExample {
         Dialog prompt = dialog("m4399_id_tv_dialog_title");
         GameActivity.print("screen: " + text(prompt, "m4399_id_tv_dialog_title") + " / "
                 + text(prompt, "m4399_component_tv_message"));
+
+        // The login button: the SDK's login page, filled in and sent by the player.
+        game.login();
+        Activity page = next(game);
+        WebView web = page.findViewById(Res.id("m4399_native_webview"));
+        String form = shadowOf(web).getLastLoadedUrl();
+        GameActivity.print("screen: the login page " + form);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, submitLogin(form, "player", "pw-player"));
+        TestSdk.await(() -> game.told.size() == 2);
+
+        // The shop button: the recharge screen, its pay button, the pay page, which the player leaves unpaid.
+        game.recharge();
+        Activity screen = next(game);
+        TestSdk.await(() -> screen.findViewById(Res.id("m4399_ope_pay_view_confirm_text")) != null);
+        choose(screen, "网页支付");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        screen.findViewById(Res.id("m4399_ope_pay_view_confirm_text")).performClick();
+        Dialog pay = dialog("m4399_native_webview");
+        WebView payPage = pay.findViewById(Res.id("m4399_native_webview"));
+        String payUrl = shadowOf(payPage).getLastLoadedUrl();
+        GameActivity.print("screen: the pay page " + payUrl);
+        String payId = payUrl.substring(payUrl.indexOf("porder=") + "porder=".length());
+        shadowOf(payPage).getWebViewClient().shouldOverrideUrlLoading(payPage,
+                "https://pay.sdk-vendor.example/sdk_pay_notify.php?ac=display&porder=" + payId);
+        TestSdk.await(() -> screen.findViewById(Res.id("m4399_ope_pay_status_order_pid")) != null);
+        TextView status = screen.findViewById(Res.id("m4399_ope_pay_status_subject"));
+        GameActivity.print("screen: " + status.getText());
+        screen.onBackPressed();
+        TestSdk.await(() -> game.told.size() == 3);
+    }
+
+    /**
+     * The activity the SDK starts from the game, built and shown.
+     */
+    private static Activity next(Activity from) throws Exception {
+        Intent[] intent = new Intent[1];
+        TestSdk.await(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(Class.forName(intent[0].getComponent().getClassName())
+                .asSubclass(Activity.class), intent[0]).setup().get();
+    }
+
+    /**
+     * The player opens the whole channel list and taps the channel of this name.
+     */
+    private static void choose(Activity screen, String channelName) {
+        View more = screen.findViewById(Res.id("m4399_ope_pay_channel_expander"));
+        if (more.getVisibility() == View.VISIBLE) {
+            more.performClick();
+        }
+        ListView list = screen.findViewById(Res.id("m4399_ope_pay_channel_list"));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView name = row.findViewById(Res.id("m4399_ope_pay_channel_name"));
+            if (channelName.equals(name.getText().toString())) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The player fills and sends the login page's form: the address the page then goes to.
+     */
+    private static String submitLogin(String url, String name, String password) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(("username=" + name + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            Matcher next = Pattern.compile("url=([^\"]+)\"").matcher(new String(readAll(in), StandardCharsets.UTF_8));
+            return next.find() ? next.group(1) : null;
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            bytes.write(buf, 0, n);
+        }
+        return bytes.toByteArray();
     }
 
     /**

@@ -7,5 +7,8 @@ package cn.m4399.operate;
 class StartupTask {
 
     void start() {
+        // Paid orders still pending from an earlier session go to the delivering listeners that
+        // the game added before init (those added later get them when they are added).
+        PayManager.getInstance().getRechargeHistory().redeliver();
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.backend.AccountRoutes;
 import stubs.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,8 @@ public class UserCenterTest {
     @Test
     public void switchAccountGoesToTheLoginOrAsksForTheGameBox() throws Exception {
         ProviderHub.getInstance().getConfigData().gameBoxConfig.supported = false;
+        // An agreement is pending: the login asks for it first.
+        AccountRoutes.of(backend).protocol = "2";
         bridge.switchAccount();
         TestSdk.await(() -> backend.last("/openapiv2/label-index.html") != null);
         Backend.Call labels = backend.last("/openapiv2/label-index.html");

@@ -9,6 +9,7 @@ import android.os.Looper;
 import cn.m4399.operate.OrderFinished;
 import cn.m4399.operate.PayManager;
 import cn.m4399.operate.SingleGame;
+import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.support.AlContext;
 
 import org.junit.Before;
@@ -82,6 +83,25 @@ public class OrderHistoryTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(again.isEmpty());
+    }
+
+    @Test
+    public void ordersPaidInAnEarlierSessionReachAListenerAddedBeforeInitOnceInitRuns() throws Exception {
+        TestSdk.backend();
+        AlContext.init(new AlContext.Options(RuntimeEnvironment.getApplication()).sdkProgramName("operate"));
+        PayManager.getInstance().getHistoryState().table().insert(
+                row("P9", "m-earlier", 0, OrderDeliveryManager.DELIVER_PENDING, System.currentTimeMillis()));
+        // The game starts again and adds its listener before init: the SDK has no context yet.
+        Field context = AlContext.class.getDeclaredField("appContext");
+        context.setAccessible(true);
+        context.set(null, null);
+        final List<OrderFinished> delivered = new ArrayList<>();
+        SingleGame.setDeliveringGoodsListener(order -> delivered.add(order));
+        assertTrue(delivered.isEmpty());
+
+        TestSdk.init(TestSdk.activity());
+        await(() -> !delivered.isEmpty());
+        assertEquals("m-earlier", delivered.get(0).mark());
     }
 
     @Test

@@ -172,10 +172,12 @@ public class VideoEditTest {
         Dialog failure = ShadowDialog.getLatestDialog();
         assertEquals(title, ((TextView) failure.findViewById(Res.id("m4399_id_tv_dialog_title"))).getText().toString());
 
-        // Retry asks the server again.
+        // Retry asks the server again (an earlier test's editor may have asked too: only the retry's call counts).
+        long asked = backend.calls.stream().filter(c -> c.path.equals("/openapiv2/abiLoad-get.html")).count();
         failure.findViewById(Res.id("m4399_id_tv_positive")).performClick();
         TestSdk.await(() -> ShadowDialog.getLatestDialog() != failure && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(2, backend.calls.stream().filter(c -> c.path.equals("/openapiv2/abiLoad-get.html")).count());
+        assertEquals(asked + 1,
+                backend.calls.stream().filter(c -> c.path.equals("/openapiv2/abiLoad-get.html")).count());
 
         ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_id_tv_negative")).performClick();
         TestSdk.await(page::isFinishing);
