@@ -41,7 +41,8 @@ public final class PayRoutes {
         final Map<String, List<JSONObject>> coupons = new ConcurrentHashMap<>();
         final Map<String, String> stateOfUid = new ConcurrentHashMap<>();
         final Set<String> maintained = ConcurrentHashMap.newKeySet();
-        final AtomicInteger serial = new AtomicInteger(1000);
+        /** Order numbers are never given twice, not even after a reset: the device's order history outlives it. */
+        static final AtomicInteger SERIAL = new AtomicInteger(1000);
         volatile boolean cloudGame;
     }
 
@@ -343,7 +344,7 @@ public final class PayRoutes {
                 return json("stat", "error", "msg", "优惠券不可用");
             }
         }
-        String payId = "P" + state.serial.incrementAndGet();
+        String payId = "P" + State.SERIAL.incrementAndGet();
         JSONObject order = json("order", payId, "cp_mark", call.param("cp_mark"), "mark", call.param("mark"),
                 "pay_type", call.param("pay_type"), "pay_money", money, "uid", call.param("uid"));
         switch (call.param("ac")) {

@@ -17,6 +17,13 @@ import android.widget.TextView;
 import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.support.Res;
 
+import com.zenteno.sdk.union.api.OnLoginListener;
+import com.zenteno.sdk.union.api.OnPayListener;
+import com.zenteno.sdk.union.api.PayInfo;
+import com.zenteno.sdk.union.api.RoleInfo;
+import com.zenteno.sdk.union.bridge.UserInfo;
+import com.zenteno.sdk.union.plugin.M4399SDKPlugin;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +38,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,15 +67,97 @@ public class StartExample {
 
         // The login button: the SDK's login page, filled in and sent by the player.
         game.login();
+        logIn(game);
+        TestSdk.await(() -> game.told.size() == 2);
+
+        // The shop button: the recharge screen, its pay button, the pay page, which the player leaves unpaid.
+        game.recharge();
+        leaveUnpaid(game);
+        TestSdk.await(() -> game.told.size() == 3);
+
+        unionSdk();
+    }
+
+    /**
+     * A game that goes through the union SDK: the union SDK (the host's stand-in) creates the plug-in with its params
+     * and the game's listeners, and calls it as the game asks.
+     */
+    private static void unionSdk() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> told = new CopyOnWriteArrayList<>();
+        M4399SDKPlugin plugin = new M4399SDKPlugin(app);
+        plugin.setSDKParams("{\"gameKey\":\"" + GameActivity.GAME_KEY + "\"}");
+        plugin.setListeners(new OnLoginListener() {
+            @Override
+            public void onSuccess(UserInfo user) {
+                told.add("union login: user " + user.getUid() + ", token " + user.getToken());
+            }
+
+            @Override
+            public void onFailed(String msg) {
+                told.add("union login failed: " + msg);
+            }
+        }, new OnPayListener() {
+            @Override
+            public void onSuccess() {
+                told.add("union pay: paid");
+            }
+
+            @Override
+            public void onFailed(String msg) {
+                told.add("union pay failed: " + msg);
+            }
+        }, msg -> told.add("union logout"));
+        plugin.onApplicationCreate(app);
+        Activity game = TestSdk.activity();
+
+        // Login: the first one inits the SDK with the params' key; a login kept from before needs no page.
+        plugin.login(game);
+        TestSdk.await(() -> !told.isEmpty() || shadowOf(game).peekNextStartedActivity() != null);
+        if (told.isEmpty()) {
+            logIn(game);
+        }
+        await(told, 1);
+        plugin.onReportRoleInfo(new RoleInfo("enterServer", "s1", "一区", "r1", "勇者", "1", "0"));
+        GameActivity.print("union role: " + plugin.mCacheRoleId + " on server " + plugin.mCacheServerId);
+        plugin.pay(game, new PayInfo().setServerPayData("{\"attach\":\"example-order-2\",\"money\":\"6\"}"));
+        leaveUnpaid(game);
+        await(told, 2);
+        plugin.logout(game);
+        await(told, 3);
+
+        // Exit: the SDK's quit dialog; leaving ends the app through the host.
+        plugin.exit(game, null, null);
+        Dialog quit = dialog("m4399_ope_quit_dialog_title");
+        GameActivity.print("screen: " + text(quit, "m4399_ope_quit_dialog_title"));
+        quit.findViewById(Res.id("m4399_id_tv_negative")).performClick();
+        // The dialog closes before the SDK answers.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSdk.await(() -> plugin.calls.contains("killProcess"));
+        GameActivity.print("union host: " + plugin.calls);
+    }
+
+    private static void await(List<String> told, int size) throws Exception {
+        TestSdk.await(() -> told.size() == size);
+        GameActivity.print(told.get(size - 1));
+    }
+
+    /**
+     * The player fills in and sends the login page that the SDK starts from the game.
+     */
+    private static void logIn(Activity game) throws Exception {
         Activity page = next(game);
         WebView web = page.findViewById(Res.id("m4399_native_webview"));
         String form = shadowOf(web).getLastLoadedUrl();
         GameActivity.print("screen: the login page " + form);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, submitLogin(form, "player", "pw-player"));
-        TestSdk.await(() -> game.told.size() == 2);
+    }
 
-        // The shop button: the recharge screen, its pay button, the pay page, which the player leaves unpaid.
-        game.recharge();
+    /**
+     * On the recharge screen that the SDK starts from the game, the player picks the web channel and pays, then leaves
+     * the pay page unpaid and gives the payment up.
+     */
+    private static void leaveUnpaid(Activity game) throws Exception {
         Activity screen = next(game);
         TestSdk.await(() -> screen.findViewById(Res.id("m4399_ope_pay_view_confirm_text")) != null);
         choose(screen, "网页支付");
@@ -74,16 +165,15 @@ public class StartExample {
         screen.findViewById(Res.id("m4399_ope_pay_view_confirm_text")).performClick();
         Dialog pay = dialog("m4399_native_webview");
         WebView payPage = pay.findViewById(Res.id("m4399_native_webview"));
-        String payUrl = shadowOf(payPage).getLastLoadedUrl();
-        GameActivity.print("screen: the pay page " + payUrl);
-        String payId = payUrl.substring(payUrl.indexOf("porder=") + "porder=".length());
-        shadowOf(payPage).getWebViewClient().shouldOverrideUrlLoading(payPage,
-                "https://pay.sdk-vendor.example/sdk_pay_notify.php?ac=display&porder=" + payId);
-        TestSdk.await(() -> screen.findViewById(Res.id("m4399_ope_pay_status_order_pid")) != null);
+        GameActivity.print("screen: the pay page " + shadowOf(payPage).getLastLoadedUrl());
+        pay.onBackPressed();
+        Dialog leave = dialog("m4399_id_tv_negative");
+        GameActivity.print("screen: " + text(leave, "m4399_id_tv_dialog_title"));
+        leave.findViewById(Res.id("m4399_id_tv_negative")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         TextView status = screen.findViewById(Res.id("m4399_ope_pay_status_subject"));
         GameActivity.print("screen: " + status.getText());
         screen.onBackPressed();
-        TestSdk.await(() -> game.told.size() == 3);
     }
 
     /**

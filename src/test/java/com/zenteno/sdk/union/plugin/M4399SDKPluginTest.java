@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -242,6 +243,20 @@ public class M4399SDKPluginTest implements OnLoginListener, OnPayListener, OnLog
         submit(page(), "bob");
         TestSdk.await(() -> plugin.calls.contains("restartApp"));
         assertEquals(3, told.size());
+    }
+
+    @Test
+    public void exitConfirmedInTheQuitDialogFinishesTheActivitiesAndEndsTheProcess() throws Exception {
+        login("alice");
+        Dialog before = ShadowDialog.getLatestDialog();
+        plugin.exit(game, null, null);
+        TestSdk.await(() -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_ope_quit_dialog_title")) != null);
+        ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_id_tv_negative")).performClick();
+        // The dialog closes before the SDK answers.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSdk.await(() -> plugin.calls.contains("killProcess"));
+        assertEquals("[finishAllActivity, killProcess]", plugin.calls.toString());
     }
 
     @Test
