@@ -13,12 +13,17 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.TestSdk;
+import cn.m4399.operate.extension.index.UserCenterDialog;
+import cn.m4399.operate.extension.index.UserCenterJsInterface;
+import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.component.webview.AlWebView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -54,6 +59,30 @@ public final class ExtTests {
         activity = TestSdk.activity();
         TestSdk.initWithUser(activity, UID);
         return backend;
+    }
+
+    /**
+     * The user centre, opened by a tap on the ball.
+     */
+    public static UserCenterDialog userCenter() {
+        OperateCenter.getInstance().showBall(activity);
+        ProviderHub.getInstance().getFabController().onFabAction();
+        return (UserCenterDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * The bridge that a user centre's page calls.
+     */
+    public static UserCenterJsInterface bridge(UserCenterDialog center) {
+        return (UserCenterJsInterface) shadowOf(web(center)).getJavascriptInterface("opeNativeApi");
+    }
+
+    /**
+     * The latest dialog, once what is due in the next 10 ms has run.
+     */
+    public static Dialog latest() {
+        idle(10);
+        return ShadowDialog.getLatestDialog();
     }
 
     /**

@@ -2,6 +2,7 @@ package cn.m4399.operate.extension.index;
 
 import static cn.m4399.operate.extension.ExtTests.UID;
 import static cn.m4399.operate.extension.ExtTests.idle;
+import static cn.m4399.operate.extension.ExtTests.latest;
 import static cn.m4399.operate.extension.ExtTests.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.AccountRoutes;
 import stubs.backend.Backend;
@@ -45,15 +45,8 @@ public class UserCenterTest {
     public void setUp() throws Exception {
         backend = ExtTests.start();
         activity = ExtTests.activity;
-        OperateCenter.getInstance().showBall(activity);
-        ProviderHub.getInstance().getFabController().onFabAction();
-        center = (UserCenterDialog) ShadowDialog.getLatestDialog();
-        bridge = (UserCenterJsInterface) shadowOf(web(center)).getJavascriptInterface("opeNativeApi");
-    }
-
-    private static Dialog latest() {
-        idle(10);
-        return ShadowDialog.getLatestDialog();
+        center = ExtTests.userCenter();
+        bridge = ExtTests.bridge(center);
     }
 
     @Test

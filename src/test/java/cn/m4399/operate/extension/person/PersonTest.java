@@ -1,6 +1,7 @@
 package cn.m4399.operate.extension.person;
 
 import static cn.m4399.operate.extension.ExtTests.idle;
+import static cn.m4399.operate.extension.ExtTests.latest;
 import static cn.m4399.operate.extension.ExtTests.page;
 import static cn.m4399.operate.extension.ExtTests.web;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +24,6 @@ import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.ExtTests;
 import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
-import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsActivity;
@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.Backend;
 
@@ -54,15 +53,8 @@ public class PersonTest {
     public void setUp() throws Exception {
         backend = ExtTests.start();
         activity = ExtTests.activity;
-        OperateCenter.getInstance().showBall(activity);
-        ProviderHub.getInstance().getFabController().onFabAction();
-        center = (UserCenterDialog) ShadowDialog.getLatestDialog();
-        bridge = (UserCenterJsInterface) shadowOf(web(center)).getJavascriptInterface("opeNativeApi");
-    }
-
-    private static Dialog latest() {
-        idle(10);
-        return ShadowDialog.getLatestDialog();
+        center = ExtTests.userCenter();
+        bridge = ExtTests.bridge(center);
     }
 
     private static String title(Dialog dialog) {
