@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.ImageView;
 
@@ -33,11 +34,11 @@ public class NoticeManager {
                 if (result.success()) {
                     final ComplaintNotice.Notice notice = result.data();
                     NoticeDialog dialog = new NoticeDialog(notice.title, notice.content);
-                    final ImageView checkBox = (ImageView) dialog.findViewById(Res.id("m4399_ope_id_cb_select_not_tip"));
                     // 复用对话框提交用户的禁止显示
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
+                            ImageView checkBox = (ImageView) ((Dialog) dialog).findViewById(Res.id("m4399_ope_id_cb_select_not_tip"));
                             if (checkBox != null && checkBox.isSelected()) {
                                 ComplaintNotice.closeNotice(notice.id);
                                 ClickEventReporter.reportEvent(166);

@@ -44,7 +44,8 @@ public class PadCheckTest {
     @Test
     public void initWaitsForTheBoxToConfirmThePurchaseThenCountsThePlayTime() throws Exception {
         backend.state.put("init.config", json("flags", json("pad_check", true)));
-        BoxApps.installGameBox("6.3.0.40");
+        // 10.2.0 is newer than the 3.8.1 that the check needs: versions compare part by part, as numbers.
+        BoxApps.installGameBox("10.2.0");
         Activity game = TestSdk.activity();
         final int[] inited = {0};
         M4399GameBoxClient.init(game, TestSdk.config(game), () -> inited[0]++);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import cn.m4399.operate.account.notice.NoticeDialog;
 import cn.m4399.operate.main.comment.CommentDialog;
 import cn.m4399.operate.support.Res;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import stubs.backend.Backend;
+import stubs.backend.ExtRoutes;
 import stubs.backend.MainRoutes;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,26 @@ public class StartupNoticeTest {
         open.findViewById(Res.id("m4399_ope_id_iv_close")).performClick();
         TestSdk.await(() -> closable.calls == 1);
         assertFalse(open.isShowing());
+    }
+
+    @Test
+    public void aNoticeTickedNotToShowAgainIsNotShownAgain() throws Exception {
+        TestSdk.initWithUser(TestSdk.activity(), "9002");
+        ExtRoutes.notice(backend, "9002", 5, "账号申诉", "申诉已受理");
+        NoticeManager.getInstance().showNotice();
+        TestSdk.await(() -> ShadowDialog.getLatestDialog() instanceof NoticeDialog);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        notice.findViewById(Res.id("m4399_ope_id_cb_select_container")).performClick();
+        notice.findViewById(Res.id("m4399_ope_id_base_dialog_iv_close")).performClick();
+        TestSdk.await(() -> backend.last("/openapiv2/complaint-closeNotice.html") != null);
+        assertEquals("5", backend.last("/openapiv2/complaint-closeNotice.html").param("nid"));
+
+        Backend.Call first = backend.last("/openapiv2/complaint-notice.html");
+        NoticeManager.getInstance().showNotice();
+        TestSdk.await(() -> backend.last("/openapiv2/complaint-notice.html") != first);
+        TestSdk.settle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof NoticeDialog && ShadowDialog.getLatestDialog() != notice);
     }
 
     @Test

@@ -53,7 +53,7 @@ public class GameChart {
                                        int rankNum,
                                        final OpeDataListener<List<ChartItem>> onDataListener) {
         new RankingApi()
-                .getRankingRange(gameKey, boardId, rankStart, rankNum, onDataListener);
+                .getRankingRange(gameKey, boardId, rankStart, rankStart + rankNum - 1, onDataListener);
     }
 
     /**

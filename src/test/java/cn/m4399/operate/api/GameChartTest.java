@@ -59,6 +59,10 @@ public class GameChartTest {
         assertEquals(80f, range.data.get(0).score, 0f);
 
         assertTrue(update("r3", "丙", 90).data);
+        // Two ranks from the second.
+        range = new Outcome<>();
+        GameChart.getChartByRange(TestSdk.GAME_KEY, BOARD, 2, 2, range);
+        assertEquals("2:r2 3:r1", roles(range.await().data));
         // One rank ahead of r3 and none behind, then none ahead and one behind.
         Outcome<List<ChartItem>> around = new Outcome<>();
         GameChart.getChartAroundRole(TestSdk.GAME_KEY, BOARD, "r1", 0, 1, around);

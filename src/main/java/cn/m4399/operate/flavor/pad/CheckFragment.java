@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.m4399.operate.ActionLauncher;
 import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.NotchAdapter;
 import cn.m4399.operate.OperateCenter;
@@ -171,7 +172,7 @@ public class CheckFragment extends AbsFragment {
 
             String version = App.gameBoxVersionName();
             if (TextUtils.isEmpty(version)
-                    || version.compareTo("3.8.1") < 0) {
+                    || ActionLauncher.compareVersion(version, "3.8.1") < 0) {
 
                 boolean notInstalled = TextUtils.isEmpty(version);
                 items[1][1] = Res.string(notInstalled
@@ -244,7 +245,7 @@ public class CheckFragment extends AbsFragment {
         super.onCreate(savedInstanceState);
 
         if (!TextUtils.isEmpty(App.gameBoxVersionName())
-                && App.gameBoxVersionName().compareTo("6.3.0.37") < 0) {
+                && ActionLauncher.compareVersion(App.gameBoxVersionName(), "6.3.0.37") < 0) {
             // Force portrait for older game box versions.
             setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             NotchAdapter.applyActivity(getActivity());

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 
+import cn.m4399.operate.ActionLauncher;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ProviderHub;
@@ -78,7 +79,7 @@ public class PadHelper {
         intent.putExtra("game_package", gamePackageName);
 
         if (!OperateCenter.getInstance().getConfig().isPortrait()
-                && App.gameBoxVersionName().compareTo(GAME_BOX_MIN_VERSION) >= 0) {
+                && ActionLauncher.compareVersion(App.gameBoxVersionName(), GAME_BOX_MIN_VERSION) >= 0) {
             intent.putExtra("orientation", 0);
         }
         fragment.startActivityForResult(intent, REQUEST_CHECK_PAID);
