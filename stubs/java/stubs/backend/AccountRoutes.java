@@ -2,7 +2,8 @@
  * Stand-in back end (see Backend): the accounts' requests. The web login page and its oauth callback, the login
  * check of a kept user, logout, the token exchanges of the game box and of the carriers' one-key logins (a carrier
  * stand-in's token names its number, as the carrier's gateway would tell it), the checks asked during a login
- * (SMS, slider, click and web captchas), the agreements and the account labels. Users, codes, tokens and texts sent
+ * (SMS, slider, click and web captchas), the page that binds a phone after a login, the agreements and the account
+ * labels. Users, codes, tokens and texts sent
  * are kept in Accounts, under Backend.state; a test sets what a server operator would (a pending agreement, a check
  * asked of a user, the one-key switch) through its public fields and methods.
  */
@@ -169,6 +170,7 @@ public final class AccountRoutes {
             b.users().remove(call.param("state"));
             return json("code", 200, "message", "已退出");
         });
+        b.on("/open/site/pages/phone.html", call -> bindPage(of(b), call));
         labels(b);
         protocols(b);
         oneKey(b);
@@ -234,6 +236,35 @@ public final class AccountRoutes {
                             + user.uid))));
         }
         return answer;
+    }
+
+    /**
+     * The page that binds a phone to the user of the token in its address (after '#', read by its script): the number
+     * gets a texted code, and the code binds it; the page then tells the SDK through its bridge (2: bound).
+     */
+    private static String bindPage(Accounts accounts, Backend.Call call) {
+        User user = accounts.users.get(call.param("token"));
+        String phone = call.param("phone").matches("\\d{11}") ? call.param("phone") : "";
+        String note = "";
+        if ("POST".equals(call.method) && (user == null || phone.isEmpty())) {
+            note = "手机号码有误";
+        } else if (!call.param("send").isEmpty()) {
+            accounts.texts.put(phone, String.valueOf(100000 + RANDOM.nextInt(900000)));
+            note = "验证码已发送";
+        } else if ("POST".equals(call.method) && !call.param("code").equals(accounts.texts.get(phone))) {
+            note = "验证码错误";
+        } else if ("POST".equals(call.method)) {
+            accounts.texts.remove(phone);
+            accounts.bind(user, phone);
+            accounts.backend.users().replace(user.state(), user.toJson());
+            return "<html><body><p>绑定成功</p><script>bindPhoneCallback.onResult(2, \"绑定成功\")</script></body></html>";
+        }
+        return "<html><body><p>" + note + "</p><form method=\"post\"><input type=\"hidden\" name=\"token\" value=\""
+                + (user == null ? "" : user.uid) + "\"><input name=\"phone\" value=\"" + phone + "\">"
+                + "<button name=\"send\" value=\"1\">发送验证码</button><input name=\"code\"><button>绑定</button></form>"
+                + "<script>var t = document.forms[0].token; t.value = t.value || location.hash.split('token=')[1]"
+                + "</script>"
+                + "</body></html>";
     }
 
     private static String checkUrl(int type) {
@@ -370,7 +401,8 @@ public final class AccountRoutes {
             String answer = String.valueOf(1000 + RANDOM.nextInt(9000));
             String id = UUID.randomUUID().toString();
             of(b).captchas.put(id, answer);
-            return json("code", 200, "message", "success", "result", json("captcha_id", id, "image", png(answer, null)));
+            return json("code", 200, "message", "success", "result", json("captcha_id", id,
+                    "image", png(100, 40, 0xFFDDEEFF, answer)));
         });
         b.on("/openapiv2/oauth-smPhoneSms.html", call -> {
             if (phone(call).length() != 11) {
@@ -392,13 +424,17 @@ public final class AccountRoutes {
             of(b).passes.add("sms:" + phone(call) + ":" + sent);
             return json("code", 200, "message", "验证成功");
         });
-        // The slider: a background (three stacked copies, the code keeps the top one) with a gap, and the piece.
+        // The slider: a picture of three stacked copies (the code keeps the top one, drawn at the box's height) with a
+        // gap, and the piece as a strip of a copy's height. A copy is 544 wide, the frame the code reports the piece's
+        // place in, at the box's 3:2: a piece laid over the gap sends the gap's x.
         b.on("/captcha/jigsaw.html", call -> {
-            int x = 60 + RANDOM.nextInt(180);
+            int x = 90 + RANDOM.nextInt(400);
+            int y = 40 + RANDOM.nextInt(240);
             String id = UUID.randomUUID().toString();
             of(b).puzzles.put(id, new int[]{x});
             return json("code", 100, "message", "success", "captchaId", id,
-                    "img", png(null, new int[]{300, 450, x}), "img2", png(null, new int[]{40, 40, -1}));
+                    "img", png(544, 3 * 363, 0xFFDDEEFF, null, 0xFF555555, x, y, 45),
+                    "img2", png(45, 363, 0, null, 0xFFFF9933, 0, y, 45));
         });
         b.on("/captcha/jigsaw-check.html", call -> {
             int[] puzzle = of(b).puzzles.remove(call.param("captchaId"));
@@ -406,20 +442,24 @@ public final class AccountRoutes {
             return puzzle != null && Math.abs(moved.optInt("x") - puzzle[0]) <= 6 ? pass(of(b))
                     : json("code", 101, "message", "验证失败，请重试");
         });
-        // The click check: the marks to click, in the 544 x 306 frame the code reports.
+        // The click check: three dots to tap in the order named, drawn in the 544 x 306 frame the code reports taps in.
         b.on("/captcha/click.html", call -> {
-            int[] marks = {80 + RANDOM.nextInt(150), 60 + RANDOM.nextInt(180), 300 + RANDOM.nextInt(200),
-                    60 + RANDOM.nextInt(180)};
+            int[] marks = new int[6];
+            for (int i = 0; i < 3; i++) {
+                marks[2 * i] = 40 + 170 * i + RANDOM.nextInt(120);
+                marks[2 * i + 1] = 40 + RANDOM.nextInt(226);
+            }
             String id = UUID.randomUUID().toString();
             of(b).puzzles.put(id, marks);
-            return json("code", 100, "message", "success", "captchaId", id, "text", "依次点击两个圆点",
-                    "img", png(null, new int[]{544, 306, -2, marks[0], marks[1], marks[2], marks[3]}));
+            return json("code", 100, "message", "success", "captchaId", id, "text", "红点、绿点、蓝点",
+                    "img", png(544, 306, 0xFFDDEEFF, null, 0xFFE53935, marks[0], marks[1], -24,
+                            0xFF43A047, marks[2], marks[3], -24, 0xFF1E88E5, marks[4], marks[5], -24));
         });
         b.on("/captcha/click-check.html", call -> {
             int[] marks = of(b).puzzles.remove(call.param("captchaId"));
             JSONArray clicks = new JSONObject(call.param("v")).optJSONArray("c");
-            boolean hit = marks != null && clicks != null && clicks.length() == 2;
-            for (int i = 0; hit && i < 2; i++) {
+            boolean hit = marks != null && clicks != null && clicks.length() == 3;
+            for (int i = 0; hit && i < 3; i++) {
                 JSONObject c = clicks.optJSONObject(i);
                 hit = Math.abs(c.optInt("x") - marks[2 * i]) <= 20 && Math.abs(c.optInt("y") - marks[2 * i + 1]) <= 20;
             }
@@ -462,24 +502,26 @@ public final class AccountRoutes {
     }
 
     /**
-     * A PNG in Base64: the text of an image captcha, or a plain picture {width, height, x} with a gap at x (-1 for
-     * none; -2 with the click marks that follow).
+     * A PNG in Base64 of this size and ground (0: transparent): the text of an image captcha, and shapes given as
+     * {colour, x, y, side}, a square at x, y or, with a negative side, a dot of that diameter centred there.
      */
-    private static String png(String text, int[] picture) throws Exception {
-        int width = text != null ? 100 : picture[0];
-        int height = text != null ? 40 : picture[1];
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+    private static String png(int width, int height, int ground, String text, int... shapes) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0xDDEEFF));
+        g.setColor(new Color(ground, true));
         g.fillRect(0, 0, width, height);
         g.setColor(new Color(0x3366CC));
         if (text != null) {
             g.drawString(text, 20, 26);
-        } else if (picture[2] >= 0) {
-            g.fillRect(picture[2], 40, 40, 40);
-        } else if (picture[2] == -2) {
-            g.fillOval(picture[3] - 10, picture[4] - 10, 20, 20);
-            g.fillOval(picture[5] - 10, picture[6] - 10, 20, 20);
+        }
+        for (int i = 0; i + 3 < shapes.length; i += 4) {
+            g.setColor(new Color(shapes[i], true));
+            int side = Math.abs(shapes[i + 3]);
+            if (shapes[i + 3] > 0) {
+                g.fillRect(shapes[i + 1], shapes[i + 2], side, side);
+            } else {
+                g.fillOval(shapes[i + 1] - side / 2, shapes[i + 2] - side / 2, side, side);
+            }
         }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1,10 +1,9 @@
 /*
  * Stand-in back end (see Backend): the three requests of init (InitController): init, function switches and the
- * game's config that becomes AccountInfo, worked out from the game key and device that the request carries; and the
- * login of the user kept from an earlier start, and the login prompt that init shows when there is none; the
- * event reports. A test changes the served config by putting a JSON object
- * under Backend.state "init.config": each of its parts replaces the values of the same names in that part, e.g.
- * json("flags", json("upgrade", true)).
+ * game's config that becomes AccountInfo, worked out from the game key and device that the request carries; the
+ * login prompt that init shows when there is no user (the login of a kept user is AccountRoutes'); the event reports.
+ * A test changes the served config by putting a JSON object under Backend.state "init.config": each of its parts
+ * replaces the values of the same names in that part, e.g. json("flags", json("upgrade", true)).
  */
 package stubs.backend;
 
@@ -46,24 +45,10 @@ final class InitRoutes {
             return ok(json("game_box_entry", true,
                     "heartbeat", json("interval", 75, "ptid", "pt-" + device.optString("GAME_KEY"))));
         });
-        backend.on("/openapiv2/conf.html", call -> ok(merge(config(device(call)), backend.state.get(CONFIG))));
-        // The login of a kept user: its state is checked again, and the user it was issued to comes back.
-        backend.on("/openapiv2/oauth.html", call -> {
-            JSONObject user = backend.user(call.param("state"));
-            return user == null ? json("code", 403, "message", "登录状态已失效，请重新登录")
-                    : new JSONObject(user.toString()).put("code", 200).put("message", "success");
-        });
-        // A protocol to agree to, for a user that has not agreed yet: users the back end signed in agreed then.
-        backend.on("/openapiv2/protocol-notice.html", call -> {
-            String uid = device(call).optString("UID");
-            for (JSONObject user : backend.users().values()) {
-                if (user.optString("uid").equals(uid)) {
-                    return json("code", 200, "message", "success");
-                }
-            }
-            return ok(json("title", "用户协议", "content", "请阅读并同意用户协议", "read", "已阅读",
-                    "buttons", new JSONArray().put(json("name", "不同意", "func", "reject")).put(json("name", "同意", "func", "agree"))));
-        });
+        // The game's config; a game without a key has none.
+        backend.on("/openapiv2/conf.html", call -> device(call).optString("GAME_KEY").isEmpty()
+                ? json("code", 10001, "message", "游戏不存在")
+                : ok(merge(config(device(call)), backend.state.get(CONFIG))));
         // The checks of a login (whether the user is an adult, the anti-addiction heartbeat) are AntiRoutes'.
         backend.on("/openapiv2/label-index.html", call -> ok(json("title", "登录提示", "content", "请先登录游戏",
                 "buttons", new JSONArray().put(json("name", "去登录", "func", call.param("key"))))));
@@ -92,7 +77,11 @@ final class InitRoutes {
                 "maintain", json("enabled", false, "show_dialog", false),
                 "protocol", json("protocol", "1"),
                 "game_box", json("prefer", false, "force", false, "supported", true, "apk_download_url", "",
-                        "tips", json("game_box_login", "登录需要游戏盒", "game_box_switch", "切换帐号需要游戏盒")));
+                        "tips", json("game_box_login", "登录需要游戏盒", "game_box_switch", "切换帐号需要游戏盒",
+                                "game_box_down_msg_ask", "该功能需要在游戏盒中打开，是否下载游戏盒？",
+                                "game_box_coupon_tip", "优惠券需要在游戏盒中查看，是否下载游戏盒？"),
+                        "download", json("title", "下载游戏盒", "tips", "下载游戏盒，领取更多福利",
+                                "buttons", new JSONArray().put(json("name", "立即下载")).put(json("name", "以后再说")))));
     }
 
     private static JSONObject merge(JSONObject config, Object change) throws Exception {

@@ -27,6 +27,7 @@ public final class MainRoutes {
     private static final String RELEASE = "main.release";
     private static final String PATCHES = "main.patches";
     private static final String PROTOCOL = "main.protocol";
+    public static final String COMMENT_CYCLE = "main.comment.cycle";
 
     private MainRoutes() {
     }
@@ -72,8 +73,9 @@ public final class MainRoutes {
                     "size", r.apk.length + "B", "size_byte", r.apk.length, "downurl", "https://api.example/upgrade/apk");
             String from = call.param("md5File");
             if (r.base != null && from.equals(md5(r.base))) {
-                byte[] patch = patches(backend).computeIfAbsent(from, k -> diff(r.base, r.apk));
-                result.put("patch", "https://api.example/upgrade/patch?from=" + from).put("patchSize", patch.length + "B")
+                byte[] patch = patches(backend).computeIfAbsent(from + "-" + r.versionCode, k -> diff(r.base, r.apk));
+                result.put("patch", "https://api.example/upgrade/patch?from=" + from + "&to=" + r.versionCode)
+                        .put("patchSize", patch.length + "B")
                         .put("patchSizeByte", patch.length).put("patchMd5", md5(patch));
             }
             return InitRoutes.ok(result);
@@ -82,7 +84,7 @@ public final class MainRoutes {
             Release r = (Release) backend.state.get(RELEASE);
             return r == null ? null : r.apk;
         });
-        backend.on("/upgrade/patch", call -> patches(backend).get(call.param("from")));
+        backend.on("/upgrade/patch", call -> patches(backend).get(call.param("from") + "-" + call.param("to")));
 
         // The quit dialog: a signed-in user is shown the game's places (forum, gifts, coupons, guides, events), anyone
         // else the plain question; the left button quits, the right one stays.
@@ -109,6 +111,7 @@ public final class MainRoutes {
                 return json("code", 403, "message", "登录后才能分享");
             }
             String key = InitRoutes.device(call).optString("GAME_KEY");
+            backend.on("/share/" + key + ".png", picture -> png());
             JSONObject box = json("feed", channel("动态", "feed"), "group", channel("群组", "group"), "pm", channel("私信", "pm"));
             return InitRoutes.ok(json(
                     "detail", json("4399", box, "other", json("make", channel("生成图片", "make"), "qq", channel("QQ", "qq"),
@@ -122,7 +125,8 @@ public final class MainRoutes {
         });
 
         // Comment: whether the user has commented the game (kept under "main.commented" by uid), and the prompt to
-        // comment, asked for by the user (type 1, "manual") or by the SDK (type 2, "auto").
+        // comment, asked for by the user (type 1, "manual") or by the SDK (type 2, "auto"), which comes again after its
+        // cycle: a day, unless a test puts other seconds under "main.comment.cycle".
         backend.on("/openapiv2/comment-check.html", call -> {
             JSONObject user = backend.user(call.param("state"));
             boolean commented = user != null && commented(backend).contains(user.optString("uid"));
@@ -133,7 +137,8 @@ public final class MainRoutes {
                 return json("code", 403, "message", "登录后才能评论");
             }
             String key = InitRoutes.device(call).optString("GAME_KEY");
-            JSONObject prompt = json("times", 2, "total_times", 3, "cycle", "2".equals(call.param("type")) ? 1 : 0,
+            JSONObject prompt = json("times", 2, "total_times", 3,
+                    "cycle", backend.state.getOrDefault(COMMENT_CYCLE, 86400),
                     "content", "喜欢游戏" + key + "吗？给个评价吧", "btn_x", json(),
                     "buttons", new JSONArray().put(channel("去评论", "comment")).put(channel("不再提示", "refuse"))
                             .put(channel("下次再说", "later")));

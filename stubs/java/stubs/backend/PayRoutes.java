@@ -94,6 +94,17 @@ public final class PayRoutes {
                 json("html", "", "tips", state(backend).paid.contains(call.param("porder")) ? "" : "订单尚未支付，如已付款请稍候查询")));
         backend.on("/openapiv2/pay-followUp.html", call -> followUp(call));
         backend.on("/openapiv2/pay-faq.html", call -> "<html><body>充值常见问题</body></html>");
+        // The pay pages of an order. The web one asks the SDK to check the order when the player says it is paid (it
+        // stays unpaid unless a test marked it); the WeChat one hands the order to the WeChat app.
+        backend.on("/sdk_pay_page.php", call -> {
+            JSONObject order = state(backend).orders.get(call.param("porder"));
+            return order == null ? "<html><body>订单不存在</body></html>" : "<html><body><p>订单" + order.getString("order")
+                    + "，应付" + order.getInt("pay_money") + "元</p><a href=\"" + PAY_API + "?ac=display&porder="
+                    + order.getString("order") + "\">我已支付</a></body></html>";
+        });
+        backend.on("/wxpay.html", call -> "<html><head><meta http-equiv=\"refresh\" content=\"0;"
+                + "url=weixin://dl/business/?porder=" + URLEncoder.encode(call.param("porder"), "UTF-8")
+                + "\"></head><body>正在打开微信</body></html>");
         backend.on("/openapiv2/gbcoupon-get.html", call -> receiveCoupon(backend, call));
         backend.on("/openapiv2/gbcoupon-popup.html", call -> popups(backend, call));
         backend.on("/openapiv2/gbcoupon-delay.html", call -> json("code", 200, "message", "success", "result",

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.Backend;
 
@@ -46,6 +47,21 @@ public class InitTest {
         assertEquals(1, result.calls);
         assertTrue(SdkEntry.isInited());
         assertFalse(OperateCenter.getInstance().isLogin());
+    }
+
+    @Test
+    public void aGameKeyWithoutConfigEndsTheInitAndQuits() throws Exception {
+        Activity activity = TestSdk.activity();
+        TestSdk.InitResult result = new TestSdk.InitResult();
+        OperateCenter.getInstance().setConfig(new OperateConfig.Builder(activity).setGameKey("").build());
+        OperateCenter.getInstance().init(activity, result);
+        // The server's refusal is shown with the one way on: quitting.
+        TestSdk.await(() -> "游戏不存在".equals(title(ShadowDialog.getLatestDialog())));
+        ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_id_tv_positive")).performClick();
+        TestSdk.await(() -> result.calls > 0);
+        assertFalse(result.success);
+        assertEquals(Res.getString(Res.string("m4399_ope_init_config_error")), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -95,6 +95,7 @@ public class StartupNoticeTest {
     @Test
     public void theStartupAdIsShownAndThenTheCommentPrompt() throws Exception {
         backend.state.put("init.config", json("flags", json("comment", true)));
+        backend.state.put(MainRoutes.COMMENT_CYCLE, 1);
         MainRoutes.publishAd(backend, TestSdk.GAME_KEY);
         Activity game = TestSdk.activity();
         TestSdk.initWithUser(game, "9001");

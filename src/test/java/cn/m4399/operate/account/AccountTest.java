@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.backend.AccountRoutes;
 import stubs.backend.Backend;
@@ -93,14 +95,23 @@ public class AccountTest {
         ActivityController<? extends Activity> binding = Pages.start(game);
         assertTrue(Pages.loadedUrl(binding.get()).contains("phone.html?isHideTop=1#/oauthPage2"));
         assertEquals(0, told.calls);
-        // The page tells the SDK the phone is bound (2), through its bridge; closing the page goes on with the login.
+        // The player asks for a code, then sends it with the number; the token is the one after '#' (the page's script
+        // puts it in the form). The page tells the SDK the phone is bound, through its bridge, and closes.
+        String url = Pages.loadedUrl(binding.get());
+        String fields = "token=" + url.substring(url.indexOf("token=") + 6) + "&phone=13900139000";
+        assertTrue(Pages.post(url, fields + "&send=1").contains("验证码已发送"));
+        String bound = Pages.post(url, fields + "&code=" + accounts.texts.get("13900139000"));
+        Matcher call = Pattern.compile("bindPhoneCallback\\.onResult\\((\\d+), \"([^\"]*)\"\\)").matcher(bound);
+        assertTrue(call.find());
         Object bridge = shadowOf(Pages.webView(binding.get())).getJavascriptInterface("bindPhoneCallback");
         Method onResult = bridge.getClass().getMethod("onResult", int.class, String.class);
-        onResult.invoke(bridge, 2, "绑定成功");
+        onResult.invoke(bridge, Integer.parseInt(call.group(1)), call.group(2));
+        assertTrue(binding.get().isFinishing());
         binding.pause().stop().destroy();
         TestSdk.await(() -> told.calls > 0);
         assertTrue(told.success);
         assertEquals("frank", told.user.getName());
+        assertEquals("13900139000", accounts.user("frank", "pw").phone);
     }
 
     @Test

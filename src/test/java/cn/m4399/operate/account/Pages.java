@@ -143,12 +143,18 @@ final class Pages {
 
     /** Fills and sends the login form of the page at {@code url}: the address the page then goes to. */
     static String submitLogin(String url, String name, String password) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        Matcher next = Pattern.compile("url=([^\"]+)\"").matcher(post(url, "username=" + URLEncoder.encode(name, "UTF-8")
+                + "&password=" + URLEncoder.encode(password, "UTF-8")));
+        return next.find() ? next.group(1) : null;
+    }
+
+    /** Sends a page's form (its fields, URL-encoded) to the page's address: the page that comes back. */
+    static String post(String url, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(url.split("#")[0]).openConnection();
         http.setRequestMethod("POST");
         http.setDoOutput(true);
         try (OutputStream out = http.getOutputStream()) {
-            out.write(("username=" + URLEncoder.encode(name, "UTF-8") + "&password="
-                    + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         ByteArrayOutputStream page = new ByteArrayOutputStream();
         try (InputStream in = http.getInputStream()) {
@@ -157,7 +163,6 @@ final class Pages {
                 page.write(buf, 0, n);
             }
         }
-        Matcher next = Pattern.compile("url=([^\"]+)\"").matcher(page.toString("UTF-8"));
-        return next.find() ? next.group(1) : null;
+        return page.toString("UTF-8");
     }
 }

@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.TestSdk;
+import cn.m4399.operate.account.verify.BlockContainer;
+import cn.m4399.operate.account.verify.BlockVerifyLayout;
 import cn.m4399.operate.provider.ProviderHub;
 import cn.m4399.operate.support.Res;
 
@@ -84,6 +90,69 @@ public class VerifyTest {
         JSONObject sent = new JSONObject(backend.last("/openapi/oauth-callback.html").param("captcha"));
         assertEquals(PHONE, sent.getString("phone"));
         assertEquals("1", sent.getString("type"));
+    }
+
+    /** The picture that the last answer on {@code path} gave the check to show. */
+    private Bitmap picture(String path) throws Exception {
+        byte[] png = Base64.decode(((JSONObject) backend.last(path).answer).getString("img"), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(png, 0, png.length);
+    }
+
+    /** The middle of the pixels of this colour in the picture's top {@code rows}. */
+    private static int[] find(Bitmap picture, int colour, int rows) {
+        int[] sum = new int[3];
+        for (int x = 0; x < picture.getWidth(); x++) {
+            for (int y = 0; y < rows; y++) {
+                if (picture.getPixel(x, y) == colour) {
+                    sum[0] += x;
+                    sum[1] += y;
+                    sum[2]++;
+                }
+            }
+        }
+        assertTrue(sum[2] > 0);
+        return new int[]{sum[0] / sum[2], sum[1] / sum[2]};
+    }
+
+    @Test
+    public void aSliderCheckIsPassedByLayingThePieceOverTheGapAndTheLoginGoesOn() throws Exception {
+        Pages.Told told = new Pages.Told();
+        loginAsked(2, told);
+        Dialog check = Pages.dialogWith("m4399_block_captcha_layout");
+        BlockContainer box = check.findViewById(Res.id("m4399_seek_captcha_view"));
+        TestSdk.await(() -> box.getVisibility() == View.VISIBLE);
+        // The box draws the picture's top third at its own height; the gap is a 45-wide square in it.
+        Bitmap picture = picture("/captcha/jigsaw.html");
+        int third = picture.getHeight() / 3;
+        int gap = find(picture, 0xFF555555, third)[0] - 22;
+        BlockVerifyLayout slider = check.findViewById(Res.id("m4399_block_captcha_layout"));
+        slider.onProgressChanged(gap * box.getH() / third);
+        slider.onRelease();
+        TestSdk.await(() -> told.calls > 0);
+        assertTrue(told.success);
+        assertEquals("alice", told.user.getName());
+    }
+
+    @Test
+    public void aClickCheckIsPassedByTappingTheDotsInTheOrderNamedAndTheLoginGoesOn() throws Exception {
+        Pages.Told told = new Pages.Told();
+        loginAsked(3, told);
+        Dialog check = Pages.dialogWith("m4399_click_captcha_layout");
+        View image = check.findViewById(Res.id("m4399_click_captcha_view"));
+        TestSdk.await(() -> image.getVisibility() == View.VISIBLE);
+        assertEquals("请依次点击：红点、绿点、蓝点",
+                ((TextView) check.findViewById(Res.id("m4399_click_captcha_bar"))).getText().toString());
+        // The picture fills the view: each dot is tapped where it is drawn.
+        Bitmap picture = picture("/captcha/click.html");
+        for (int colour : new int[]{0xFFE53935, 0xFF43A047, 0xFF1E88E5}) {
+            int[] dot = find(picture, colour, picture.getHeight());
+            image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
+                    dot[0] * image.getWidth() / (float) picture.getWidth(),
+                    dot[1] * image.getHeight() / (float) picture.getHeight(), 0));
+        }
+        TestSdk.await(() -> told.calls > 0);
+        assertTrue(told.success);
+        assertEquals("alice", told.user.getName());
     }
 
     @Test
