@@ -3,9 +3,9 @@
  * check of a kept user, logout, the token exchanges of the game box and of the carriers' one-key logins (a carrier
  * stand-in's token names its number, as the carrier's gateway would tell it), the checks asked during a login
  * (SMS, slider, click and web captchas), the page that binds a phone after a login, the agreements and the account
- * labels. Users, codes, tokens and texts sent
- * are kept in Accounts, under Backend.state; a test sets what a server operator would (a pending agreement, a check
- * asked of a user, the one-key switch) through its public fields and methods.
+ * labels. Users, codes, tokens and texts sent are kept in Accounts, under Backend.state; a test sets what a server
+ * operator would (a pending agreement, a check asked of a user, the one-key switch) through its public fields and
+ * methods.
  */
 package stubs.backend;
 
@@ -263,8 +263,7 @@ public final class AccountRoutes {
                 + (user == null ? "" : user.uid) + "\"><input name=\"phone\" value=\"" + phone + "\">"
                 + "<button name=\"send\" value=\"1\">发送验证码</button><input name=\"code\"><button>绑定</button></form>"
                 + "<script>var t = document.forms[0].token; t.value = t.value || location.hash.split('token=')[1]"
-                + "</script>"
-                + "</body></html>";
+                + "</script></body></html>";
     }
 
     private static String checkUrl(int type) {
