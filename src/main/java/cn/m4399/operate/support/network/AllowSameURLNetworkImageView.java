@@ -1,6 +1,7 @@
 package cn.m4399.operate.support.network;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.AttributeSet;
 
 /**
@@ -9,6 +10,7 @@ import android.util.AttributeSet;
  */
 public class AllowSameURLNetworkImageView extends NetworkImageView {
     private NetworkImageLoader loader;
+    private boolean loading;
 
     public AllowSameURLNetworkImageView(Context context) {
         super(context);
@@ -26,15 +28,24 @@ public class AllowSameURLNetworkImageView extends NetworkImageView {
     void loadImage(String url, NetworkImageLoader loader, NetworkImageLoader.Transformer... transformers) {
         this.loader = loader;
         // Dropping the current url first makes Volley load an equal one again.
-        cancelRequest();
+        super.loadImage(null, loader);
+        loading = true;
         super.loadImage(url, loader, transformers);
     }
 
+    @Override
+    public void setImageBitmap(Bitmap bitmap) {
+        // A delivered picture ends the load, so that a cancel from its transformer leaves it alone.
+        loading = loading && bitmap == null;
+        super.setImageBitmap(bitmap);
+    }
+
     /**
-     * Cancels a load in flight and shows the default image.
+     * Cancels a load in flight and shows the default image; a delivered picture stays.
      */
     public void cancelRequest() {
-        if (loader != null) {
+        if (loader != null && loading) {
+            loading = false;
             super.loadImage(null, loader);
         }
     }
