@@ -122,8 +122,8 @@ public class AuthPageController {
 
     void layoutPrivacyCheck(ThemeConfig.Builder builder, boolean needCheckNow,
             LinkText tosLink) {
-        // layoutId and buttonOffset set earlier are replaced by the bottom width and height.
-        builder.layoutId(bottomConfig.width)
+        // buttonOffset set earlier is replaced by the bottom height.
+        builder.layoutId(Res.layout("umcsdk_auth_layout_4399"))
                 .buttonOffset(bottomConfig.height)
                 .checkBox(bottomConfig.width, bottomConfig.height, 16, 16)
                 .privacyChecked(needCheckNow);
