@@ -47,7 +47,8 @@ public class CheckThrottle {
                 }
 
                 retryTimer.cancel();
-                // Clearing the timer here is what lets the next runCheck pass.
+                // Clearing the countdown and the timer here is what lets the next runCheck pass.
+                retryCountdown = 0;
                 retryTimer = null;
             }
         }.start();
