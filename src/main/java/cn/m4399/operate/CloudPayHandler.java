@@ -27,7 +27,7 @@ class CloudPayHandler {
     }
 
     /**
-     * Needs JSON with a non-empty DEVICE_MODEL. Malformed JSON returns false without notifying the
+     * Needs JSON with a non-empty DEVICE_MODEL. Malformed JSON returns false after notifying the
      * listener.
      */
     private boolean isDeviceValid(String devInfo) {
@@ -43,6 +43,7 @@ class CloudPayHandler {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            notifyError(Res.string("m4399_ope_pay_cloud_error_device_error"));
         }
         return false;
     }
