@@ -33,6 +33,8 @@ public class CtUnionLoginService implements CarrierSdk {
     private final CuRequest apiClient;
     private final CtPreLogin authorizer;
     private CtAuthResult authResult;
+    // The lifecycle callback registered for the current auth page.
+    private ActivityLifecycle authLifecycle;
 
     // The key field for ChinaTelecom.
     private String ctKey;
@@ -86,7 +88,7 @@ public class CtUnionLoginService implements CarrierSdk {
 
     private void initCtSdk(ClientConfig config) {
         CtAuth.getInstance().init(AlContext.appContext(),
-                ctKey, config.ctSecret(), AlContext.options().debuggable);
+                config.ctKey(), config.ctSecret(), AlContext.options().debuggable);
         // Set as soon as the init call returns, so isSupported reports true even if the SDK fails
         // on its own side.
         initialized = true;
@@ -176,8 +178,8 @@ public class CtUnionLoginService implements CarrierSdk {
         AlLog.d("====== 3.2 CtUnion use 3rd service...");
         MNC.showP3rdAndMNC(Res.string("m4399_login_3rd_ct"));
 
-        // Registered before the auth page opens, so its first pause and resume are seen. The
-        // callbacks are never unregistered, so each call adds another one.
+        // Registered before the auth page opens, so its first pause and resume are seen. Each
+        // call replaces the callback registered by the previous one.
         registerLifecycle(activity, authConfig);
 
         CtAuth.getInstance().openAuthActivity(
@@ -232,8 +234,11 @@ public class CtUnionLoginService implements CarrierSdk {
     private void registerLifecycle(Activity actvity,
                                    final AuthUiConfig authUiConfig) {
         Application application = actvity.getApplication();
+        if (authLifecycle != null) {
+            application.unregisterActivityLifecycleCallbacks(authLifecycle);
+        }
         application.registerActivityLifecycleCallbacks(
-                new ActivityLifecycle() {
+                authLifecycle = new ActivityLifecycle() {
 
                     // -1 until the checkbox was seen on pause, then 1 unchecked, 0 checked.
                     private int privacyState = -1;
