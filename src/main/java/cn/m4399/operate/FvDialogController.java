@@ -128,21 +128,29 @@ public class FvDialogController {
             }
         });
 
+        final Observer userObserver = new Observer() {
+            @Override
+            public void update(Observable o, Object arg) {
+                if (arg instanceof UserModel) {
+                    listener.onFinished(new AlResult<Void>(3,
+                            false, Res.string("m4399_ope_user_invalid")));
+                    dialog.dismiss();
+                }
+            }
+        };
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                ProviderHub.getInstance().removeObserver(userObserver);
+            }
+        });
+
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface d) {
-                // The observer is registered on each show and never removed here; any UserModel
+                // The observer is registered on each show and removed on dismiss; any UserModel
                 // notification reports the user as invalid with code 3 and dismisses this dialog.
-                ProviderHub.getInstance().addObserver(new Observer() {
-                    @Override
-                    public void update(Observable o, Object arg) {
-                        if (arg instanceof UserModel) {
-                            listener.onFinished(new AlResult<Void>(3,
-                                    false, Res.string("m4399_ope_user_invalid")));
-                            d.dismiss();
-                        }
-                    }
-                });
+                ProviderHub.getInstance().addObserver(userObserver);
                 // The floating button is hidden while the dialog is up; paths that finish the flow
                 // show it again with the same FV source.
                 ProviderHub.getInstance().getFabController().hideFab(FabController.ShowSource.FV);
