@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 public class GameBoxDownloader {
     /**
-     * Static and null until loadConfig gets a non-null object; downloadGameBox and
-     * openDefaultDownload do not check for null.
+     * Static and null until loadConfig gets a non-null object; downloadGameBox does not check for
+     * null.
      */
     private static LauncherConfig config;
 
@@ -44,6 +44,8 @@ public class GameBoxDownloader {
     }
 
     public void openDefaultDownload(Activity a, boolean isGotoGameBox, int defaultDownloadMsg) {
+        if (config == null) return;
+
         String msgForAppear = new TextBuilder().append(Res.getString(defaultDownloadMsg)).build();
         openDownloadWithTip(a, config.downloadAskMsg, isGotoGameBox, msgForAppear);
     }
@@ -110,7 +112,7 @@ public class GameBoxDownloader {
 
         @Override
         protected String doInBackground(String... params) {
-            String url = "";
+            String url = params[0];
             try {
                 HttpURLConnection conn = Method.HEAD.openConnection(Request.head().api(params[0]));
                 // Redirects are not followed so the Location header can be read directly.
