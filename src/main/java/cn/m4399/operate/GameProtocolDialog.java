@@ -71,7 +71,7 @@ public class GameProtocolDialog {
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
-                        } else if (ret.code() == 160001) {
+                        } else if (ret.code() == 160001 || !ret.isNetworkError()) {
                             resultListener.onResult(ret.code(), ret.message());
                             if (dialog != null) {
                                 dialog.dismiss();
