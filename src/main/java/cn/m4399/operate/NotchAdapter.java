@@ -161,11 +161,16 @@ public class NotchAdapter {
             v.setLayoutParams(layoutParams);
         } else if (v.getLayoutParams() instanceof FrameLayout.LayoutParams) {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) v.getLayoutParams();
-            // The frame variant grows by the status bar height and pads its content down, keeping
-            // the 56dp bar visible below the status bar.
-            layoutParams.height = Res.dip2px(56.0F) + getStatusBarHeight(window.getContext());
-            v.setLayoutParams(layoutParams);
-            v.setPadding(0, getStatusBarHeight(window.getContext()), 0, 0);
+            if (v.getId() == Res.id("m4399_navigation_bar")) {
+                // The frame navigation bar grows by the status bar height and pads its content down,
+                // keeping the 56dp bar visible below the status bar.
+                layoutParams.height = Res.dip2px(56.0F) + getStatusBarHeight(window.getContext());
+                v.setLayoutParams(layoutParams);
+                v.setPadding(0, getStatusBarHeight(window.getContext()), 0, 0);
+            } else {
+                layoutParams.setMargins(0, getStatusBarHeight(window.getContext()), 0, 0);
+                v.setLayoutParams(layoutParams);
+            }
         } else if (v.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) v.getLayoutParams();
             layoutParams.setMargins(0, getStatusBarHeight(window.getContext()), 0, 0);
