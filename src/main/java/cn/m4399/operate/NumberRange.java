@@ -52,8 +52,8 @@ abstract class NumberRange {
 
         @Override
         int floorValue(int v) {
-            // Nothing is checked against min here: floorValue(1) on "3-7" returns 1.
-            return v > max ? NONE : v;
+            // Clamps down to max: floorValue(8) on "3-7" returns 7, and floorValue(1) returns NONE.
+            return v < min ? NONE : Math.min(v, max);
         }
 
         @Override
@@ -118,11 +118,11 @@ abstract class NumberRange {
 
         @Override
         int floorValue(final int v) {
-            // Finds the largest element >= v, not <= v: on [1,5,9], floorValue(4) returns 9.
+            // Largest element <= v: on [1,5,9], floorValue(4) returns 1 and floorValue(0) returns NONE.
             return findLast(new Prediction<Integer>() {
                 @Override
                 public boolean test(Integer o) {
-                    return v <= o;
+                    return v >= o;
                 }
             });
         }
