@@ -190,11 +190,10 @@ public abstract class OrderModel {
         this.channelId = channelId;
         int total = origin.money();
         // 切换到新渠道时，重新计算实际支付金额
-        if (!StringUtil.isEmpty(channelId) && isCouponUsable()) {
+        if (StringUtil.isEmpty(channelId) || isCouponUsable()) {
             assign = total;
         } else {
-            // A null or empty channel id, or an unknown one, reaches findChannel and can make this
-            // call throw.
+            // An unknown channel id reaches findChannel and can make this call throw.
             assign = findChannel(channelId).resolveAmount(total, origin.supportExcess(), origin.hasCommodity());
         }
         extra.clear();
