@@ -49,9 +49,9 @@ class PackageChecker {
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setPackage(packageName);
             final List<ResolveInfo> ris = pm.queryIntentActivities(intent, 0);
-            // next() throws when no launcher activity matches, because the list is empty. The null
-            // check only guards a null element.
-            ResolveInfo ri = ris.iterator().next();
+            // An empty list, when no launcher activity matches, gives a null ri. The null check
+            // also guards a null element.
+            ResolveInfo ri = ris.isEmpty() ? null : ris.iterator().next();
             if (null != ri) {
                 ActivityInfo activityInfo = ri.activityInfo;
                 boolean launcherResizeableActivityFalse = hasResizeMode(activityInfo);
