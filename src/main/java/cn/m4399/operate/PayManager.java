@@ -41,6 +41,7 @@ public class PayManager {
 	public static final JULLogger LOG = JUL.getLogger("Pay");
 	final VirtualRechargeChecker loginState = new VirtualRechargeChecker();
 	private boolean rechargeInProgress;
+	private boolean configLoading;
 	private OperateCenter.OnRechargeFinishedListener rechargeListener;
 	private PayStatus payResult;
 	private OrderModel payOrder;
@@ -244,10 +245,17 @@ public class PayManager {
 		// therefore called directly.
 		if (payData.isReady()) {
 			startRecharge(activity, progress, order, listener);
+		} else if (configLoading) {
+			progress.dismiss();
+			listener.onRechargeFinished(
+					false, 5,
+					Res.getString(Res.string("m4399_ope_pay_error_repeat_call")));
 		} else {
+			configLoading = true;
 			payData.loadConfig(new AlListener<PayConfig>() {
 				@Override
 				public void onFinished(AlResult<PayConfig> result) {
+					configLoading = false;
 					if (result.success()) {
 						startRecharge(activity, progress, order, listener);
 					} else {
