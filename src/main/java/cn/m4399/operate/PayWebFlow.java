@@ -64,6 +64,7 @@ class PayWebFlow extends OrderFlow {
                             onFinished(new AlResult<Void>(3, false,
                                     Res.string("m4399_ope_pay_impl_web_pay_failed")));
                             PayWebDialog.this.webView.destruct();
+                            PayWebDialog.this.dismiss();
                             return true;
                         }
 
