@@ -97,14 +97,13 @@ public class PopupConfig implements ResponseModel {
 
         // 离线弹窗内容
         JSONObject offlineJSON = json.optJSONObject("offline");
-        // A type other than 1 returns from parse at once, so other_popups is not read and
-        // otherPopups stays null.
+        // A type other than 1 leaves offlinePopup unset; other_popups is still read.
         if (offlineJSON != null) {
             int type = offlineJSON.optInt("type");
-            if (type != 1) return;
-
-            offlinePopup = new ActionItem();
-            offlinePopup.parseJson(offlineJSON);
+            if (type == 1) {
+                offlinePopup = new ActionItem();
+                offlinePopup.parseJson(offlineJSON);
+            }
         }
 
         JSONObject othersJSON = json.optJSONObject("other_popups");
