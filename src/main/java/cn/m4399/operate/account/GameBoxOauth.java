@@ -118,11 +118,14 @@ class GameBoxOauth {
     private void handleOauthIntent(final Activity activity, Intent data) {
         String uid = "";
         if (data.hasExtra("uid")) {
-            // The uid extra may arrive as a String or a long; if reading it as a String throws, it
-            // is read as a long, and an absent long gives "0".
+            // The uid extra may arrive as a String or a long; if reading it as a String throws or
+            // gives null, it is read as a long, and an absent long gives "0".
             try {
                 uid = data.getStringExtra("uid");
             } catch (Exception e) {
+                uid = String.valueOf(data.getLongExtra("uid", 0));
+            }
+            if (uid == null) {
                 uid = String.valueOf(data.getLongExtra("uid", 0));
             }
         }
