@@ -38,8 +38,8 @@ public class LoginBindPhone {
 
     /**
      * Reads the "connects" block of an OAuth response into static state that checkBindPhone reads
-     * later. bindEnabled is cleared when the block is absent or is not a redirect. If the url type
-     * is not "phone", the earlier state is kept as is.
+     * later. bindEnabled is cleared when the block is absent, is not a redirect, or its url type
+     * is not "phone".
      */
     public static void parseConnects(JSONObject data) {
         JSONObject connects = data.optJSONObject("connects");
@@ -71,6 +71,8 @@ public class LoginBindPhone {
                 // "a/phone.html?isHideTop=1#/p?token=1".
                 url = pair[0] + "?isHideTop=1#" + pair[1];
             }
+        } else {
+            bindEnabled = false;
         }
     }
 
