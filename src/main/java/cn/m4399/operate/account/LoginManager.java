@@ -78,6 +78,7 @@ class LoginManager extends Observable {
         this.actionType = actionType;
         this.titleRes = Res.string("m4399_ope_account_switch");
         this.callback = cb;
+        this.switchCallback = null;
 
         // forceGameBox takes priority: the game box is launched or its download offered, and no
         // oauth request is made.
@@ -140,6 +141,7 @@ class LoginManager extends Observable {
         this.actionType = actionType;
         this.titleRes = Res.string("m4399_ope_account_login");
         this.callback = cb;
+        this.switchCallback = null;
 
         final Dialog dialog = ProgressDialog.show(activity, Res.string("m4399_ope_loading"));
         final OauthRequest oauthRequest = new OauthRequest();
@@ -286,6 +288,7 @@ class LoginManager extends Observable {
         }
         this.actionType = actionType;
         this.callback = callback;
+        this.switchCallback = null;
         new OauthRequest().requestOauthInfo(newModel, new AlListener<OauthModel>() {
             @Override
             public void onFinished(AlResult<OauthModel> result) {
