@@ -389,12 +389,12 @@ public class AlignTextView extends View {
 
             if (m.group(1) != null) {
                 // color span: <font color="xxx">...</font>
-                s.color = Color.parseColor(m.group(1));
+                s.color = parseColorOr(m.group(1), textColor);
                 s.text = m.group(2);
 
             } else if (m.group(3) != null) {
                 // label and color span: <b><font color="xxx">...</font></b>
-                s.color = Color.parseColor(m.group(3));
+                s.color = parseColorOr(m.group(3), textColor);
                 s.text = m.group(4);
                 s.bold = true;
 
@@ -413,7 +413,7 @@ public class AlignTextView extends View {
             } else if (m.group(8) != null) {
                 // color clickable span: <a href="..." style="color: xxx">...</a>
                 s.url = m.group(8);
-                s.color = Color.parseColor(m.group(9));
+                s.color = parseColorOr(m.group(9), textColor);
                 s.text = m.group(10);
 
             } else if (m.group(11) != null) {
@@ -484,6 +484,14 @@ public class AlignTextView extends View {
             c.text = String.valueOf(text.charAt(start));
             cells.add(c);
             ++start;
+        }
+    }
+
+    private static int parseColorOr(String value, int fallback) {
+        try {
+            return Color.parseColor(value);
+        } catch (IllegalArgumentException e) {
+            return fallback;
         }
     }
 
