@@ -113,12 +113,20 @@ public class NoticeScheduler {
                         if (r.success()) {
                             // 按 cycle 中的秒数延时发起请求
                             String[] cycle = r.data().json().optString("cycle").split(",");
+                            long lastDelay = -1;
                             for (String c : cycle) {
-                                handler.postDelayed(hideRunnable, Integer.parseInt(c) * 1000L);
+                                c = c.trim();
+                                if (c.length() == 0) {
+                                    continue;
+                                }
+                                lastDelay = Integer.parseInt(c) * 1000L;
+                                handler.postDelayed(hideRunnable, lastDelay);
                             }
 
                             // 最后一次请求时允许重新启动定时
-                            if (cycle.length > 0) {
+                            if (lastDelay < 0) {
+                                requesting = false;
+                            } else {
                                 // The reset is timed by the last entry, so the list should be in
                                 // ascending order or the lock clears before later polls fire.
                                 handler.postDelayed(new Runnable() {
@@ -126,7 +134,7 @@ public class NoticeScheduler {
                                     public void run() {
                                         requesting = false;
                                     }
-                                }, Integer.parseInt(cycle[cycle.length - 1]) * 1000L);
+                                }, lastDelay);
                             }
                         }
                     }
