@@ -123,10 +123,8 @@ class CloseAreaView extends View {
     void updateScreenSize(int screenWidth, int screenHeight) {
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
-        // An area that is showing is moved to the new bottom. In every case attached is then
-        // cleared, so the next show() adds the window again.
-        if (attached && shown) attachToWindow(true);
-        attached = false;
+        // An added area is moved to the new bottom, and the window stays added.
+        if (attached) attachToWindow(true);
     }
 
     void hide() {
