@@ -807,9 +807,10 @@ public class FabController implements FabBuilders.FabCallback, Observer {
                             json.optString("url")).show();
                     new FabPreferences().markFirstCreated();
                     new FabPreferences().markNewMsgClicked(id);
-                    // Uses proxy without a null check, even though it may have been released by
-                    // the time the callback returns.
-                    proxy.setBallHighlight(false);
+                    // The proxy may have been released by the time the callback returns.
+                    if (proxy != null) {
+                        proxy.setBallHighlight(false);
+                    }
                 } else {
                     ActivityExt.toast(Res.string("m4399_ope_coupon_network_abnormal"));
                 }
