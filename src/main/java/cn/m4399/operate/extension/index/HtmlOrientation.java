@@ -30,9 +30,8 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
         // The marker is stripped so the page never sees it, e.g. "a?x=1&o=landscape" with key "o"
         // becomes "a?x=1".
         url = url.replace(landscapeParam(key), "");
-        // A cast is used rather than toString, so a title that is not a String throws
-        // ClassCastException.
-        launchByOrientation(activity, (String) title, url);
+        // The title is converted with toString, so any character sequence is accepted.
+        launchByOrientation(activity, title == null ? null : title.toString(), url);
     }
 
     private static String landscapeParam(String keyOfOrientation) {
