@@ -157,7 +157,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer, SensorEven
                                             .getFabController()
                                             .pauseProxy();
                                 }
-                            } else if (x < (v.getWidth() - right)) {
+                            } else if (x > (v.getWidth() - right)) {
                                 ProviderHub
                                         .getInstance()
                                         .getFabController()
