@@ -76,14 +76,17 @@ public class BindIdCardFragment extends BaseCornerFragment {
                                 }
                             });
 
-                    // A failed user fetch leaves callback set, so the caller is never notified on
-                    // that path.
+                    // A failed user fetch reports BAD to the caller instead.
                     if (callback != null) {
                         callback.onFinished(AlResult.OK);
                         callback = null;
                     }
                 } else {
                     ActivityExt.toast(user.message());
+                    if (callback != null) {
+                        callback.onFinished(AlResult.BAD);
+                        callback = null;
+                    }
                 }
             }
         });
