@@ -41,6 +41,8 @@ public class FVNarrativeDialog extends ActionDialog implements AlListener<String
         if (TextUtils.isEmpty(info.title) || TextUtils.isEmpty(info.content)) {
             if (TextUtils.isEmpty(info.title)) {
                 alignTitleView.setData(info.content, Res.color("m4399_ope_color_333333"), 4.5f, 16);
+            } else {
+                alignTitleView.setData(info.title, Res.color("m4399_ope_color_333333"), 4.5f, 16);
             }
         } else {
             alignTitleView.setData(info.title, Res.color("m4399_ope_color_333333"), 4.5f, 16);
