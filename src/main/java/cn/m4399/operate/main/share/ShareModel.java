@@ -107,6 +107,8 @@ class ShareModel {
                         new ContentValues());
                 OutputStream os = context.getContentResolver().openOutputStream(uri, "rw");
                 boolean result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                os.flush();
+                os.close();
                 listener.onFinished(result ? AlResult.OK : AlResult.BAD);
             } catch (Exception e) {
                 listener.onFinished(AlResult.BAD);
