@@ -148,6 +148,11 @@ public abstract class OrderCaptcha extends ActionDialog {
                     public void onFinished(AlResult<JSONModel> resp) {
                         // A missing "stat" counts as "error"; any non-success reloads the captcha,
                         // since the old one is assumed spent, then shows the server message.
+                        if (!resp.success()) {
+                            showLoading(false);
+                            showMessageById(Res.string("m4399_ope_pay_captcha_error_network"));
+                            return;
+                        }
                         JSONObject json = resp.data().json();
                         if ("success".equals(json.optString("stat", "error"))) {
                             // Reports 0 before dismissing so the subclass can continue the order.
