@@ -800,7 +800,9 @@ class PayStatusFactory {
                                     // Every other result, including the 200 success above, shows
                                     // the message as a toast.
                                     if (result.code() == 11808) {
-                                        new ConfirmDialog(currentActivity.get(),
+                                        AbsActivity dialogActivity = currentActivity.get();
+                                        if (AlChecker.isActivityValid(dialogActivity))
+                                        new ConfirmDialog(dialogActivity,
                                                 new AbsDialog.Builder()
                                                         .title(Html.fromHtml(result.message()))
                                                         .positiveButton(
