@@ -140,10 +140,12 @@ public abstract class AbsActivity extends FragmentActivity {
 
         setContentView(layoutRes);
 
-        getSupportFragmentManager().beginTransaction()
-                .setTransition(FragmentTransaction.TRANSIT_NONE)
-                .replace(Res.id("m4399_ope_fragment_container"), fragment)
-                .commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .setTransition(FragmentTransaction.TRANSIT_NONE)
+                    .replace(Res.id("m4399_ope_fragment_container"), fragment)
+                    .commitAllowingStateLoss();
+        }
     }
 
     public final void replaceFragment(Fragment f, boolean addToStack) {
