@@ -48,6 +48,11 @@ public class Navigation {
         public Navigation noCloseAction() {
             return this;
         }
+
+        @Override
+        public Navigation title(Object title) {
+            return this;
+        }
     }
 
     public Navigation(View decor) {
