@@ -118,7 +118,7 @@ public class AlWebClient extends WebViewClient {
                 return;
             }
 
-            if (webView.errorHandler != null) {
+            if (webView.errorHandler != null && request.isForMainFrame()) {
                 view.loadUrl("about:blank");
                 webView.errorHandler.onUrlError(failingUrl, networkErrorText(errorDescription));
             }
