@@ -16,7 +16,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -37,6 +39,7 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
 
     private String downloadUrl;
     private long contentLength = 0;
+    private final Set<String> visitedUrls = new HashSet<>();
 
     private final Map<String, String> headers;
     private final AlProgress<Void> progressListener;
@@ -51,11 +54,14 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
     }
 
     /**
-     * Follows 301/302 by recursion until a 200 HEAD gives the final URL and Content-Length; there
-     * is no depth limit.
+     * Follows 301/302 by recursion (a relative Location is resolved against the URL that gave it)
+     * until a 200 HEAD gives the final URL and Content-Length; a URL visited twice ends the probe.
      */
     private boolean probeRemote(String url) {
         boolean result = false;
+        if (!visitedUrls.add(url)) {
+            return false;
+        }
         try {
             HttpURLConnection conn = openConnection(url);
             conn.setRequestMethod("HEAD");
@@ -68,7 +74,9 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
                 result = true;
             } else if (code == HttpURLConnection.HTTP_MOVED_TEMP
                     || code == HttpURLConnection.HTTP_MOVED_PERM) {
-                downloadUrl = conn.getHeaderField("Location");
+                String location = conn.getHeaderField("Location");
+                downloadUrl = TextUtils.isEmpty(location) ? location
+                        : new URL(new URL(url), location).toString();
                 result = !TextUtils.isEmpty(downloadUrl) && probeRemote(downloadUrl);
             }
 
@@ -130,6 +138,15 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
                     Res.string("m4399_download_error_head"));
         }
 
+        if (downloadedLength > contentLength) {
+            if (!file.delete()) {
+                return new AlResult<>(FAILED,
+                        false,
+                        Res.string("m4399_download_error_io"));
+            }
+            downloadedLength = 0;
+        }
+
         // 4. Skip if it has been downloaded completely.
         if (contentLength == downloadedLength) {
             // Without a checksum parameter a full-length file is trusted as complete.
@@ -165,8 +182,12 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
             conn.setRequestProperty("Range", "bytes=" + downloadedLength + "-" + contentLength);
 
             in = conn.getInputStream();
-            // Appends, so a resumed download continues after the bytes already on disk.
-            out = new FileOutputStream(file, true);
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                downloadedLength = 0;
+            }
+            // Appends only when the server honoured the Range (206), so a resumed download continues
+            // after the bytes already on disk; a full 200 body overwrites the file.
+            out = new FileOutputStream(file, downloadedLength > 0);
 
             byte[] bufData = new byte[BUFFER_SIZE];
             int wl;
