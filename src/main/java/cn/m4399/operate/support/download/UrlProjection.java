@@ -78,7 +78,7 @@ public class UrlProjection {
         }
 
         // Bind download matcher for webkit.
-        state = 2;
+        state = requestId == INVALID_ID ? 1 : 2;
         // Registers this projection by URL so WebkitDownloader can match later events to it.
         WebkitDownloader.projections.put(originUrl, this);
 
