@@ -66,11 +66,12 @@ public class WebkitDownloader implements DownloadListener {
     }
 
     /**
-     * Chooses by the status of the tracked projection for the same URL, but installs or downloads
-     * through the passed-in one.
+     * Chooses by the status of the tracked projection for the same URL and installs its file; a
+     * new download goes through the passed-in one.
      */
     protected void handleProjection(UrlProjection projection) {
-        switch (getProjection(projection.originUrl).status()) {
+        UrlProjection tracked = getProjection(projection.originUrl);
+        switch (tracked.status()) {
             case STATUS_INSTALLED:
                 ActivityExt.toast(Res.string("m4399_download_toast_install_already"));
                 break;
@@ -80,11 +81,11 @@ public class WebkitDownloader implements DownloadListener {
             case STATUS_SUCCESSFUL:
                 // A successful status alone is not enough, because the file may have been deleted
                 // since; a missing file starts the download again.
-                File apk = new File(projection.filePath);
+                File apk = new File(tracked.filePath);
                 if (apk.exists()) {
                     // A false result means install could not be started, so the user is told to
                     // open the file instead.
-                    if (App.install(projection.filePath)) {
+                    if (App.install(tracked.filePath)) {
                         ActivityExt.toast(Res.string("m4399_download_toast_success"));
                     } else {
                         ActivityExt.toast(Res.string("m4399_download_toast_open_file"));
@@ -171,6 +172,7 @@ public class WebkitDownloader implements DownloadListener {
 
                     AlContext.supportLog.v("Receive download completed: {0}", projection);
                 }
+                cursor.close();
             }
         }
     }
