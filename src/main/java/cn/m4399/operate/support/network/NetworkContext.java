@@ -35,7 +35,7 @@ public class NetworkContext {
     public static void addRequest(com.android.volley.Request<?> request) {
         // The tag is the request class name, so all requests of one class share a tag.
         request.setTag(request.getClass().getName());
-        request.setRetryPolicy(retryPolicy);
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
         queue.add(request);
     }
 
