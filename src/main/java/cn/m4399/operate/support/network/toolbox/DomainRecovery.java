@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -532,9 +533,8 @@ public class DomainRecovery {
             }
             lock.lock();
             try {
-                // Entries are removed while this key set is iterated; Properties' hashtable
-                // iterator may throw ConcurrentModificationException.
-                Set<Object> keys = properties.keySet();
+                // Entries are removed while iterating, so a copy of the key set is iterated.
+                Set<Object> keys = new HashSet<>(properties.keySet());
                 for (Object k : keys) {
                     String value = (String) properties.get(k);
                     if (value != null) {
