@@ -119,8 +119,9 @@ public class XState implements Comparable<XState> {
 
         XState head = queue.peek();
 
-        // Only the state at the head, which is showing, can be dismissed.
+        // A waiting state is just removed; only the head, which is showing, hands over to the next.
         if (head == null || head.id() != id()) {
+            queue.remove(this);
             return;
         }
 
