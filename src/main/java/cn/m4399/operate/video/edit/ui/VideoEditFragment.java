@@ -444,16 +444,16 @@ public class VideoEditFragment extends AbsFullScreenFragment {
                     hidePlayButton();
                     player.start();
                     playing = true;
+                    // Polling starts once playback has begun after the seek.
+                    startProgressUpdates();
                 }
             });
         } else {
             hidePlayButton();
             player.start();
             playing = true;
+            startProgressUpdates();
         }
-        // Progress polling starts at once, even before a pending seek completes. The poller checks
-        // player state and does nothing harmful until playback begins.
-        startProgressUpdates();
     }
 
     private void releasePlayer() {
