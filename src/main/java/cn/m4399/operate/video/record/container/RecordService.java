@@ -233,8 +233,14 @@ public class RecordService extends Service {
                     .build();
             NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
+        } else {
+            notification = new Notification.Builder(this)
+                    .setSmallIcon(Res.drawable("m4399_ope_share_gamebox_icon"))
+                    .setContentTitle(name)
+                    .setContentText(getString(Res.string("m4399_record_ntf_content")))
+                    .build();
         }
-        // Below O the notification passed here is null.
+        // Below O the notification is built without a channel.
         startForeground(notificationId, notification);
     }
 
