@@ -65,8 +65,8 @@ class ScreenRecorder {
 
     /**
      * setOutputPath must be called first, since the path is handed to the recorder here. If
-     * prepare fails, the exception is only printed and the method still goes on to create the
-     * display.
+     * prepare fails, the recorder is released and an IllegalStateException is thrown without
+     * creating the display.
      */
     ScreenRecorder start(MediaProjection projection) {
         boolean voiceEnabled = RecordSettings.isVoiceEnabled();
@@ -93,6 +93,9 @@ class ScreenRecorder {
             recorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            throw new IllegalStateException(e);
         }
         // Registers a callback that does nothing before the virtual display is created; the
         // projection is given no handler.
@@ -123,9 +126,7 @@ class ScreenRecorder {
                 recorder.stop();
             } catch (Exception e) {
                 e.printStackTrace();
-                // Replace the failed recorder so that release() below still runs
-                recorder = null;
-                recorder = new MediaRecorder();
+                // Keep the failed recorder so that release() below still frees it
             }
             recorder.release();
             recorder = null;
