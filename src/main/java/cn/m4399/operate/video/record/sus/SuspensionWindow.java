@@ -109,9 +109,10 @@ class SuspensionWindow extends SuspensionView implements Draggable {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Every touch event, including moves, notifies the listener; the listener must be set
-        // before the first touch.
-        listener.onClosed();
+        // A touch on the control hides the bubble tip, once per gesture.
+        if (listener != null && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            listener.onClosed();
+        }
         return touchHandler.handleTouch(event);
     }
 
