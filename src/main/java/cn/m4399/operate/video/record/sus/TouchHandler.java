@@ -178,9 +178,9 @@ class TouchHandler {
 
             owner.post(this);
             // Offsets are reset after posting, before the runnable runs on the UI thread, so the
-            // first frame's delta is measured from 0.
-            lastScrollX = 0;
-            lastScrollY = 0;
+            // first frame's delta is measured from the scroller's start coordinates.
+            lastScrollX = scroller.getStartX();
+            lastScrollY = scroller.getStartY();
         }
 
         void stopSnap() {
