@@ -140,6 +140,9 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
         }
 
         if (index != -1) {
+            if (selectedFlags.remove(index)) {
+                selectedCount--;
+            }
             videos.remove(index);
         }
 
@@ -190,7 +193,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
                 selectBox.setOnCheckedChangeListener(null);
 
                 // A row one past the flags list gets a new unselected flag, keeping both lists
-                // aligned when an item is added at the top.
+                // the same length.
                 if (position == selectedFlags.size()) {
                     selectedFlags.add(false);
                 }
@@ -304,6 +307,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
         // top.
         if (existingCount > videos.size()) {
             videos.add(0, getVideos()[0]);
+            selectedFlags.add(0, false);
         }
 
     }
