@@ -221,8 +221,8 @@ public class M4399SDKPlugin extends AbsSDKPlugin {
     @Override
     public void logout(Activity activity) {
         debug("logout");
-        // mOpeCenter is set only by initSDK, so logout, pay or exit before the first login throws
-        // a NullPointerException.
+        // mOpeCenter is set only by initSDK, so logout before the first login does nothing.
+        if(mOpeCenter == null) return;
         mOpeCenter.logout();
     }
 
@@ -295,7 +295,13 @@ public class M4399SDKPlugin extends AbsSDKPlugin {
         this.mOnCpExitListener = onCpExitListener;
         // The exit listener is stored but not called here; when the SDK answers shouldQuit=true,
         // all activities finish and the process is killed, and when it answers false nothing
-        // happens.
+        // happens. Before the first login the SDK is not started and has no quit dialog, so the
+        // game quits at once.
+        if(mOpeCenter == null){
+            finishAllActivity();
+            killProcess();
+            return;
+        }
         mOpeCenter.shouldQuitGame(activity, new OperateCenter.OnQuitGameListener() {
             @Override
             public void onQuitGame(boolean shouldQuit) {//实现该接口后，将在此处收到结果的回调通知
