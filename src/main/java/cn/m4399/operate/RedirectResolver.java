@@ -8,6 +8,7 @@ import cn.m4399.operate.support.network.Method;
 import cn.m4399.operate.support.network.Request;
 
 import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -39,6 +40,8 @@ class RedirectResolver implements Runnable {
             c.setInstanceFollowRedirects(false);
 
             String location = c.getHeaderField("Location");
+            if (!TextUtils.isEmpty(location))
+                location = new URL(new URL(url), location).toString();
             // The Location is used only when it contains ".apk"; otherwise the original url is
             // written back into the arguments.
             object.put("url",

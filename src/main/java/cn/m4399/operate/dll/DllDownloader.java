@@ -117,7 +117,8 @@ class DllDownloader implements Runnable {
             urlc.setRequestProperty("Range", "bytes=" + existedLength + "-" + contentLength);
 
             input = urlc.getInputStream();
-            output = new FileOutputStream(file, true);
+            // Appends only when the server honoured the Range (206); a full 200 body overwrites.
+            output = new FileOutputStream(file, urlc.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
             byte[] buffer = new byte[BUFFER_SIZE];
 
             int size;
