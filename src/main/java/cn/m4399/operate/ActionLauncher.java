@@ -588,7 +588,7 @@ public class ActionLauncher {
             ActivityExt.toast(Res.string("m4399_download_toast_running"));
             break;
           case 8:
-            if (App.install(projection.filepath())) {
+            if (App.install(getProjection(projection.url()).filepath())) {
               ActivityExt.toast(Res.string("m4399_download_toast_success"));
             } else {
               ActivityExt.toast(Res.string("m4399_download_toast_open_file"));

@@ -77,15 +77,15 @@ public class GameBoxDownloader {
         new WebkitDownloader() {
             @Override
             protected void handleProjection(UrlProjection projection) {
-                int predictedStatus = getProjection(projection.url())
-                        .status(c4399isGotoGameBox);
+                UrlProjection tracked = getProjection(projection.url());
+                int predictedStatus = tracked.status(c4399isGotoGameBox);
                 switch (predictedStatus) {
                     // finished
                     case 8:
-                        File apk = new File(projection.filepath());
+                        File apk = new File(tracked.filepath());
                         if (apk.exists()) {
                             // A false return from install shows a prompt to open the file instead.
-                            if (App.install(projection.filepath())) {
+                            if (App.install(tracked.filepath())) {
                                 ActivityExt.toast(Res.string("m4399_download_toast_success"));
                             } else {
                                 ActivityExt.toast(Res.string("m4399_download_toast_open_file"));

@@ -300,10 +300,10 @@ public class LoginWebFragment extends HtmlFragment {
 
                 case 8:
                     // 已下载完成，引导用户安装。
-                    File target = new File(projection.filepath());
+                    File target = new File(proj.filepath());
                     // A finished record whose file is gone is downloaded again.
                     if (target.exists()) {
-                        if (App.install(projection.filepath())) {
+                        if (App.install(proj.filepath())) {
                             ActivityExt.toast(Res.string("m4399_download_toast_success"));
                         } else {
                             ActivityExt.toast(Res.string("m4399_download_toast_open_file"));
