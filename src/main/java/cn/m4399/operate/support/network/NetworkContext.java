@@ -24,9 +24,11 @@ public class NetworkContext {
      */
     static RequestQueue queue;
     /**
-     * 15s timeout, no retries
+     * 15s timeout, no retries; a new policy for each request, since a policy grows its own timeout
      */
-    static DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(15000, 0, 1f);
+    static DefaultRetryPolicy retryPolicy() {
+        return new DefaultRetryPolicy(15000, 0, 1f);
+    }
 
     static DomainRecovery recovery = new DomainRecovery();
 
@@ -35,7 +37,7 @@ public class NetworkContext {
     public static void addRequest(com.android.volley.Request<?> request) {
         // The tag is the request class name, so all requests of one class share a tag.
         request.setTag(request.getClass().getName());
-        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
+        request.setRetryPolicy(retryPolicy());
         queue.add(request);
     }
 

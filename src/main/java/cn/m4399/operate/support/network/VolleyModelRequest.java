@@ -117,7 +117,7 @@ public class VolleyModelRequest {
             this.listener = listener;
 
             // 设置超时
-            setRetryPolicy(NetworkContext.retryPolicy);
+            setRetryPolicy(NetworkContext.retryPolicy());
         }
 
         @Override

@@ -39,7 +39,7 @@ public class VolleyRawRequest {
             this.listener = listener;
 
             // 设置超时
-            setRetryPolicy(NetworkContext.retryPolicy);
+            setRetryPolicy(NetworkContext.retryPolicy());
         }
 
         @Override
