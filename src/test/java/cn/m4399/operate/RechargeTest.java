@@ -140,6 +140,32 @@ public class RechargeTest {
         // A processing order counts as finished for the game, with its own code.
         assertTrue(waiting.finished);
         assertEquals(2, waiting.code);
+
+        // The pay page says the payment failed: the page closes, and the order ends failed.
+        PayFlow failed = new PayFlow();
+        screen = failed.open(game, new Order(6, "m3"));
+        choose(screen, "126");
+        confirm(screen);
+        TestSdk.await(() -> ShadowDialog.getLatestDialog() instanceof PayWebCallback);
+        Dialog page = ShadowDialog.getLatestDialog();
+        pageOpens("https://pay.sdk-vendor.example/pay.html?pay_info_display=1");
+        assertFalse(page.isShowing());
+        screen.onBackPressed();
+        assertEquals(3, failed.code);
+    }
+
+    @Test
+    public void aSecondRechargeWhileThePayConfigLoadsIsRefused() throws Exception {
+        PayFlow earlier = new PayFlow();
+        PayFlow later = new PayFlow();
+        PayManager.getInstance().rechargeByOrder(game, new Order(8, "m2"), earlier);
+        RechargeActivity screen = later.open(game, new Order(6, "m1"));
+        assertEquals(5, later.code);
+        assertEquals("充值正在进行中，请勿重复调用", later.message);
+        assertNull(screen);
+        TestSdk.await(() -> shadowOf(game).peekNextStartedActivity() != null);
+        assertEquals("m2", PayManager.getInstance().getPayOrder().origin.mark());
+        assertEquals(0, earlier.calls);
     }
 
     @Test
