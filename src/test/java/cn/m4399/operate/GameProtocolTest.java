@@ -60,6 +60,14 @@ public class GameProtocolTest {
     }
 
     @Test
+    public void aServerErrorIsToldToTheGame() throws Exception {
+        Activity game = TestSdk.activity();
+        backend.on("/openapiv2/gameProtocol-index.html", call -> Backend.json("code", 500, "message", "服务器繁忙"));
+        protocol(game);
+        assertEquals("[500 服务器繁忙]", told.toString());
+    }
+
+    @Test
     public void refusingAsksAgainAndQuitsTheGame() throws Exception {
         Activity game = TestSdk.activity();
         Dialog dialog = protocol(game);
