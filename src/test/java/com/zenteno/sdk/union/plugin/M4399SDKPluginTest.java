@@ -247,6 +247,12 @@ public class M4399SDKPluginTest implements OnLoginListener, OnPayListener, OnLog
 
     @Test
     public void exitConfirmedInTheQuitDialogFinishesTheActivitiesAndEndsTheProcess() throws Exception {
+        // Before the first login the SDK is not started: a logout does nothing, and an exit quits at once.
+        plugin.logout(game);
+        plugin.exit(game, null, null);
+        assertEquals("[finishAllActivity, killProcess]", plugin.calls.toString());
+        plugin.calls.clear();
+
         login("alice");
         Dialog before = ShadowDialog.getLatestDialog();
         plugin.exit(game, null, null);
