@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import stubs.backend.Backend;
@@ -83,6 +84,20 @@ public class CouponTest {
         TestSdk.settle();
         assertEquals(asked + 1, backend.calls.stream().filter(c -> c.path.endsWith("gbcoupon-popup.html")).count());
         assertSame(use, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aVipNoticeLabelWithoutCyclesSchedulesNothingAndMayStartAgain() throws Exception {
+        Field requesting = NoticeScheduler.class.getDeclaredField("requesting");
+        requesting.setAccessible(true);
+        requesting.set(null, false);
+        backend.on("/openapiv2/label-index.html", "key", "sdk_pay_vip_notice", call -> Backend.json("code", 200,
+                "message", "success", "result", Backend.json("cycle", "")));
+        new NoticeScheduler().startSchedule(game);
+        TestSdk.settle();
+        new NoticeScheduler().startSchedule(game);
+        TestSdk.settle();
+        assertEquals(2, backend.calls.stream().filter(c -> "sdk_pay_vip_notice".equals(c.param("key"))).count());
     }
 
     @Test
