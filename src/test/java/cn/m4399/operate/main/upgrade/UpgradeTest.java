@@ -36,6 +36,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -155,6 +156,10 @@ public class UpgradeTest {
         UpgradeInfo info = await(check).data;
         assertTrue(info.isCompel());
         assertEquals(newer.length, info.upgradeSize());
+        // A download cut off earlier left half the apk; the back end answers its range with the whole apk.
+        File kept = new File(info.tempFilePath());
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), Arrays.copyOf(newer, newer.length / 2));
         Progress<Void> download = new Progress<>();
         OperateCenter.getInstance().doDownload(info, download);
         assertEquals(0, (int) await(download).code);
