@@ -125,7 +125,7 @@ public class GameProtocolDialog {
         }
     }
 
-    public static void show6(Activity activity, OperateConfig config, OpeResultListener listener) {
+    public static void show(Activity activity, OperateConfig config, OpeResultListener listener) {
         requestProtocol(activity, config, listener, null);
     }
 

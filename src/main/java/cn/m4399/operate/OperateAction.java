@@ -11,7 +11,7 @@ public class OperateAction {
      * @param operation The operation to perform.
      */
     public static int perform(String operation) {
-        return SdkEntry.resolveIntent(operation, null);
+        return SdkEntry.perform(operation, null);
     }
 
     /**
@@ -21,7 +21,7 @@ public class OperateAction {
      * @param data Pass env data with Intent if you need.
      */
     public static int perform(String operation, Intent data) {
-        return SdkEntry.resolveIntent(operation, data);
+        return SdkEntry.perform(operation, data);
     }
 
     public static void startWechat(Activity activity, String extra, OpeResultListener listener) {
@@ -33,9 +33,9 @@ public class OperateAction {
     }
 
     /**
-     * Forwards to SdkEntry.startWebLogin.
+     * Forwards to SdkEntry.requestActionByKey.
      */
     public static void support(String extra, OpeResultListener listener) {
-        SdkEntry.startWebLogin(extra, listener);
+        SdkEntry.requestActionByKey(extra, listener);
     }
 }

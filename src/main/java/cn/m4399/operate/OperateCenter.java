@@ -68,7 +68,7 @@ public class OperateCenter {
      * @param listener 返回使用结果
      */
     public static void useGiftCode(String code, String roleId, OpeResultListener listener) {
-        SdkEntry.authenticateUser(code, roleId, listener);
+        SdkEntry.useGiftCode(code, roleId, listener);
     }
 
     /**
@@ -79,7 +79,7 @@ public class OperateCenter {
      * @param listener 返回使用结果
      */
     public static void useActivityCode(String code, String roleId, OpeResultListener listener) {
-        SdkEntry.authenticateRealName(code, roleId, listener);
+        SdkEntry.useActivityCode(code, roleId, listener);
     }
 
     /**
@@ -117,8 +117,7 @@ public class OperateCenter {
      * @param activity 当前调用的Activity
      */
     public void comment(Activity activity) {
-        // Forwards to SdkEntry.logout, despite this method's name.
-        SdkEntry.logout(activity);
+        SdkEntry.comment(activity);
     }
 
     /**
@@ -138,9 +137,7 @@ public class OperateCenter {
      * @param upgradeListener 下载回调
      */
     public void doDownload(UpgradeInfo info, UpgradeProgress<Void> upgradeListener) {
-        // doDownload calls installUpgrade and doInstall calls downloadUpgrade. The SdkEntry target
-        // decides what happens, not this method's name.
-        SdkEntry.installUpgrade(info, upgradeListener);
+        SdkEntry.downloadUpgrade(info, upgradeListener);
     }
 
     /**
@@ -150,7 +147,7 @@ public class OperateCenter {
      * @param upgradeListener 安装回调
      */
     public void doInstall(UpgradeInfo info, UpgradeProgress<Void> upgradeListener) {
-        SdkEntry.downloadUpgrade(info, upgradeListener);
+        SdkEntry.installUpgrade(info, upgradeListener);
     }
 
     /**
@@ -162,7 +159,7 @@ public class OperateCenter {
      */
     public void gameProtocol(Activity activity, OperateConfig config,
                              OpeResultListener listener) {
-        SdkEntry.initWithConfig(activity, config, listener);
+        SdkEntry.gameProtocol(activity, config, listener);
     }
 
     public OperateConfig getConfig() {
@@ -180,7 +177,7 @@ public class OperateCenter {
      */
     public View getCouponView(Activity activity, String roleId,
                               OpeResultListener success, OpeResultListener error) {
-        return SdkEntry.createAuthView(activity, roleId, success, error);
+        return SdkEntry.getCouponView(activity, roleId, success, error);
     }
 
     /**
@@ -231,14 +228,14 @@ public class OperateCenter {
      * @param listener 登陆结果的监听
      */
     public void login(Activity activity, OnLoginFinishedListener listener) {
-        SdkEntry.loginAllowingCache(activity, listener);
+        SdkEntry.login(activity, listener);
     }
 
     /**
      * 登出接口
      */
     public void logout() {
-        SdkEntry.closeAccountPanel();
+        SdkEntry.logout();
     }
 
     /**
@@ -296,7 +293,7 @@ public class OperateCenter {
      * @param map 透传参数
      */
     public void reportViolation(Activity app, Map<String, String> map) {
-        SdkEntry.openExtension(app, map);
+        SdkEntry.reportViolation(app, map);
     }
 
     public void setConfig(OperateConfig config) {
@@ -341,7 +338,7 @@ public class OperateCenter {
     }
 
     public void showActivityDetail(Activity activity, int actId, String url) {
-        SdkEntry.openGameBoxAt(activity, actId, url);
+        SdkEntry.showActivityDetail(activity, actId, url);
     }
 
     /**
@@ -350,7 +347,7 @@ public class OperateCenter {
      * @param activity 当前调用的Activity
      */
     public void showBall(Activity activity) {
-        SdkEntry.openCouponCenter(activity);
+        SdkEntry.showBall(activity);
     }
 
     /**
@@ -359,7 +356,7 @@ public class OperateCenter {
      * @param activity 当前调用的Activity
      */
     public void showCoupon(Activity activity) {
-        SdkEntry.openGameBoxBlank(activity);
+        SdkEntry.showCoupon(activity);
     }
 
     /**
@@ -368,7 +365,7 @@ public class OperateCenter {
      * @param activity 当前调用的Activity
      */
     public void showGameCommentArea(Activity activity) {
-        SdkEntry.openGameBox(activity);
+        SdkEntry.showGameCommentArea(activity);
     }
 
     /**
@@ -377,7 +374,7 @@ public class OperateCenter {
      * @param activity 当前调用的Activity
      */
     public void showGameDetail(Activity activity) {
-        SdkEntry.openGameBoxFull(activity);
+        SdkEntry.showGameDetail(activity);
     }
 
     /**
@@ -386,7 +383,7 @@ public class OperateCenter {
      * @param activity 当前调用的Activity
      */
     public void showGameForum(Activity activity) {
-        SdkEntry.openGameBoxForum(activity);
+        SdkEntry.showGameForum(activity);
     }
 
     /**
@@ -396,7 +393,7 @@ public class OperateCenter {
      * @param forumId  论坛ID
      */
     public void showGameForumDetail(Activity activity, int forumId) {
-        SdkEntry.openGameBoxTab(activity, forumId);
+        SdkEntry.showGameForumDetail(activity, forumId);
     }
 
     /**
@@ -405,7 +402,7 @@ public class OperateCenter {
      * @param activity 当前调用的Activity
      */
     public void showGift(Activity activity) {
-        SdkEntry.openGameBoxWithLink(activity);
+        SdkEntry.showGift(activity);
     }
 
     /**
@@ -414,7 +411,7 @@ public class OperateCenter {
      * @param activity 当前调用的Activity
      */
     public void startGameBox(Activity activity) {
-        SdkEntry.openGameBoxDefault(activity);
+        SdkEntry.startGameBox(activity);
     }
 
     /**
@@ -424,7 +421,7 @@ public class OperateCenter {
      * @param listener 切换账号结果监听
      */
     public void switchAccount(Activity activity, OnLoginFinishedListener listener) {
-        SdkEntry.login(activity, listener);
+        SdkEntry.switchAccount(activity, listener);
     }
 
     /**

@@ -53,15 +53,15 @@ public class SdkEntry {
 
     // ---- accounts
 
-    public static void loginAllowingCache(Activity activity, OperateCenter.OnLoginFinishedListener listener) {
+    public static void login(Activity activity, OperateCenter.OnLoginFinishedListener listener) {
         AccountFacade.login(activity, CODE_LOGIN, adapt(listener));
     }
 
-    public static void login(Activity activity, OperateCenter.OnLoginFinishedListener listener) {
+    public static void switchAccount(Activity activity, OperateCenter.OnLoginFinishedListener listener) {
         AccountFacade.bindAccount(activity, CODE_SWITCH, adapt(listener));
     }
 
-    public static void closeAccountPanel() {
+    public static void logout() {
         AccountFacade.setDebugMode(true);
     }
 
@@ -85,11 +85,11 @@ public class SdkEntry {
 
     // ---- codes, authentication and phone
 
-    public static void authenticateUser(String code, String roleId, OpeResultListener listener) {
+    public static void useGiftCode(String code, String roleId, OpeResultListener listener) {
         PayService.getInstance().send(code, roleId, listener);
     }
 
-    public static void authenticateRealName(String code, String roleId, OpeResultListener listener) {
+    public static void useActivityCode(String code, String roleId, OpeResultListener listener) {
         LoginService.getInstance().login(code, roleId, listener);
     }
 
@@ -124,7 +124,7 @@ public class SdkEntry {
         }
     }
 
-    // ---- upgrade; OperateCenter.doDownload comes to installUpgrade and doInstall to downloadUpgrade
+    // ---- upgrade
 
     public static void checkUpgrade(Activity activity, UpgradeProgress<UpgradeInfo> progress) {
         UpgradeManager.checkForUpdate(progress);
@@ -133,14 +133,14 @@ public class SdkEntry {
     /**
      * Downloads the apk or patch of the upgrade (OperateCenter.doDownload).
      */
-    public static void installUpgrade(UpgradeInfo info, UpgradeProgress<Void> progress) {
+    public static void downloadUpgrade(UpgradeInfo info, UpgradeProgress<Void> progress) {
         UpgradeManager.downloadUpdate((UpgradeModel) info, progress);
     }
 
     /**
      * Installs the downloaded apk, merging a patch first (OperateCenter.doInstall).
      */
-    public static void downloadUpgrade(UpgradeInfo info, UpgradeProgress<Void> progress) {
+    public static void installUpgrade(UpgradeInfo info, UpgradeProgress<Void> progress) {
         UpgradeManager.installOrMerge((UpgradeModel) info, progress);
     }
 
@@ -161,12 +161,12 @@ public class SdkEntry {
     /**
      * The game comment (OperateCenter.comment).
      */
-    public static void logout(Activity activity) {
+    public static void comment(Activity activity) {
         ProviderHub.getInstance().commentProvider.checkAndShow(activity);
     }
 
-    public static void initWithConfig(Activity activity, OperateConfig config, OpeResultListener listener) {
-        GameProtocolDialog.show6(activity, config, listener);
+    public static void gameProtocol(Activity activity, OperateConfig config, OpeResultListener listener) {
+        GameProtocolDialog.show(activity, config, listener);
     }
 
     // ---- pay and coupons
@@ -180,7 +180,7 @@ public class SdkEntry {
      * The coupon area: a coupon used from the area or from a coupon popup ("use" instead of "get" once a game shows
      * the area) is told to success; the area asking to put the user out is told to error.
      */
-    public static View createAuthView(Activity activity, String roleId, OpeResultListener success,
+    public static View getCouponView(Activity activity, String roleId, OpeResultListener success,
                                       OpeResultListener error) {
         CouponManager.getInstance().setListener(success);
         return ProviderHub.getInstance().couponViewProvider.getView(activity, roleId, error, success);
@@ -192,45 +192,45 @@ public class SdkEntry {
 
     // ---- extensions
 
-    public static void openCouponCenter(Activity activity) {
+    public static void showBall(Activity activity) {
         ProviderHub.getInstance().getFabController().attachActivity(activity);
     }
 
-    public static void openExtension(Activity activity, Map<String, String> params) {
+    public static void reportViolation(Activity activity, Map<String, String> params) {
         ComplaintHelper.showComplaintDialog(activity, params);
     }
 
     // ---- the game box
 
-    public static void openGameBoxAt(Activity activity, int activityId, String url) {
+    public static void showActivityDetail(Activity activity, int activityId, String url) {
         new GameBoxLauncher().forActivityDetail(activityId, url).launchOn(activity);
     }
 
-    public static void openGameBoxBlank(Activity activity) {
+    public static void showCoupon(Activity activity) {
         new GameBoxLauncher().forCoupon("").launchOn(activity);
     }
 
-    public static void openGameBox(Activity activity) {
+    public static void showGameCommentArea(Activity activity) {
         new GameBoxLauncher().forPublish().launchOn(activity);
     }
 
-    public static void openGameBoxFull(Activity activity) {
+    public static void showGameDetail(Activity activity) {
         new GameBoxLauncher().forGameDetails().launchOn(activity);
     }
 
-    public static void openGameBoxForum(Activity activity) {
+    public static void showGameForum(Activity activity) {
         new GameBoxLauncher().forGameForum().launchOn(activity);
     }
 
-    public static void openGameBoxTab(Activity activity, int forumId) {
+    public static void showGameForumDetail(Activity activity, int forumId) {
         new GameBoxLauncher().forPostDetail(0, forumId, "").launchOn(activity);
     }
 
-    public static void openGameBoxWithLink(Activity activity) {
+    public static void showGift(Activity activity) {
         new GameBoxLauncher().forWelfare().launchOn(activity);
     }
 
-    public static void openGameBoxDefault(Activity activity) {
+    public static void startGameBox(Activity activity) {
         new GameBoxLauncher().forHomeTab().launchOn(activity);
     }
 
@@ -246,7 +246,7 @@ public class SdkEntry {
 
     // ---- operations
 
-    public static int resolveIntent(String operation, Intent data) {
+    public static int perform(String operation, Intent data) {
         return ActionLauncher.resumeAction(operation, data);
     }
 
@@ -258,7 +258,7 @@ public class SdkEntry {
         ActionLauncher.openWeiboProfile(activity, extra, listener);
     }
 
-    public static void startWebLogin(String extra, OpeResultListener listener) {
+    public static void requestActionByKey(String extra, OpeResultListener listener) {
         ActionLauncher.requestActionByKey(extra, listener);
     }
 }

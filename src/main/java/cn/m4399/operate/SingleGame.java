@@ -64,7 +64,7 @@ public class SingleGame {
      * @see #doCheck(Activity, UpgradeProgress)
      */
     public static void doDownload(UpgradeInfo upgradeInfo, UpgradeProgress<Void> progress) {
-        SdkEntry.installUpgrade(upgradeInfo, progress);
+        SdkEntry.downloadUpgrade(upgradeInfo, progress);
     }
 
     /**
@@ -74,7 +74,7 @@ public class SingleGame {
      * @param installAdapter 安装回调
      */
     public static void doInstall(UpgradeInfo upgradeInfo, UpgradeProgress<Void> installAdapter) {
-        SdkEntry.downloadUpgrade(upgradeInfo, installAdapter);
+        SdkEntry.installUpgrade(upgradeInfo, installAdapter);
     }
 
     /**
