@@ -34,7 +34,7 @@ class KickoffDialog extends ConfirmDialog {
                     public void onClick(DialogInterface dialog, int which) {
                         // A manual confirm runs the same two steps as the countdown reaching zero.
                         UserCenterDialogs.sendCloseBroadcast(activity);
-                        AccountFacade.setDebugMode(false);
+                        AccountFacade.logoutWithCallback(false);
                         dialog.dismiss();
                     }
                 }));
@@ -113,7 +113,7 @@ class KickoffDialog extends ConfirmDialog {
                         dismiss();
                         Activity activity = ProviderHub.getInstance().getActivity();
                         UserCenterDialogs.sendCloseBroadcast(activity);
-                        AccountFacade.setDebugMode(false);
+                        AccountFacade.logoutWithCallback(false);
                     }
                 }
             }, 1000);

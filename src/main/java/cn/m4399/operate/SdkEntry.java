@@ -62,7 +62,7 @@ public class SdkEntry {
     }
 
     public static void logout() {
-        AccountFacade.setDebugMode(true);
+        AccountFacade.logoutWithCallback(true);
     }
 
     public static User getUser() {

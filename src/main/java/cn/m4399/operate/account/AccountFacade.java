@@ -110,10 +110,10 @@ public class AccountFacade {
     }
 
     /**
-     * Passes the flag on to the account logout routine.
+     * Logs the user out and tells the global listener, which gets the flag.
      */
-    public static void setDebugMode(boolean enable) {
-        AccountLogout.logoutWithCallback(enable);
+    public static void logoutWithCallback(boolean succeed) {
+        AccountLogout.logoutWithCallback(succeed);
     }
 
     /**
@@ -127,7 +127,7 @@ public class AccountFacade {
                 @Override
                 public void run() {
                     UserCenterDialogs.sendCloseBroadcast(activity);
-                    AccountFacade.setDebugMode(false);
+                    AccountFacade.logoutWithCallback(false);
 
                     ActivityExt.toast(message);
                 }

@@ -185,7 +185,7 @@ public class LoginBindPhone {
                 callback.onFinished(new AlResult<Void>(0, true, resultMessage));
             } else {
                 // 绑定页面返回原登录网页，那么取消登录流程。
-                AccountFacade.setDebugMode(false);
+                AccountFacade.logoutWithCallback(false);
                 callback.onFinished(new AlResult<Void>(1, false, resultMessage));
             }
 

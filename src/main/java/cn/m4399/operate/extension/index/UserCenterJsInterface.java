@@ -520,7 +520,7 @@ public class UserCenterJsInterface {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AccountFacade.setDebugMode(true);
+                                        AccountFacade.logoutWithCallback(true);
                                         dialog.dismiss();
                                         DialogLayoutHelper.sendCloseBroadcasts(activity);
                                     }

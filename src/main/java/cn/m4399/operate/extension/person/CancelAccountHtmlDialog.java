@@ -74,7 +74,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
     @JavascriptInterface public void logout() {
         getOwnerActivity().runOnUiThread(new Runnable() {
             @Override public void run() {
-                AccountFacade.setDebugMode(true);
+                AccountFacade.logoutWithCallback(true);
                 UserCenterDialogs.sendCloseBroadcast(ProviderHub.getInstance().getActivity());
             }
         });

@@ -98,7 +98,7 @@ public class ChangePasswordDialog extends ViceDialog {
                                                     public void onClick(DialogInterface dialogInterface,
                                                                         int which) {
                                                         dialogInterface.dismiss();
-                                                        AccountFacade.setDebugMode(true);
+                                                        AccountFacade.logoutWithCallback(true);
                                                         DialogLayoutHelper.sendCloseBroadcasts(
                                                                 getOwnerActivity());
                                                     }
