@@ -48,10 +48,10 @@ class PhoneValidator {
 				});
 	}
 
-	void requestCaptcha(final String phoneNum, String url) {
+	void requestCaptcha(final String phoneNum, String uid) {
 		Request.post()
 				.api("https://m.gameapi.example/openapiv2/oauth-captcha.html")
-				.body(ProviderHub.getInstance().getParams(url)
+				.body(ProviderHub.getInstance().getParams(uid)
 						.chain("phone", ApiHelper.encodeParam("TiXOU", phoneNum)))
 				.execute(
 						JSONModel.class,

@@ -27,16 +27,16 @@ public class SMSCaptchaDialog extends AbsDialog
     private View confirmLoading;
     private SmsCaptchaPresenter presenter;
     private SmsDialogListener listener;
-    private final String phone;
-    private String captchaId;
+    private final String uid;
+    private String phone;
 
 
     public SMSCaptchaDialog(final Activity activity,
-                            final String phone) {
+                            final String uid) {
         super(activity, new Builder()
                 .theme(Res.style("m4399.Theme.Dialog.Base"))
                 .layout(Res.layout("m4399_ope_verify_sms_dialog")));
-        this.phone = phone;
+        this.uid = uid;
     }
 
     private void showConfirmButton() {
@@ -49,7 +49,7 @@ public class SMSCaptchaDialog extends AbsDialog
      * loads or fails.
      */
     private void requestCaptcha() {
-        presenter.loadImageCaptcha(phone);
+        presenter.loadImageCaptcha(uid);
         showStatusLoading();
     }
 
@@ -126,8 +126,8 @@ public class SMSCaptchaDialog extends AbsDialog
         dismiss();
     }
 
-    public void setCaptchaId(final String id) {
-        captchaId = id;
+    public void setPhone(final String phone) {
+        this.phone = phone;
     }
 
     @Override
@@ -159,7 +159,7 @@ public class SMSCaptchaDialog extends AbsDialog
         // pressed twice.
         if (id == Res.id("m4399_ope_sms_verify_dialog_confirm_btn")) {
             showConfirmLoading();
-            presenter.sendSmsCode(inputEditor.getText().toString(), captchaId, phone);
+            presenter.sendSmsCode(inputEditor.getText().toString(), phone, uid);
         } else if (id == Res.id("m4399_ope_sms_verify_dialog_cancel_btn")) {
             // Cancel dismisses first, then notifies the listener.
             dismiss();

@@ -25,10 +25,10 @@ class SmsCaptchaPresenter {
         this.callback = callback;
     }
 
-    void loadImageCaptcha(String url) {
+    void loadImageCaptcha(String uid) {
         Request.post()
                 .api("https://m.gameapi.example/openapiv2/oauth-captcha.html")
-                .body(ProviderHub.getInstance().getParams(url))
+                .body(ProviderHub.getInstance().getParams(uid))
                 .execute(
                         JSONModel.class,
                         new AlListener<JSONModel>() {
@@ -48,14 +48,14 @@ class SmsCaptchaPresenter {
                         });
     }
 
-    void sendSmsCode(final String captcha, final String phoneNum, String url) {
+    void sendSmsCode(final String captcha, final String phoneNum, String uid) {
         String code = captcha;
         if (code == null || code.isEmpty()) {
             code = "";
         }
         Request.post()
                 .api(SMS_URL)
-                .body(ProviderHub.getInstance().getParams(url)
+                .body(ProviderHub.getInstance().getParams(uid)
                         .chain("captcha_id", captchaId)
                         .chain("captcha_code", code)
                         .chain("phone", ApiHelper.encodeParam("TiXOU", phoneNum)))

@@ -33,7 +33,7 @@ class SmsVerifyDialog extends BaseVerifyDialog
 	private static final int PHONE_NUMBER_LENGTH = 11;
 	private static final int SMS_CODE_LENGTH = 6;
 
-	private final String captchaId;
+	private final String uid;
 	private final SMSCaptchaDialog captchaDialog;
 	private final ProgressDialog loadingDialog;
 	private PhoneValidator presenter;
@@ -77,14 +77,14 @@ class SmsVerifyDialog extends BaseVerifyDialog
 		}
 	};
 
-	public SmsVerifyDialog(Activity activity, String captchaId, AlListener<RetValue> callback) {
+	public SmsVerifyDialog(Activity activity, String uid, AlListener<RetValue> callback) {
 		super(activity, new AbsDialog.Builder().layout(Res.layout("m4399_ope_verify_sms_fragment")), callback);
 
 		setOwnerActivity(activity);
 
 		loadingDialog = new ProgressDialog(activity, Res.string("m4399_ope_loading"));
-		captchaDialog = new SMSCaptchaDialog(activity, captchaId);
-		this.captchaId = captchaId;
+		captchaDialog = new SMSCaptchaDialog(activity, uid);
+		this.uid = uid;
 	}
 
 	@Override
@@ -143,7 +143,7 @@ class SmsVerifyDialog extends BaseVerifyDialog
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == Res.id("m4399_sms_verify_code_btn")) {
-			presenter.requestCaptcha(phoneInput.getText().toString(), captchaId);
+			presenter.requestCaptcha(phoneInput.getText().toString(), uid);
 		} else if (id == Res.id("m4399_ope_sms_verify_confirm_btn")) {
 			submitSmsCode();
 		}
@@ -224,7 +224,7 @@ class SmsVerifyDialog extends BaseVerifyDialog
 			return;
 		}
 		captchaDialog.show();
-		captchaDialog.setCaptchaId(phoneNum);
+		captchaDialog.setPhone(phoneNum);
 	}
 
 	private void submitSmsCode() {

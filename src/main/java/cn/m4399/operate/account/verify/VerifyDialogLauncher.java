@@ -16,7 +16,7 @@ public class VerifyDialogLauncher {
     public void showVerifyDialog(
             Activity activity,
             VerifyModel params,
-            String action,
+            String uid,
             AlListener<RetValue> callback) {
 
         Dialog dialog;
@@ -35,7 +35,7 @@ public class VerifyDialogLauncher {
                 dialog = buildActionDialog(params);
                 break;
             default:
-                dialog = new SmsVerifyDialog(activity, action, callback);
+                dialog = new SmsVerifyDialog(activity, uid, callback);
                 break;
         }
         try {
