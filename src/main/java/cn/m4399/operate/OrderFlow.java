@@ -153,7 +153,7 @@ public abstract class OrderFlow {
             return;
         }
 
-        if (!order.exceedsLimit()) {
+        if (!order.keepsOrigin()) {
             int tipsRes = Res.string("m4399_ope_pay_status_failed_mark_abnormal_tips");
             int detailsRes = Res.string("m4399_ope_pay_status_failed_mark_abnormal_details");
             PayStatus payStatus = getReport()

@@ -33,7 +33,7 @@ public class OrderLimiter {
     /**
      * True while the game's order still has the money and mark the recharge was started with.
      */
-    public boolean exceeds(OrderModel order) {
+    public boolean keepsOrigin(OrderModel order) {
         return money == order.origin.money() && TextUtils.equals(mark, order.origin.mark());
     }
 }

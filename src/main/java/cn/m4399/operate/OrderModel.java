@@ -150,8 +150,8 @@ public abstract class OrderModel {
         return limiter.passes(this);
     }
 
-    public boolean exceedsLimit() {
-        return limiter.exceeds(this);
+    public boolean keepsOrigin() {
+        return limiter.keepsOrigin(this);
     }
 
     @Override
