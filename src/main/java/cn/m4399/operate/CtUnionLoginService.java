@@ -231,9 +231,9 @@ public class CtUnionLoginService implements CarrierSdk {
         );
     }
 
-    private void registerLifecycle(Activity actvity,
+    private void registerLifecycle(Activity activity,
                                    final AuthUiConfig authUiConfig) {
-        Application application = actvity.getApplication();
+        Application application = activity.getApplication();
         if (authLifecycle != null) {
             application.unregisterActivityLifecycleCallbacks(authLifecycle);
         }

@@ -50,27 +50,27 @@ public class GameBoxDownloader {
         openDownloadWithTip(a, config.downloadAskMsg, isGotoGameBox, msgForAppear);
     }
 
-    public void openDownload(final Activity activity, String wording, final boolean c4399isGotoGameBox,
+    public void openDownload(final Activity activity, String wording, final boolean isGotoGameBox,
                              int defaultDownloadMsg) {
         if (config == null) return;
 
         String msgForAppear = new TextBuilder().append(Res.getString(defaultDownloadMsg)).build();
         UrlProjection projection = WebkitDownloader.getProjection(config.apkDownloadUrl);
         projection.pkgName("com.m4399.gamecenter");
-        startDownload2(activity, projection, wording, c4399isGotoGameBox, msgForAppear);
+        startBoxDownload(activity, projection, wording, isGotoGameBox, msgForAppear);
     }
 
-    public void openDownloadWithTip(final Activity activity, String wording, final boolean c4399isGotoGameBox,
+    public void openDownloadWithTip(final Activity activity, String wording, final boolean isGotoGameBox,
                                       String defaultDownloadMsg) {
         if (config == null) return;
 
         UrlProjection projection = WebkitDownloader.getProjection(config.apkDownloadUrl);
         projection.pkgName("com.m4399.gamecenter");
-        startDownload2(activity, projection, wording, c4399isGotoGameBox, defaultDownloadMsg);
+        startBoxDownload(activity, projection, wording, isGotoGameBox, defaultDownloadMsg);
     }
 
-    private void startDownload2(final Activity activity, UrlProjection projection, String wording,
-                                final boolean c4399isGotoGameBox, final String defaultDownloadMsg) {
+    private void startBoxDownload(final Activity activity, UrlProjection projection, String wording,
+                                final boolean isGotoGameBox, final String defaultDownloadMsg) {
         // Writes into the shared config, so the wording persists for later dialogs until
         // overwritten.
         config.downloadDialog.tips = wording;
@@ -78,7 +78,7 @@ public class GameBoxDownloader {
             @Override
             protected void handleProjection(UrlProjection projection) {
                 UrlProjection tracked = getProjection(projection.url());
-                int predictedStatus = tracked.status(c4399isGotoGameBox);
+                int predictedStatus = tracked.status(isGotoGameBox);
                 switch (predictedStatus) {
                     // finished
                     case 8:
@@ -92,7 +92,7 @@ public class GameBoxDownloader {
                             }
                         } else {
                             new DownloadDialog(activity, projection,
-                                    c4399isGotoGameBox, defaultDownloadMsg)
+                                    isGotoGameBox, defaultDownloadMsg)
                                             .show();
                         }
                         break;
@@ -101,7 +101,7 @@ public class GameBoxDownloader {
                         ActivityExt.toast(Res.string("m4399_download_toast_running"));
                         break;
                     default:
-                        new DownloadDialog(activity, projection, c4399isGotoGameBox, defaultDownloadMsg)
+                        new DownloadDialog(activity, projection, isGotoGameBox, defaultDownloadMsg)
                                 .show();
                 }
             }
