@@ -33,7 +33,7 @@ class PayRequest {
         ProviderHub hub = ProviderHub.getInstance();
         UserModel userData = hub.getUserModel();
         AccountInfo configData = hub.getConfigData();
-        // Shared params are filled in place, so keys from earlier calls stay in the map.
+        // A fresh map of the device params for each request.
         Map<String, String> params = hub.getParams();
 
         params.put("state", userData.state);

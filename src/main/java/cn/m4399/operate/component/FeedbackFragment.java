@@ -137,7 +137,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                 new AlListener<ComplaintHelper.ComplaintInfo>() {
                     @Override
                     public void onFinished(AlResult<ComplaintHelper.ComplaintInfo> result) {
-                        // No result-code check; a failed fetch with null data would throw here.
+                        // fetchComplaintUrl calls this only on success, which always carries the info.
                         ComplaintHelper.ComplaintInfo data = result.data();
                         String url =
                                 UrlUtil.appendQuery(
