@@ -311,11 +311,11 @@ public class GameBoxLauncher {
                     // set.
                     if (useToolDialog) {
                         HtmlOrientation.startWithOrientationParam(
-                                (Activity) activity, title, htmlContent, "toolHtmlDialogOrientation"
+                                activity, title, htmlContent, "toolHtmlDialogOrientation"
                         );
                     } else if (htmlDialogLandscape) {
                         HtmlOrientation.startWithOrientationParam(
-                                (Activity) activity, title, htmlContent, "htmlDialogOrientation"
+                                activity, title, htmlContent, "htmlDialogOrientation"
                         );
                     } else {
                         new HtmlFullScreenDialog(activity, htmlContent, new AbsDialog.Builder().title(title)).show();

@@ -228,7 +228,7 @@ public class UiHelper {
         RelativeLayout relativeLayout;
         relativeLayout = new RelativeLayout(context);
         //标题布局
-        int minHeight = (int) UiHelper.dpToPx(context, 49);
+        int minHeight = UiHelper.dpToPx(context, 49);
         int height = view != null ? ViewGroup.LayoutParams.WRAP_CONTENT : minHeight;
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,
@@ -251,10 +251,10 @@ public class UiHelper {
             relativeLayout.addView(textView);
             //标题返回按钮
             ImageButton imageButton = new ImageButton(context);
-            RelativeLayout.LayoutParams pBtn = new RelativeLayout.LayoutParams((int) dpToPx(context, cmccThemeConfig.getBackButtonWidth()), (int) dpToPx(context, cmccThemeConfig.getBackButtonHeight()));
+            RelativeLayout.LayoutParams pBtn = new RelativeLayout.LayoutParams(dpToPx(context, cmccThemeConfig.getBackButtonWidth()), dpToPx(context, cmccThemeConfig.getBackButtonHeight()));
             pBtn.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             pBtn.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-            pBtn.setMargins((int) dpToPx(context, 12), 0, 0, 0);
+            pBtn.setMargins(dpToPx(context, 12), 0, 0, 0);
             imageButton.setLayoutParams(pBtn);
             imageButton.setId(imgId);
             imageButton.setOnClickListener(click);
