@@ -581,13 +581,13 @@ public class ActionLauncher {
         // 0 gives the already-installed toast, 2 the running toast, and 8 tries to install the
         // file; any other status offers the dialog.
         switch (getProjection(projection.url()).status()) {
-          case 0:
+          case STATUS_INSTALLED:
             ActivityExt.toast(Res.string("m4399_download_toast_install_already"));
             break;
-          case 2:
+          case STATUS_RUNNING:
             ActivityExt.toast(Res.string("m4399_download_toast_running"));
             break;
-          case 8:
+          case STATUS_SUCCESSFUL:
             if (App.install(getProjection(projection.url()).filepath())) {
               ActivityExt.toast(Res.string("m4399_download_toast_success"));
             } else {

@@ -81,7 +81,7 @@ public class GameBoxDownloader {
                 int predictedStatus = tracked.status(isGotoGameBox);
                 switch (predictedStatus) {
                     // finished
-                    case 8:
+                    case STATUS_SUCCESSFUL:
                         File apk = new File(tracked.filepath());
                         if (apk.exists()) {
                             // A false return from install shows a prompt to open the file instead.
@@ -97,7 +97,7 @@ public class GameBoxDownloader {
                         }
                         break;
                     // still downloading
-                    case 2:
+                    case STATUS_RUNNING:
                         ActivityExt.toast(Res.string("m4399_download_toast_running"));
                         break;
                     default:

@@ -290,15 +290,15 @@ public class LoginWebFragment extends HtmlFragment {
         protected void handleProjection(UrlProjection projection) {
             UrlProjection proj = WebkitDownloader.getProjection(projection.url(), "com.m4399.gamecenter");
             switch (proj.status()) {
-                case 0:
+                case STATUS_INSTALLED:
                     AccountFacade.LOGGER.v("game box already download and use it");
                     break;
 
-                case 2:
+                case STATUS_RUNNING:
                     ActivityExt.toast(Res.string("m4399_download_toast_running"));
                     break;
 
-                case 8:
+                case STATUS_SUCCESSFUL:
                     // 已下载完成，引导用户安装。
                     File target = new File(proj.filepath());
                     // A finished record whose file is gone is downloaded again.
