@@ -26,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import stubs.backend.AntiRoutes;
 import stubs.backend.Backend;
 
@@ -97,19 +100,23 @@ public class FaceVerifyTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         AntiRoutes.identify(backend, "4004", "李大明", "440304198511205674");
         TestSdk.initWithUser(activity, "4004");
-        final AlResult<?>[] paid = {null};
+        final List<AlResult<?>> paid = new ArrayList<>();
 
         // The precheck's answer (code 11320) as PrecheckListener hands it on.
         new FvDialogController().showFvDialog(activity, json("title", "支付前请完成人脸识别", "content", "为保障账户安全",
                 "buttons", new JSONArray().put(json("name", "开始人脸识别", "func", "face_detect", "extra", "pay-4004")),
                 "close_button", json("func", "exit_popup", "popup_id", "fv_text"),
-                "fv_text", json("title", "说明", "content", "人脸信息仅用于本次验证")), result -> paid[0] = result);
+                "fv_text", json("title", "说明", "content", "人脸信息仅用于本次验证")), paid::add);
         FVBaseDialog card = awaitDialog(FVBaseDialog.class);
 
         assertEquals("人脸识别已通过", start(card));
         assertEquals("pay", backend.last("/openapiv2/faceDetect-index.html").param("type"));
         dialog().findViewById(Res.id("m4399_id_tv_negative")).performClick();
-        TestSdk.await(() -> null != paid[0]);
-        assertTrue(paid[0].success());
+        TestSdk.await(() -> !paid.isEmpty());
+        assertTrue(paid.get(0).success());
+
+        // The flow is over: a later login tells the payment nothing more.
+        TestSdk.login(activity, "4004");
+        assertEquals(1, paid.size());
     }
 }

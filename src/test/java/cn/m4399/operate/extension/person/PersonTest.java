@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.backend.Backend.json;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -190,6 +191,23 @@ public class PersonTest {
         ActivityController<OperateActivity> host = Robolectric.buildActivity(OperateActivity.class, intent).setup();
         assertEquals("实名认证", ((TextView) host.get().findViewById(Res.id("m4399_nav_title"))).getText().toString());
         host.pause().stop().destroy();
+        assertFalse(result[0].success());
+    }
+
+    @Test
+    public void idCardPageBoundReportsFailureWhenTheUserCannotBeReloaded() throws Exception {
+        final AlResult<?>[] result = {null};
+        BindIdCardFragment.checkAndShow(activity, true, -1, "实名认证", "https://m.4399api.com/id2.html", r -> result[0] = r);
+        TestSdk.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        ActivityController<OperateActivity> host =
+                Robolectric.buildActivity(OperateActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        WebView web = host.get().findViewById(Res.id("m4399_native_webview"));
+        ((BindIdCardFragment) shadowOf(web).getJavascriptInterface("AppBridge")).send("{\"name\":\"sec:realname/updated\"}");
+
+        // The login has lapsed meanwhile: reloading the user after the binding fails.
+        backend.on("/openapiv2/oauth.html", call -> json("code", 607, "message", "请登录"));
+        host.pause().stop().destroy();
+        TestSdk.settle();
         assertFalse(result[0].success());
     }
 }
