@@ -60,6 +60,16 @@ public class GameProtocolTest {
     }
 
     @Test
+    public void protocolTextWithAShortWebColourIsShown() throws Exception {
+        Activity game = TestSdk.activity();
+        // A web colour in the short form, which Android's colour parser does not know.
+        backend.on("/openapiv2/gameProtocol-index.html", call -> Backend.json("code", 200, "message", "success", "result",
+                Backend.json("version", 2, "title", "用户协议", "content", "请阅读<font color=\"#f60\">隐私政策</font>",
+                        "cancel_button", "同意", "confirm_button", "不同意")));
+        assertTrue(protocol(game).isShowing());
+    }
+
+    @Test
     public void aServerErrorIsToldToTheGame() throws Exception {
         Activity game = TestSdk.activity();
         backend.on("/openapiv2/gameProtocol-index.html", call -> Backend.json("code", 500, "message", "服务器繁忙"));

@@ -72,6 +72,26 @@ public class LoginTest {
     }
 
     @Test
+    public void theListenerOfASwitchWithAgreementIsNotToldOfLaterLogins() throws Exception {
+        Pages.login(game, "alice");
+        int[] told = {0, 0};
+        AccountFacade.loginWithAgreement(game, 25, result -> told[0]++, result -> told[1]++);
+        Activity page = Pages.next(game);
+        Pages.navigate(page, Pages.submitLogin(Pages.loadedUrl(page), "bob", "pw-bob"));
+        TestSdk.await(() -> told[0] > 0 && told[1] > 0);
+
+        // The game's own switch afterwards is no business of that listener.
+        Pages.Told switched = new Pages.Told();
+        OperateCenter.getInstance().switchAccount(game, switched);
+        page = Pages.next(game);
+        Pages.navigate(page, Pages.submitLogin(Pages.loadedUrl(page), "carol", "pw-carol"));
+        TestSdk.await(() -> switched.calls > 0);
+        TestSdk.settle();
+        assertEquals("carol", switched.user.getName());
+        assertEquals(1, told[1]);
+    }
+
+    @Test
     public void logoutEndsTheLoginAndTellsTheGame() throws Exception {
         Pages.login(game, "alice");
         String state = ProviderHub.getInstance().getUserModel().state;
