@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import java.io.File;
 public class VideoListTest {
     private Activity game;
     private RecordContainer container;
+    private ActivityController<OperateActivity> myVideos;
 
     @Before
     public void setUp() throws Exception {
@@ -51,10 +53,10 @@ public class VideoListTest {
         ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_id_tv_positive")).performClick();
         VideoFixture.pump(1000);
         ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_ope_id_record_menu_my_video")).performClick();
-        OperateActivity page = Robolectric.buildActivity(OperateActivity.class,
-                shadowOf(game).getNextStartedActivity()).setup().get();
+        myVideos = Robolectric.buildActivity(OperateActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup();
         VideoFixture.pump(1000);
-        return page;
+        return myVideos.get();
     }
 
     @Test
@@ -85,5 +87,29 @@ public class VideoListTest {
         assertTrue(new File(older).exists());
         assertEquals(1, container.storage.listRecords().length);
         assertEquals(older, container.storage.listRecords()[0].getId());
+    }
+
+    @Test
+    public void aVideoKeptWhileAwayComesOnTopAndTheChosenOneStaysChosen() throws Exception {
+        String older = VideoFixture.keepVideo(container, 2000);
+        String newer = VideoFixture.keepVideo(container, 3000);
+        OperateActivity page = openMyVideos();
+        GridView grid = page.findViewById(Res.id("m4399_record_video_grid_videos"));
+        page.findViewById(Res.id("m4399_record_id_nav_tv_edit")).performClick();
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+
+        // The player goes back to the game, which keeps another recording, and returns.
+        myVideos.pause().stop();
+        String latest = VideoFixture.keepVideo(container, 2000);
+        myVideos.restart().start().resume();
+        VideoFixture.pump(1000);
+        assertEquals(latest, ((RecordInfo) grid.getAdapter().getItem(0)).getId());
+
+        page.findViewById(Res.id("m4399_ope_record_video_delete")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_id_tv_positive")).performClick();
+        VideoFixture.pump(0);
+        // The video chosen before leaving is the one deleted.
+        assertEquals(newer, ((RecordInfo) grid.getAdapter().getItem(1)).getId());
+        assertFalse(new File(older).exists());
     }
 }
