@@ -88,6 +88,25 @@ public class App {
     }
 
     /**
+     * Compares versions part by part as numbers: "6.10" is above "6.7". A part's text after its
+     * digits is left out, and a missing or empty part counts as 0.
+     */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceAll("\\D.*", "") : "";
+            String q = i < y.length ? y[i].replaceAll("\\D.*", "") : "";
+            long m = p.isEmpty() ? 0 : Long.parseLong(p);
+            long n = q.isEmpty() ? 0 : Long.parseLong(q);
+            if (m != n) {
+                return m < n ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
      * The version name found by the last {@link #gameBoxVersionName()}, read once if none yet.
      */
     public static String gameBoxVersionNameCache() {

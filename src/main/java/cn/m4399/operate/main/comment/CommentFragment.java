@@ -70,7 +70,7 @@ public class CommentFragment extends OperateFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (compareVersion(App.gameBoxVersionName(), GAME_BOX_MIN_VERSION) >= 0) {
+        if (App.compareVersion(App.gameBoxVersionName(), GAME_BOX_MIN_VERSION) >= 0) {
             ProviderHub.getInstance().commentProvider.checkState(new AlListener<Void>() {
                 @Override
                 public void onFinished(AlResult<Void> result) {
@@ -86,21 +86,6 @@ public class CommentFragment extends OperateFragment {
         // The screen closes right away. The state check finishes later and reports through
         // voidCallback.
         finishActivity2();
-    }
-
-    private static int compareVersion(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            String p = i < x.length ? x[i].replaceAll("\\D.*", "") : "";
-            String q = i < y.length ? y[i].replaceAll("\\D.*", "") : "";
-            long m = p.isEmpty() ? 0 : Long.parseLong(p);
-            long n = q.isEmpty() ? 0 : Long.parseLong(q);
-            if (m != n) {
-                return m < n ? -1 : 1;
-            }
-        }
-        return 0;
     }
 
     @Override

@@ -143,25 +143,6 @@ public class PublishDialog extends ActionDialog {
         return RecordContainer.getInstance();
     }
 
-    private static int compareVersion(String a, String b) {
-        String[] x = a.split("\\."), y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int d = versionPart(x, i) - versionPart(y, i);
-            if (d != 0) {
-                return d;
-            }
-        }
-        return 0;
-    }
-
-    private static int versionPart(String[] parts, int i) {
-        if (i >= parts.length) {
-            return 0;
-        }
-        String digits = parts[i].replaceAll("\\D.*", "");
-        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
-    }
-
     @Override
     protected void bindExtras() {
         setOnClick(Res.id("m4399_ope_share_iv_close"), new View.OnClickListener() {
@@ -266,7 +247,7 @@ public class PublishDialog extends ActionDialog {
 
     private void shareToGameStore(final Activity activity) {
         // Gamebox supports sharing video since 6.7.0.
-        if (compareVersion(App.gameBoxVersionName(), MIN_GAMEBOX_VERSION_SHARE) >= 0) {
+        if (App.compareVersion(App.gameBoxVersionName(), MIN_GAMEBOX_VERSION_SHARE) >= 0) {
             VideoTipsLoader.fetchTips(new AlListener<VideoTipsLoader.VideoTips>() {
                 @Override
                 public void onFinished(AlResult<VideoTipsLoader.VideoTips> result) {
@@ -332,7 +313,7 @@ public class PublishDialog extends ActionDialog {
         // Change to content uri scheme since Android 11(R).
         if (Device.SDK_INT >= 30) {
             // GameBox supports FileProvider since 6.8.0
-            if (compareVersion(App.gameBoxVersionName(), MIN_GAMEBOX_VERSION_FILE_PROVIDER) < 0) {
+            if (App.compareVersion(App.gameBoxVersionName(), MIN_GAMEBOX_VERSION_FILE_PROVIDER) < 0) {
                 new GameBoxLauncher()
                         .setTraceRes(Res.string("m4399_ope_game_box_from_publish"))
                         .launchApp(activity);
