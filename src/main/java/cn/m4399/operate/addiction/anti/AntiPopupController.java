@@ -350,6 +350,7 @@ class AntiPopupController {
         bubble =
                 AntiBubbleFactory.createBubble(
                         activity, notice, new BubbleResultListener(this, activity, notice));
+        final BannerNotification shown = bubble;
 
         final ButtonConfig button = notice.buttons;
         // The button is only wired when it has an action. An empty action leaves the bubble
@@ -361,9 +362,8 @@ class AntiPopupController {
                         @Override
                         public void onClick(View v) {
                             handleConfirmAction(activity, null, null, button, params);
-                            // Runs after the action, so a new bubble created by the action, which
-                            // replaces the field, is the one that gets dismissed.
-                            bubble.dismiss();
+                            // This bubble, not a new one that the action put in the field.
+                            shown.dismiss();
                         }
                     });
         }
@@ -601,8 +601,12 @@ class AntiPopupController {
                 switchAccount(activity, localDialog, previousLocalDialog, func);
                 break;
             case "new_popups":
-                // The next popup is shown before the current ones are dismissed. Its resetViews
-                // may already have closed localDialog, and dismissing it twice is harmless.
+                // The acting dialog is let go of first, so that the show methods, which refuse a
+                // popup while the current dialog shows, take the one it asks for. The current
+                // popups are dismissed once the next one is shown.
+                if (dialog == localDialog) {
+                    dialog = null;
+                }
                 dispatchNewPopups(activity, localDialog, params, key);
                 dismissBoth(localDialog, previousLocalDialog);
                 break;

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 
 import stubs.backend.AntiRoutes;
@@ -193,5 +194,43 @@ public class AntiManagerTest {
         pass(100);
         assertFalse(visitor.isShowing());
         assertEquals(1, calls(backend, HEARTBEAT).size());
+    }
+
+    @Test
+    public void buttonsThatChainToAnotherPopupShowIt() throws Exception {
+        AntiRoutes.identify(backend, "2005", "李大明", ADULT_ID);
+        final Deque<JSONObject> answers = new ArrayDeque<>();
+        backend.on(HEARTBEAT, call -> answers.isEmpty()
+                ? json("code", 200, "message", "success", "result", json("token", "tk"))
+                : answers.poll());
+        TestSdk.initWithUser(activity, "2005");
+        awaitHeartbeats(backend, 1);
+
+        // A bubble's button brings up the bubble it names.
+        answers.add(json("code", 203, "message", "bound", "result", json("token", "tk",
+                "pop_config", new JSONArray().put(json("type", 2, "id", "n1", "content", "第一条", "buttons",
+                        new JSONArray().put(json("name", "下一条", "func", "new_popups", "popup_id", "n2")))),
+                "other_popups", json("n2", json("type", 2, "id", "n2", "content", "第二条")))));
+        passUntilHeartbeats(backend, 2);
+        TestSdk.await(() -> "第一条".equals(banner()));
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            ArrayList<View> next = new ArrayList<>();
+            root.findViewsWithText(next, "下一条", View.FIND_VIEWS_WITH_TEXT);
+            if (root.isShown() && !next.isEmpty()) {
+                next.get(0).performClick();
+            }
+        }
+        assertEquals("第二条", banner());
+
+        // So does a dialog's close button, while the timer's heartbeats keep the check on.
+        answers.add(json("code", 203, "message", "bound", "result", json("token", "tk",
+                "pop_config", new JSONArray().put(json("type", 3, "id", "p1", "title", "第一页",
+                        "close_button", json("func", "new_popups", "popup_id", "p2", "url", "close"))),
+                "other_popups", json("p2", json("type", 3, "id", "p2", "title", "第二页")))));
+        passUntilHeartbeats(backend, 3);
+        AuthDialog first = AntiTests.awaitDialog(AuthDialog.class);
+        assertEquals("第一页", AntiTests.text(first, "m4399_ope_id_atv_title"));
+        first.findViewById(Res.id("m4399_ope_id_iv_close")).performClick();
+        assertEquals("第二页", AntiTests.text(AntiTests.awaitDialog(AuthDialog.class), "m4399_ope_id_atv_title"));
     }
 }
