@@ -173,11 +173,9 @@ public class InitController {
 
         @Override
         public void onFinished(AlResult<AccountInfo> result) {
-            // On failure the dialog stays open and the listener still gets the result. The
-            // requestInit callback may then open another dialog on top.
-            if (result.success()) {
-                confirm.dialog.dismiss();
-            }
+            // A failure arrives only once the dialog that the failed retry opened has ended the
+            // flow, so this dialog is closed in either case.
+            confirm.dialog.dismiss();
             confirm.retryClick.listener.onFinished(result);
         }
 

@@ -13,9 +13,11 @@ import android.widget.TextView;
 
 import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.User;
+import cn.m4399.operate.addiction.anti.AntiTests;
 import cn.m4399.operate.support.AlContext;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
@@ -144,6 +146,29 @@ public class ProviderHubTest {
         assertFalse(retry.isShowing());
         assertEquals(TestSdk.GAME_KEY, ProviderHub.getInstance().getConfigData().gameKey);
         assertFalse(result.success);
+    }
+
+    @Test
+    public void aCloudGameCancellingASecondRetryClosesTheFirstRetryToo() throws Exception {
+        AntiTests.freshThrottle();
+        backend.on("/openapiv2/conf.html", call -> {
+            throw new IllegalStateException("down");
+        });
+        TestSdk.InitResult result = new TestSdk.InitResult();
+        OperateCenter.getInstance().setConfig(new OperateConfig.Builder(activity).setGameKey(TestSdk.GAME_KEY)
+                .setForCloud(true).build());
+        OperateCenter.getInstance().init(activity, result);
+        TestSdk.await(() -> "网络连接失败".equals(title(ShadowDialog.getLatestDialog())));
+        Dialog first = ShadowDialog.getLatestDialog();
+
+        click(first, "m4399_id_tv_positive");
+        TestSdk.await(() -> ShadowDialog.getLatestDialog() != first);
+        click(ShadowDialog.getLatestDialog(), "m4399_id_tv_negative");
+
+        assertEquals(1, result.calls);
+        assertFalse(result.success);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(first.isShowing());
     }
 
     @Test

@@ -33,7 +33,7 @@ import stubs.backend.Backend;
 /**
  * What the anti-addiction tests share: ID numbers, the requests the back end received, what is on screen.
  */
-final class AntiTests {
+public final class AntiTests {
     static final String ADULT_ID = "110105199003071239";
     static final String MINOR_ID = "110105201506011238";
     static final String HEARTBEAT = "/online/heartbeat";
@@ -74,7 +74,7 @@ final class AntiTests {
     }
 
     /** The request throttle as a fresh start of the app has it (an earlier test may have left it counting down). */
-    static void freshThrottle() throws Exception {
+    public static void freshThrottle() throws Exception {
         for (String name : new String[]{"retryTimer", "retryCountdown", "retryCount", "checked", "requesting"}) {
             Field field = CheckThrottle.class.getDeclaredField(name);
             field.setAccessible(true);
