@@ -25,13 +25,12 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
     }
 
     /**
-     * Transformers are stored after setImageUrl; a bitmap delivered synchronously during that call
-     * is shown untransformed or with the previous transformers.
+     * Transformers are stored before setImageUrl, which delivers a cached bitmap synchronously.
      */
     void loadImage(String url, NetworkImageLoader loader, NetworkImageLoader.Transformer... transformers) {
-        super.setImageUrl(url, loader);
         // Store the actual transformers
         this.transformers = transformers;
+        super.setImageUrl(url, loader);
     }
 
     @Override
@@ -59,7 +58,7 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
      * Loads the url with the image loader from {@link AlContext#imageLoader()}.
      */
     public void setImageUrl(String url, NetworkImageLoader.Transformer... transformers) {
-        super.setImageUrl(url, AlContext.imageLoader());
         this.transformers = transformers;
+        super.setImageUrl(url, AlContext.imageLoader());
     }
 }

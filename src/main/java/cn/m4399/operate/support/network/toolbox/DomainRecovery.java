@@ -140,8 +140,9 @@ public class DomainRecovery {
         reportDomain(url, code, new Prediction<Integer>() {
             @Override
             public boolean test(Integer v) {
-                // Only codes below -12 count; -12 itself and codes above it are ignored.
-                return v < WEBVIEW_ERROR_CODE;
+                // Only codes above -12 count (host lookup, connect, timeout and the like); -12
+                // itself and the file and resource codes below it are ignored.
+                return v > WEBVIEW_ERROR_CODE;
             }
         });
     }
