@@ -10,6 +10,7 @@ import android.view.WindowManager;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.NotchAdapter;
+import cn.m4399.operate.support.AlChecker;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.video.record.container.RecordContainer;
@@ -97,12 +98,15 @@ class ClipSuccessDialog extends AbsDialog {
     }
 
     /**
-     * The dialog is shown 3 s later; the activity is captured and could be finishing by then.
+     * The dialog is shown 3 s later, unless the activity is finishing or gone by then.
      */
     static void showDelayed(final Activity a) {
         RecordContainer.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!AlChecker.isActivityValid(a)) {
+                    return;
+                }
                 ClipSuccessDialog clipSuccessDialog = new ClipSuccessDialog(a,
                         new AbsDialog.Builder());
                 clipSuccessDialog.show();

@@ -89,12 +89,10 @@ public class SuspensionManager implements SuspensionWindow.Listener, Observer {
                 controller = new SuspensionView(activity, new SuspensionView.ViewState(),
                         isClip).build();
                 bubbleTip = new BubbleTip(activity);
-            }
-            // If the activity is invalid, controller is still null here and startSuspension would
-            // throw.
-            startSuspension(isClip);
+                startSuspension(isClip);
 
-            ProviderHub.getInstance().addObserver(this);
+                ProviderHub.getInstance().addObserver(this);
+            }
         } else if (isClip) {
             controller.startRotation();
         } else {

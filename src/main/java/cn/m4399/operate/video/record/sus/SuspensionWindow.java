@@ -120,11 +120,12 @@ class SuspensionWindow extends SuspensionView implements Draggable {
         posX = layoutParams.x = x;
         posY = layoutParams.y = y;
 
-        // Only the tracked posY is clamped to the screen; layoutParams.y keeps the raw value.
+        // posY and layoutParams.y are both clamped to the screen, so the window stays where posY
+        // says.
         if (y < 0) {
-            posY = 0;
+            posY = layoutParams.y = 0;
         } else if (y > screenHeight - getHeight()) {
-            posY = screenHeight - getHeight();
+            posY = layoutParams.y = screenHeight - getHeight();
         }
     }
 

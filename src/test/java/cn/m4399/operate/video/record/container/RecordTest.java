@@ -28,6 +28,7 @@ import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.video.VideoFixture;
 import cn.m4399.operate.video.record.storage.RecordInfo;
+import cn.m4399.operate.video.record.sus.SuspensionManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -186,6 +187,25 @@ public class RecordTest {
         assertEquals(60000, VideoFixture.durationMs(clip.getId()), 100);
         assertEquals(60000, clip.getDuration());
         assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void theControlDraggedPastTheTopStopsThere() throws Exception {
+        View control = startRecording("m4399_record_id_entrance_recording", -1);
+        int x = ((WindowManager.LayoutParams) control.getLayoutParams()).x + 1;
+        int y = ((WindowManager.LayoutParams) control.getLayoutParams()).y + 1;
+        long now = SystemClock.uptimeMillis();
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y - 1000, 0));
+        assertEquals(0, ((WindowManager.LayoutParams) control.getLayoutParams()).y);
+    }
+
+    @Test
+    public void aRecordingStartedAsTheGameClosesShowsNoControl() throws Exception {
+        container.startRecording(game.get());
+        game.get().finish();
+        VideoFixture.pump(100);
+        assertFalse(SuspensionManager.getInstance().isShowing());
     }
 
     @Test
