@@ -193,8 +193,7 @@ class PackageChecker {
 
     private static List<String> getMissingNames(PackageItemInfo[] itemInfos, String[] names) {
         List<String> lacks = new ArrayList<String>();
-        // Null or empty item info yields an empty list, so nothing is reported missing even when
-        // names are expected.
+        // Null or empty item info means none is declared, so every expected name is missing.
         if (itemInfos != null && itemInfos.length > 0) {
             for (String name : names) {
                 boolean contains = false;
@@ -208,6 +207,8 @@ class PackageChecker {
                     lacks.add(name);
                 }
             }
+        } else {
+            lacks.addAll(Arrays.asList(names));
         }
         return lacks;
     }

@@ -49,6 +49,8 @@ public class ReportsTest {
                 json("env_encrypt", 0, "sdk_check", json("show_dialog", true, "title", "接入检查",
                         "message", "以下几项需要处理", "link", "https://help.example/lint"))));
         Activity activity = TestSdk.activity();
+        // The game declares no services at all.
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).services = null;
         OperateCenter.getInstance().setConfig(new OperateConfig.Builder(activity).setGameKey(TestSdk.GAME_KEY)
                 .setCheckEnable(true).build());
         OperateCenter.getInstance().init(activity, new TestSdk.InitResult());
@@ -70,11 +72,12 @@ public class ReportsTest {
         TestSdk.await(() -> backend.last(REPORT) != null && "init.check".equals(backend.last(REPORT).param("event")));
         JSONArray reported = new JSONArray(new JSONObject(backend.last(REPORT).param("data")).getString("issues"));
         assertEquals(issues.getChildCount(), reported.length());
-        boolean found = false;
+        String anchors = "";
         for (int i = 0; i < reported.length(); i++) {
-            found |= "activities_required".equals(reported.getJSONObject(i).getString("anchor"));
+            anchors += reported.getJSONObject(i).getString("anchor") + " ";
         }
-        assertTrue(found);
+        assertTrue(anchors, anchors.contains("activities_required "));
+        assertTrue(anchors, anchors.contains("services_required "));
     }
 
     @Test
