@@ -45,7 +45,7 @@ public class AccountFacade {
     public static JULLogger LOGGER = JUL.getLogger("Account");
 
     /**
-     * Reloads the user from the provider and does not go through AccountLogout.
+     * Clears the user that the provider holds; AccountLogout calls it to log out.
      */
     public static void logout() { ProviderHub.getInstance().loadUser(); }
 

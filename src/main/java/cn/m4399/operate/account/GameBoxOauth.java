@@ -78,6 +78,12 @@ class GameBoxOauth {
                     .error(e)
                     .from(activity.getClass().getSimpleName())
                     .report();
+            // The headless relay has nothing else to offer, so the login ends here; the web login
+            // page stays open for another way in.
+            if (fragment instanceof GameBoxFragment) {
+                finishOauth(activity, new AlResult<OauthModel>(AlResult.FAILED, false,
+                        Res.string("m4399_ope_game_box_start_error")));
+            }
         }
     }
 

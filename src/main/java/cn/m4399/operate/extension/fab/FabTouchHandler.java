@@ -154,7 +154,7 @@ class FabTouchHandler implements Flinger.Listener {
             edgeRatio = Math.abs(edgeOffset / 90f);
         } else if (posX >= host.getScreenWidth() - ballSize) {
             this.edge = 2;
-            edgeOffset = (int) ((posX - host.getScreenWidth() - ballSize) * -90f / anchor);
+            edgeOffset = (int) ((posX - host.getScreenWidth() + ballSize) * -90f / anchor);
             edgeRatio = (posX - host.getScreenWidth() + ballSize) / anchor;
         }
     }
