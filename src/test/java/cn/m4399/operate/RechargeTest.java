@@ -195,6 +195,8 @@ public class RechargeTest {
         choose(screen, "54");
         confirm(screen);
         TestSdk.await(() -> "54".equals(backend.last(PayRoutes.PAY_API).param("pay_type")));
+        // The page's timer starts once the answer is handled.
+        TestSdk.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(81));
         assertEquals("微信支付启动超时", text(screen, "m4399_ope_pay_status_details"));
         screen.onBackPressed();
@@ -223,9 +225,11 @@ public class RechargeTest {
 
         // The user paid in QQ; back in the game, the status screen asks the back end.
         PayRoutes.markPaid(backend, PayManager.getInstance().getPayOrder().getPayId());
+        // The inquiry gives each query 2 s of the looper's clock and has 3 rounds: the real wait lets a busy machine
+        // answer within them.
         for (int i = 0; i < 300 && delivered.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(10);
+            Thread.sleep(100);
         }
         assertEquals("m1", delivered.get(0).mark());
         TestSdk.await(() -> "充值成功".equals(text(screen, "m4399_ope_pay_status_subject")));

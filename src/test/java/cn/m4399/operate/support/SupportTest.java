@@ -92,13 +92,14 @@ public class SupportTest {
     }
 
     @Test
-    public void resBeforeAnyContextGivesNothingWithoutThrowing() {
+    public void resAndPreferencesBeforeAnyContextGiveNothingWithoutThrowing() {
         Context context = AlContext.appContext;
         AlContext.appContext = null;
         try {
             assertEquals(0, Res.layout("m4399_ope_support_activity"));
             assertNull(Res.getString(Res.string("m4399_network_error_timeout")));
             assertEquals("d", SdkPreference.get("any", "d"));
+            SdkPreference.instance("fab").putFloat("x", 0.5f).apply();
         } finally {
             AlContext.appContext = context;
         }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import cn.m4399.operate.support.AlContext;
 
+import java.util.Set;
+
 /**
  * The SDK's shared preferences: the static methods use the SDK's own file, {@link #instance(String)}
  * a file of the given name. Before the app context exists reads give the default and writes do
@@ -77,9 +79,65 @@ public class SdkPreference {
     }
 
     /**
-     * The editor holding the change; the caller applies it.
+     * The editor holding the change; the caller applies it. Before the app context exists the
+     * editor keeps nothing.
      */
     public SharedPreferences.Editor putFloat(String key, float value) {
-        return preferences(name).edit().putFloat(key, value);
+        final SharedPreferences preferences = preferences(name);
+        return preferences == null ? new NoEditor() : preferences.edit().putFloat(key, value);
+    }
+
+    /**
+     * The editor for writes before the app context exists: each change is dropped.
+     */
+    private static class NoEditor implements SharedPreferences.Editor {
+        @Override
+        public SharedPreferences.Editor putString(String key, String value) {
+            return this;
+        }
+
+        @Override
+        public SharedPreferences.Editor putStringSet(String key, Set<String> values) {
+            return this;
+        }
+
+        @Override
+        public SharedPreferences.Editor putInt(String key, int value) {
+            return this;
+        }
+
+        @Override
+        public SharedPreferences.Editor putLong(String key, long value) {
+            return this;
+        }
+
+        @Override
+        public SharedPreferences.Editor putFloat(String key, float value) {
+            return this;
+        }
+
+        @Override
+        public SharedPreferences.Editor putBoolean(String key, boolean value) {
+            return this;
+        }
+
+        @Override
+        public SharedPreferences.Editor remove(String key) {
+            return this;
+        }
+
+        @Override
+        public SharedPreferences.Editor clear() {
+            return this;
+        }
+
+        @Override
+        public boolean commit() {
+            return false;
+        }
+
+        @Override
+        public void apply() {
+        }
     }
 }
